@@ -1,0 +1,61 @@
+package com.ixrivia.pdflib;
+
+
+class PDFLink extends Annot {
+
+    static final int
+        RETAIN = 0,
+        FITPAGE = 1,
+        FITWIDTH = 2,
+        FITHEIGHT = 3,
+        FITBBOX = 4;
+
+    static String annot_type = "Link";
+
+    String filename;
+    String contents;
+
+    int dest_type, dest_page;
+
+
+    PDFLink(IndirectObject id, float x1, float y1, float x2, float y2, int page, String filename) {
+        super(id, x1, y1, x2, y2);
+    }
+
+
+    String getSubType() {
+        return "Link";
+    }
+
+    /**
+     * Writes a remote go-to action whose file spec holds filename between parentheses, as given.
+     */
+    void writeAnnotBody(PDFOutputStream out) {
+        out.println("/A ");
+        out.begin_dict();
+        out.println("/Type/Action /S /GoToR\n");
+        if(dest_type == RETAIN) {
+            // Each destination refers to object dest_page-1, so page 1 gives "0 0 R". A dest_type
+            // outside 0..4 writes no /D entry.
+            out.println("/D [" + (dest_page-1) + " 0 R /XYZ null null 0]\n");
+        } else if(dest_type == FITPAGE) {
+            out.println("/D [" + (dest_page-1) + " 0 R /Fit]\n");
+        } else if(dest_type == FITWIDTH) {
+            out.println("/D [" + (dest_page-1) + " 0 R /FitH 2000]\n");
+        } else if(dest_type == FITHEIGHT) {
+            out.println("/D [" + (dest_page-1) + " 0 R /FitV 0]\n");
+        } else if(dest_type == FITBBOX) {
+            out.println("/D [" + (dest_page-1) + " 0 R/FitB]\n");
+        }
+
+        out.println("/F ");
+        out.begin_dict();
+        out.println("/Type/FileSpec\n");
+        out.println("/F ("+filename+")\n");
+        out.end_dict();
+        out.end_dict();
+    }
+
+    void writeSubObjects(PDFOutputStream out) {
+    }
+}

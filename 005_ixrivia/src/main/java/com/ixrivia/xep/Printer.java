@@ -1,0 +1,203 @@
+package com.ixrivia.xep;
+
+import com.ixrivia.sax.XMLReaderFactory;
+import com.ixrivia.util.Args;
+import com.ixrivia.xep.cmp.Font;
+import com.ixrivia.xep.cmp.ImageFactory;
+import com.ixrivia.xep.gen.H4base;
+import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.LicenseException;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.Properties;
+
+import org.xml.sax.XMLReader;
+
+/**
+ * The class <tt>com.ixrivia.xep.Printer</tt> is used to render 
+ * formatting object documents into ready-for-print files. 
+ * The command-line interface (multiple input file names for a 
+ * single output file type) is emulated here, a document source 
+ * can be only a file of <i>formatting objects</i>.
+ *
+ */
+public class Printer {
+
+	/**
+	 * Set only after all three initializers succeed, so after a failure the next call repeats the
+	 * whole sequence.
+	 */
+	private static boolean initialized = false;
+
+	/** Normal termination. */
+	public static final short EC_OK = 0; 
+
+	/** Initialization failed. */
+	public static final short EC_INIT_ERROR = 1; 
+
+	/** Could not create an output producer. */
+	public static final short EC_PRODUCER_CREATION_ERROR = 2; 
+
+	/** Could not instantiate an output producer. */
+	public static final short EC_PRODUCER_INSTANTIATION_ERROR = 3; 
+
+	/** License problem encountered. */
+	public static final short EC_LICENSE_ERROR = 127;
+
+	/**
+	 * Initialize libraries required for XSL processing and rendering.
+	 */
+	private static synchronized void init()
+	{
+		if (! initialized) 
+		{
+		    try {
+			Conf.init();
+		    } catch (LicenseException le) {
+		        Conf.err.println("Exiting: "+Printer.getMessage(le));
+		        // A license failure exits here with code 127; other exceptions propagate to the
+		        // caller.
+		        java.lang.System.exit(EC_LICENSE_ERROR);
+		    }
+		    Font.init();
+		    ImageFactory.init();
+		    initialized = true;
+		}
+	}
+
+	/**
+	 * Log an exception in an implementation-defined format. Here,
+	 * its message string is printed to the configured error stream.
+	 */
+	private static void log(Exception err) {
+		Conf.err.println("error: " + Printer.getMessage(err));
+	}
+
+        /**
+         * Return the exception message.
+         *
+         * @param ex Exception encountered.
+         * @return Message string.
+         */
+	private static String getMessage(Exception ex) {
+	        return ex.getMessage();
+	}
+	
+	/** 
+	 * The main XEP application, invoked from the command line.
+	 * 
+         * @param argv The command-line arguments.
+         * @see com.ixrivia.util.Args
+         */
+	public static void main(String[] argv)
+		throws Exception
+	{
+        Args args = new Args(argv);
+        Properties p = System.getProperties();
+        // Option names without the prefix get it, so "foo" becomes "com.ixrivia.xep.foo"; names
+        // that already carry it are kept as given.
+        for (Enumeration en = args.options.keys(); en.hasMoreElements(); ) {
+            String key = (String)en.nextElement(); 
+            String value = (String)args.options.get(key);
+            if (!key.startsWith("com.ixrivia.xep.")) {
+                key = "com.ixrivia.xep." + key;
+            }
+			p.put(key, value);
+		}
+        // Set before init, so anything initialization reads from system properties sees the
+        // command-line values.
+        System.setProperties(p);
+
+		/* initialize common properties */
+		try {
+			Printer.init();
+		} catch (Exception err) {
+			Printer.log(err);
+			java.lang.System.exit(EC_INIT_ERROR);
+		}
+
+		/* Use the output producer specified in the configuration
+		   properties. Replace the generic producer class
+		   name with a class instance that implements
+		   output generation. */
+		Class opc = null;
+		Method opi;
+		try {
+		    opc = Class.forName(Conf.OUTPUT_PRODUCER);
+		    // The subclass check is needed because each instance is cast to H4base below.
+		    if (H4base.class.isAssignableFrom(opc)) {
+			/* initialize output producer class */
+			opi = opc.getMethod("init",new Class[0]);
+			// The static init runs once per run, before any producer instance exists.
+			opi.invoke(null,new Object[0]);
+		    } else 
+			{
+			    Conf.err.println("error: output producer " 
+					     + opc.getName()
+					     + " cannot be used in"
+					     + " com.ixrivia.xep.Driver.main()"
+					     + " because it is not a subclass"
+					     + " of com.ixrivia.xep.gen.H4base");
+			    java.lang.System.exit(EC_PRODUCER_CREATION_ERROR);
+			}
+		} catch (ClassNotFoundException err) {
+		    // Report the error and exit.
+		    Conf.err.println("error: output producer class "
+			+ Conf.OUTPUT_PRODUCER
+			+ " not found in the classpath"
+			+"; please check the configuration");
+		    java.lang.System.exit(EC_PRODUCER_CREATION_ERROR);
+		} catch (Exception err) {
+		    Printer.log(err);
+		    java.lang.System.exit(EC_PRODUCER_CREATION_ERROR);
+		}
+
+		// the single input type: a source consisting of FO files;
+		// no wild-cards and file lists are allowed here
+
+		for (Enumeration e = args.arguments.elements();
+		     e.hasMoreElements(); ) {
+			// Each file gets its own reader and producer instance. opc is non-null here because
+			// every failure above exits.
+			String infile = (String)e.nextElement();
+			int l = infile.lastIndexOf(".");
+			String namePrefix; // common prefix of in- and out- names
+			if(l==-1) 
+				namePrefix = infile;
+			else
+				namePrefix = infile.substring(0,l);
+			Conf.err.println("xep: " + infile);
+			XMLReader xr = XMLReaderFactory.createXMLReader();
+			H4base out = null;
+			try {
+				out = (H4base)opc.newInstance();
+				// For "report.fo" and an outFormat() of "pdf", the output is "report.pdf", written
+				// next to the input.
+				String outname = namePrefix + "." + out.outFormat();
+				// Allow referencing any other files relative to
+				// the source parent folder
+				out.setBasePath((new File((new File(infile))
+					.getAbsolutePath())).getParent());
+				out.setOutFile(outname);
+				Conf.err.println(out.outFormat() + ": " + outname);
+			} catch (InstantiationException err) {
+				Conf.err.println("error: cannot create a new instance of the output producer class: " + getMessage(err));
+				java.lang.System.exit(EC_PRODUCER_INSTANTIATION_ERROR);
+			} catch (Exception err) {
+				Printer.log(err);
+				java.lang.System.exit(EC_PRODUCER_INSTANTIATION_ERROR);
+			}
+			try {
+				xr.setContentHandler(out);
+				xr.parse(Conf.pathToURL(infile));
+			} catch (Exception err) {
+				// A parse failure is logged and the next file is processed, whereas a producer
+				// failure above ends the whole run.
+				Printer.log(err);
+			}
+		}
+		Conf.err.println("----\ndone");
+    }
+}

@@ -1,0 +1,460 @@
+package com.ixrivia.xep.net;
+
+import com.ixrivia.util.Args;
+import com.ixrivia.util.Compat;
+import com.ixrivia.util.Hashtable;
+import com.ixrivia.util.List;
+import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.InternalException;
+import com.ixrivia.xep.lib.Util;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.util.Enumeration;
+import java.util.Properties;
+
+public class Client extends Protocol
+{
+	public	Hashtable	rendered = new Hashtable ();
+	private	Hashtable	sent     = new Hashtable ();
+
+        public Client(Socket client) throws IOException
+	{
+	    super (client);
+	}
+
+    protected void OK (String message)
+	{
+	    Conf.err.println ("server says: "+ message);
+	}
+
+    protected void WARN (String message)
+	{
+	    Conf.err.println ("server warning: "+ message);
+	}
+
+    protected void ERR (String message)
+	{
+	    Conf.err.println ("server error: "+ message);
+	}
+
+    protected void LOG (String message)
+	{
+	    Conf.err.print (message);
+	    if (message.startsWith ("</"))
+		Conf.err.println ();
+	}
+
+        public void run (List arguments) throws IOException, ProtocolException
+	{
+	    // state=0: protocol negotiation
+	    // state=1: render next file
+	    // state=2: file sent to server, get output
+	    short state = 0;
+	    Enumeration enumer = arguments.elements ();
+	    String baseName = null;
+	    String fname = null;
+
+	    for (;;) {
+		recvMsg ();
+		switch (state) {
+		case 0 : {
+		    switch (kwd) {
+			case 0 :
+			    if (isGood (arg)) {
+				sendMsg ((short) 0, "3.3.1 Trial");
+				break;
+			    }
+			    ERR ("incompatible version");
+			    sendMsg ((short) 1, "version discrepancy");
+			    return;
+			case 1 :
+			    ERR (arg);
+			    return;
+			case 2 :
+			case 3 : {
+			    if (kwd == 2) {
+				OK (arg);
+			    } else {
+				WARN (arg);
+			    }
+			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Conf.OUTPUT_PRODUCER);
+			    sendMsg ((short) 8, "VALIDATE="+ Conf.VALIDATE);
+			    state = 1;
+			    break;
+			}
+			case 4 :
+			case 5 :
+			case 6 :
+			case 7 :
+			case 8 :
+			    throw new ProtocolException (
+				"unexpected command '"+ kwnam [kwd] +"'");
+			default:
+			    throw new InternalException (
+				"invalid keyword "+ kwd);
+		    }
+		    break;
+		}
+
+		case 1: {
+		    throw new ProtocolException (
+			"unexpected command '"+ kwnam [kwd] +"'");
+		}
+
+		case 2: {
+		    switch (kwd) {
+			case 0 :
+			case 8 :
+			    throw new ProtocolException (
+				"unexpected command '"+ kwnam [kwd] +"'");
+			case 1 :
+			    ERR (arg);
+			    return;
+			case 2 :
+			    OK (arg);
+			    break;
+			case 3 :
+			    WARN (arg);
+			    break;
+			case 4 :
+			    ERR (arg);
+			    state = 1;
+			    break;
+			case 5 : {
+			    LOG (arg);
+			    break;
+			}
+			case 6 : {
+			    int idx = arg.indexOf (' ');
+			    if (idx == -1)
+                throw new ProtocolException(
+				"RECV: got '"+ arg +"', expected 'size extension'");
+			    byte [] buf = recvData (
+				Integer.decode (arg.substring (0, idx)));
+			    String rnam = baseName +"."+ arg.substring (idx+1);
+			    OutputStream outf = new BufferedOutputStream (
+				new FileOutputStream (rnam)); // throw FileNotFound
+			    outf.write (buf);
+			    buf = null;
+			    outf.close ();
+			    outf = null;
+			    rendered.put (fname, rnam);
+			    state = 1;
+			    break;
+			}
+			case 7 : {
+			    if (sent.containsKey (arg)) {
+				sendMsg ((short) 2, "sent earlier");
+				break;
+			    }
+			    File file = new File (arg);
+			    if (file.exists ()) {
+				InputStream inf = new BufferedInputStream (
+				    new FileInputStream (arg));
+				byte [] buf = new byte [
+				    (int) file.length ()];
+				int offset = 0;
+				while (offset < buf.length) {
+				    int len = inf.read (
+					buf, offset, buf.length - offset);
+				    if (len == -1)
+					break;
+				    if (len == 0) {
+					// nothing available yet, wait a bit
+					try {
+					    Thread.currentThread ().sleep(10);
+					} catch (InterruptedException e) {
+					}
+					continue;
+				    }
+				    if ((offset += len) == buf.length)
+					break;
+				}
+				inf.close ();
+				inf = null;
+				sendMsg ((short) 6, Integer.toString (buf.length));
+				sendData (buf);
+				buf = null;
+			    } else {
+				sendMsg ((short) 4, "file does not exist");
+			    }
+			    sent.put (arg, arg);
+			    break;
+			}
+			default:
+			    throw new InternalException (
+				"invalid keyword "+ kwd);
+		    }
+		    break;
+		}
+
+		default: {
+		    throw new InternalException (
+			"illegal state "+ state);
+		}
+		}
+
+		while (state == 1) {
+		    for (;;) {
+			if (!(enumer.hasMoreElements ())) {
+			    sendMsg ((short) 1, "no more files");
+			    return;
+			}
+			baseName = fname = (String) enumer.nextElement ();
+			int ext = baseName.lastIndexOf (".");
+			if (ext != -1)
+			    baseName = baseName.substring (0, ext);
+			InputStream inf = null;
+			byte [] buf = null;
+			File f;
+			String f2uri;
+			try {
+			    if (!((f = new File (fname)).exists ())) {
+				Conf.err.println (
+				    "cannot open "+ fname +": file not found");
+				continue;
+			    }
+			    if (!(f.canRead ())) {
+				Conf.err.println (
+				    "cannot open "+ fname +": file is not readable");
+				continue;
+			    }
+			    f2uri = Compat.toURL (f).toString ();
+			} catch (MalformedURLException e) {
+			    Conf.err.println (
+				"cannot convert file name "+ fname +" to URL: "+ e.getMessage ());
+			    continue;
+			}
+			inf = new BufferedInputStream (new FileInputStream (fname));
+			buf = new byte [(int) f.length ()];
+			int offset = 0;
+			while (offset < buf.length) {
+			    int len = inf.read (
+				buf, offset, buf.length - offset);
+			    if (len == -1)
+				break;
+			    if (len == 0) {
+				// nothing available yet, wait a bit
+				try {
+				    Thread.currentThread ().sleep(10);
+				} catch (InterruptedException e) {
+				}
+				continue;
+			    }
+			    if ((offset += len) == buf.length)
+				break;
+			}
+			inf.close ();
+			inf = null;
+			sendMsg ((short) 6, buf.length +" "+ f2uri);
+			sendData (buf);
+			buf = null;
+			state = 2;
+			break;
+		    }
+		}
+	    }
+	}
+
+        public byte [] runbuf (byte [] inbuf, String ext)
+             throws IOException, ProtocolException
+        {
+            return runbuf(inbuf,inbuf.length,ext);
+        }
+
+        public byte [] runbuf (byte [] inbuf, int len, String ext) 
+             throws IOException, ProtocolException
+	{
+            byte [] outbuf=inbuf;
+	    short state = 0;
+
+	    for (;;) {
+		recvMsg ();
+		switch (state) {
+		case 0 : {
+		    switch (kwd) {
+			case 0 :
+			    if (isGood (arg)) {
+				sendMsg ((short) 0, "3.3.1 Trial");
+				break;
+			    }
+			    ERR ("incompatible version");
+			    sendMsg ((short) 1, "version discrepancy");
+			    return outbuf;
+			case 1 :
+			    ERR (arg);
+			    return outbuf;
+			case 2 :
+			case 3 : {
+			    if (kwd == 2) {
+				OK (arg);
+			    } else {
+				WARN (arg);
+			    }
+			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Conf.OUTPUT_PRODUCER);
+			    sendMsg ((short) 8, "VALIDATE="+ Conf.VALIDATE);
+                            sendMsg ((short) 6, len +" "+ ext);
+                            sendData (inbuf,len);
+			    state = 2;
+			    break;
+			}
+			case 4 :
+			case 5 :
+			case 6 :
+			case 7 :
+			case 8 :
+			    throw new ProtocolException (
+				"unexpected command '"+ kwnam [kwd] +"'");
+			default:
+			    throw new InternalException (
+				"invalid keyword "+ kwd);
+		    }
+		    break;
+		}
+
+		case 2: {
+		    switch (kwd) {
+			case 0 :
+			case 8 :
+			    throw new ProtocolException (
+				"unexpected command '"+ kwnam [kwd] +"'");
+			case 1 :
+			    ERR (arg);
+			    return outbuf;
+			case 2 :
+			    OK (arg);
+			    break;
+			case 3 :
+			    WARN (arg);
+			    break;
+			case 4 :
+			    ERR (arg);
+			    state = 1;
+			    break;
+			case 5 :
+			    LOG (arg);
+			    break;
+                        case 6 :
+			    int idx = arg.indexOf (' ');
+			    if (idx == -1)
+                throw new ProtocolException(
+				"RECV: got '"+ arg +"', expected 'size extension'");
+			    outbuf = recvData(
+				Integer.decode (arg.substring (0, idx)));
+                            sendMsg((short) 1, "no more files");
+                            return outbuf;
+			case 7 : {
+			    if (sent.containsKey (arg)) {
+				sendMsg ((short) 2, "sent earlier");
+				break;
+			    }
+			    File file = new File (arg);
+			    if (file.exists ()) {
+				InputStream inf = new BufferedInputStream (
+				    new FileInputStream (arg));
+				byte [] buf = new byte [
+				    (int) file.length ()];
+				int offset = 0;
+				while (offset < buf.length) {
+				    int plen = inf.read (
+					buf, offset, buf.length - offset);
+				    if (plen == -1)
+					break;
+				    if (plen == 0) {
+					// nothing available yet, wait a bit
+					try {
+					    Thread.currentThread ().sleep(10);
+					} catch (InterruptedException e) {
+					}
+					continue;
+				    }
+				    if ((offset += plen) == buf.length)
+					break;
+				}
+				inf.close ();
+				inf = null;
+				sendMsg ((short) 6, Integer.toString (buf.length));
+				sendData (buf);
+				buf = null;
+			    } else {
+				sendMsg ((short) 4, "file does not exist");
+			    }
+			    sent.put (arg, arg);
+			    break;
+			}
+			default:
+			    throw new InternalException (
+				"invalid keyword "+ kwd);
+		    }
+		    break;
+		}
+		default: {
+		    throw new InternalException (
+			"illegal state "+ state);
+		}
+		}
+	    }
+	}
+
+	public void cleanup ()
+	{
+	    sent.clear ();
+	}
+
+	public static void main (String [] args) throws IOException, ProtocolException
+	{
+	    Args xx = new Args (args);
+	    for (Enumeration optiter = xx.switches.elements ();
+		optiter.hasMoreElements ();) {
+		String optname = (String) optiter.nextElement ();
+		if (optname.equals ("debug"))
+		    DEBUG = true;
+	    }
+	    Properties sys = System.getProperties ();
+	    for (Enumeration optiter = xx.options.keys ();
+		optiter.hasMoreElements ();) {
+		String key = (String) optiter.nextElement ();
+		String value = (String) xx.options.get (key);
+		if (!(key.startsWith ("com.ixrivia.xep."))) {
+		    key = "com.ixrivia.xep." + key;
+		}
+		sys.put (key, value);
+	    }
+	    System.setProperties (sys);
+	    try {
+		Conf.init ();
+	    } catch (Exception e) {
+		Conf.err.println (e.toString ());
+		System.exit (1);
+	    }
+	    String host = Util.getStrProperty ("com.ixrivia.xep.net.host", "localhost");
+	    int port = Util.getIntProperty ("com.ixrivia.xep.net.port", 6570);
+	    
+	    Socket client = new Socket (host, port);
+	    Client cx = new Client (client);
+	    try {
+		cx.run (xx.arguments);
+		if (!(cx.rendered.isEmpty ())) {
+		    System.err.println ("Generated:");
+		    for (Enumeration out = cx.rendered.keys ();
+			out.hasMoreElements ();) {
+			// pairs: infile outfile
+			String input = (String) out.nextElement ();
+			System.err.println ("\t"+ input +" -> "+ cx.rendered.get (input));
+		    }
+		}
+	    } finally {
+		cx.cleanup ();
+		client.close (); // IOException
+	    }
+	}                    
+}

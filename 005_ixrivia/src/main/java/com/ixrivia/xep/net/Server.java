@@ -1,0 +1,303 @@
+package com.ixrivia.xep.net;
+
+import com.ixrivia.util.DefaultErrorHandler;
+import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.Hashtable;
+import com.ixrivia.xep.Driver;
+import com.ixrivia.xep.gen.H4base;
+import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.EventLogger;
+import com.ixrivia.xep.lib.InternalException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class Server extends Protocol {
+
+    private Hashtable options = new Hashtable(); 	// options set by the client
+    private static volatile int number = 0; 		// servers in this jvm (jvm sno)
+    private int sno; 					// server number (server sno)
+    private ErrorHandler eh = DefaultErrorHandler.eh;   // error handler
+
+    public final void setErrorHandler(ErrorHandler eh) { this.eh = eh; }
+
+    private static boolean initialized = false;
+    public static void init() {
+        if (!initialized) {
+            Driver.init();
+            initialized = true;
+        }
+    }
+
+    public Server (Socket sock) throws IOException {
+	super(sock);
+	sno = number++;
+
+        options.put("OUTPUT_PRODUCER", Conf.OUTPUT_PRODUCER);
+        options.put("VALIDATE", Conf.VALIDATE ? "true" : "false");
+
+        logHandler = new LogHandler(this);
+    }
+
+    public InputStream getFile(String filename)  throws IOException, ProtocolException {
+	sendMsg(KW_SEND, filename);
+	recvMsg();
+	switch (kwd) {
+	case KW_OK:
+	    return null;
+	case KW_ERR:
+            throw new FileNotFoundException(arg);
+	case KW_RECV:
+	    return new ByteArrayInputStream(recvData(Integer.decode(arg).intValue()));
+	default:
+	    throw new ProtocolException(kwd);
+	}
+    }
+
+    static {
+	Conf.SERVER = true;
+    }
+
+    private static Hashtable srvtab = new Hashtable();
+    private static Thread thread = null;
+    private static Server server = null;
+
+    public static synchronized Server server () {
+	if (thread != Thread.currentThread()) {
+	    thread = Thread.currentThread();
+	    server = (Server) srvtab.get(thread);
+	}
+	return server;
+    }
+
+    private static synchronized void bind (Server s) {
+	srvtab.put(thread = Thread.currentThread(), server = s);
+    }
+
+    private static synchronized void release () {
+	srvtab.remove(Thread.currentThread());
+	thread = null;
+	server = null;
+    }
+
+    public void run () throws IOException, ProtocolException {
+	try {
+	    bind(this);
+	    sendMsg(KW_HELO, "3.3.1 Trial");
+	    recvMsg();
+	    if ((kwd != KW_HELO) || !isGood(arg)) {
+		sendMsg(KW_BYE, "incompatible version");
+		return;
+	    }
+	    
+	    sendMsg(KW_OK, "waiting for files");
+	    
+	    for (;;) {
+		recvMsg();
+		switch (kwd) {
+		case KW_OK:
+		case KW_WARN:
+		case KW_ERR:
+		    break;
+	    
+		case KW_BYE:
+		    return;
+	    
+		case KW_LOG:
+		case KW_HELO:
+		case KW_SEND:
+		    throw new ProtocolException(kwd);
+	    
+		case KW_SET:
+		    {
+			int n = arg.indexOf('=');
+			if (n == -1) {
+			    throw new ProtocolException("SET: got '" + arg + "', expected <name>=<value>");
+			}
+			options.put(arg.substring(0, n), arg.substring(n+1));
+		    }
+		    break;
+                    
+		case KW_RECV:
+		    {
+			int n = arg.indexOf(' ');
+			if (n == -1) {
+			    throw new ProtocolException("RECV: got '" + arg + "', expected 'size systemId'");
+			}
+			String systemId = arg.substring(n+1);
+			arg = arg.substring(0, n);
+                        InputStream stm = new ByteArrayInputStream(recvData(Integer.decode(arg).intValue()));
+                        EventLogger.logger().setContentHandler(logHandler);
+                        Class producerClass = null;
+                        try {
+                            producerClass = Class.forName((String)options.get("OUTPUT_PRODUCER"));
+                            if (!H4base.class.isAssignableFrom(producerClass)) {
+                                sendMsg(KW_BYE, 
+                                        "Output producer " + producerClass.getName() + " cannot be used " +
+                                        "in com.ixrivia.xep.Driver.main() because it is not a subclass of " +
+                                        "com.ixrivia.xep.gen.H4base");
+                                return;
+                            }
+                            {
+                                Method out_init = producerClass.getMethod("init", null);
+                                out_init.invoke(null, null);
+                            }
+                        } catch (ClassNotFoundException e) {
+                            sendMsg(KW_BYE, "Output producer class " + 
+                                    (String)options.get("OUTPUT_PRODUCER") + 
+                                    " not found in the classpath; please check the configuration");
+                            return;
+                        } catch (Exception e) {
+                            sendMsg(KW_BYE, e.toString());
+                            return;
+                        }
+                        InputSource input = null;
+			try {
+                            input = new com.ixrivia.sax.InputSource(stm);
+                            input.setSystemId(systemId);
+                            H4base producer = null;
+			    try {
+                                producer = (H4base) producerClass.newInstance();
+                            } catch (InstantiationException e) {
+                                sendMsg(KW_BYE, "Cannot create a new instance of the output "
+                                        + "producer class: " + e.toString());
+                                return;
+                            } catch (Exception e) {
+                                eh.exception("problem creating output producer: ", e);
+                                sendMsg(KW_BYE, e.toString());
+                                return;
+                            }
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            producer.setOutFile(bos);
+                            String ofmt = producer.outFormat();
+                            Conf.VALIDATE = ((String) options.get("VALIDATE")).equals("true");
+                            Driver.render(input, producer);
+                            producer = null;
+                            int size = bos.size();
+                            byte[] data = bos.toByteArray();
+                            bos = null;
+                            sendMsg(KW_RECV, Integer.toString(size) + " " + ofmt);
+                            sendData(data);
+                            data = null;
+			} catch (Exception e) {
+                            eh.exception("problem formatting document: ", e);
+                            sendMsg(KW_ERR, "error formatting document:" + e.toString());
+			}
+		    }
+		    break;
+	    
+		default:
+		    throw new InternalException("invalid command " + kwd);
+		}
+	    }
+
+	} finally {
+            Driver.cleanup();
+	    release();
+	}
+    }
+
+    public String toString() {
+	return Integer.toString(sno);
+    }
+
+    private final LogHandler logHandler;
+
+    // Forwards log events in the XEP log namespace to the client as LOG messages
+    private static final class LogHandler extends DefaultHandler {
+
+        private final Server owner;
+
+        private LogHandler(Server owner) { this.owner = owner; }
+
+        public synchronized void startDocument()
+        throws SAXException
+        {
+            try {
+                owner.sendMsg(KW_LOG, "<document>");
+            } catch (IOException e) {
+                throw new SAXException(e.getMessage());
+            }
+        }
+
+        public synchronized void endDocument()
+        throws SAXException
+        {
+            try {
+                owner.sendMsg(KW_LOG, "</document>");
+            } catch (IOException e) {
+                throw new SAXException(e.getMessage());
+            }
+        }
+
+        public synchronized void processingInstruction(String target, String data)
+        throws SAXException
+        {
+        }
+
+        public synchronized void startElement(String namespaceURI, String localName,
+                                              String qName, Attributes atts)
+        throws SAXException
+        {
+            if ("http://www.ixrivia.com/XEP/log".equals(namespaceURI)) {
+                try {
+                    StringBuffer buf = new StringBuffer().append('<').append(localName);
+                    int nat = atts.getLength();
+                    for (int i = 0; i != nat; ++i)
+                        buf .append(' ')
+                            .append(atts.getLocalName(i))
+                            .append('=')
+                            .append('"')
+                            .append(atts.getValue(i))
+                            .append('"');
+                    buf.append('>');
+                    owner.sendMsg(KW_LOG, buf.toString());
+                } catch (IOException e) {
+                    throw new SAXException(e.getMessage());
+                }
+            }
+        }
+
+        public synchronized void endElement(String namespaceURI, String localName,
+                                            String qName)
+        throws SAXException
+        {
+            if ("http://www.ixrivia.com/XEP/log".equals(namespaceURI)) {
+                try {
+                    owner.sendMsg(KW_LOG, new StringBuffer().append("</").append(localName).append(">").toString());
+                } catch (IOException e) {
+                    throw new SAXException(e.getMessage());
+                }
+            }
+        }
+
+        public synchronized void characters(char ch[], int start, int length)
+        throws SAXException
+        {
+            for (int i = 0; i != ch.length; ++i)
+                if (ch[i] == '\n') ch[i] = ' ';
+            try {
+                owner.sendMsg(KW_LOG, new String(ch, start, length));
+            } catch (IOException e) {
+                throw new SAXException(e.getMessage());
+            }
+        }
+
+        public synchronized void ignorableWhitespace(char ch[], int start, int length)
+        throws SAXException
+        {
+        }
+
+    }
+
+}
