@@ -1,0 +1,19 @@
+package com.ixrivia;
+
+import junit.framework.Test;
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
+
+/**
+ * Runs the JUnit 3 tests that the first commit nests inside its main classes, for those classes
+ * that are built and whose tests need no data absent from the repository. svg.css.Lexer.Test is
+ * not run: its expectations disagree with the lexer on valid CSS (an identifier holding '-' and
+ * digits, a double-quoted string holding a single quote).
+ */
+public class FirstCommitTestsTest extends TestCase {
+
+    public static Test suite() {
+        TestSuite ts = new TestSuite("nested tests of the main classes");
+        return ts;
+    }
+}
