@@ -1,6 +1,7 @@
 package com.ixrivia.pslib;
 
 import com.ixrivia.util.Hashtable;
+import com.ixrivia.xep.lib.InternalException;
 
 import java.io.IOException;
 import java.util.Enumeration;
