@@ -1,0 +1,376 @@
+package com.ixrivia.util;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+/**
+ * A Lisp-style list built of cells. Each List object is a cell holding an
+ * element (car) and the rest of the list (cdr); a list ends in an empty cell,
+ * whose cdr is null. cdr() therefore returns a suffix that shares its cells
+ * with the list and has the list's own class, and a change made through a
+ * suffix is seen by every list that holds it. Elements may be null.
+ *
+ * New cells are copies of existing ones (Object.clone), so subclasses keep
+ * their class in every cell without needing an accessible constructor.
+ */
+
+public class List implements Cloneable {
+  /**
+   * The element of this cell.
+   */
+  private Object car = null;
+
+  /**
+   * The rest of the list; null in the empty end cell.
+   */
+  private List cdr = null;
+
+  /**
+   * The end cell as last seen from this cell. It may be stale; see end().
+   */
+  private List tail = null;
+
+  /**
+   * A position in a list: the end cell at the time mark() was called.
+   */
+  public static class Mark {
+    /** The end cell when the mark was taken. */
+    private final List cell;
+
+    private Mark(List cell) {
+      this.cell = cell;
+    }
+  }
+
+  /**
+   * Construct an empty list.
+   */
+  public List() {
+  }
+
+  /**
+   * Make a new empty cell of this cell's class.
+   * @return the new cell.
+   */
+  private List cell() {
+    try {
+      List c = (List)super.clone();
+      c.car = null;
+      c.cdr = null;
+      c.tail = null;
+      return c;
+    } catch (CloneNotSupportedException e) {
+      throw new InternalError(e.toString());
+    }
+  }
+
+  /**
+   * Find the end cell. The cached end is followed forward, since cells
+   * appended through another list sharing this one fill it in place.
+   * @return the empty cell at the end of the list.
+   */
+  private List end() {
+    List c = tail != null ? tail : this;
+    while (c.cdr != null)
+      c = c.cdr;
+    return tail = c;
+  }
+
+  /**
+   * Put a new element into the given cell, moving its old contents to a new
+   * cell that follows it.
+   */
+  private static void place(List c, Object o) {
+    List n = c.cell();
+    n.car = c.car;
+    n.cdr = c.cdr;
+    c.car = o;
+    c.cdr = n;
+  }
+
+  /**
+   * @return a new empty list of the same class as this one.
+   */
+  public List newList() {
+    return cell();
+  }
+
+  /**
+   * @return the first element, or null if the list is empty.
+   */
+  public Object car() {
+    return car;
+  }
+
+  /**
+   * @return the list without its first element, sharing cells with this one;
+   * the empty list is its own cdr.
+   */
+  public List cdr() {
+    return cdr != null ? cdr : this;
+  }
+
+  /**
+   * Replace the first element.
+   * @param o the new first element.
+   * @return this list.
+   */
+  public List setCar(Object o) {
+    car = o;
+    return this;
+  }
+
+  public boolean isEmpty() {
+    return cdr == null;
+  }
+
+  public boolean isPair() {
+    return cdr != null;
+  }
+
+  /**
+   * Add an element in front of the list, in place.
+   * @param o the element to add.
+   * @return this list, which now starts with o.
+   */
+  public List cons(Object o) {
+    place(this, o);
+    return this;
+  }
+
+  /**
+   * The same as cons.
+   */
+  public List unshift(Object o) {
+    return cons(o);
+  }
+
+  /**
+   * Add an element at the end of the list.
+   * @param o the element to add; a list is added as one element.
+   * @return this list.
+   */
+  public List snoc(Object o) {
+    List e = end();
+    e.car = o;
+    e.cdr = e.cell();
+    tail = e.cdr;
+    return this;
+  }
+
+  /**
+   * The same as snoc.
+   */
+  public List append(Object o) {
+    return snoc(o);
+  }
+
+  /**
+   * Add all the elements of the given list at the end of this one, in new
+   * cells.
+   * @param l the list whose elements are added.
+   * @return this list.
+   */
+  public List append(List l) {
+    // The elements are collected first, so a list may be appended to itself.
+    Object[] a = toArray(l);
+    for (int i = 0; i != a.length; i++)
+      snoc(a[i]);
+    return this;
+  }
+
+  /**
+   * Insert all the elements of the given list in front of this one, keeping
+   * their order.
+   * @param l the list whose elements are inserted.
+   * @return this list.
+   */
+  public List prepend(List l) {
+    Object[] a = toArray(l);
+    for (int i = a.length; i-- != 0; )
+      cons(a[i]);
+    return this;
+  }
+
+  private static Object[] toArray(List l) {
+    Object[] a = new Object[l.length()];
+    int i = 0;
+    for (List c = l; c.cdr != null; c = c.cdr)
+      a[i++] = c.car;
+    return a;
+  }
+
+  /**
+   * Remove the first element.
+   * @return the removed element, or null if the list is empty.
+   */
+  public Object shift() {
+    if (cdr == null)
+      return null;
+    Object o = car;
+    List n = cdr;
+    car = n.car;
+    cdr = n.cdr;
+    if (tail == n)
+      tail = this;
+    return o;
+  }
+
+  /**
+   * @return the number of elements.
+   */
+  public int length() {
+    int n = 0;
+    for (List c = this; c.cdr != null; c = c.cdr)
+      n++;
+    return n;
+  }
+
+  /**
+   * @return the last element, or null if the list is empty.
+   */
+  public Object last() {
+    if (cdr == null)
+      return null;
+    List c = this;
+    while (c.cdr.cdr != null)
+      c = c.cdr;
+    return c.car;
+  }
+
+  /**
+   * @return the elements, front to back.
+   */
+  public Enumeration elements() {
+    return new Enumeration() {
+      private List c = List.this;
+
+      public boolean hasMoreElements() {
+        return c.cdr != null;
+      }
+
+      public Object nextElement() {
+        if (c.cdr == null)
+          throw new NoSuchElementException();
+        Object o = c.car;
+        c = c.cdr;
+        return o;
+      }
+    };
+  }
+
+  /**
+   * Remove all the elements.
+   * @return this list.
+   */
+  public List clear() {
+    car = null;
+    cdr = null;
+    tail = null;
+    return this;
+  }
+
+  /**
+   * @return a new list of the same class with the elements in reverse order;
+   * this list is left unchanged.
+   */
+  public List reverse() {
+    List l = newList();
+    for (List c = this; c.cdr != null; c = c.cdr)
+      l.cons(c.car);
+    return l;
+  }
+
+  /**
+   * @param o the element to leave out, compared with equals.
+   * @return a new list of the same class without the element; this list is
+   * left unchanged.
+   */
+  public List remove(Object o) {
+    List l = newList();
+    for (List c = this; c.cdr != null; c = c.cdr)
+      if (!(o == null ? c.car == null : o.equals(c.car)))
+        l.snoc(c.car);
+    return l;
+  }
+
+  /**
+   * @param o the element to look for, compared with equals.
+   * @return true if the list holds the element.
+   */
+  public boolean contains(Object o) {
+    for (List c = this; c.cdr != null; c = c.cdr)
+      if (o == null ? c.car == null : o.equals(c.car))
+        return true;
+    return false;
+  }
+
+  /**
+   * Apply a function to each element and add the results to a list.
+   * @param target the list the results are added to.
+   * @param f the function.
+   * @return the target list.
+   */
+  public List map(List target, Applicator f) {
+    for (List c = this; c.cdr != null; c = c.cdr)
+      target.snoc(f.f(c.car));
+    return target;
+  }
+
+  /**
+   * Apply a function to each element.
+   * @param f the function.
+   */
+  public void foreach(Applicator f) {
+    for (List c = this; c.cdr != null; c = c.cdr)
+      f.f(c.car);
+  }
+
+  /**
+   * Remember the current end of the list.
+   * @return a mark for cut and insert.
+   */
+  public Mark mark() {
+    return new Mark(end());
+  }
+
+  /**
+   * Drop every element added after the mark was taken.
+   * @param m a mark of this list.
+   */
+  public void cut(Mark m) {
+    m.cell.car = null;
+    m.cell.cdr = null;
+    tail = m.cell;
+  }
+
+  /**
+   * Insert an element after the elements that the list held when the mark
+   * was taken, and before those added later.
+   * @param m a mark of this list.
+   * @param o the element to insert.
+   */
+  public void insert(Mark m, Object o) {
+    place(m.cell, o);
+  }
+
+  /**
+   * @return a copy of the list in new cells, holding the same elements.
+   */
+  public Object clone() {
+    return newList().append(this);
+  }
+
+  /**
+   * @return the elements in parentheses, separated by spaces: "(a b)".
+   */
+  public String toString() {
+    StringBuffer sb = new StringBuffer("(");
+    for (List c = this; c.cdr != null; c = c.cdr) {
+      if (c != this)
+        sb.append(' ');
+      sb.append(c.car);
+    }
+    return sb.append(')').toString();
+  }
+}
