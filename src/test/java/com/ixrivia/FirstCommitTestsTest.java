@@ -14,6 +14,8 @@ public class FirstCommitTestsTest extends TestCase {
 
     public static Test suite() {
         TestSuite ts = new TestSuite("nested tests of the main classes");
+        ts.addTestSuite(com.ixrivia.pslib.Image.Test.class);
+        ts.addTest(new com.ixrivia.pslib.ImagesTestData(new TestSuite(com.ixrivia.pslib.Images.Test.class)));
         return ts;
     }
 }

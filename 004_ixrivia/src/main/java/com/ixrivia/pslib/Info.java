@@ -39,9 +39,9 @@ public class Info extends Hashtable {
     using Adobe' PDFMark operator. */
     public void writePDFMarks(PSOutputStream out) throws IOException {
         /* Produce info like that
-        [(Title) (A very nice article)
-        (Subject) (How people interpret information)
-        (Keywords) (interpretation, communication, ethics)
+        [/Title (A very nice article)
+        /Subject (How people interpret information)
+        /Keywords (interpretation, communication, ethics)
         /DOCINFO pdfmark
         */
         Enumeration e = keys();
@@ -53,7 +53,7 @@ public class Info extends Hashtable {
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
             String value = (String) get(key);
-            out.print("(" + key + ") ");
+            out.print("/" + key + " ");
             out.print_annotation(value, 255);
             out.println();
         }

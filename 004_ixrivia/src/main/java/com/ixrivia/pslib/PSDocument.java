@@ -359,37 +359,19 @@ public class PSDocument {
     }
 
     public void scale(float sx, float sy) throws IOException {
-        transform(sx, 0, 0, sy, 0, 0);
+        content.println(pdf_float(sx) + " " + pdf_float(sy) + " scale");
     }
 
     /**
      * Applies a counterclockwise rotation, in degrees.
      */
     public void rotate(float angle) throws IOException {
-        if (angle == 0)
-            return;
-        float sin;
-        float cos;
-        // Right angles use exact values, so no rounding residue ends up in the matrix.
-        if (angle == 90) {
-            sin = 1;
-            cos = 0;
-        } else if (angle == 180) {
-            sin = 0;
-            cos = -1;
-        } else if (angle == 270) {
-            sin = -1;
-            cos = 0;
-        } else {
-            double rad = angle * Math.PI / 180;
-            cos = (float) Math.cos(rad);
-            sin = (float) Math.sin(rad);
-        }
-        transform(cos, sin, -sin, cos, 0, 0);
+        if (angle != 0)
+            content.println(pdf_float(angle) + " rotate");
     }
 
     public void translate(float tx, float ty) throws IOException {
-        transform(1, 0, 0, 1, tx, ty);
+        content.println(pdf_float(tx) + " " + pdf_float(ty) + " translate");
     }
 
 
@@ -842,33 +824,42 @@ public class PSDocument {
      * the color as it is.
      */
     private void setPaint(PaintSpec paint) throws IOException {
-        if (paint instanceof OpaqueColor.Grayscale) {
-            setGray((float) ((OpaqueColor.Grayscale) paint).g);
-        } else if (paint instanceof OpaqueColor.RGB) {
-            OpaqueColor.RGB rgb = (OpaqueColor.RGB) paint;
-            setRGBColor((float) rgb.r, (float) rgb.g, (float) rgb.b);
-        } else if (paint instanceof OpaqueColor.CMYK) {
-            OpaqueColor.CMYK cmyk = (OpaqueColor.CMYK) paint;
-            setCMYKColor((float) cmyk.c, (float) cmyk.m, (float) cmyk.y, (float) cmyk.k);
-        } else if (paint instanceof OpaqueColor.SpotColor) {
+        if (paint instanceof OpaqueColor.SpotColor) {
             OpaqueColor.SpotColor spot = (OpaqueColor.SpotColor) paint;
             // Without an alternate color, or with one of an unknown type, one zero component is
             // used.
-            float[] altcolor = {0f};
-            if (spot.altcolor instanceof OpaqueColor.Grayscale) {
-                altcolor = new float[] {(float) ((OpaqueColor.Grayscale) spot.altcolor).g};
-            } else if (spot.altcolor instanceof OpaqueColor.RGB) {
-                OpaqueColor.RGB rgb = (OpaqueColor.RGB) spot.altcolor;
-                altcolor = new float[] {(float) rgb.r, (float) rgb.g, (float) rgb.b};
-            } else if (spot.altcolor instanceof OpaqueColor.CMYK) {
-                OpaqueColor.CMYK cmyk = (OpaqueColor.CMYK) spot.altcolor;
-                altcolor = new float[] {(float) cmyk.c, (float) cmyk.m, (float) cmyk.y, (float) cmyk.k};
-            }
-            setSpotColor((float) spot.tint, spot.colorant, altcolor);
+            float[] altcolor = components(spot.altcolor);
+            setSpotColor((float) spot.tint, spot.colorant, altcolor != null ? altcolor : new float[] {0f});
         } else if (paint instanceof OpaqueColor.Registration) {
             // Registration color is a tint of the colorant "All".
             setSpotColor((float) ((OpaqueColor.Registration) paint).tint, "All", new float[] {0f});
+        } else {
+            float[] c = components(paint);
+            if (c == null)
+                return;
+            switch (c.length) {
+            case 1: setGray(c[0]); break;
+            case 3: setRGBColor(c[0], c[1], c[2]); break;
+            default: setCMYKColor(c[0], c[1], c[2], c[3]);
+            }
         }
+    }
+
+    /**
+     * Components of a gray, RGB or CMYK color; null for anything else.
+     */
+    private static float[] components(PaintSpec paint) {
+        if (paint instanceof OpaqueColor.Grayscale)
+            return new float[] {(float) ((OpaqueColor.Grayscale) paint).g};
+        if (paint instanceof OpaqueColor.RGB) {
+            OpaqueColor.RGB rgb = (OpaqueColor.RGB) paint;
+            return new float[] {(float) rgb.r, (float) rgb.g, (float) rgb.b};
+        }
+        if (paint instanceof OpaqueColor.CMYK) {
+            OpaqueColor.CMYK cmyk = (OpaqueColor.CMYK) paint;
+            return new float[] {(float) cmyk.c, (float) cmyk.m, (float) cmyk.y, (float) cmyk.k};
+        }
+        return null;
     }
 
 

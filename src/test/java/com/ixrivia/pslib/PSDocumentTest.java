@@ -1,0 +1,158 @@
+package com.ixrivia.pslib;
+
+import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.graphics.ImageFactory;
+import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.URLCache;
+import com.ixrivia.util.URLSpec;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import junit.framework.TestCase;
+
+/**
+ * Writes PostScript documents and runs them through ghostscript.
+ */
+public class PSDocumentTest extends TestCase {
+    File dir;
+    final List messages = new ArrayList();
+    final ErrorHandler errorHandler = new ErrorHandler() {
+        public void info(String msg) {}
+        public void warning(String msg) { messages.add(msg); }
+        public void error(String msg) { messages.add(msg); }
+        public void exception(String msg, Exception e) { messages.add(msg + ": " + e); }
+    };
+
+    protected void setUp() throws Exception {
+        dir = Files.createTempDirectory("pslib").toFile();
+    }
+
+    protected void tearDown() {
+        File[] files = dir.listFiles();
+        for (int i = 0; i < files.length; i++)
+            files[i].delete();
+        dir.delete();
+    }
+
+    /**
+     * Two pages: TrueType text, a bitmap and a link on the first, Type 1 text and the link's
+     * destination on the second, a bookmark to it. The text comes out of txtwrite, the image
+     * paints its area black, and the link, the bookmark and the title survive into a PDF.
+     */
+    public void test_twoPages() throws Exception {
+        File fontsXml = new File(dir, "fonts.xml");
+        write(fontsXml, ("<fonts default-family='DejaVu'>"
+            + "<font-family name='DejaVu' embed='true'><font>"
+            + "<font-data ttf='file:/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf'/></font></font-family>"
+            + "<font-family name='Nimbus' embed='true'><font>"
+            + "<font-data afm='file:/usr/share/fonts/type1/urw-base35/NimbusSans-Regular.afm'"
+            + " pfb='file:/usr/share/fonts/X11/Type1/NimbusSans-Regular.pfb'/></font></font-family>"
+            + "</fonts>").getBytes("UTF-8"));
+        URLCache cache = new URLCache(errorHandler);
+        FontCatalog catalog = new FontCatalog(new URLSpec(fontsXml.toURI().toString()), cache, errorHandler);
+        ImageFactory factory = new ImageFactory(catalog, cache, errorHandler);
+        File png = new File(dir, "black.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+
+        File ps = new File(dir, "doc.ps");
+        OutputStream os = new FileOutputStream(ps);
+        PSDocument doc = new PSDocument(os, dir, factory, catalog, errorHandler);
+        doc.setInfo("Title", "Two (pages)");
+        doc.startDocument();
+        doc.beginPage(595, 842, "1");
+        doc.selectFont("DejaVu", 400, "normal", "normal");
+        doc.setFontSize(12);
+        doc.setTextPos(72, 770);
+        doc.processText("TrueType text on page one");
+        doc.addLocalLink("chapter two", 72, 765, 300, 785);
+        doc.save();
+        doc.translate(100, 400);
+        doc.scale(2, 2);
+        doc.placeImage(new URLSpec(png.toURI().toString()), "image/png");
+        doc.restore();
+        doc.addLocalBookmark("chapter two", "Chapter two", 1, 0, true);
+        doc.endPage();
+        doc.beginPage(595, 842, null);
+        doc.addNamedDestination("chapter two", 72, 800);
+        doc.selectFont("Nimbus", 400, "normal", "normal");
+        doc.setFontSize(14);
+        doc.setTextPos(72, 780);
+        doc.processText("Type One text on page two");
+        doc.endPage();
+        doc.endDocument();
+        os.close();
+        assertEquals("[]", messages.toString());
+
+        String text = gs(ps, "txtwrite", "-");
+        assertTrue(text, text.indexOf("TrueType text on page one") >= 0);
+        assertTrue(text, text.indexOf("Type One text on page two") >= 0);
+
+        // The image starts at x 100, y 400 and spans more than 20 points each way; at 72 dpi a
+        // point is a pixel, and rows run from the top.
+        gs(ps, "pgmraw", new File(dir, "p%d.pgm").getPath());
+        byte[] pgm = Files.readAllBytes(new File(dir, "p1.pgm").toPath());
+        String header = "P5\n595 842\n255\n";
+        assertEquals(header, new String(pgm, 0, header.length(), "ISO-8859-1"));
+        int row = header.length() + (842 - 410) * 595;
+        assertEquals(0, pgm[row + 110] & 0xFF);
+        assertEquals(255, pgm[row + 300] & 0xFF);
+
+        File pdf = new File(dir, "doc.pdf");
+        gs(ps, "pdfwrite", pdf.getPath());
+        File qdf = new File(dir, "doc.qdf");
+        run(new String[] {"qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), qdf.getPath()});
+        String objects = new String(Files.readAllBytes(qdf.toPath()), "ISO-8859-1");
+        assertTrue(objects.indexOf("/Title (Chapter two)") >= 0);
+        assertTrue(objects.indexOf("/Subtype /Link") >= 0);
+        assertTrue(objects.indexOf("/Title (Two \\(pages\\))") >= 0);
+    }
+
+    /**
+     * A string literal escapes the PostScript delimiters, writes other bytes outside printable
+     * ASCII in octal and stops at maxsize bytes, counting the two-byte chars and the byte order
+     * mark of Unicode.
+     */
+    public void test_quote_string() {
+        assertEquals("(a\\(b\\)\\\\\\351\\012)", Strings.quote_string("a(b)\\\u00e9\n", 100, false));
+        assertEquals("(?x)", Strings.quote_string("\u0416xyz", 2, false));
+        assertEquals("(\\376\\377\\004\\026\\000x)", Strings.quote_string("\u0416xyz", 7, true));
+        assertEquals("a b", Strings.normalize_space("  a \n\t b "));
+    }
+
+    private String gs(File ps, String device, String output) throws Exception {
+        return run(new String[] {"gs", "-q", "-dBATCH", "-dNOPAUSE", "-dSAFER", "-r72",
+            "-sDEVICE=" + device, "-sOutputFile=" + output, ps.getPath()});
+    }
+
+    /** Runs a command, fails unless it ends with 0 and prints no error, and returns its output. */
+    private String run(String[] command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        InputStream in = p.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) >= 0)
+            bytes.write(buf, 0, n);
+        String output = bytes.toString("UTF-8");
+        assertEquals(Arrays.asList(command) + "\n" + output, 0, p.waitFor());
+        assertTrue(output, output.indexOf("Error") < 0);
+        return output;
+    }
+
+    private static void write(File f, byte[] data) throws Exception {
+        OutputStream os = new FileOutputStream(f);
+        os.write(data);
+        os.close();
+    }
+}
