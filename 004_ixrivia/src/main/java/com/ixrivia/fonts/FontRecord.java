@@ -155,7 +155,7 @@ Package-private constructor; builds a font record from configuration attributes
     }
 
 
-    String smallcapAttr = (String) attrs.get("smallcaps-size");
+    String smallcapAttr = (String) attrs.get("smallcap-size");
     if (smallcapAttr != null) {
         // Smallcaps is enabled even when the ratio fails to parse; the ratio then stays at 0.8.
         makeSmallCaps = true;
