@@ -46,9 +46,10 @@ public class PSDocumentTest extends TestCase {
     }
 
     /**
-     * Two pages: TrueType text, a bitmap and a link on the first, Type 1 text and the link's
-     * destination on the second, a bookmark to it. The text comes out of txtwrite, the image
-     * paints its area black, and the link, the bookmark and the title survive into a PDF.
+     * Two pages: TrueType text, a bitmap and a link on the first, Type 1 text, an EPS, an SVG
+     * and the link's destination on the second, a bookmark to it. The text comes out of
+     * txtwrite, the images paint their areas black (and the EPS adds no page), and the link,
+     * the bookmark and the title survive into a PDF.
      */
     public void test_twoPages() throws Exception {
         File fontsXml = new File(dir, "fonts.xml");
@@ -64,7 +65,15 @@ public class PSDocumentTest extends TestCase {
         ImageFactory factory = new ImageFactory(catalog, cache, errorHandler);
         File png = new File(dir, "black.png");
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        // Black squares of 30 points: the EPS one at 10 10 in its own space, the SVG one at 0 0.
+        File eps = new File(dir, "square.eps");
+        write(eps, ("%!PS-Adobe-3.0 EPSF-3.0\n%%BoundingBox: 10 10 40 40\n%%EndComments\n"
+            + "0 setgray 10 10 30 30 rectfill showpage\n%%EOF\n").getBytes("ISO-8859-1"));
+        File svg = new File(dir, "square.svg");
+        write(svg, ("<svg xmlns='http://www.w3.org/2000/svg' width='30pt' height='30pt'>"
+            + "<rect width='30pt' height='30pt' fill='black'/></svg>").getBytes("UTF-8"));
 
+        messages.clear();
         File ps = new File(dir, "doc.ps");
         OutputStream os = new FileOutputStream(ps);
         PSDocument doc = new PSDocument(os, dir, factory, catalog, errorHandler);
@@ -89,6 +98,14 @@ public class PSDocumentTest extends TestCase {
         doc.setFontSize(14);
         doc.setTextPos(72, 780);
         doc.processText("Type One text on page two");
+        doc.save();
+        doc.translate(300, 400);
+        doc.placeImage(new URLSpec(eps.toURI().toString()), "application/postscript");
+        doc.restore();
+        doc.save();
+        doc.translate(400, 400);
+        doc.placeImage(new URLSpec(svg.toURI().toString()), "image/svg+xml");
+        doc.restore();
         doc.endPage();
         doc.endDocument();
         os.close();
@@ -98,15 +115,19 @@ public class PSDocumentTest extends TestCase {
         assertTrue(text, text.indexOf("TrueType text on page one") >= 0);
         assertTrue(text, text.indexOf("Type One text on page two") >= 0);
 
-        // The image starts at x 100, y 400 and spans more than 20 points each way; at 72 dpi a
-        // point is a pixel, and rows run from the top.
+        // The bitmap starts at x 100, y 400, the EPS at 300 400 and the SVG at 400 400, each
+        // more than 20 points each way; at 72 dpi a point is a pixel, and rows run from the top.
+        // The samples, one byte a pixel, end each file after a text header.
         gs(ps, "pgmraw", new File(dir, "p%d.pgm").getPath());
-        byte[] pgm = Files.readAllBytes(new File(dir, "p1.pgm").toPath());
-        String header = "P5\n595 842\n255\n";
-        assertEquals(header, new String(pgm, 0, header.length(), "ISO-8859-1"));
-        int row = header.length() + (842 - 410) * 595;
-        assertEquals(0, pgm[row + 110] & 0xFF);
-        assertEquals(255, pgm[row + 300] & 0xFF);
+        assertFalse(new File(dir, "p3.pgm").exists());
+        byte[] p1 = Files.readAllBytes(new File(dir, "p1.pgm").toPath());
+        byte[] p2 = Files.readAllBytes(new File(dir, "p2.pgm").toPath());
+        int row = (842 - 410) * 595 - 595 * 842;
+        assertEquals(0, p1[p1.length + row + 110] & 0xFF);
+        assertEquals(255, p1[p1.length + row + 300] & 0xFF);
+        assertEquals(0, p2[p2.length + row + 310] & 0xFF);
+        assertEquals(0, p2[p2.length + row + 410] & 0xFF);
+        assertEquals(255, p2[p2.length + row + 360] & 0xFF);
 
         File pdf = new File(dir, "doc.pdf");
         gs(ps, "pdfwrite", pdf.getPath());
