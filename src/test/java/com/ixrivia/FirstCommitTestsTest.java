@@ -8,7 +8,8 @@ import junit.framework.TestSuite;
  * Runs the JUnit 3 tests that the first commit nests inside its main classes, for those classes
  * that are built and whose tests need no data absent from the repository. svg.css.Lexer.Test is
  * not run: its expectations disagree with the lexer on valid CSS (an identifier holding '-' and
- * digits, a double-quoted string holding a single quote).
+ * digits, a double-quoted string holding a single quote). pslib.Images.Test reads two images
+ * that ImagesTestData makes on the class path first.
  */
 public class FirstCommitTestsTest extends TestCase {
 
