@@ -549,6 +549,7 @@ public class PNGImage extends BitmapImage {
     try {
 
       image.source = new URLSpec(args[0]);
+      image.factory = new ImageFactory(null, new com.ixrivia.util.URLCache(), null);
       image.parse();
 
       System.out.println(image.toString());
