@@ -17,19 +17,16 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
 
-import org.xml.sax.Attributes;
-import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.DocumentHandler;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
-import org.xml.sax.Locator;
 import org.xml.sax.Parser;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.AttributeListImpl;
 import org.xml.sax.helpers.ParserAdapter;
+import org.xml.sax.helpers.XMLReaderAdapter;
 
 /**
  * Applies a stylesheet to the documents it parses, acting as a SAX1 parser whose events are the
@@ -73,8 +70,13 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
                 String name = (String)e.nextElement();
                 transformer.setParameter(name, parameters.get(name));
             }
-            transformer.transform(new SAXSource(reader(), source),
-                                  new SAXResult(new DocumentHandlerBridge(documentHandler)));
+            // The JDK's SAX2-to-SAX1 adapter, used only as a content handler, passes the result to
+            // the document handler, attributes (namespace declarations among them) by qualified
+            // name.
+            ParserAdapter reader = reader();
+            XMLReaderAdapter result = new XMLReaderAdapter(reader);
+            result.setDocumentHandler(documentHandler);
+            transformer.transform(new SAXSource(reader, source), new SAXResult(result));
         } catch (TransformerException e) {
             throw toSAXException(e);
         }
@@ -124,102 +126,54 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
     }
 
     private static SAXParseException toParseException(TransformerException e) {
+        // A parse error of the input comes back wrapped; its own message is the one to give.
+        Throwable cause = e;
+        while (cause.getCause() != null)
+            cause = cause.getCause();
         SourceLocator loc = e.getLocator();
         return loc == null
-            ? new SAXParseException(e.getMessage(), null, null, -1, -1)
-            : new SAXParseException(e.getMessage(), loc.getPublicId(), loc.getSystemId(),
+            ? new SAXParseException(cause.getMessage(), null, null, -1, -1)
+            : new SAXParseException(cause.getMessage(), loc.getPublicId(), loc.getSystemId(),
                                     loc.getLineNumber(), loc.getColumnNumber());
     }
 
+    /** An exception thrown by the handlers comes back as it was thrown. */
     private static SAXException toSAXException(TransformerException e) {
-        Throwable cause = e.getException();
-        if (cause instanceof SAXException)
-            return (SAXException)cause;
+        for (Throwable cause = e; cause != null; cause = cause.getCause())
+            if (cause instanceof SAXException)
+                return (SAXException)cause;
         return toParseException(e);
     }
 
     /** Passes the transformer's warnings and errors (xsl:message among them) to the error handler. */
     private class Listener implements ErrorListener {
         public void warning(TransformerException e) throws TransformerException {
-            try {
-                if (errorHandler != null)
-                    errorHandler.warning(toParseException(e));
-            } catch (SAXException se) {
-                throw new TransformerException(se);
-            }
+            report(0, e);
         }
 
         public void error(TransformerException e) throws TransformerException {
-            try {
-                if (errorHandler != null)
-                    errorHandler.error(toParseException(e));
-            } catch (SAXException se) {
-                throw new TransformerException(se);
-            }
+            report(1, e);
         }
 
         public void fatalError(TransformerException e) throws TransformerException {
+            report(2, e);
+            throw e;
+        }
+
+        private void report(int severity, TransformerException e) throws TransformerException {
+            if (errorHandler == null)
+                return;
+            SAXParseException spe = toParseException(e);
             try {
-                if (errorHandler != null)
-                    errorHandler.fatalError(toParseException(e));
+                if (severity == 0)
+                    errorHandler.warning(spe);
+                else if (severity == 1)
+                    errorHandler.error(spe);
+                else
+                    errorHandler.fatalError(spe);
             } catch (SAXException se) {
                 throw new TransformerException(se);
             }
-            throw e;
-        }
-    }
-
-    /** Passes SAX2 content events on to a SAX1 document handler, attributes by qualified name. */
-    private static class DocumentHandlerBridge implements ContentHandler {
-        private final DocumentHandler handler;
-
-        DocumentHandlerBridge(DocumentHandler handler) {
-            this.handler = handler;
-        }
-
-        public void setDocumentLocator(Locator locator) {
-            handler.setDocumentLocator(locator);
-        }
-
-        public void startDocument() throws SAXException {
-            handler.startDocument();
-        }
-
-        public void endDocument() throws SAXException {
-            handler.endDocument();
-        }
-
-        public void startPrefixMapping(String prefix, String uri) {
-        }
-
-        public void endPrefixMapping(String prefix) {
-        }
-
-        public void startElement(String uri, String localName, String qName, Attributes atts)
-                throws SAXException {
-            AttributeListImpl list = new AttributeListImpl();
-            for (int i = 0; i < atts.getLength(); i++)
-                list.addAttribute(atts.getQName(i), atts.getType(i), atts.getValue(i));
-            handler.startElement(qName, list);
-        }
-
-        public void endElement(String uri, String localName, String qName) throws SAXException {
-            handler.endElement(qName);
-        }
-
-        public void characters(char[] ch, int start, int length) throws SAXException {
-            handler.characters(ch, start, length);
-        }
-
-        public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-            handler.ignorableWhitespace(ch, start, length);
-        }
-
-        public void processingInstruction(String target, String data) throws SAXException {
-            handler.processingInstruction(target, data);
-        }
-
-        public void skippedEntity(String name) {
         }
     }
 }
