@@ -97,7 +97,7 @@ public class SVGTest extends TestCase {
         GraphicGroup grp = (GraphicGroup) children[2];
         assertMatrix(new double[] { 0, 1, -1, 0, 30, 12 }, grp);
         Path path = (Path) grp.children.car();
-        assertRGB(0, 0.5, 0, path.fill);
+        assertRGB(0, 128 / 255.0, 0, path.fill);
         assertRGB(0, 0, 0, path.stroke.paint);
         assertValues(new double[] { 1.2, 0.6 }, path.stroke.dashArray);
         Subpath sub = (Subpath) path.subs.car();

@@ -441,7 +441,7 @@ public class SVGParserContext {
             for (int i = 0; i < 3; i++) {
                 if (i > 0 && lexer.nextToken(t) != 8 || lexer.nextToken(t) != 15)
                     throw new SVGParseException("Invalid color \"" + value + "\"");
-                double c = "%".equals(t.stringValue) ? t.numValue * 2.55 : t.numValue;
+                double c = "%".equals(t.stringValue) ? t.numValue * 255 / 100 : t.numValue;
                 rgb = (rgb << 8) + (int) Math.round(Math.max(0, Math.min(255, c)));
             }
             if (lexer.nextToken(t) != 3)
