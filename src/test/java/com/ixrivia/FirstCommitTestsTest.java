@@ -14,6 +14,11 @@ public class FirstCommitTestsTest extends TestCase {
 
     public static Test suite() {
         TestSuite ts = new TestSuite("nested tests of the main classes");
+        ts.addTestSuite(com.ixrivia.util.Sort.Test.class);
+        ts.addTestSuite(com.ixrivia.util.MIMEType.Test.class);
+        ts.addTestSuite(com.ixrivia.util.Args.Test.class);
+        ts.addTestSuite(com.ixrivia.sax.Serializer.Test.class);
+        ts.addTestSuite(com.ixrivia.crypto.RC4.Test.class);
         return ts;
     }
 }
