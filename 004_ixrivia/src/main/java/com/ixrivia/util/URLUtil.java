@@ -13,6 +13,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  */
 
 public class URLUtil {
+  private static final String HEX = "0123456789ABCDEF";
+
   /**
    * @param f a file.
    * @return the file: URL of the file, with its special characters escaped.
@@ -83,7 +85,7 @@ public class URLUtil {
       if (c < 0x80 && (Character.isLetterOrDigit((char)c) || "-_.!~*'()/".indexOf(c) != -1))
         sb.append((char)c);
       else
-        sb.append('%').append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+        sb.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
     }
     return sb.toString();
   }
