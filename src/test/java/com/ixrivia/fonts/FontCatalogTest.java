@@ -63,6 +63,7 @@ public class FontCatalogTest extends TestCase {
         + "<font-family name='Serif'>"
         + "<font><font-data otf='" + OTF + "C059-Roman.otf'/></font>"
         + "<font style='italic'><font-data otf='" + OTF + "C059-Italic.otf'/></font>"
+        + "<font variant='small-caps'><font-data otf='" + OTF + "C059-Roman.otf'/><transform smallcap-size='0.7'/></font>"
         + "</font-family>";
 
     /** Reads "C 65 ; WX 667 ; N A" and "KPX A V -71" from the AFM text. */
@@ -118,10 +119,20 @@ public class FontCatalogTest extends TestCase {
         }
         // glyphs of the CFF font are named as in its charset, for the one-byte encodings
         assertEquals("Aacute", fc.getFontRecord("Serif", 400, "normal", "normal").getMetric().ucm('\u00C1').n);
+        rec = fc.getFontRecord("Serif", 400, "normal", "small-caps");
+        assertTrue(rec.makeSmallCaps);
+        assertEquals(0.7, rec.smallCapSizeRatio, 0);
         assertEquals("", eh.text.toString());
 
-        // the default catalogue, when no configuration is named
+        // the default catalogue, when no configuration is named, and the sample configuration
         assertEquals("NimbusSans-Regular", new FontCatalog(new DefaultErrorHandler()).getFontRecord("Helvetica", 400, "normal", "normal").getMetric().fontName);
+        fc = new FontCatalog(new URLSpec(new File("distr/xep.xml").toURI().toString()), new URLCache(eh), eh);
+        assertEquals("NimbusRoman-BoldItalic", ((FontRecord) fc.findAll("serif", 700, "italic", "normal", "en", null).car()).getMetric().fontName);
+        assertEquals("DejaVuSans-Bold", fc.getFontRecord("DejaVu Sans", 700, "normal", "normal").getMetric().fontName);
+        rec = fc.getFontRecord("C059", 400, "normal", "normal");
+        assertTrue(rec.getMetric().isCFF);
+        assertEquals(FontRecord.OPENTYPE_CFF, rec.datatype);
+        assertEquals("", eh.text.toString());
     }
 
     /** Text to codes as a one-byte output font takes them: a U28 that records what it flushes. */
