@@ -126,7 +126,7 @@ public class FontCatalogTest extends TestCase {
 
         // the default catalogue, when no configuration is named, and the sample configuration
         assertEquals("NimbusSans-Regular", new FontCatalog(new DefaultErrorHandler()).getFontRecord("Helvetica", 400, "normal", "normal").getMetric().fontName);
-        fc = new FontCatalog(new URLSpec(new File("distr/xep.xml").toURI().toString()), new URLCache(eh), eh);
+        fc = new FontCatalog(new URLSpec(new File("target/distr/xep.xml").toURI().toString()), new URLCache(eh), eh);
         assertEquals("NimbusRoman-BoldItalic", ((FontRecord) fc.findAll("serif", 700, "italic", "normal", "en", null).car()).getMetric().fontName);
         assertEquals("DejaVuSans-Bold", fc.getFontRecord("DejaVu Sans", 700, "normal", "normal").getMetric().fontName);
         rec = fc.getFontRecord("C059", 400, "normal", "normal");

@@ -38,7 +38,7 @@ public class TeXHyphenatorTest extends TestCase {
 
     public void testSampleConfiguration() throws Exception {
         // the distribution's xep.xml, with the patterns the build makes beside it
-        File config = new File("distr/xep.xml");
+        File config = new File("target/distr/xep.xml");
         TeXHyphenatorFactory factory = new TeXHyphenatorFactory(new URLSpec(config.toURI().toString()), new DefaultErrorHandler());
         Hyphenator h = factory.getHyphenator("en-US");
         assertTrue(h instanceof TeXHyphenator);
