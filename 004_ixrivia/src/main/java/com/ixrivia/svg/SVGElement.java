@@ -4,10 +4,9 @@ import com.ixrivia.util.Hashtable;
 
 /**
  * The SVG elements the parser knows. An element whose name is not here is skipped together with
- * its content. The handlers act on the ids they know; others only carry
- * their properties to their content ('a'). A transparent element sets no properties of its own:
- * its text is shown as part of the enclosing text. The preprocessor has already replaced 'use'
- * and 'switch'.
+ * its content. The handlers act on the ids they know; the others ('a') only carry their
+ * properties to their content. A transparent element sets no properties of its own: its text is
+ * shown as part of the enclosing text. The preprocessor has already replaced 'use' and 'switch'.
  */
 public class SVGElement {
 
