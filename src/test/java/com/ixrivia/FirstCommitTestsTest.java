@@ -15,6 +15,11 @@ public class FirstCommitTestsTest extends TestCase {
 
     public static Test suite() {
         TestSuite ts = new TestSuite("nested tests of the main classes");
+        ts.addTestSuite(com.ixrivia.util.Sort.Test.class);
+        ts.addTestSuite(com.ixrivia.util.MIMEType.Test.class);
+        ts.addTestSuite(com.ixrivia.util.Args.Test.class);
+        ts.addTestSuite(com.ixrivia.sax.Serializer.Test.class);
+        ts.addTestSuite(com.ixrivia.crypto.RC4.Test.class);
         ts.addTestSuite(com.ixrivia.pslib.Image.Test.class);
         ts.addTest(new com.ixrivia.pslib.ImagesTestData(new TestSuite(com.ixrivia.pslib.Images.Test.class)));
         return ts;
