@@ -1,7 +1,5 @@
 package com.ixrivia.pslib;
 
-import static com.ixrivia.pdflib.PDFOutputStream.pdf_float;
-
 import com.ixrivia.fonts.FontCatalog;
 import com.ixrivia.fonts.FontDescriptor;
 import com.ixrivia.fonts.FontRecord;
@@ -296,8 +294,8 @@ public class PSDocument {
         float[] off = (pagepbs.isMediaBoxOffset() ? pagepbs
                        : new Pages.PageBoundaries(pageboundaries)).getMediaBoxOffset();
         if (!currentPage.pagedevice.containsKey("PageSize"))
-            currentPage.pagedevice.put("PageSize", "[" + pdf_float(pageWidth + off[0] + off[2])
-                                       + " " + pdf_float(pageHeight + off[1] + off[3]) + "]");
+            currentPage.pagedevice.put("PageSize", "[" + (pageWidth + off[0] + off[2])
+                                       + " " + (pageHeight + off[1] + off[3]) + "]");
         // The first page gives the document its default size.
         if (!pagedevice.containsKey("PageSize"))
             pagedevice.put("PageSize", currentPage.pagedevice.get("PageSize"));
@@ -354,12 +352,11 @@ public class PSDocument {
     ////////////////////////////////////////////////////////////
 
     public void transform(float a, float b, float c, float d, float e, float f) throws IOException {
-        content.println("[" + pdf_float(a) + " " + pdf_float(b) + " " + pdf_float(c) + " "
-                        + pdf_float(d) + " " + pdf_float(e) + " " + pdf_float(f) + "] concat");
+        content.println("[" + a + " " + b + " " + c + " " + d + " " + e + " " + f + "] concat");
     }
 
     public void scale(float sx, float sy) throws IOException {
-        content.println(pdf_float(sx) + " " + pdf_float(sy) + " scale");
+        content.println(sx + " " + sy + " scale");
     }
 
     /**
@@ -367,11 +364,11 @@ public class PSDocument {
      */
     public void rotate(float angle) throws IOException {
         if (angle != 0)
-            content.println(pdf_float(angle) + " rotate");
+            content.println(angle + " rotate");
     }
 
     public void translate(float tx, float ty) throws IOException {
-        content.println(pdf_float(tx) + " " + pdf_float(ty) + " translate");
+        content.println(tx + " " + ty + " translate");
     }
 
 
@@ -379,22 +376,20 @@ public class PSDocument {
     ////////////////////////////////////////////////////////////
 
     public void moveTo(float x, float y) throws IOException {
-        content.println(pdf_float(x) + " " + pdf_float(y) + " moveto");
+        content.println(x + " " + y + " moveto");
     }
 
     public void lineTo(float x, float y) throws IOException {
-        content.println(pdf_float(x) + " " + pdf_float(y) + " lineto");
+        content.println(x + " " + y + " lineto");
     }
 
     public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3)
         throws IOException {
-        content.println(pdf_float(x1) + " " + pdf_float(y1) + " " + pdf_float(x2) + " "
-                        + pdf_float(y2) + " " + pdf_float(x3) + " " + pdf_float(y3) + " curveto");
+        content.println(x1 + " " + y1 + " " + x2 + " " + y2 + " " + x3 + " " + y3 + " curveto");
     }
 
     public void rectangle(float x, float y, float width, float height) throws IOException {
-        content.println(pdf_float(x) + " " + pdf_float(y) + " " + pdf_float(width) + " "
-                        + pdf_float(height) + " XEPPS_Rect");
+        content.println(x + " " + y + " " + width + " " + height + " XEPPS_Rect");
     }
 
     public void closePath() throws IOException {
@@ -453,8 +448,7 @@ public class PSDocument {
         if (dashon == 0 && dashoff == 0)
             content.println("[] 0 setdash");
         else
-            content.println("[" + pdf_float(dashon) + " " + pdf_float(dashoff) + "] "
-                            + pdf_float(phase) + " setdash");
+            content.println("[" + dashon + " " + dashoff + "] " + phase + " setdash");
     }
 
     /**
@@ -472,7 +466,7 @@ public class PSDocument {
     public void setLineWidth(float width) throws IOException {
         if (width <= 0)
             return;
-        content.println(pdf_float(width) + " setlinewidth");
+        content.println(width + " setlinewidth");
     }
 
 
@@ -480,20 +474,19 @@ public class PSDocument {
     ////////////////////////////////////////////////////////////
 
     public void setRGBColor(float red, float green, float blue) throws IOException {
-        content.println(pdf_float(red) + " " + pdf_float(green) + " " + pdf_float(blue)
+        content.println(red + " " + green + " " + blue
                         + " setrgbcolor");
     }
 
     public void setCMYKColor(float c, float m, float y, float k) throws IOException {
-        content.println(pdf_float(c) + " " + pdf_float(m) + " " + pdf_float(y) + " "
-                        + pdf_float(k) + " setcmykcolor");
+        content.println(c + " " + m + " " + y + " " + k + " setcmykcolor");
     }
 
     /**
      * Sets a gray level: 0.0 is black, 1.0 white.
      */
     public void setGray(float gray) throws IOException {
-        content.println(pdf_float(gray) + " setgray");
+        content.println(gray + " setgray");
     }
 
     /**
@@ -508,7 +501,7 @@ public class PSDocument {
             csName = spotColors.getPSSpotColorName(spotColorName, cvec);
         }
         content.println("/" + csName + " /ColorSpace findresource setcolorspace "
-                        + pdf_float(tint) + " setcolor");
+                        + tint + " setcolor");
     }
 
 
@@ -536,9 +529,9 @@ public class PSDocument {
         fontSlant = (float) fontdesc.record.extraSlantAngle;
         String fontName = fonts.getPSFontName(fontdesc, fontencoding);
         // The horizontal scale and the slant go into the font matrix.
-        content.println("/" + fontName + " [" + pdf_float(fsize * hscale) + " 0 "
-                        + pdf_float(fsize * (float) Math.tan(Math.toRadians(fontSlant))) + " "
-                        + pdf_float(fsize) + " 0 0] selectfont");
+        content.println("/" + fontName + " [" + (fsize * hscale) + " 0 "
+                        + (fsize * (float) Math.tan(Math.toRadians(fontSlant))) + " "
+                        + fsize + " 0 0] selectfont");
     }
 
     public void resetFont() {
@@ -641,10 +634,10 @@ public class PSDocument {
         if (img instanceof EPSImage) {
             EPS eps = new EPS((EPSImage) img);
             content.println("BeginEPSF");
-            content.println(pdf_float(-eps.bbox[0]) + " " + pdf_float(-eps.bbox[1]) + " translate");
-            content.println(pdf_float(eps.bbox[0]) + " " + pdf_float(eps.bbox[1]) + " "
-                            + pdf_float(eps.bbox[2] - eps.bbox[0]) + " "
-                            + pdf_float(eps.bbox[3] - eps.bbox[1]) + " XEPPS_Rect clip newpath");
+            content.println(-eps.bbox[0] + " " + -eps.bbox[1] + " translate");
+            content.println(eps.bbox[0] + " " + eps.bbox[1] + " "
+                            + (eps.bbox[2] - eps.bbox[0]) + " "
+                            + (eps.bbox[3] - eps.bbox[1]) + " XEPPS_Rect clip newpath");
             eps.writeEPS(content);
             content.println("EndEPSF");
         } else if (img instanceof VectorImage && ((VectorImage) img).supportsVectorRendering) {
@@ -664,7 +657,7 @@ public class PSDocument {
                 errorHandler.exception("Cannot parse image '" + img.toDisplayString() + "'", e);
                 return;
             }
-            content.println("gsave " + pdf_float(img.width) + " " + pdf_float(img.height)
+            content.println("gsave " + img.width + " " + img.height
                             + " scale " + psimg.id + " grestore");
         }
     }
@@ -806,15 +799,15 @@ public class PSDocument {
     }
 
     private void setStroke(StrokeSpec ss) throws IOException {
-        content.println(pdf_float(ss.thickness) + " setlinewidth " + ss.lineCap + " setlinecap "
+        content.println(ss.thickness + " setlinewidth " + ss.lineCap + " setlinecap "
                         + ss.lineJoin + " setlinejoin");
         if (ss.lineJoin == StrokeSpec.LINEJOIN_MITER)
-            content.println(pdf_float(ss.miterLimit) + " setmiterlimit");
+            content.println(ss.miterLimit + " setmiterlimit");
         if (ss.dashArray != null) {
             content.print("[");
             for (int i = 0; i < ss.dashArray.length; i++)
-                content.print((i > 0 ? " " : "") + pdf_float(ss.dashArray[i]));
-            content.println("] " + pdf_float(ss.dashPhase) + " setdash");
+                content.print((i > 0 ? " " : "") + ss.dashArray[i]);
+            content.println("] " + ss.dashPhase + " setdash");
         }
         setPaint(ss.paint);
     }
@@ -874,8 +867,7 @@ public class PSDocument {
     public void addLocalLink(String destId, float x1, float y1, float x2, float y2) throws IOException {
         String name = names.makePSName(destId);
         names.markUsed(name);
-        content.println("[/Rect [" + pdf_float(x1) + " " + pdf_float(y1) + " " + pdf_float(x2)
-                        + " " + pdf_float(y2) + "] /Border [0 0 0] /Dest /" + name
+        content.println("[/Rect [" + x1 + " " + y1 + " " + x2 + " " + y2 + "] /Border [0 0 0] /Dest /" + name
                         + " /Subtype /Link /ANN pdfmark");
     }
 
@@ -886,8 +878,7 @@ public class PSDocument {
      */
     public void addWebLink(float x1, float y1, float x2, float y2, String url, boolean newWindow)
         throws IOException {
-        content.println("[/Rect [" + pdf_float(x1) + " " + pdf_float(y1) + " " + pdf_float(x2)
-                        + " " + pdf_float(y2) + "] /Border [0 0 0]");
+        content.println("[/Rect [" + x1 + " " + y1 + " " + x2 + " " + y2 + "] /Border [0 0 0]");
         content.createAction(url, newWindow);
         content.println("/Subtype /Link /ANN pdfmark");
     }
