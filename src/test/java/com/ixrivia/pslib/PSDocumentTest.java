@@ -140,6 +140,31 @@ public class PSDocumentTest extends TestCase {
     }
 
     /**
+     * A bitmap that can no longer be read when the document ends is reported, and the pages that
+     * place it still run.
+     */
+    public void test_unreadableImage() throws Exception {
+        URLCache cache = new URLCache(errorHandler);
+        FontCatalog catalog = new FontCatalog(cache, errorHandler);
+        ImageFactory factory = new ImageFactory(catalog, cache, errorHandler);
+        File png = new File(dir, "gone.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        File ps = new File(dir, "doc.ps");
+        OutputStream os = new FileOutputStream(ps);
+        PSDocument doc = new PSDocument(os, null, factory, catalog, errorHandler);
+        doc.startDocument();
+        doc.beginPage(100, 100, null);
+        doc.placeImage(new URLSpec(png.toURI().toString()), "image/png");
+        doc.endPage();
+        png.delete();
+        messages.clear();
+        doc.endDocument();
+        os.close();
+        assertEquals(1, messages.size());
+        gs(ps, "nullpage", "-");
+    }
+
+    /**
      * A string literal escapes the PostScript delimiters, writes other bytes outside printable
      * ASCII in octal and stops at maxsize bytes, counting the two-byte chars and the byte order
      * mark of Unicode.

@@ -53,11 +53,25 @@ public class Image {
         return bim;
     }
 
+    /**
+     * An image that cannot be read or decoded is defined as an empty procedure, since the pages
+     * call it all the same, and reported as an ImageFormatException.
+     */
     void write(PSOutputStream out) throws IOException, ImageFormatException {
-        BitmapImage bim = getBitmap();
+        BitmapImage bim;
+        String filter;
         // The data is encoded first, so a broken image leaves nothing half written.
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        String filter = encodeData(bim, data);
+        try {
+            bim = getBitmap();
+            filter = encodeData(bim, data);
+        } catch (ImageFormatException e) {
+            out.println("/" + id + " { } def");
+            throw e;
+        } catch (IOException e) {
+            out.println("/" + id + " { } def");
+            throw new ImageFormatException("Cannot read image '" + image.toDisplayString() + "': " + e);
+        }
 
         int ncomp = 1;
         String decode = "0 1";
