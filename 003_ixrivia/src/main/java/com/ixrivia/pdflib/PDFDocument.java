@@ -1039,12 +1039,14 @@ public class PDFDocument {
     // MarkInfo has to be set before the catalog is written below.
     outputPDF.trailer.catalog.setMarkInfo((taggedPDF) ? "true" : "none");
 
+    // Outlines are finished against the complete page tree, which writing the catalog releases.
+    if (outputPDF.trailer.catalog.outlines != null)
+      outputPDF.trailer.catalog.outlines.finish(outputPDF.trailer.catalog.pages);
+
     outputPDF.trailer.catalog.write(outputPDF);
 
     if (outputPDF.trailer.catalog.outlines != null) {
       if (outputPDF.dump != null) outputPDF.dump.println("<writeoutlines>");
-      // Outlines are finished against the complete page tree before they are written.
-      outputPDF.trailer.catalog.outlines.finish(outputPDF.trailer.catalog.pages);
       outputPDF.trailer.catalog.outlines.write(outputPDF);
       if (outputPDF.dump != null) 
         outputPDF.dump.println("</writeoutlines>");

@@ -37,9 +37,17 @@ public abstract class AbstractHintRecord
         }
     }
 
+    /**
+     * Writes the partly filled byte, if any, so the next value starts on a byte boundary.
+     */
     void flush()
     {
-        bitsS.write(lastbyte);
+        if(freeBits<8)
+        {
+            bitsS.write(lastbyte);
+            lastbyte = 0;
+            freeBits = 8;
+        }
     }
 
     abstract byte[] getBytes()
@@ -74,11 +82,11 @@ public abstract class AbstractHintRecord
     }
 
     /**
-     * Bits needed for i, that is ceil(log2 i): 8 gives 3, 9 gives 4, 1 gives 0.
+     * Bits needed for the values 0 to i, that is ceil(log2 (i+1)): 7 gives 3, 8 gives 4, 0 gives 0.
      */
     int bits4number(int i)
     {
-        double d = Math.log(i)/Math.log(2);
+        double d = Math.log(i+1)/Math.log(2);
         if(d==Math.round(d))
         {
             return (int)d;

@@ -52,4 +52,8 @@ public abstract class Annot extends PDFObject {
     void setStructParent(int key) {
         struct_parent = key;
     }
+
+    float[] getColor() {
+        return new float[] {border_red, border_green, border_blue};
+    }
 }

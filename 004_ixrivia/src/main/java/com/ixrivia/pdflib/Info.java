@@ -105,8 +105,9 @@ public class Info extends PDFObject {
     out.println("/Trapped /False");
 
     // Setting com.ixrivia.pdflib.nodate to "true" keeps this fixed date, so repeated runs write
-    // the same dates.
+    // the same dates; the metadata takes it from ca.
     String vss = "D:19700101000000";
+    ca = new GregorianCalendar(1970, 0, 1);
     if (!"true".equals(User.getProperty("com.ixrivia.pdflib.nodate"))) {
       ca = new GregorianCalendar();
       ca.setTime(new Date());

@@ -88,6 +88,8 @@ public class Linearize {
     Hashtable outlines;
     // Objects from Named Destinations
     Hashtable names;
+    // Objects of each page except the first, by page index
+    Hashtable pageSubObjects;
 
     long firstPageOffset;
     long firstOutlineOffset;
@@ -114,6 +116,8 @@ public class Linearize {
     long tr2sizewhioutIndirectObjects;
     long xrefOffset;
     long headerSize;
+    // Size of the encrypt dictionary, which is written before the catalog
+    long encryptLength;
 
     /**
      * Construct PDF document linearizator.
@@ -266,7 +270,7 @@ public class Linearize {
 
         // get all pages objects
         // Did not process first page
-        Hashtable h = new Hashtable();
+        Hashtable h = pageSubObjects = new Hashtable();
 
         for (i = 1; i < pages.length(); i++) {
             // Maps page index 1 to n-1 to that page's reachable set. A single-page document leaves
@@ -316,7 +320,7 @@ public class Linearize {
         Enumeration e = objs.keys();
         while (e.hasMoreElements()) {
             Integer k = (Integer)e.nextElement();
-            if (!(firstPageSubObjects.containsKey(k)) && !(outlines.containsKey(k)) && !(names.containsKey(k))
+            if (!(firstPageSubObjects.containsKey(k)) && !(outlines.containsKey(k))
                     && !(unicalSubObjectsList.containsKey(k)) && !(sharedSubObjects.containsKey(k))
                     && !(pagesh.containsKey(k)) && !((PDFUniversalObject)objs.get(k)).getType().equals("/Catalog")) {
                 // Dictionaries holding /Linearized or /S get no new number and are never written.
@@ -492,8 +496,9 @@ public class Linearize {
     /**
      * The order of the addNewID calls fixes the new numbers, and through writeObjectOrderedByNewID
      * the write order inside each group. Objects for the second part of the file are numbered
-     * first, from 1 upward. Then linearize_id is reserved. The first-page part (catalog, first
-     * page, outlines, names, first-page sub-objects) then takes the highest numbers in one run. On
+     * first, from 1 upward, the named destinations right after Pages and Info. Then linearize_id is
+     * reserved. The first-page part (catalog, first page, outlines from their root on, first-page
+     * sub-objects) then takes the highest numbers in one run. On
      * return counter is the next free number, which writeLinearized spends on the hint stream and
      * the encrypt dictionary.
      */
@@ -536,6 +541,12 @@ public class Linearize {
         // Add Info
         counter = source.addNewID(info_id, counter);
 
+        // generate Names ids
+        e = names.keys();
+        while (e.hasMoreElements()) {
+            counter = source.addNewID((Integer)e.nextElement(), counter);
+        }
+
         // Add other objects
         e = nonPageObjects.keys();
         Integer k;
@@ -554,29 +565,22 @@ public class Linearize {
         counter = source.addNewID((Integer)pages.get(0), counter);
 
         // generate Outlines ids
+        counter = source.addNewID(outlines_id, counter);
         e = outlines.keys();
         while (e.hasMoreElements()) {
             counter = source.addNewID((Integer)e.nextElement(), counter);
         }
 
-        // generate Names ids
-        e = names.keys();
-        while (e.hasMoreElements()) {
-            counter = source.addNewID((Integer)e.nextElement(), counter);
-        }
-
-        
         // Add first page sub-objects
         e = firstPageSubObjects.keys();
         while (e.hasMoreElements()) {
             counter = source.addNewID((Integer)e.nextElement(), counter);
         }
 
-        // Merge outlines and names with first page objects
+        // Merge outlines with first page objects
         // all objects in firstPageSubObjects hashtable
         // will be placed in first trailer
         firstPageSubObjects = addHashtable(firstPageSubObjects, outlines);
-        firstPageSubObjects = addHashtable(firstPageSubObjects, names);
     }
 
     /**
@@ -680,20 +684,28 @@ public class Linearize {
     // Calculate offsets of the first page, outlines and named destinations
     void calcFirstLocations() {
         // Locations reported in the hint tables. The first page follows the header and catalog.
-        // Outlines follow the first page. Named destinations follow all outline objects. This
-        // overwrites headerSize, which createFirstTrailer recomputes.
+        // Outlines follow the first page. Named destinations follow every page with its objects,
+        // the shared objects, Pages and Info. This overwrites headerSize, which createFirstTrailer
+        // recomputes.
         PDFTrailer tr1 = new PDFTrailer();
         tr1.xref.xrefSize = PDFXRefTable.bodySize + PDFXRefTable.itemSize * (firstPageSubObjects.size() + 3);
+        if (encrypted) {
+            tr1.xref.xrefSize += PDFXRefTable.itemSize;
+        }
         headerSize = Linearized.smallHeaderSize + tr1.xref.xrefSize;
 
-        firstPageOffset = headerSize + (Long)lengths.get(new Integer(catalog_id));
+        // The encrypt dictionary precedes the catalog.
+        firstPageOffset = headerSize + encryptLength + (Long)lengths.get(new Integer(catalog_id));
         firstOutlineOffset = firstPageOffset + ((Long)lengths.get(pages.get(0))).longValue();
-        firstNamedDestinationOffset = firstOutlineOffset;
-        Enumeration en = outlines.keys();
+        firstNamedDestinationOffset = firstPageOffset;
+        Enumeration en = lengths.keys();
         while (en.hasMoreElements()) {
             Integer i = (Integer)en.nextElement();
-            firstNamedDestinationOffset += ((Long)lengths.get(i)).longValue();
-        }  
+            if (pagesh.containsKey(i) || firstPageSubObjects.containsKey(i) || unicalSubObjectsList.containsKey(i)
+                    || sharedSubObjects.containsKey(i) || i.intValue() == pages_id || i.intValue() == info_id) {
+                firstNamedDestinationOffset += ((Long)lengths.get(i)).longValue();
+            }
+        }
     }
   
     // 3. Create first trailer
@@ -771,6 +783,34 @@ public class Linearize {
 
         hs.sharedObjects = new SharedObjectsHintRecord(pages, sharedSubObjects, firstPageSubObjects, lengths, source);
 
+        // The shared objects follow every page and its unique objects.
+        long location = firstPageOffset;
+        Enumeration e = lengths.keys();
+        while (e.hasMoreElements()) {
+            Integer k = (Integer)e.nextElement();
+            if (pagesh.containsKey(k) || firstPageSubObjects.containsKey(k) || unicalSubObjectsList.containsKey(k)) {
+                location += ((Long)lengths.get(k)).longValue();
+            }
+        }
+        hs.sharedObjects.firstLocation = (int)location;
+
+        // Each later page lists the first-page and shared objects it uses by their index in the
+        // shared object table: the first page section from the page object on, then the shared
+        // objects.
+        int firstPageID = source.newID((Integer)pages.get(0)).intValue();
+        for (int j = 1; j < pages.length(); j++) {
+            e = ((Hashtable)pageSubObjects.get(new Integer(j))).keys();
+            while (e.hasMoreElements()) {
+                Integer k = (Integer)e.nextElement();
+                int id = source.newID(k).intValue();
+                if (firstPageSubObjects.containsKey(k)) {
+                    hs.pageOffset.addSharedObject(j, id - firstPageID);
+                } else if (sharedSubObjects.containsKey(k)) {
+                    hs.pageOffset.addSharedObject(j, hs.sharedObjects.number4firstPage + id - hs.sharedObjects.firstID);
+                }
+            }
+        }
+
         if (outlines.size() > 0) {    
             hs.outlines = new GenericHintRecord(outlines, lengths, source);
             hs.outlines.firstLocation = firstOutlineOffset;
@@ -807,13 +847,13 @@ public class Linearize {
 
     // 5. Create final linearized dictionary using xref size and hint stream
     void appendLinearizedData(Linearized ld, long xrefSize, HintStream hs) {
-        ld.hintStreamObjectOffset = (int)headerSize + ((Long)lengths.get(new Integer(catalog_id))).intValue();
+        ld.hintStreamObjectOffset = (int)(headerSize + encryptLength) + ((Long)lengths.get(new Integer(catalog_id))).intValue();
         ld.hintStreamObjectLength = hs.length;
     }
 
     /**
      * End of the first-page section: header, hint stream, catalog, first page, all first-page
-     * sub-objects (outlines and names included since the merge) and the encrypt bytes. For
+     * sub-objects (outlines included since the merge) and the encrypt bytes. For
      * example, 200 + 150 + 80 + 300 + 900 of sub-objects gives 1630.
      */
     long calcfirstPageEndOffset(HintStream hs, byte[] encryptbytes) {
@@ -861,32 +901,34 @@ public class Linearize {
         // 1. Create destination PDFDocument
         PDFDocument linearized = createDestination();
 
-        // 4. Create first hint Dictionary
-        HintStream hs = createFirstHintStream(new IndirectObject(counter++), linearized);
+        // The hint stream takes counter's next number, one past every renumbered object.
+        IndirectObject hintID = new IndirectObject(counter++);
 
-        // 2. Create linearized Dictionary
-        Linearized ld = createLinearizedDictionary(new IndirectObject(source.newID(catalog_id).intValue()-1));
-
-        // Provisional value, replaced by calcfirstPageEndOffset once the hint stream and encrypt
-        // sizes are known. The hint stream has already taken counter's next number, one past every
-        // renumbered object. The Linearized dictionary reuses linearize_id, which equals the
-        // catalog's new id minus one only because renumberObjects numbers the catalog right after
-        // reserving it.
-        ld.firstPageEndOffset = firstPageOffset;
-    
         byte[] encryptobj = new byte[0];
 
         if (encrypted) {
-            // The encrypt dictionary is numbered after the hint stream. Its bytes, like the hint
-            // stream bytes, are rendered before useEncryption is switched on, so both are produced
-            // unencrypted.
+            // The encrypt dictionary is numbered after the hint stream. Its bytes are rendered
+            // before useEncryption is switched on, so they are produced unencrypted; the hint
+            // stream, rendered after, is encrypted like every stream.
             encrypt.obj_id = new IndirectObject(counter++);
             encryptobj = createEncryptObj(linearized);
+            encryptLength = encryptobj.length;
 
             linearized.outputPDF.encrypt = encrypt;
             linearized.outputPDF.useEncryption = true; 
         }
 
+        // 4. Create first hint Dictionary
+        HintStream hs = createFirstHintStream(hintID, linearized);
+
+        // 2. Create linearized Dictionary
+        Linearized ld = createLinearizedDictionary(new IndirectObject(source.newID(catalog_id).intValue()-1));
+
+        // Provisional value, replaced by calcfirstPageEndOffset once the hint stream and encrypt
+        // sizes are known. The Linearized dictionary reuses linearize_id, which equals the
+        // catalog's new id minus one only because renumberObjects numbers the catalog right after
+        // reserving it.
+        ld.firstPageEndOffset = firstPageOffset;
 
         // 3. Create first trailer
         PDFTrailer tr1 = createFirstTrailer(ld, encryptobj);
@@ -925,10 +967,11 @@ public class Linearize {
             tr1.prev += ((Long)lengths.get(en.nextElement())).longValue();
         }
 
-        // Fix main trailer size
+        // Fix main trailer size: the hint stream, the references to Info and Root and the /ID line
         ld.fileLength += (long)(hs.length
                                 + ("" + source.newID(info_id) + " 0 R").length()
-                                + ("" + source.newID(catalog_id) + " 0 R").length());
+                                + ("" + source.newID(catalog_id) + " 0 R").length()
+                                + ("/ID[<><>]\n").length() + 2 * linearized.outputPDF.getDocumentID().length());
 
         // The main xref's first line follows all bodies: header, hint stream and all object bytes
         // (filesize), then 8 bytes and the digits of the main xref item count. With 12 items that
@@ -937,7 +980,7 @@ public class Linearize {
         ld.mainXRefFirstLineOffset += encryptobj.length;
         // fileLength already holds filesize, header area and the main xref estimate. Here it gains
         // the hint stream, the "N 0 R" texts of Info and Root in the main trailer ("12 0 R" and
-        // "14 0 R" add 6 + 6 bytes), and the encrypt bytes.
+        // "14 0 R" add 6 + 6 bytes), the /ID line, and the encrypt bytes.
         ld.fileLength += encryptobj.length;
 
         ld.firstPageEndOffset = calcfirstPageEndOffset(hs, encryptobj);
@@ -967,9 +1010,9 @@ public class Linearize {
         // WRITE encrypt 
         if (encrypted) {
             // The physical order must match createFirstTrailer and the offset shift above:
-            // encrypt, catalog, hint stream, first page, first-page sub-objects (outlines and
-            // names included), then each later page with its unique objects, then shared objects,
-            // then the rest.
+            // encrypt, catalog, hint stream, first page, first-page sub-objects (outlines
+            // included), then each later page with its unique objects, then shared objects, then
+            // the rest.
             linearized.outputPDF.write(encryptobj);
         }
 

@@ -24,6 +24,8 @@ public class Links {
         Enumeration linkslist = links.elements();
         while (linkslist.hasMoreElements()) {
             Annot link = (Annot) linkslist.nextElement();
+            if (link instanceof LocalLink)
+                ((LocalLink) link).setPageID(pages.getPageID(((LocalLink) link).getPageNumber()));
             link.write(out);
 
         }

@@ -54,4 +54,9 @@ class LocalBookmark extends Bookmark {
   void setPageID(IndirectObject id) {
     dest.page_id = id;
   }
+
+  void finish(Pages pages) {
+    setPageID(pages.getPageID(getPageNumber()));
+    super.finish(pages);
+  }
 }

@@ -182,7 +182,7 @@ public class PDFOutputStream extends OutputStream {
     }
 
     public void end_dict() {
-        print(">>");
+        println(">>");
     }
 
     /**
@@ -319,6 +319,11 @@ public class PDFOutputStream extends OutputStream {
         println("endstream");
         println("endobj");
         printLength(new IndirectObject(streamID.num + 1), length);
+    }
+
+    /** Takes the next free object number. */
+    public IndirectObject getNextID() {
+        return new IndirectObject(lastObjectNumber++);
     }
 
     /** Writes the indirect length object id of a stream. */

@@ -2,6 +2,7 @@ package com.ixrivia.pdflib;
 
 import com.ixrivia.util.Array;
 import com.ixrivia.util.Hashtable;
+import com.ixrivia.util.List;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -127,10 +128,9 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
         denomenator = 255;
 
         records = null;
-        // Records are built only for more than one page. With a single page, records stays null
-        // and getBytes writes only the header. This pass counts objects again the same way and
-        // takes each length from pagesSize.
-        if (pages.length() > 1) {
+        // One record for each page. This pass counts objects again the same way and takes each
+        // length from pagesSize.
+        if (pages.length() > 0) {
             records = new Array();
             for (j = 0; j < pages.length(); j++) {
                 {
@@ -183,9 +183,33 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
 
         int contentstreamlength;
 
+        /**
+         * Indexes into the shared object hint table of the shared objects the page uses.
+         */
+        List sharedids = new List();
+
         PageOffsetHintString(int objects, long length, int shared, int sharedid, int numerator, int
                              contentstreamoffset, int contentstreamlength) {
+            this.objects = objects;
+            this.length = length;
+            this.shared = shared;
+            this.sharedid = sharedid;
+            this.numerator = numerator;
+            this.contentstreamoffset = contentstreamoffset;
+            this.contentstreamlength = contentstreamlength;
         }
+    }
+
+    /**
+     * Records that page j uses the shared object with the given index in the shared object hint
+     * table, widening the fields that hold the count and the index.
+     */
+    void addSharedObject(int j, int index) {
+        PageOffsetHintString hs = (PageOffsetHintString)records.get(j);
+        hs.shared++;
+        hs.sharedids.append(new Integer(index));
+        bits4sharedNumber = Math.max(bits4sharedNumber, bits4number(hs.shared));
+        bits4sharedIdentifer = Math.max(bits4sharedIdentifer, bits4number(index));
     }
 
     void addrecord(int objects, long length, int shared, int sharedid, int numerator, int
@@ -222,12 +246,29 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
 
         out.write(int2TwoBytes(denomenator));
 
+        // Then each item for every page in turn, each item starting on a byte boundary. The
+        // numerators take no bits.
         if (records != null) {
-            for (i = 0; i < records.length(); i++) {
-                PageOffsetHintString hs = (PageOffsetHintString)records.get(i);
-
-
-            }
+            bitsS = out;
+            for (i = 0; i < records.length(); i++)
+                writeBits(((PageOffsetHintString)records.get(i)).objects - leastNumber, bits4number);
+            flush();
+            for (i = 0; i < records.length(); i++)
+                writeBits((int)((PageOffsetHintString)records.get(i)).length - leastLength, bits4length);
+            flush();
+            for (i = 0; i < records.length(); i++)
+                writeBits(((PageOffsetHintString)records.get(i)).shared, bits4sharedNumber);
+            flush();
+            for (i = 0; i < records.length(); i++)
+                for (Enumeration e = ((PageOffsetHintString)records.get(i)).sharedids.elements(); e.hasMoreElements(); )
+                    writeBits(((Integer)e.nextElement()).intValue(), bits4sharedIdentifer);
+            flush();
+            for (i = 0; i < records.length(); i++)
+                writeBits(((PageOffsetHintString)records.get(i)).contentstreamoffset - contentStreamOffset, bits4content);
+            flush();
+            for (i = 0; i < records.length(); i++)
+                writeBits(((PageOffsetHintString)records.get(i)).contentstreamlength - contentStreamLength, bits4contentLength);
+            flush();
         }
 
         return out.toByteArray();

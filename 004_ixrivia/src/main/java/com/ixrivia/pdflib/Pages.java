@@ -43,6 +43,14 @@ public class Pages extends PDFObject {
 		return pagesCount;
 	}
 
+	/**
+	 * The object of page number n, counted from 1; null for no such page.
+	 */
+	IndirectObject getPageID(int n) {
+		Page page = (Page) pages.get(new Integer(n - 1));
+		return page == null ? null : page.getID();
+	}
+
 	void addPage(Page page) {
 		pagesCount++;
 		pages.put(new Integer(pagesCount), page);

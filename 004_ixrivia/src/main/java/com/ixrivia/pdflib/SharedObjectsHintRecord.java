@@ -26,21 +26,25 @@ public class SharedObjectsHintRecord extends AbstractHintRecord {
 			Hashtable lengths,
 			PDFInstance source) {
 		Enumeration e = sharedSubObjects.keys();
-		// Seeded with the first page's renumbered ID, then lowered by any smaller shared-object
-		// key.
+		// Seeded with the first page's renumbered ID, then lowered by any smaller renumbered ID of
+		// a shared object.
 		firstID = source.newID((Integer) pages.get(0));
 		leastLength = Integer.MAX_VALUE;
 		int maxLength = Integer.MIN_VALUE;
 		int maxValue = 0;
+		Array sharedLengths = new Array();
+		Array sharedNewID = new Array();
 		while(e.hasMoreElements()) {
 			Integer objid = (Integer)e.nextElement();
-			if(objid.intValue() < firstID) {
-				firstID = objid;
+			if(source.newID(objid).intValue() < firstID) {
+				firstID = source.newID(objid);
 			}
 			if(objid.intValue() > maxValue) {
 				maxValue = objid;
 			}
 			int cl = ((Long) lengths.get(objid)).intValue();
+			sharedLengths.put(objid, new Integer(cl));
+			sharedNewID.put(source.newID(objid),objid);
 			if(leastLength > cl) {
 				leastLength = cl;
 			}
@@ -60,8 +64,6 @@ public class SharedObjectsHintRecord extends AbstractHintRecord {
 		if(maxLength < cl) {
 			maxLength = cl;
 		}
-		Array sharedLengths = new Array();
-		Array sharedNewID = new Array();
 		sharedLengths.put((Integer)pages.get(0), new Integer(cl));
 		sharedNewID.put(source.newID((Integer)pages.get(0)),pages.get(0));
 		while(e.hasMoreElements()) {
@@ -77,22 +79,28 @@ public class SharedObjectsHintRecord extends AbstractHintRecord {
 				maxLength = cl;
 			}
 		}
-		// Every first-page object is also counted as a shared entry.
-		number4shared = number4firstPage;
-		bits4number = 1;
+		// The first-page objects come first among the shared entries, then the shared objects.
+		number4shared = number4firstPage + sharedSubObjects.size();
+		// Each group holds one object, so its object count takes no bits.
+		bits4number = 0;
 		// Lengths are stored as offsets from leastLength, using just enough bits for the largest
 		// spread.
 		bits4length = bits4number(maxLength - leastLength);
 		bitsS = new ByteArrayOutputStream();
 		int startID = source.newID((Integer)pages.get(0));
-		// Walks renumbered IDs in order from the first page's new ID. A gap in the renumbering
-		// makes the lookup return null.
-		for(int i = startID; i < startID + firstPageSubObjects.size(); i++) {
+		// Walks renumbered IDs in order from the first page's new ID, then from the first shared
+		// object's. A gap in the renumbering makes the lookup return null.
+		for(int i = startID; i < startID + number4firstPage; i++) {
 			writeBits(((Integer) sharedLengths.get((Integer)sharedNewID.get(i))).intValue() - leastLength, bits4length);
 		}
-		// A single 0 bit, then a 1 written in bits4number bits.
-		writeBits(0, 1);//first page
-		writeBits(1, bits4number);//common objects
+		for(int i = firstID; i < firstID + sharedSubObjects.size(); i++) {
+			writeBits(((Integer) sharedLengths.get((Integer)sharedNewID.get(i))).intValue() - leastLength, bits4length);
+		}
+		flush();
+		// No group carries an MD5 signature.
+		for(int i = 0; i < number4shared; i++) {
+			writeBits(0, 1);
+		}
 	}
 	
 	byte[] getBytes() throws IOException {

@@ -272,7 +272,7 @@ public class XMPInfo extends PDFObject {
     void writeTail(PDFOutputStream pos) throws PDFIOException {
 	pos.println(">>");
 	pos.println("stream");
-	pos.print(xmpText);
+	pos.print(pos.getUseEncryption() ? pos.encryptArray(xmpText) : xmpText);
 	pos.println("\nendstream");
 	pos.println("endobj");
     }
