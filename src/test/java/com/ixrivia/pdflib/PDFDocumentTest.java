@@ -1,0 +1,311 @@
+package com.ixrivia.pdflib;
+
+import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.graphics.ImageFactory;
+import com.ixrivia.pdflib.parser.PDFInstance;
+import com.ixrivia.pdflib.parser.XRefTable;
+import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.URLCache;
+import com.ixrivia.util.URLSpec;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import junit.framework.TestCase;
+import junit.framework.TestResult;
+import junit.framework.TestSuite;
+
+/**
+ * PDF documents written by PDFDocument and checked with qpdf and pdftotext; the parser and the
+ * first commit's nested tests of the PDF library, run on files written here.
+ */
+public class PDFDocumentTest extends TestCase {
+
+    /** Fails the test on any error the library reports instead of throwing. */
+    static class Errors implements ErrorHandler {
+        final ArrayList messages = new ArrayList();
+        public void info(String msg) {
+        }
+        public void warning(String msg) {
+            messages.add("warning: " + msg);
+        }
+        public void error(String msg) {
+            messages.add("error: " + msg);
+        }
+        public void exception(String msg, Exception e) {
+            messages.add("exception: " + msg + ": " + e);
+        }
+    }
+
+    private static final File DIR = new File("target/pdflib-test");
+
+    private Errors errors;
+    private FontCatalog fonts;
+    private ImageFactory images;
+
+    protected void setUp() throws Exception {
+        DIR.mkdirs();
+        errors = new Errors();
+        URLCache cache = new URLCache(errors);
+        fonts = new FontCatalog(cache, errors);
+        images = new ImageFactory(fonts, cache, errors);
+    }
+
+    /**
+     * Two pages: text in a TrueType and in a Type 1 font, a PNG, a JPEG and a PDF image, a link
+     * to a named destination, a web link and bookmarks.
+     */
+    private File writeDocument(String name, String password, boolean linearize) throws Exception {
+        File png = new File(DIR, "picture.png");
+        File jpeg = new File(DIR, "picture.jpg");
+        ImageIO.write(picture(BufferedImage.TYPE_INT_ARGB), "png", png);
+        ImageIO.write(picture(BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+        File inner = writeSimple(name + "-inner.pdf", 200, 100);
+
+        File f = new File(DIR, name);
+        PDFDocument doc = new PDFDocument(f.getPath(), images, fonts, errors);
+        if (password != null) doc.setEncryption(password, "owner", -4);
+        doc.setLinearize(linearize);
+        doc.setInfo("Title", "Two pages");
+        doc.startDocument();
+
+        doc.beginPage(595, 842, "1");
+        doc.selectFont("DejaVu Sans", 400, "normal", "normal");
+        doc.setFontSize(12);
+        doc.setTextPos(72, 770);
+        doc.processText("TrueType text on page one");
+        doc.addNamedDestination("top", 72, 800);
+        doc.addLocalLink("second", 72, 760, 300, 785, "to page two", null);
+        doc.addWebLink(72, 730, 300, 755, "http://www.example.com/", false, null);
+        doc.save();
+        doc.transform(100, 0, 0, 50, 72, 600);
+        doc.placeImage(new URLSpec(png.getPath()), "image/png");
+        doc.restore();
+        doc.save();
+        doc.transform(100, 0, 0, 50, 200, 600);
+        doc.placeImage(new URLSpec(jpeg.getPath()), "image/jpeg");
+        doc.restore();
+        doc.save();
+        doc.translate(72, 400);
+        doc.placeImage(new URLSpec(inner.getPath()), "application/pdf");
+        doc.restore();
+        doc.endPage();
+
+        doc.beginPage(595, 842, "2");
+        doc.resetFont();
+        doc.selectFont("Times", 400, "normal", "normal");
+        doc.setFontSize(14);
+        doc.setTextPos(72, 770);
+        doc.processText("Type 1 text on page two");
+        doc.addNamedDestination("second", 72, 800);
+        doc.endPage();
+
+        // bookmark ids 1 to 3; the second and third are children of the first
+        doc.addLocalBookmark("top", "Page one", 1, 0, true);
+        doc.addLocalBookmark("Page two", 2, 1, 2, 72, 800, true);
+        doc.addWebBookmark("Example", 3, 1, "http://www.example.com/", true, false);
+        doc.endDocument();
+        assertEquals("[]", errors.messages.toString());
+        return f;
+    }
+
+    /** A page of the given size with a filled square on it. */
+    private File writeSimple(String name, float width, float height) throws Exception {
+        return writePages(name, 1, width, height, 0);
+    }
+
+    /** Pages of the given size with a filled square on each; a crop offset widens the MediaBox. */
+    private File writePages(String name, int count, float width, float height, float cropOffset) throws Exception {
+        File f = new File(DIR, name);
+        PDFDocument doc = new PDFDocument(f.getPath(), images, fonts, errors);
+        if (cropOffset != 0) doc.setPageBoundaryEntry("CROP_OFFSET", new float[] {cropOffset, cropOffset, cropOffset, cropOffset});
+        doc.startDocument();
+        for (int i = 1; i <= count; i++) {
+            doc.beginPage(width, height, "" + i);
+            doc.setRGBColor(0, 0, 1);
+            doc.rectangle(10, 10, 50, 50);
+            doc.fill();
+            doc.endPage();
+        }
+        doc.endDocument();
+        return f;
+    }
+
+    private static BufferedImage picture(int type) {
+        BufferedImage img = new BufferedImage(40, 20, type);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 20, 20);
+        g.setColor(Color.GREEN);
+        g.fillRect(20, 0, 20, 20);
+        g.dispose();
+        return img;
+    }
+
+    /** Runs a command; returns its exit code followed by its output. */
+    static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        InputStream in = p.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return p.waitFor() + "\n" + out.toString("UTF-8");
+    }
+
+    public void testDocument() throws Exception {
+        File f = writeDocument("document.pdf", null, false);
+        String check = run("qpdf", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("No syntax or stream encoding errors"));
+        String text = run("pdftotext", f.getPath(), "-");
+        assertTrue(text, text.contains("TrueType text on page one") && text.contains("Type 1 text on page two"));
+        String fonts = run("pdffonts", f.getPath());
+        assertTrue(fonts, fonts.contains("DejaVuSans") && fonts.contains("TrueType") && fonts.contains("Type 1 "));
+        String json = run("qpdf", "--json", "--json-key=qpdf", "--json-key=outlines", f.getPath());
+        assertTrue(json, json.contains("\"/Dest\": \"u:second\"") && json.contains("\"/URI\": \"u:http://www.example.com/\"")
+                   && json.contains("\"title\": \"Page one\"") && json.contains("\"destpageposfrom1\": 2"));
+    }
+
+    /**
+     * Page count and MediaBox read back by the parser; the first commit's MediaBox tests run on a
+     * page, a page with crop offsets, and the first of 12 pages in a page tree with kids.
+     */
+    public void testParserReadsBack() throws Exception {
+        File tree = writePages("tree.pdf", 12, 300, 200, 0);
+        PDFInstance pdf = (PDFInstance)images.makeImage(new URLSpec(tree.getPath()), "application/pdf");
+        pdf.open();
+        assertEquals(12, pdf.countPages);
+        assertEquals("0.0 0.0 300.0 200.0", pdf.getMediaBox(11).toString());
+        pdf.close();
+
+        File data = testData("com/ixrivia/pdflib/parser/TEST_DATA");
+        copy(writeSimple("simple.pdf", 300, 200), new File(data, "mediaBoxSimple.pdf"));
+        copy(writePages("crop.pdf", 1, 300, 200, 10), new File(data, "mediaBoxComplicaded.pdf"));
+        copy(tree, new File(data, "mediaBoxMoreComplicaded.pdf"));
+        Files.write(new File(data, "mediaBoxSimple.test").toPath(), "MediaBox 0.0 0.0 300.0 200.0\n".getBytes());
+        Files.write(new File(data, "mediaBoxComplicaded.test").toPath(), "MediaBox -10.0 -10.0 310.0 210.0\n".getBytes());
+        Files.write(new File(data, "mediaBoxMoreComplicaded.test").toPath(), "MediaBox 0.0 0.0 300.0 200.0\n".getBytes());
+        try {
+            assertNested(PDFInstance.Test.class);
+        } finally {
+            new File("1.tst").delete();
+        }
+    }
+
+    public void testEncryption() throws Exception {
+        File f = writeDocument("encrypted.pdf", "secret", false);
+        String check = run("qpdf", "--check", "--password=secret", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("No syntax or stream encoding errors"));
+        String text = run("pdftotext", "-upw", "secret", f.getPath(), "-");
+        assertTrue(text, text.contains("Type 1 text on page two"));
+        String metadata = run("qpdf", "--password=secret", "--show-object=3", "--filtered-stream-data", f.getPath());
+        assertTrue(metadata, metadata.contains("<dc:title>"));
+        String refused = run("qpdf", "--check", f.getPath());
+        assertTrue(refused, refused.startsWith("2\n") && refused.contains("invalid password"));
+    }
+
+    public void testLinearization() throws Exception {
+        File f = writeDocument("linearized.pdf", null, true);
+        String check = run("qpdf", "--check-linearization", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("no linearization errors"));
+        String text = run("pdftotext", f.getPath(), "-");
+        assertTrue(text, text.contains("TrueType text on page one"));
+        // written plain first, then encrypted by Linearize
+        f = writeDocument("linearized-encrypted.pdf", "secret", true);
+        check = run("qpdf", "--password=secret", "--check-linearization", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("no linearization errors"));
+    }
+
+    /**
+     * The first commit's XRefTable tests, on files written here: one cross-reference table, the
+     * two of a linearized file, and garbage after %%EOF. The expected offsets are qpdf's.
+     */
+    public void testXRefTableCases() throws Exception {
+        File data = testData("com/ixrivia/pdflib/parser/TEST_DATA");
+        File one = writeSimple("one.pdf", 100, 100);
+        File many = new File(DIR, "many.pdf");
+        Linearize.main(new String[] {one.getPath(), many.getPath()});
+        byte[] garbage = ("garbage after the end of file\n").getBytes();
+        File afterEOF = new File(DIR, "garbage.pdf");
+        OutputStream out = new FileOutputStream(afterEOF);
+        out.write(Files.readAllBytes(one.toPath()));
+        out.write(garbage);
+        out.close();
+
+        copy(one, new File(data, "oneXRT.pdf"));
+        copy(many, new File(data, "manyXRT.pdf"));
+        copy(afterEOF, new File(data, "garbageAfterEOF.pdf"));
+        writeOffsets(one, new File(data, "oneXRT.test"));
+        writeOffsets(many, new File(data, "manyXRT.test"));
+        writeOffsets(afterEOF, new File(data, "garbageAfterEOF.test"));
+        Matcher root = Pattern.compile("/Root (\\d+) 0 R").matcher(run("qpdf", "--show-object=trailer", one.getPath()));
+        assertTrue(root.find());
+        Files.write(new File(data, "oneRoot.test").toPath(), ("Root " + root.group(1) + "\n").getBytes());
+        try {
+            assertNested(XRefTable.Test.class);
+        } finally {
+            new File("1.tst").delete();
+        }
+    }
+
+    /**
+     * The first commit's Linearize tests, with the GIF and JPEG images they place written here.
+     */
+    public void testLinearizeCases() throws Exception {
+        File data = testData("com/ixrivia/pdflib/TEST_DATA");
+        BufferedImage img = picture(BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, "gif", new File(data, "test_gif.gif"));
+        ImageIO.write(img, "jpeg", new File(data, "test_jpeg.jpg"));
+        try {
+            assertNested(Linearize.Test.class);
+        } finally {
+            String[] left = {"jUnitTestSimple.pdf", "jUnitTest2pages.pdf", "jUnitTest2pagesandimagefor12.pdf",
+                             "jUnitTest3pagesandimagefor23.pdf", "jUnitTestLinearized.pdf", "1.gif", "1.jpg"};
+            for (int i = 0; i < left.length; i++) new File(left[i]).delete();
+        }
+    }
+
+    /** Writes "number offset" for each object of qpdf's cross-reference listing. */
+    private static void writeOffsets(File pdf, File test) throws Exception {
+        Matcher m = Pattern.compile("(\\d+)/0: uncompressed; offset = (\\d+)").matcher(run("qpdf", "--show-xref", pdf.getPath()));
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) sb.append(m.group(1)).append(' ').append(m.group(2)).append('\n');
+        assertTrue(sb.length() > 0);
+        Files.write(test.toPath(), sb.toString().getBytes());
+    }
+
+    /** The directory of the test resources under the given path. */
+    static File testData(String path) throws Exception {
+        File root = new File(PDFDocumentTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File dir = new File(root, path);
+        dir.mkdirs();
+        return dir;
+    }
+
+    static void copy(File from, File to) throws Exception {
+        Files.write(to.toPath(), Files.readAllBytes(from.toPath()));
+    }
+
+    static void assertNested(Class test) {
+        TestResult result = new TestResult();
+        new TestSuite(test).run(result);
+        assertTrue(result.runCount() > 0);
+        StringBuffer failed = new StringBuffer();
+        for (Enumeration e = result.failures(); e.hasMoreElements(); ) failed.append(e.nextElement()).append('\n');
+        for (Enumeration e = result.errors(); e.hasMoreElements(); ) failed.append(e.nextElement()).append('\n');
+        assertEquals(test.getName(), "", failed.toString());
+    }
+}
