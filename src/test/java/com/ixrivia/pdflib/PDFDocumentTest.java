@@ -80,6 +80,7 @@ public class PDFDocumentTest extends TestCase {
         if (password != null) doc.setEncryption(password, "owner", -4);
         doc.setLinearize(linearize);
         doc.setInfo("Title", "Two pages");
+        doc.setInitialDestination("second");
         doc.startDocument();
 
         doc.beginPage(595, 842, "1");
@@ -176,7 +177,8 @@ public class PDFDocumentTest extends TestCase {
         assertTrue(fonts, fonts.contains("DejaVuSans") && fonts.contains("TrueType") && fonts.contains("Type 1 "));
         String json = run("qpdf", "--json", "--json-key=qpdf", "--json-key=outlines", f.getPath());
         assertTrue(json, json.contains("\"/Dest\": \"u:second\"") && json.contains("\"/URI\": \"u:http://www.example.com/\"")
-                   && json.contains("\"title\": \"Page one\"") && json.contains("\"destpageposfrom1\": 2"));
+                   && json.contains("\"title\": \"Page one\"") && json.contains("\"destpageposfrom1\": 2")
+                   && json.contains("\"/OpenAction\""));
     }
 
     /**

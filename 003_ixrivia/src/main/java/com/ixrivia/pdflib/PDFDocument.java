@@ -97,10 +97,9 @@ public class PDFDocument {
 
 	/**
 	 * Contains information about destination pages and coordinates
-	 * for each named destinations if <code>dropUnusedDestinations</code> option
-	 * is set.
+	 * for each named destination; the initial destination is looked up here.
 	 */
-	private Hashtable destStorage = null;
+	private Hashtable destStorage = new Hashtable();
 	
 	/**
 	 * Contains ids of all used destinations if <code>dropUnusedDestinations</code>
@@ -612,7 +611,7 @@ public class PDFDocument {
   		destStorage = new Hashtable();
   		usedDestinations = new Hashtable();
   	} else {
-  		destStorage = null;
+  		destStorage = new Hashtable();
   		usedDestinations = null;
   	}
   }
@@ -2234,10 +2233,10 @@ public class PDFDocument {
     	return;
     } 
 
-    // In drop mode a later definition with the same name replaces the earlier one.
-    if (dropUnusedDestinations) {
-    	destStorage.put(destName, new NamedDestRecord(currentPage.getID(), x, y));
-    } else {
+    // In drop mode a later definition with the same name replaces the earlier one; the record
+    // also serves the initial destination.
+    destStorage.put(destName, new NamedDestRecord(currentPage.getID(), x, y));
+    if (!dropUnusedDestinations) {
     	addNamedDestination(destName, x, y, currentPage.getID());
     }
     
