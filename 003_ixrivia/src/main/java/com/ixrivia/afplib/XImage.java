@@ -3,7 +3,9 @@ package com.ixrivia.afplib;
 import com.ixrivia.graphics.Image;
 import com.ixrivia.util.ErrorHandler;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,6 +51,12 @@ public abstract class XImage {
             // AFPException, and the stream is still closed.
             if (img == null) {
                 throw new AFPException("Can't process image " + image.source + ". Image format is not supported.");
+            }
+            // grayWeight reads gray or RGB samples: palette indices and alpha are resolved on white
+            if (img.getColorModel() instanceof IndexColorModel || img.getColorModel().hasAlpha()) {
+                BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+                rgb.createGraphics().drawImage(img, 0, 0, Color.WHITE, null);
+                img = rgb;
             }
             raster = img.getRaster();
             pixelSize = new Point2D(raster.getWidth(),raster.getHeight());
