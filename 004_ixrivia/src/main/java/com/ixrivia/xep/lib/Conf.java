@@ -885,6 +885,12 @@ public class Conf {
         return new URLCache(TMPDIR, logger);
     }
 
+    /** Drops the cached documents and images. */
+    public void cleanup() {
+        cache.cleanup();
+        imageFactory.clearCache();
+    }
+
     /**
      * Compare the specified date to today's date. Returns 0 if the date is today or cannot be parsed, a negative integer
      * if the date is in the past, and a positive number if it is in the future.

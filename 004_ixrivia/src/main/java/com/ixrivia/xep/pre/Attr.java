@@ -1003,6 +1003,7 @@ public abstract class Attr {
     }
 
     public final double ratio () { return ((Ratio) this).ratio; }
+    public final String word () { return ((Word) this).word; }
 
     public static final class Bool
 	extends Attr
