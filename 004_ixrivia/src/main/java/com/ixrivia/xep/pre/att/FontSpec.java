@@ -16,7 +16,7 @@ public class FontSpec extends Attn {
 	/**
 	 * System font keywords expand to an ordinary shorthand, which is then parsed again.
 	 */
-	static final Hashtable sysFonts = new Hashtable();
+	public static final Hashtable sysFonts = new Hashtable();
 	static {
 		sysFonts.put("caption", "bold 10pt Helvetica");
 		sysFonts.put("icon", "8pt Helvetica");
