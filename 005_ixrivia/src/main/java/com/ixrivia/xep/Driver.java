@@ -1,34 +1,29 @@
 package com.ixrivia.xep;
 
-import com.ixrivia.sax.CarbonCopyParser;
 import com.ixrivia.sax.DOMWalker;
 import com.ixrivia.sax.NullSource;
 import com.ixrivia.sax.SAXStorage;
 import com.ixrivia.sax.XMLDataCache;
-import com.ixrivia.sax.XMLPlayer;
 import com.ixrivia.sax.XMLReaderFactory;
 import com.ixrivia.util.Args;
 import com.ixrivia.util.Compat;
-import com.ixrivia.util.List;
-import com.ixrivia.xep.cmp.FO;
-import com.ixrivia.xep.cmp.Font;
-import com.ixrivia.xep.cmp.ImageFactory;
-import com.ixrivia.xep.cmp.RootHandler;
-import com.ixrivia.xep.fmt.BkMaker;
 import com.ixrivia.xep.gen.H4base;
-import com.ixrivia.xep.gen.SAX;
 import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.ConfigurationException;
 import com.ixrivia.xep.lib.EventLogger;
-import com.ixrivia.xep.lib.ImageCache;
 import com.ixrivia.xep.lib.LicenseException;
-import com.ixrivia.xep.pre.Parser;
+import com.ixrivia.xep.lib.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.util.Enumeration;
 import java.util.Properties;
+
+import javax.xml.transform.sax.SAXSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -44,9 +39,8 @@ import org.xml.sax.XMLReader;
  * <p>
  * Call <code>init()</code> once before rendering.
  * <p>
- * If <code>Conf.VALIDATE</code> is set, the input is validated first; with
- * <code>Conf.DISCARD_IF_NOT_VALID</code> set, an invalid input is not
- * rendered.
+ * If the option VALIDATE is set, the input is validated first; with
+ * DISCARD_IF_NOT_VALID set, an invalid input is not rendered.
  * <p>
  * Command-line use of this class is deprecated; use
  * <code>com.ixrivia.xep.XSLDriver</code> instead.
@@ -71,78 +65,43 @@ class Driver {
     public static final short EC_ERROR = 1;
 
     /**
-     * One handler shared by all validations; it keeps no state of its own and only forwards each
-     * message to the current logger.
+     * The formatter that renders for every static method here; init() builds it from the
+     * configuration and the com.ixrivia.xep.* system properties.
      */
-    private static ValidationEventHandler valHandler = new ValHandler();
+    private static FormatterImpl formatter = null;
 
     // one-time initialization
-    public static synchronized void init() {
+    public static synchronized void init() throws ConfigurationException {
         // The method is synchronized, so concurrent first callers cannot run the initialization
         // sequence twice.
         if (!initialized) {
-            try {
-                // Finalizers remove temporary files, so they are requested to run at exit; a
-                // security manager may refuse this, and that only produces a warning while
-                // initialization goes on.
-                System.runFinalizersOnExit(true);
-            } catch (SecurityException e) {
-                Conf.err.println("warning: due to security restrictions finalizers will not be called on exit. Removing temporary files depends on finalizers, thus the temporary directory may not be clean upon termination.");
-            }
-            Conf.init();
-            Parser.init();
-            Font.init();
-            RootHandler.init();
-            ImageFactory.init();
+            formatter = new FormatterImpl(new Properties(), EventLogger.logger());
             initialized = true;
         }
     }
 
     /**
-     * Parses the input into fo. The system-id event is logged only when the source has one.
+     * The output producer named by the option OUTPUT_PRODUCER (default H4PDF).
      */
-    private static void compile_tree(XMLReader parser, InputSource in, FO fo) throws SAXException, IOException {
-        EventLogger logger = EventLogger.logger();
-        if (in.getSystemId() != null) {
-            logger.event("system-id", in.getSystemId());
-        }
-        logger.info("\n");
-        logger.openState("compile");
-        Parser pre = new Parser();
-        pre.setParser(parser);
-        pre.parse(in, fo);
-        parser = null;
-        logger.closeState("compile");
+    public static String getOutputProducer() {
+        return Util.getStrProperty("com.ixrivia.xep.OUTPUT_PRODUCER", "com.ixrivia.xep.gen.backends.H4PDF");
     }
 
     /**
-     * Formats, then generates. The masters and sequences of fo are cleared as soon as layout is
-     * built so they can be collected during generation; fo must not be formatted again after this
-     * call.
+     * The format name of a producer, as the configuration's backend table knows it: a class
+     * H4<i>name</i> gives <i>name</i> (H4PS gives PS, the old H4XML gives XML); a format name is
+     * kept as it is.
      */
-    private static void process_tree(FO fo, ContentHandler saxout
-    ) {
-        EventLogger logger = EventLogger.logger();
-        logger.info("\n");
-        logger.openState("format");
-        List layout = (new BkMaker(fo.sequences, fo.outline)).mkBook();
-        fo.masters = null; // GC
-        fo.sequences = null; // GC
-        logger.closeState("format");
-        logger.info("\n");
-        logger.openState("generate");
-        // Only H4base producers report a format name; other handlers get no output-format event.
-        if (saxout instanceof H4base) {
-            logger.event("output-format", ((H4base)saxout).outFormat());
-        }
-        SAX saxin = new SAX(layout, fo.metainfo, fo.outline, fo.pilist);
-        saxin.setContentHandler(saxout);
-        saxin.traverse();
-        logger.closeState("generate");
-        layout = null;
-        fo = null;
-        saxin = null;
-        saxout = null; // GC
+    public static String getOutputFormat(String producer) {
+        String name = producer.substring(producer.lastIndexOf('.') + 1);
+        return name.startsWith("H4") ? name.substring(2) : name;
+    }
+
+    /**
+     * A new output producer for the format, writing to out and logging to this thread's logger.
+     */
+    public static H4base createGenerator(OutputStream out, String format) throws ConfigurationException {
+        return (H4base)formatter.createGenerator(new FOTarget(out, format), EventLogger.logger());
     }
 
     /**
@@ -168,79 +127,12 @@ class Driver {
      * @throws IOException on I/O errors.
      */
     public static void render(XMLReader parser, InputSource in, ContentHandler out) throws SAXException, IOException {
-        EventLogger logger = EventLogger.logger();
-        logger.openDocument();
-        int warnings = 0;
-        int errors = 0;
-        SAXStorage cc = null;
-        String sid = in.getSystemId();
-        // This fills in the caller's InputSource. A source without a system id gets one under
-        // Conf.BASE, which is then used in messages and in the discard exception.
-        if (sid == null) {
-            in.setSystemId(sid = getDefaultSystemId("SAX.source"));
+        // A source without a system id gets one under Conf.DEFAULT_SYSTEMID. Validation,
+        // compiling, formatting and generation are the formatter's, logged to this thread's logger.
+        if (in.getSystemId() == null) {
+            in.setSystemId(getDefaultSystemId("SAX.source"));
         }
-        if (Conf.VALIDATE) {
-            Validator validator = null;
-            logger.openState("validate");
-            validator = null;
-            // If the validator cannot be built, validation is skipped for this document only;
-            // errors stays 0, so the document is never discarded on this path.
-            try {
-                validator = new Validator();
-                validator.setValidationEventHandler(valHandler);
-            } catch (Exception e) {
-                logger.error("Cannot initialize validator: " + getMessage(e) + ". Validation is turned off");
-                validator = null;
-            }
-            if (validator != null) {
-                // An XMLPlayer is passed on to compiling as it is. Any other reader has its events
-                // copied while validating, and compiling then reads that copy instead of parsing
-                // the input a second time.
-                if (parser instanceof XMLPlayer) {
-                    validator.validate(parser, in);
-                } else {
-                    CarbonCopyParser ccparser = new CarbonCopyParser(parser);
-                    validator.validate(ccparser, in);
-                    cc = ccparser.getCC();
-                }
-                warnings = validator.getWarningCount();
-                errors = validator.getErrorCount();
-                String result = "OK";
-                // For example, 2 errors and 1 warning give "total: 2 errors, 1 warning"; no errors
-                // and no warnings give "OK".
-                if (errors > 0 || warnings > 0) {
-                    result = "total: ";
-                    if (errors > 0) {
-                        result += "" + errors + " error";
-                        if (errors > 1) result += "s";
-                        if (warnings > 0) {
-                            result += ", ";
-                        }
-                    }
-                    if (warnings > 0) {
-                        result += "" + warnings + " warning";
-                        if (warnings > 1) result += "s";
-                    }
-                }
-                logger.event("validation", result);
-                logger.closeState("validate");
-                logger.info("\n");
-            }
-        }
-        // Warnings never cause discarding; only errors do, and only when DISCARD_IF_NOT_VALID is
-        // set. With validation off, errors is 0 here.
-        if (errors != 0 && Conf.DISCARD_IF_NOT_VALID) {
-            throw new ValidationException("Invalid XSL FO source '" + sid + "': " + errors + " error(s) found");
-        }
-        FO fo = new FO();
-        if (cc == null) {
-            compile_tree(parser, in, fo);
-        } else {
-            // The events come from the stored copy, so this source only carries the system id.
-            compile_tree(cc, new NullSource(sid), fo);
-        }
-        process_tree(fo, out);
-        logger.closeDocument();
+        formatter.render(new SAXSource(parser, in), out, EventLogger.logger());
     }
 
     /**
@@ -267,7 +159,7 @@ class Driver {
      * @throws IOException on I/O errors.
      */
     public static void render(Element root, ContentHandler out) throws SAXException, IOException {
-        // A DOM tree has no system id, so "DOM.source" under Conf.BASE is used.
+        // A DOM tree has no system id, so "DOM.source" under Conf.DEFAULT_SYSTEMID is used.
         DOMWalker walker = new DOMWalker(root);
         String sid = getDefaultSystemId("DOM.source");
         InputSource in = new NullSource(sid);
@@ -275,20 +167,22 @@ class Driver {
     }
 
     /**
-     * Post-rendering cleanup: releases the XML data and image caches.
+     * Post-rendering cleanup: releases the XML data cache and the formatter's caches.
      */
     public static void cleanup() {
         // main calls this after every input file, whether or not rendering succeeded.
         XMLDataCache.release();
-        ImageCache.release();
+        if (formatter != null) {
+            formatter.cleanup();
+        }
     }
 
     /**
-     * Adds a slash only when BASE lacks a trailing one; for example "file:/doc" and "file:/doc/"
+     * Adds a slash only when the base lacks a trailing one; for example "file:/doc" and "file:/doc/"
      * both give "file:/doc/DOM.source".
      */
     public static String getDefaultSystemId(String subsid) {
-        String defsid = Conf.BASE;
+        String defsid = Conf.DEFAULT_SYSTEMID;
         if (!defsid.endsWith("/")) {
             defsid += "/";
         }
@@ -362,16 +256,16 @@ class Driver {
      */
 
     public static void main(String[] argv) {
-        Conf.err.println("\nCommand-line use of com.ixrivia.xep.Driver is deprecated.\nUse com.ixrivia.xep.XSLDriver instead.\nConsult documentation or execute\n\n\tcom.renderx.xep.XSLDriver -help\n\nfor more information\n");
+        System.err.println("\nCommand-line use of com.ixrivia.xep.Driver is deprecated.\nUse com.ixrivia.xep.XSLDriver instead.\nConsult documentation or execute\n\n\tcom.renderx.xep.XSLDriver -help\n\nfor more information\n");
         Args args = new Args(argv);
         // Only "version" is recognized; any other switch is reported and skipped, and it never
         // stops the run.
         for (Enumeration e = args.switches.elements(); e.hasMoreElements(); ) {
             String opt = (String)e.nextElement();
             if (opt.equals("version")) {
-                Conf.err.println("XEP 3.3.1 Trial");
+                System.err.println("XEP 3.3.1 Trial");
             } else {
-                Conf.err.println("unrecognized option " + opt + ", skipping");
+                System.err.println("unrecognized option " + opt + ", skipping");
             }
         }
         Properties props = System.getProperties();
@@ -390,28 +284,28 @@ class Driver {
         try {
             init();
         } catch (LicenseException e) {
-            Conf.err.println("Exiting: " + getMessage(e));
+            System.err.println("Exiting: " + getMessage(e));
             System.exit(EC_ERROR);
         } catch (Exception e) {
-            Conf.err.println(e.getMessage());
+            System.err.println(e.getMessage());
             System.exit(EC_ERROR);
         }
         EventLogger logger = EventLogger.logger();
         // verify that the output producer class can be instantiated
+        String producer = getOutputProducer();
+        String format = getOutputFormat(producer);
         Class producerClass = null;
         try {
             // The producer must extend H4base because one instance is created per file and cast to
-            // it below. Its static init() is invoked once here, before any file is processed.
-            producerClass = Class.forName(Conf.OUTPUT_PRODUCER);
+            // it below. The configuration's backend table gives its class.
+            String className = Conf.getBackendClassName(format);
+            producerClass = Class.forName(className == null ? producer : className);
             if (!H4base.class.isAssignableFrom(producerClass)) {
                 logger.error("Output producer " + producerClass.getName() + " cannot be used in com.ixrivia.xep.Driver.main() because it is not a subclass of com.ixrivia.xep.gen.H4base");
                 System.exit(EC_ERROR);
             }
-            // initialize the output producer class
-            Method meth = producerClass.getMethod("init", null);
-            meth.invoke(null, null);
         } catch (ClassNotFoundException e) {
-            logger.error("Output producer class " + Conf.OUTPUT_PRODUCER + " not found in the classpath; please check the configuration");
+            logger.error("Output producer class " + producer + " not found in the classpath; please check the configuration");
             System.exit(EC_ERROR);
         } catch (Exception e) {
             log(e, logger);
@@ -429,6 +323,7 @@ class Driver {
             }
             String uristr = null;
             H4base fmt = null;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             InputSource in = null;
             try {
                 File finp = new File(arg);
@@ -448,8 +343,8 @@ class Driver {
             // create an instance of the output producer
             try {
                 // A new producer for each file, since each one writes its own output file.
-                fmt = (H4base)producerClass.newInstance();
-            } catch (InstantiationException e) {
+                fmt = createGenerator(bos, format);
+            } catch (ConfigurationException e) {
                 logger.error("Cannot create a new instance of the output producer class: " + getMessage(e));
                 System.exit(EC_ERROR);
             } catch (Exception e) {
@@ -462,12 +357,14 @@ class Driver {
                 logger.info("\n");
                 // output file name: input name with the producer's extension
                 String fnout = fmtname + "." + fmt.outFormat();
-                fmt.setOutFile(fnout);
                 logger.event("output", fnout);
                 logger.info("\n");
-                // render
+                // render, then write what the producer made
                 in = new com.ixrivia.sax.InputSource(uristr);
                 render(in, fmt);
+                FileOutputStream fos = new FileOutputStream(fnout);
+                bos.writeTo(fos);
+                fos.close();
             } catch (SAXException e) {
                 logger.error(getMessage(e));
             } catch (IOException e) {
@@ -478,39 +375,9 @@ class Driver {
                 cleanup();
             }
         }
-        Conf.err.println("\n-----\ndone");
+        System.err.println("\n-----\ndone");
         // Per-file errors are only logged, so the exit code here is EC_OK either way.
         System.exit(EC_OK);
     }
 
-    private static final class ValHandler implements ValidationEventHandler {
-        public void warning(String msg, String publicId, String systemId, int lineNo, int columnNo) {
-            EventLogger.logger().warning(formatMessage(msg, publicId, systemId, lineNo, columnNo));
-        }
-
-        public void error(String msg, String publicId, String systemId, int lineNo, int columnNo) {
-            EventLogger.logger().error(formatMessage(msg, publicId, systemId, lineNo, columnNo));
-        }
-        /**
-         * A value of -1 means the line or column is unknown, and the column is shown only together
-         * with a line. For example "a.fo: line 3, column 7: msg"; with no system id and no line,
-         * the message is returned unchanged.
-         */
-        private String formatMessage(String msg, String publicId, String systemId, int lineNo, int columnNo) {
-            String prefix = "";
-            if (systemId != null) {
-                prefix += systemId + ": ";
-            }
-            if (lineNo != -1) {
-                prefix += "line " + lineNo;
-                if (columnNo != -1) {
-                    prefix += ", column " + columnNo;
-                }
-            }
-            if (prefix.length() > 0) {
-                prefix += ": ";
-            }
-            return prefix + msg;
-        }
-    }
 }  // end of Driver

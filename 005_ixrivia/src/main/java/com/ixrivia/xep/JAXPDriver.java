@@ -4,13 +4,12 @@ import com.ixrivia.sax.JAXPTransformerAdapter;
 import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.xep.gen.H4base;
-import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.ConfigurationException;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -59,7 +58,7 @@ public class JAXPDriver {
         // register the built-in output producers
         addProducer("PDF", "com.ixrivia.xep.gen.backends.H4PDF");
         addProducer("PostScript", "com.ixrivia.xep.gen.backends.H4PS");
-        addProducer("XML", "com.ixrivia.xep.gen.backends.H4XML");
+        addProducer("XML", "com.ixrivia.xep.gen.backends.H4XEP");
     }
 
     /**
@@ -215,7 +214,7 @@ public class JAXPDriver {
      * transformation.
      * @throws TransformerConfigurationException
      */
-    public JAXPDriver(InputSource xslsource) throws TransformerConfigurationException {
+    public JAXPDriver(InputSource xslsource) throws TransformerConfigurationException, ConfigurationException {
         this(new SAXSource(xslsource));
     }
 
@@ -226,7 +225,7 @@ public class JAXPDriver {
      * transformation.
      * @throws TransformerConfigurationException
      */
-    public JAXPDriver(Document stylesheet) throws TransformerConfigurationException {
+    public JAXPDriver(Document stylesheet) throws TransformerConfigurationException, ConfigurationException {
         this(new DOMSource(stylesheet));
     }
 
@@ -237,7 +236,7 @@ public class JAXPDriver {
      * transformation.
      * @throws TransformerConfigurationException
      */
-    public JAXPDriver(Source xslsource) throws TransformerConfigurationException {
+    public JAXPDriver(Source xslsource) throws TransformerConfigurationException, ConfigurationException {
         // Driver.init() runs only after the stylesheet has compiled; if compiling throws,
         // initialization is not done.
         transformer = createTransformerFactory().newTransformer(xslsource);
@@ -250,7 +249,7 @@ public class JAXPDriver {
      * source passed to the transform methods is rendered as XSL FO directly.
      * @throws TransformerConfigurationException
      */
-    public JAXPDriver() throws TransformerConfigurationException {
+    public JAXPDriver() throws TransformerConfigurationException, ConfigurationException {
         transformer = null;
         createProducerClass();
         Driver.init();
@@ -285,11 +284,11 @@ public class JAXPDriver {
     private void createProducerClass() {
         producerClass = null;
         try {
-            producerClass = Class.forName(Conf.OUTPUT_PRODUCER);
+            producerClass = Class.forName(Driver.getOutputProducer());
         } catch (ClassNotFoundException e) {
-            System.err.println("Warning: default producer class " + Conf.OUTPUT_PRODUCER + " not found in the classpath");
+            System.err.println("Warning: default producer class " + Driver.getOutputProducer() + " not found in the classpath");
         } catch (Exception e) {
-            System.err.println("Warning: default producer class " + Conf.OUTPUT_PRODUCER + " is unusable: " + e.toString());
+            System.err.println("Warning: default producer class " + Driver.getOutputProducer() + " is unusable: " + e.toString());
         }
     }
 
@@ -332,7 +331,8 @@ public class JAXPDriver {
     }
 
     /**
-     * A new producer for each call, bound to the given stream.
+     * A new producer for each call, bound to the given stream; the formatter makes it for the
+     * format of the producer class.
      */
     private ContentHandler instantiateProducer(OutputStream outstream)
         throws TransformerConfigurationException, IOException
@@ -342,11 +342,10 @@ public class JAXPDriver {
         }
         H4base producer;
         try {
-            producer = (H4base)producerClass.newInstance();
+            producer = Driver.createGenerator(outstream, Driver.getOutputFormat(producerClass.getName()));
         } catch (Exception e) {
             throw new TransformerConfigurationException("Failed to instantiate output producer: " + e.toString());
         }
-        producer.setOutFile(outstream);
         return producer;
     }
 
@@ -355,21 +354,13 @@ public class JAXPDriver {
      * <code>PDF</code>, <code>PostScript</code> or <code>XML</code>.
      * @param outputFormat format name.
      * @throws TransformerConfigurationException if the format is not
-     * supported or its producer cannot be initialized.
+     * supported.
      */
     public void setOutputFormat(String outputFormat) throws TransformerConfigurationException {
-        // producerClass is replaced only after the class's static init() succeeds, so a failure
-        // leaves the previous producer in use.
+        // An unknown format leaves the previous producer in use.
         Class producer = (Class)availableProducers.get(outputFormat);
         if (producer == null) {
             throw new TransformerConfigurationException("Unsupported format: " + outputFormat);
-        }
-        // initialize producer class
-        try {
-            Method meth = producer.getMethod("init", null);
-            meth.invoke(null, null);
-        } catch (Exception e) {
-            throw new TransformerConfigurationException("Cannot initialize pruducer class " + producer.getName() + "for format " + outputFormat + ": " + e.toString());
         }
         producerClass = producer;
     }

@@ -3,7 +3,6 @@ package com.ixrivia.xep;
 import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.xep.gen.H4base;
-import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.EventLogger;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +13,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 
 import org.xml.sax.Attributes;
@@ -69,7 +67,7 @@ public class JNIDriver {
 		// format name is then rejected by setOutputFormat and render.
 		addProducer("PDF", "com.ixrivia.xep.gen.backends.H4PDF");
 		addProducer("PostScript", "com.ixrivia.xep.gen.backends.H4PS");
-		addProducer("XML", "com.ixrivia.xep.gen.backends.H4XML");
+		addProducer("XML", "com.ixrivia.xep.gen.backends.H4XEP");
 	};
 
 	/** 
@@ -91,7 +89,7 @@ public class JNIDriver {
 		  	String m = driver.getDiagnostic();
 		  	System.out.println(m);
 		} catch (Exception e) {
-			Conf.err.println(e);
+			System.err.println(e);
 		}
 	}
 
@@ -144,15 +142,13 @@ public class JNIDriver {
 		else {
 			err = null;
 			try {
-				// The class needs an accessible no-argument constructor; any failure is rethrown
-				// with the cause's text.
-				out = (H4base)opc.newInstance();
+				// The formatter makes the producer of the class's format, writing into the
+				// caller's stream, which render later turns into the returned bytes; any failure
+				// is rethrown with the cause's text.
+				out = Driver.createGenerator(outFile, Driver.getOutputFormat(opc.getName()));
 			} catch (Exception e) {
 				 throw new Exception("Failed to instantiate output producer: "+e.toString());
 			}
-			// The producer writes into the caller's stream, which render later turns into the
-			// returned bytes.
-			out.setOutFile(outFile);
 		}
 		return out;
 	}
@@ -167,7 +163,7 @@ public class JNIDriver {
 	 * 	   <dt>PostScript</dt>
 	 * 	   <dd>PostScript, <tt>com.ixrivia.xep.gen.backends.H4PS</tt></dd>
 	 * 	   <dt>XML</dt>
-	 * 	   <dd>Formatting Objects XML, <tt>com.ixrivia.xep.gen.backends.H4XML</tt></dd>
+	 * 	   <dd>Formatting Objects XML, <tt>com.ixrivia.xep.gen.backends.H4XEP</tt></dd>
 	 * </dl>
  	 * <b>Please note:</b> the <tt>com.ixrivia.xep.gen.backends</tt> subpackage
 	 * should be added into the classpath to use the pre-registered formats.
@@ -273,13 +269,9 @@ public class JNIDriver {
 		ByteArrayOutputStream outFile = new ByteArrayOutputStream();
 		Class opc = null;
 		try{
-			// The lookup yields null if the format's class was never registered. The getMethod
-			// call then fails, and the failure is reported as "Failed to create output producer".
+			// The lookup yields null if the format's class was never registered; instantiation
+			// then fails, and the failure is reported as "Failed to create output producer".
 			opc = (Class)availableProducers.get(format);
-			// The method is looked up with no parameters and invoked with a null target, so the
-			// producer class must declare a public static no-argument init.
-			Method init = opc.getMethod("init", null);
-			init.invoke(null, null);
 			out = instantiateProducer(opc, outFile);
 		}catch(Exception e){
 			diagnostic="EXCEPTION in method render(org.xml.sax.InputSource source):  "+e.getMessage()+"\n";

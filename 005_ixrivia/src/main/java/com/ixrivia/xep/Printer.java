@@ -2,14 +2,15 @@ package com.ixrivia.xep;
 
 import com.ixrivia.sax.XMLReaderFactory;
 import com.ixrivia.util.Args;
-import com.ixrivia.xep.cmp.Font;
-import com.ixrivia.xep.cmp.ImageFactory;
+import com.ixrivia.util.Compat;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.ConfigurationException;
 import com.ixrivia.xep.lib.LicenseException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
+import java.io.FileOutputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -26,10 +27,12 @@ import org.xml.sax.XMLReader;
 public class Printer {
 
 	/**
-	 * Set only after all three initializers succeed, so after a failure the next call repeats the
-	 * whole sequence.
+	 * Set only after the formatter is built, so after a failure the next call tries again.
 	 */
 	private static boolean initialized = false;
+
+	/** The formatter that makes the output producers. */
+	private static FormatterImpl formatter = null;
 
 	/** Normal termination. */
 	public static final short EC_OK = 0; 
@@ -49,20 +52,18 @@ public class Printer {
 	/**
 	 * Initialize libraries required for XSL processing and rendering.
 	 */
-	private static synchronized void init()
+	private static synchronized void init() throws ConfigurationException
 	{
 		if (! initialized) 
 		{
 		    try {
-			Conf.init();
+			formatter = new FormatterImpl();
 		    } catch (LicenseException le) {
-		        Conf.err.println("Exiting: "+Printer.getMessage(le));
+		        System.err.println("Exiting: "+Printer.getMessage(le));
 		        // A license failure exits here with code 127; other exceptions propagate to the
 		        // caller.
 		        java.lang.System.exit(EC_LICENSE_ERROR);
 		    }
-		    Font.init();
-		    ImageFactory.init();
 		    initialized = true;
 		}
 	}
@@ -72,7 +73,7 @@ public class Printer {
 	 * its message string is printed to the configured error stream.
 	 */
 	private static void log(Exception err) {
-		Conf.err.println("error: " + Printer.getMessage(err));
+		System.err.println("error: " + Printer.getMessage(err));
 	}
 
         /**
@@ -123,18 +124,16 @@ public class Printer {
 		   name with a class instance that implements
 		   output generation. */
 		Class opc = null;
-		Method opi;
+		String producer = Driver.getOutputProducer();
+		String format = Driver.getOutputFormat(producer);
 		try {
-		    opc = Class.forName(Conf.OUTPUT_PRODUCER);
+		    // The configuration's backend table gives the class of the producer's format.
+		    String className = Conf.getBackendClassName(format);
+		    opc = Class.forName(className == null ? producer : className);
 		    // The subclass check is needed because each instance is cast to H4base below.
-		    if (H4base.class.isAssignableFrom(opc)) {
-			/* initialize output producer class */
-			opi = opc.getMethod("init",new Class[0]);
-			// The static init runs once per run, before any producer instance exists.
-			opi.invoke(null,new Object[0]);
-		    } else 
+		    if (!H4base.class.isAssignableFrom(opc)) 
 			{
-			    Conf.err.println("error: output producer " 
+			    System.err.println("error: output producer " 
 					     + opc.getName()
 					     + " cannot be used in"
 					     + " com.ixrivia.xep.Driver.main()"
@@ -144,8 +143,8 @@ public class Printer {
 			}
 		} catch (ClassNotFoundException err) {
 		    // Report the error and exit.
-		    Conf.err.println("error: output producer class "
-			+ Conf.OUTPUT_PRODUCER
+		    System.err.println("error: output producer class "
+			+ producer
 			+ " not found in the classpath"
 			+"; please check the configuration");
 		    java.lang.System.exit(EC_PRODUCER_CREATION_ERROR);
@@ -168,22 +167,19 @@ public class Printer {
 				namePrefix = infile;
 			else
 				namePrefix = infile.substring(0,l);
-			Conf.err.println("xep: " + infile);
+			System.err.println("xep: " + infile);
 			XMLReader xr = XMLReaderFactory.createXMLReader();
 			H4base out = null;
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			String outname = null;
 			try {
-				out = (H4base)opc.newInstance();
+				out = (H4base)formatter.createGenerator(new FOTarget(bos, format));
 				// For "report.fo" and an outFormat() of "pdf", the output is "report.pdf", written
-				// next to the input.
-				String outname = namePrefix + "." + out.outFormat();
-				// Allow referencing any other files relative to
-				// the source parent folder
-				out.setBasePath((new File((new File(infile))
-					.getAbsolutePath())).getParent());
-				out.setOutFile(outname);
-				Conf.err.println(out.outFormat() + ": " + outname);
-			} catch (InstantiationException err) {
-				Conf.err.println("error: cannot create a new instance of the output producer class: " + getMessage(err));
+				// next to the input. Images in the area tree carry their own base.
+				outname = namePrefix + "." + out.outFormat();
+				System.err.println(out.outFormat() + ": " + outname);
+			} catch (ConfigurationException err) {
+				System.err.println("error: cannot create a new instance of the output producer class: " + getMessage(err));
 				java.lang.System.exit(EC_PRODUCER_INSTANTIATION_ERROR);
 			} catch (Exception err) {
 				Printer.log(err);
@@ -191,13 +187,16 @@ public class Printer {
 			}
 			try {
 				xr.setContentHandler(out);
-				xr.parse(Conf.pathToURL(infile));
+				xr.parse(Compat.toURL(new File(infile)).toString());
+				FileOutputStream fos = new FileOutputStream(outname);
+				bos.writeTo(fos);
+				fos.close();
 			} catch (Exception err) {
 				// A parse failure is logged and the next file is processed, whereas a producer
 				// failure above ends the whole run.
 				Printer.log(err);
 			}
 		}
-		Conf.err.println("----\ndone");
+		System.err.println("----\ndone");
     }
 }

@@ -4,7 +4,7 @@ import com.ixrivia.util.Args;
 import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.util.List;
-import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.Driver;
 import com.ixrivia.xep.lib.InternalException;
 import com.ixrivia.xep.lib.Util;
 
@@ -33,24 +33,24 @@ public class Client extends Protocol
 
     protected void OK (String message)
 	{
-	    Conf.err.println ("server says: "+ message);
+	    System.err.println ("server says: "+ message);
 	}
 
     protected void WARN (String message)
 	{
-	    Conf.err.println ("server warning: "+ message);
+	    System.err.println ("server warning: "+ message);
 	}
 
     protected void ERR (String message)
 	{
-	    Conf.err.println ("server error: "+ message);
+	    System.err.println ("server error: "+ message);
 	}
 
     protected void LOG (String message)
 	{
-	    Conf.err.print (message);
+	    System.err.print (message);
 	    if (message.startsWith ("</"))
-		Conf.err.println ();
+		System.err.println ();
 	}
 
         public void run (List arguments) throws IOException, ProtocolException
@@ -86,8 +86,8 @@ public class Client extends Protocol
 			    } else {
 				WARN (arg);
 			    }
-			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Conf.OUTPUT_PRODUCER);
-			    sendMsg ((short) 8, "VALIDATE="+ Conf.VALIDATE);
+			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
+			    sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
 			    state = 1;
 			    break;
 			}
@@ -219,18 +219,18 @@ public class Client extends Protocol
 			String f2uri;
 			try {
 			    if (!((f = new File (fname)).exists ())) {
-				Conf.err.println (
+				System.err.println (
 				    "cannot open "+ fname +": file not found");
 				continue;
 			    }
 			    if (!(f.canRead ())) {
-				Conf.err.println (
+				System.err.println (
 				    "cannot open "+ fname +": file is not readable");
 				continue;
 			    }
 			    f2uri = Compat.toURL (f).toString ();
 			} catch (MalformedURLException e) {
-			    Conf.err.println (
+			    System.err.println (
 				"cannot convert file name "+ fname +" to URL: "+ e.getMessage ());
 			    continue;
 			}
@@ -300,8 +300,8 @@ public class Client extends Protocol
 			    } else {
 				WARN (arg);
 			    }
-			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Conf.OUTPUT_PRODUCER);
-			    sendMsg ((short) 8, "VALIDATE="+ Conf.VALIDATE);
+			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
+			    sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
                             sendMsg ((short) 6, len +" "+ ext);
                             sendData (inbuf,len);
 			    state = 2;
@@ -430,12 +430,6 @@ public class Client extends Protocol
 		sys.put (key, value);
 	    }
 	    System.setProperties (sys);
-	    try {
-		Conf.init ();
-	    } catch (Exception e) {
-		Conf.err.println (e.toString ());
-		System.exit (1);
-	    }
 	    String host = Util.getStrProperty ("com.ixrivia.xep.net.host", "localhost");
 	    int port = Util.getIntProperty ("com.ixrivia.xep.net.port", 6570);
 	    

@@ -2,6 +2,7 @@ package com.ixrivia.xep.net;
 
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.xep.lib.ConfigurationException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -24,7 +25,7 @@ public class MTServer extends Thread
 	    eh = neweh;
 	}
 
-	public static void init ()
+	public static void init () throws ConfigurationException
 	{
 	    if (!initialized) {
 		Server.init ();

@@ -1,7 +1,6 @@
 package com.ixrivia.xep.net;
 
 import com.ixrivia.util.Hashtable;
-import com.ixrivia.xep.lib.Conf;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +123,7 @@ public class Protocol {
     }
 
     private static final void debug (String msg) {
-	if (DEBUG) Conf.err.println(msg);
+	if (DEBUG) System.err.println(msg);
     }
 
 }

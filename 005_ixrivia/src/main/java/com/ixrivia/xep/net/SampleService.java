@@ -2,6 +2,7 @@ package com.ixrivia.xep.net;
 
 import com.ixrivia.util.Args;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.xep.lib.ConfigurationException;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -9,7 +10,7 @@ import java.util.Properties;
 
 public class SampleService {
 
-    public static void main(String[] argv) throws IOException, InterruptedException {
+    public static void main(String[] argv) throws IOException, InterruptedException, ConfigurationException {
         Args a = new Args(argv);
         Enumeration switches = a.switches.elements();
         while (switches.hasMoreElements()) {

@@ -4,18 +4,24 @@ import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.xep.Driver;
+import com.ixrivia.xep.FOTarget;
+import com.ixrivia.xep.FormatterImpl;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.ConfigurationException;
 import com.ixrivia.xep.lib.EventLogger;
 import com.ixrivia.xep.lib.InternalException;
+import com.ixrivia.xep.lib.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.Socket;
+import java.util.Properties;
+
+import javax.xml.transform.sax.SAXSource;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -32,7 +38,7 @@ public class Server extends Protocol {
     public final void setErrorHandler(ErrorHandler eh) { this.eh = eh; }
 
     private static boolean initialized = false;
-    public static void init() {
+    public static void init() throws ConfigurationException {
         if (!initialized) {
             Driver.init();
             initialized = true;
@@ -43,8 +49,8 @@ public class Server extends Protocol {
 	super(sock);
 	sno = number++;
 
-        options.put("OUTPUT_PRODUCER", Conf.OUTPUT_PRODUCER);
-        options.put("VALIDATE", Conf.VALIDATE ? "true" : "false");
+        options.put("OUTPUT_PRODUCER", Driver.getOutputProducer());
+        options.put("VALIDATE", Util.getBoolProperty("com.ixrivia.xep.VALIDATE", true) ? "true" : "false");
 
         logHandler = new LogHandler(this);
     }
@@ -64,8 +70,18 @@ public class Server extends Protocol {
 	}
     }
 
-    static {
-	Conf.SERVER = true;
+    // A formatter fixes VALIDATE when it is built, so each value a client sets gets its own,
+    // built once and shared by the connections.
+    private static Hashtable formatters = new Hashtable();
+
+    private static synchronized FormatterImpl formatter (String validate) throws ConfigurationException {
+	FormatterImpl f = (FormatterImpl) formatters.get(validate);
+	if (f == null) {
+	    Properties p = new Properties();
+	    p.put("VALIDATE", validate);
+	    formatters.put(validate, f = new FormatterImpl(p, EventLogger.logger()));
+	}
+	return f;
     }
 
     private static Hashtable srvtab = new Hashtable();
@@ -139,18 +155,17 @@ public class Server extends Protocol {
                         InputStream stm = new ByteArrayInputStream(recvData(Integer.decode(arg).intValue()));
                         EventLogger.logger().setContentHandler(logHandler);
                         Class producerClass = null;
+                        String producerName = (String)options.get("OUTPUT_PRODUCER");
+                        String format = Driver.getOutputFormat(producerName);
                         try {
-                            producerClass = Class.forName((String)options.get("OUTPUT_PRODUCER"));
+                            String className = Conf.getBackendClassName(format);
+                            producerClass = Class.forName(className == null ? producerName : className);
                             if (!H4base.class.isAssignableFrom(producerClass)) {
                                 sendMsg(KW_BYE, 
                                         "Output producer " + producerClass.getName() + " cannot be used " +
                                         "in com.ixrivia.xep.Driver.main() because it is not a subclass of " +
                                         "com.ixrivia.xep.gen.H4base");
                                 return;
-                            }
-                            {
-                                Method out_init = producerClass.getMethod("init", null);
-                                out_init.invoke(null, null);
                             }
                         } catch (ClassNotFoundException e) {
                             sendMsg(KW_BYE, "Output producer class " + 
@@ -166,9 +181,12 @@ public class Server extends Protocol {
                             input = new com.ixrivia.sax.InputSource(stm);
                             input.setSystemId(systemId);
                             H4base producer = null;
+                            FormatterImpl formatter = null;
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			    try {
-                                producer = (H4base) producerClass.newInstance();
-                            } catch (InstantiationException e) {
+                                formatter = formatter((String) options.get("VALIDATE"));
+                                producer = (H4base) formatter.createGenerator(new FOTarget(bos, format), EventLogger.logger());
+                            } catch (ConfigurationException e) {
                                 sendMsg(KW_BYE, "Cannot create a new instance of the output "
                                         + "producer class: " + e.toString());
                                 return;
@@ -177,11 +195,8 @@ public class Server extends Protocol {
                                 sendMsg(KW_BYE, e.toString());
                                 return;
                             }
-                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                            producer.setOutFile(bos);
                             String ofmt = producer.outFormat();
-                            Conf.VALIDATE = ((String) options.get("VALIDATE")).equals("true");
-                            Driver.render(input, producer);
+                            formatter.render(new SAXSource(input), producer, EventLogger.logger());
                             producer = null;
                             int size = bos.size();
                             byte[] data = bos.toByteArray();

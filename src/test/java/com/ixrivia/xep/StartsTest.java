@@ -1,0 +1,164 @@
+package com.ixrivia.xep;
+
+import com.ixrivia.xep.lib.LicenseException;
+import com.ixrivia.xep.net.MTServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+
+import junit.framework.TestCase;
+
+/**
+ * Every start of the formatter (command lines, server, API) ends at the licence refusal: no
+ * licence that passes exists here. Each runs on the sample configuration, next to a licence
+ * file without a signature. Starts that exit the JVM run in a child process.
+ */
+public class StartsTest extends TestCase {
+
+    private static final String FO = "<fo:root xmlns:fo=\"http://www.w3.org/1999/XSL/Format\">"
+        + "<fo:layout-master-set><fo:simple-page-master master-name=\"p\"><fo:region-body/>"
+        + "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference=\"p\">"
+        + "<fo:flow flow-name=\"xsl-region-body\"><fo:block>Hello</fo:block></fo:flow>"
+        + "</fo:page-sequence></fo:root>";
+
+    private static final String REFUSAL = "License check failed on license file '";
+
+    private File dir;
+
+    protected void setUp() throws Exception {
+        dir = Files.createTempDirectory("starts").toFile();
+        Files.copy(new File("002_part/src/main/distr/xep.xml").toPath(), new File(dir, "xep.xml").toPath());
+        write("license.xml", "<?xml version=\"1.0\"?><license><owner>Someone</owner>"
+              + "<expires>2099-01-01</expires></license>");
+        write("hello.fo", FO);
+        write("copy.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+              + "<xsl:template match=\"/\"><xsl:copy-of select=\".\"/></xsl:template></xsl:stylesheet>");
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+    }
+
+    private String config() {
+        return new File(dir, "xep.xml").getAbsolutePath();
+    }
+
+    /** Runs a main in a child JVM in the work folder; returns its output after checking the exit code. */
+    private String run(int exit, String... args) throws Exception {
+        ArrayList cmd = new ArrayList(Arrays.asList(new String[] {
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Dcom.ixrivia.xep.CONFIG=" + config() }));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(out, exit, p.waitFor());
+        return out;
+    }
+
+    public void testDriverExitsAtRefusal() throws Exception {
+        String out = run(1, "com.ixrivia.xep.Driver", "-version", "-quiet", "hello.fo");
+        assertTrue(out, out.contains("XEP 3.3.1 Trial"));
+        assertTrue(out, out.contains("unrecognized option quiet, skipping"));
+        assertTrue(out, out.contains("Exiting: " + REFUSAL));
+        assertFalse(new File(dir, "hello.pdf").exists());
+    }
+
+    public void testJAXPDriverReportsRefusal() throws Exception {
+        String out = run(0, "com.ixrivia.xep.JAXPDriver", "-xml", "hello.fo", "-xsl", "copy.xsl", "-out", "hello.pdf");
+        assertTrue(out, out.contains("Incorrect structure of XML data: " + LicenseException.class.getName() + ": " + REFUSAL));
+        assertEquals(0, new File(dir, "hello.pdf").length());
+    }
+
+    public void testPrinterExitsAtRefusal() throws Exception {
+        String out = run(127, "com.ixrivia.xep.Printer", "hello.xep");
+        assertTrue(out, out.contains("Exiting: " + REFUSAL));
+    }
+
+    public void testServiceDoesNotStart() throws Exception {
+        String out = run(1, "com.ixrivia.xep.net.SampleService");
+        assertTrue(out, out.contains(LicenseException.class.getName() + ": " + REFUSAL));
+        assertFalse(out, out.contains("XEP: started"));
+    }
+
+    /** The connection loop takes a request without a licence, and the formatter refuses it. */
+    public void testServerAnswersClientWithRefusal() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        System.setProperty("com.ixrivia.xep.CONFIG", config());
+        MTServer.launch(port);
+        try {
+            Socket s = new Socket("localhost", port);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+            assertEquals("HELO 3.3.1 Trial", in.readLine());
+            OutputStream out = s.getOutputStream();
+            out.write("HELO 2.0\n".getBytes("US-ASCII"));
+            assertEquals("BYE incompatible version", in.readLine());
+            s.close();
+
+            String client = run(0, "-Dcom.ixrivia.xep.net.port=" + port, "com.ixrivia.xep.net.Client", "hello.fo");
+            assertTrue(client, client.contains("server says: waiting for files"));
+            assertTrue(client, client.contains("server error: Cannot create a new instance of the output producer class: "
+                                               + LicenseException.class.getName() + ": " + REFUSAL));
+            assertFalse(new File(dir, "hello.pdf").exists());
+        } finally {
+            MTServer.shutdown();
+            System.clearProperty("com.ixrivia.xep.CONFIG");
+        }
+    }
+
+    public void testAPIsThrowRefusal() throws Exception {
+        Properties options = new Properties();
+        options.put("CONFIG", config());
+        try {
+            new FormatterImpl(options);
+            fail("a formatter was built without a licence");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(REFUSAL));
+        }
+        System.setProperty("com.ixrivia.xep.CONFIG", config());
+        try {
+            new JNIDriver();
+            fail("the native callers' driver started without a licence");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(REFUSAL));
+        } finally {
+            System.clearProperty("com.ixrivia.xep.CONFIG");
+        }
+    }
+
+    /** JAXPDriver checks its arguments before it builds a formatter. */
+    public void testJAXPDriverArguments() throws Exception {
+        assertEquals("-xml switch must be followed by a file name\n", jaxpDriver(new String[] {"-xml"}));
+        String out = jaxpDriver(new String[] {"-format", "BMP"});
+        assertTrue(out, out.startsWith("Unsupported output format: BMP\nAvailable formats:"));
+        assertTrue(out, out.contains(" XML"));
+        out = jaxpDriver(new String[] {"-xml", new File(dir, "hello.fo").getPath(), "copy.xsl"});
+        assertTrue(out, out.startsWith("Incorrect arguments for JAXPDriver\nUsage: com.ixrivia.xep.JAXPDriver"));
+        out = jaxpDriver(new String[] {"-xml", new File(dir, "hello.fo").getPath(), "a=b=c"});
+        assertTrue(out, out.startsWith("Stylesheet location not specified\nUsage:"));
+        assertEquals("XML file not found: none.xml\n", jaxpDriver(new String[] {"-xml", "none.xml"}));
+    }
+
+    private static String jaxpDriver(String[] argv) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(bytes, true, "UTF-8"));
+        try {
+            JAXPDriver.main(argv);
+        } finally {
+            System.setErr(err);
+        }
+        return bytes.toString("UTF-8").replace(System.lineSeparator(), "\n");
+    }
+}
