@@ -1,6 +1,7 @@
 package com.ixrivia.xep.gen.backends;
 
 import com.ixrivia.pdflib.PDFDocument;
+import com.ixrivia.pdflib.StructElem;
 import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.URLSpec;
 import com.ixrivia.xep.gen.H4base;
@@ -138,6 +139,56 @@ public class H4PDF extends H4base implements ErrorHandler {
   private int[] bookmarkIds = new int[16];
   private int bookmarkDepth;
 
+  // Tagged PDF (ENABLE_ACCESSIBILITY): the xpath of the open marked content, "" for an artifact.
+  private boolean tagged;
+  private String markPath;
+
+  /**
+   * Makes the structure element of an xpath such as /*[1][name()='root']/*[2][name()='block'],
+   * with its ancestors first, and makes it current.
+   */
+  private void structure(String xpath) {
+    for (int i = xpath.indexOf("/*[", 1); ; i = xpath.indexOf("/*[", i + 1)) {
+      String path = i == -1 ? xpath : xpath.substring(0, i);
+      int n = path.lastIndexOf("/*[") + 3;
+      doc.addStructElemItem(stepName(path), Integer.parseInt(path.substring(n, path.indexOf(']', n))) - 1, path);
+      if (i == -1) return;
+    }
+  }
+
+  private static String stepName(String path) {
+    int n = path.lastIndexOf("name()='") + 8;
+    return path.substring(n, path.indexOf('\'', n));
+  }
+
+  /**
+   * Marks the content that follows as part of the structure element of its xpath; content
+   * without one, or with role "none", is an artifact.
+   */
+  private void mark(Attributes a) {
+    if (!tagged) return;
+    String xpath = "none".equals(a.getValue("role")) ? null : a.getValue("xpath");
+    if (xpath == null) {
+      if (!"".equals(markPath)) doc.startArtifactMarkedContent("Layout");
+      markPath = "";
+    } else if (!xpath.equals(markPath)) {
+      structure(xpath);
+      doc.startMarkedContent(StructElem.getStructureType(stepName(xpath)));
+      markPath = xpath;
+    }
+  }
+
+  /** A link joins the structure element of its xpath; tagged PDF has no place for one without. */
+  private boolean linkable(String xpath) {
+    if (!tagged) return true;
+    if (xpath == null) {
+      warning("Link without an xpath left out of tagged PDF");
+      return false;
+    }
+    structure(xpath);
+    return true;
+  }
+
   private static float pt(String v) {
     return parseLength(v) / 1000f;
   }
@@ -230,12 +281,15 @@ public class H4PDF extends H4base implements ErrorHandler {
     if (destId != null)
       doc.addLocalBookmark(destId, label, id, parent, isOpen);
     else if (page != null)
-      doc.addLocalBookmark(label, id, parent, Integer.parseInt(page.trim()), pt(a.getValue("x")), pt(a.getValue("y")), isOpen);
+      doc.addLocalBookmark(label, id, parent, Integer.parseInt(page.trim()),
+                           pt(a.getValue("destination-x")), pt(a.getValue("destination-y")), isOpen);
     else if (url != null)
       doc.addWebBookmark(label, id, parent, url, isOpen, "new".equals(a.getValue("show-destination")));
     else
       warning("Bookmark \"" + label + "\" has no destination");
   }
+
+  private static final String INFO_KEYS = " title author subject keywords creator producer ";
 
   private void document(Attributes a) {
     doc.setCompression(COMPRESS);
@@ -245,7 +299,7 @@ public class H4PDF extends H4base implements ErrorHandler {
     doc.setPDFVersion(PDF_VERSION);
     doc.setPDFXConformanceStatus(PDF_X);
     doc.setPDFAConformanceStatus(PDF_A);
-    doc.setTaggedPDF(session.config.ENABLE_ACCESSIBILITY);
+    doc.setTaggedPDF(tagged = session.config.ENABLE_ACCESSIBILITY);
     doc.setTMPDIR(session.config.TMPDIR);
     if (USERPASSWORD.length() > 0 || OWNERPASSWORD.length() > 0)
       doc.setEncryption(USERPASSWORD, OWNERPASSWORD, privileges(USERPRIVILEGES));
@@ -256,12 +310,14 @@ public class H4PDF extends H4base implements ErrorHandler {
       for (StringTokenizer st = new StringTokenizer(VIEWER_PREFERENCES, ", "); st.hasMoreTokens();)
         doc.setViewerSetting(st.nextToken());
     if (ICC_PROFILE != null) doc.addOutputIntent(ICC_PROFILE);
-    String[][] info = {{"title", "Title"}, {"author", "Author"}, {"subject", "Subject"},
-                       {"keywords", "Keywords"}, {"creator", "Creator"}, {"producer", "Producer"}};
-    for (int i = 0; i < info.length; i++)
-      if (a.getValue(info[i][0]) != null) doc.setInfo(info[i][1], a.getValue(info[i][0]));
-    if (a.getValue("initial-destination") != null) doc.setInitialDestination(a.getValue("initial-destination"));
-    if (a.getValue("lang") != null) doc.setLanguage(a.getValue("lang"));
+    // The document's meta fields: the standard ones by their PDF key, the others as they are
+    for (int i = 0; i < a.getLength(); i++) {
+      String key = a.getLocalName(i), value = a.getValue(i);
+      if ("initial-destination".equals(key)) doc.setInitialDestination(value);
+      else if ("lang".equals(key)) doc.setLanguage(value);
+      else if (INFO_KEYS.indexOf(" " + key + " ") != -1) doc.setInfo(Character.toUpperCase(key.charAt(0)) + key.substring(1), value);
+      else doc.setInfo(key, value);
+    }
     doc.startDocument();
   }
 
@@ -281,6 +337,7 @@ public class H4PDF extends H4base implements ErrorHandler {
           pageWidth = pt(a.getValue("width"));
           pageHeight = pt(a.getValue("height"));
           pageCount++;
+          markPath = null;
           doc.beginPage(pageWidth, pageHeight, a.getValue("page-number"));
           // endPage() begins with a restore()
           doc.save();
@@ -315,19 +372,23 @@ public class H4PDF extends H4base implements ErrorHandler {
           font(a);
           break;
         case 10: // text
+          mark(a);
           doc.setTextPos(pt(a.getValue("x")), pt(a.getValue("y")));
           doc.processText(a.getValue("value"));
           break;
         case 11: // line
+          mark(a);
           line(a);
           break;
         case 12: { // rectangle
+          mark(a);
           float x = pt(a.getValue("x-from")), y = pt(a.getValue("y-from"));
           doc.rectangle(x, y, pt(a.getValue("x-till")) - x, pt(a.getValue("y-till")) - y);
           doc.fill();
           break;
         }
         case 13: // polygon
+          mark(a);
           inPolygon = firstPoint = true;
           break;
         case 14: // point
@@ -337,6 +398,7 @@ public class H4PDF extends H4base implements ErrorHandler {
           firstPoint = false;
           break;
         case 15: // image
+          mark(a);
           image(a);
           break;
         case 16: case 17: case 18: case 19: case 20: // colors
@@ -348,6 +410,7 @@ public class H4PDF extends H4base implements ErrorHandler {
           String dest = a.getValue("destination-id");
           float x1 = pt(a.getValue("x-from")), y1 = pt(a.getValue("y-from"));
           float x2 = pt(a.getValue("x-till")), y2 = pt(a.getValue("y-till"));
+          if (!linkable(a.getValue("xpath"))) break;
           if (dest != null)
             doc.addLocalLink(dest, x1, y1, x2, y2, dest, a.getValue("xpath"));
           else
@@ -356,6 +419,7 @@ public class H4PDF extends H4base implements ErrorHandler {
           break;
         }
         case 22: // external-link
+          if (!linkable(a.getValue("xpath"))) break;
           doc.addWebLink(pt(a.getValue("x-from")), pt(a.getValue("y-from")), pt(a.getValue("x-till")), pt(a.getValue("y-till")),
                          a.getValue("destination"), "new".equals(a.getValue("show-destination")), a.getValue("xpath"));
           break;
@@ -428,6 +492,7 @@ public class H4PDF extends H4base implements ErrorHandler {
     if (pageCount == 1 && session.config.ANNOTATION != null)
       doc.addTextAnnotation(0, pageHeight - Sticker.height, Sticker.width, pageHeight,
                             Sticker.makeText(session.config.ANNOTATION), Sticker.title, Sticker.color);
+    doc.endMarkedContent();
     doc.endPage();
   }
 
