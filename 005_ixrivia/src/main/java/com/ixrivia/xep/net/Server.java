@@ -71,7 +71,8 @@ public class Server extends Protocol {
     }
 
     // A formatter fixes VALIDATE when it is built, so each value a client sets gets its own,
-    // built once and shared by the connections.
+    // built once and shared by the connections. Its own messages (fonts, images, cache) go to
+    // the server's standard error; those of a request go to the client.
     private static Hashtable formatters = new Hashtable();
 
     private static synchronized FormatterImpl formatter (String validate) throws ConfigurationException {
@@ -79,7 +80,7 @@ public class Server extends Protocol {
 	if (f == null) {
 	    Properties p = new Properties();
 	    p.put("VALIDATE", validate);
-	    formatters.put(validate, f = new FormatterImpl(p, EventLogger.logger()));
+	    formatters.put(validate, f = new FormatterImpl(p));
 	}
 	return f;
     }
