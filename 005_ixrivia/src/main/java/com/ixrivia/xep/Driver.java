@@ -49,8 +49,8 @@ public
 class Driver {
 
     /**
-     * Set only after every init call below has returned, so if any of them throws, the flag stays
-     * false and the next init() call runs the whole sequence again.
+     * Set only after the formatter is built, so if that throws, the flag stays false and the
+     * next init() call tries again.
      */
     private static boolean initialized = false;
 
