@@ -547,7 +547,7 @@ public class FOPreprocessor implements ContentHandler {
       case 53:
       case 54:
         handler.endElement("http://www.w3.org/1999/XSL/Format", "wrapper", makeQName("wrapper", qname));
-        handler.endElement("http://www.w3.org/1999/XSL/Format", name, qname);
+        if (desc.id == 50) handler.endElement("http://www.w3.org/1999/XSL/Format", name, qname);  // multi-* elements started only the wrapper
         break;
       case 108:
         // An index element with a ref-key and no element child gets a generated index-item
