@@ -96,7 +96,8 @@ public class Flow extends List {
 			held = temp;
 		    }
 		}
-		held = tail = null;
+		held = null;
+		tail = null;
 	    } else {
 		if (item instanceof Item.Text && ((Item.Text)item).nwsp != ((Item.Text)item).chars.length 
 		    || item instanceof Item.Ends) {
