@@ -40,6 +40,8 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
     private EntityResolver entityResolver;
     private DTDHandler dtdHandler;
     private Templates templates;
+    /** The system id of the document being transformed, for messages that carry no location. */
+    private String systemId;
     private final Hashtable parameters = new Hashtable();
 
     public void setParser(Parser parser) {
@@ -74,6 +76,7 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
             // the document handler, attributes (namespace declarations among them) by qualified
             // name.
             ParserAdapter reader = reader();
+            systemId = source.getSystemId();
             XMLReaderAdapter result = new XMLReaderAdapter(reader);
             result.setDocumentHandler(documentHandler);
             transformer.transform(new SAXSource(reader, source), new SAXResult(result));
@@ -164,6 +167,8 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
             if (errorHandler == null)
                 return;
             SAXParseException spe = toParseException(e);
+            if (spe.getSystemId() == null)
+                spe = new SAXParseException(spe.getMessage(), null, systemId, -1, -1);
             try {
                 if (severity == 0)
                     errorHandler.warning(spe);
