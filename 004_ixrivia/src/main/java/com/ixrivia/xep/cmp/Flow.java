@@ -24,6 +24,17 @@ public class Flow extends List {
 	}
     }
 
+    /**
+     * Replaces the last item. A terminated flow that is spliced into another thus ends in a Jump
+     * back instead of its Eofl.
+     */
+    public void setLast(Item item) {
+	Flow cell = this;
+	while (cell.cdr().isPair())
+	    cell = (Flow) cell.cdr();
+	cell.setCar(item);
+    }
+
     private void buildJumpTable(Hashtable labels, List jumps) {
 	// Nested flows are terminated and scanned into the same tables, so jumps may target labels
 	// anywhere in the tree. A repeated label id keeps the last position seen.

@@ -1,0 +1,306 @@
+package com.ixrivia.xep.fmt;
+
+import com.ixrivia.util.Applicator;
+import com.ixrivia.util.List;
+import com.ixrivia.util.Stack;
+import com.ixrivia.xep.cmp.Flow;
+import com.ixrivia.xep.cmp.Item;
+import com.ixrivia.xep.lib.DebugLogger;
+import com.ixrivia.xep.lib.Session;
+import com.ixrivia.xep.lib.Util;
+import com.ixrivia.xep.pre.Attn;
+import com.ixrivia.xep.pre.Attr;
+
+import java.util.Enumeration;
+
+/**
+ * Builds one line, phrase by phrase: the words that Line sets, with their width against the
+ * available width and the height of the line above and below its baseline. Each span fragment on
+ * the line gets a box of its own, and the indents of the spans go into the words as washers.
+ * LineCounter adds up widths the same way without building anything.
+ */
+final class LineBuffer {
+
+    /**
+     * A run of items between two break opportunities. It remembers the thread's position and
+     * span state from before its first item, so that restore puts them back.
+     */
+    static class Phrase {
+        private TD cur;
+        private Flow flow;
+        private Stack sstack;
+        private Item.Span s;
+        /** The words as sized: washers for the span indents added, merged spaces in place. */
+        private List sized = new List();
+        List words = new List();
+        boolean empty = true;
+        boolean hyphenated = false;
+        int width;
+        int max_width;
+        int height_before;
+        int height_after;
+
+        /**
+         * A phrase always belongs to a line, so the thread's line buffer is opened here if none
+         * is open yet.
+         */
+        Phrase(MTF fmt) {
+            cur = fmt.cur;
+            flow = cur.flow;
+            sstack = (Stack)cur.sstack.map(new Stack(), new Applicator() {
+                public Object f(Object x) { return ((Item.Span)x).clone(); }
+            });
+            s = (Item.Span)cur.s.clone();
+            if (fmt.ptr.lb == null)
+                fmt.ptr.lb = new LineBuffer(fmt);
+        }
+
+        void restore() {
+            cur.flow = flow;
+            cur.sstack = sstack;
+            cur.s = s;
+        }
+    }
+
+    TD cur;
+    List words = new List();
+    int width;
+    int max_width;
+    int height_before;
+    int height_after;
+    boolean empty = true;
+    boolean hyphenated = false;
+
+    private final Session session;
+    /** The available width before float intrusions are taken off. */
+    private int base_width;
+    private Item.Space.Inline iaccu = new Item.Space.Inline();
+
+    /**
+     * Opens a line at the thread's position. The line is at least as high as the strut of the
+     * block, and it starts with the spans left open by the previous line.
+     */
+    LineBuffer(MTF fmt) {
+        cur = fmt.cur;
+        session = fmt.session;
+        width = 0;
+        base_width = max_width = cur.width - (cur.b.bpb.first_line ? cur.b.text_indent : 0);
+        Item.Text strut = new Item.Text(new char[0], 0, cur.b, session, cur.b, cur.b.tt);
+        int lead = leading(strut, cur.b.get(Attn.$line_height_optimum).length());
+        height_before = strut.offset + strut.ascender + lead / 2;
+        height_after = lead - lead / 2 - strut.offset - strut.descender;
+        prolog();
+    }
+
+    /**
+     * The leading of an inline item under the given line height: what the line height leaves
+     * above its ascender and below its descender together. Images take none.
+     */
+    private static int leading(Item.Inline inline, int line_height) {
+        return inline instanceof Item.Image ? 0 : line_height - inline.ascender + inline.descender;
+    }
+
+    /**
+     * Reopens the spans open at the end of the previous line, from the outermost inward and
+     * without the root: each gets a copy with a box of its own for this line, preceded by its
+     * start indent. Border and padding that are discarded at a break are left out of both.
+     */
+    private void prolog() {
+        if (cur.sstack.isEmpty())
+            return;
+        Enumeration spans = cur.sstack.reverse().elements();
+        Stack sstack = new Stack();
+        sstack.push(spans.nextElement()); // the root span stays as it is
+        int prev_start_indent = 0;
+        Item.Span open, span;
+        do {
+            open = spans.hasMoreElements() ? (Item.Span)spans.nextElement() : cur.s;
+            span = box((Item.Span)open.cow());
+            int w = span.start_indent - prev_start_indent
+                - discard(span, Attn.$border_start_width_conditionality, Attn.$border_start_width_length)
+                - discard(span, Attn.$padding_start_conditionality, Attn.$padding_start_length);
+            if (Util.ne0(w)) {
+                words.append(new Item.Washer.Inline(w));
+                width += w;
+            }
+            words.append(span);
+            prev_start_indent = span.start_indent;
+            if (open != cur.s)
+                sstack.push(span);
+        } while (open != cur.s);
+        cur.sstack = sstack;
+        cur.s = span;
+    }
+
+    /**
+     * A border or padding side that is discarded at a line break is left out of the span's box
+     * on this line; its width is returned so that the indent leaves it out too.
+     */
+    private static int discard(Item.Span span, Attn conditionality, Attn length) {
+        if (span.get(conditionality) != Attr.discard)
+            return 0;
+        span.bpb.put(length, Attr.zerolength);
+        return span.get(length).length();
+    }
+
+    /** Gives the span a box of its own on this line, not drawn until content follows. */
+    private Item.Span box(Item.Span span) {
+        span.bpb = span instanceof Item.Anchor
+            ? new BPB.Anchor((Item.Anchor)span, new int[4], session)
+            : new BPB.Inline(span, new int[4], session);
+        span.bpb.draw = false;
+        return span;
+    }
+
+    /**
+     * Measures the phrase as if it were added to the line: its width, the width available next
+     * to the floats at the height it gives the line, and that height. Spans opened in the
+     * phrase get their boxes. With apply false the thread's span state is left as it was.
+     */
+    void size(Phrase p, boolean apply) {
+        if (p == null)
+            return;
+        DebugLogger.logger().debug("LineBuffer", "<size>");
+        p.width = width;
+        p.height_before = height_before;
+        p.height_after = height_after;
+        p.sized = new List();
+        Stack sstack = apply ? cur.sstack : (Stack)cur.sstack.clone();
+        Item.Span s = cur.s;
+        Item.Space.Inline accu = apply ? iaccu : (Item.Space.Inline)iaccu.clone();
+        Item item = null;
+        for (Enumeration e = p.words.elements(); e.hasMoreElements(); ) {
+            item = (Item)e.nextElement();
+            DebugLogger.logger().debug("LineBuffer", item.toString());
+            if (item.breaksInlineSpace())
+                accu = new Item.Space.Inline();
+            if (item instanceof Item.Span) {
+                Item.Span span = box((Item.Span)item);
+                span.dimensions(s, cur.width);
+                if (Util.ne0(span.start_indent))
+                    accu = new Item.Space.Inline();
+                int w = span.start_indent - s.start_indent;
+                if (Util.ne0(w)) {
+                    p.sized.append(new Item.Washer.Inline(w));
+                    p.width += w;
+                }
+                p.sized.append(span);
+                sstack.push(s);
+                s = span;
+            } else if (item instanceof Item.Ends) {
+                if (Util.ne0(s.end_indent))
+                    accu = new Item.Space.Inline();
+                p.sized.append(item);
+                Item.Span sprev = s;
+                s = (Item.Span)sstack.pop();
+                int w = sprev.end_indent - s.end_indent;
+                if (Util.ne0(w)) {
+                    p.sized.append(new Item.Washer.Inline(w));
+                    p.width += w;
+                }
+            } else if (item instanceof Item.Inline) {
+                Item.Inline inline = (Item.Inline)item;
+                p.width += inline.width;
+                int lead = leading(inline, inline.get(Attn.$line_height_optimum).length());
+                if (inline.offset + inline.ascender + lead / 2 > p.height_before)
+                    p.height_before = inline.offset + inline.ascender + lead / 2;
+                if (lead - lead / 2 - inline.offset - inline.descender > p.height_after)
+                    p.height_after = lead - lead / 2 - inline.offset - inline.descender;
+                p.sized.append(item);
+            } else if (item instanceof Item.Washer.Inline) {
+                p.width += ((Item.Washer.Inline)item).thickness;
+                p.sized.append(item);
+            } else if (item instanceof Item.Space.Inline && Util.ne0(((Item.Space.Inline)item).optimum)) {
+                // Only the part not covered by the adjacent space is set.
+                Item.Space.Inline left = (Item.Space.Inline)accu.merge((Item.Space.Inline)item);
+                p.width += left.optimum;
+                p.sized.append(left);
+            } else
+                p.sized.append(item);
+        }
+        if (apply) {
+            cur.s = s;
+            iaccu = accu;
+        }
+        // The line keeps clear of the floats over its whole height.
+        p.max_width = base_width;
+        int bottom = cur.y - p.height_before - p.height_after;
+        int depth = cur.start_edge.depth(bottom, cur.y);
+        if (depth > cur.b.start_indent)
+            p.max_width -= depth - cur.b.start_indent;
+        depth = cur.end_edge.depth(bottom, cur.y);
+        if (depth > cur.b.end_indent)
+            p.max_width -= depth - cur.b.end_indent;
+        // Only the last item decides; an empty word list leaves this false.
+        p.hyphenated = (item instanceof Item.Text) && ((Item.Text)item).isHyphenated();
+        DebugLogger.logger().debug("LineBuffer", "</size>");
+    }
+
+    /**
+     * Adds a sized phrase to the line.
+     */
+    void add(Phrase p) {
+        if (p == null)
+            return;
+        words.append(p.sized);
+        empty = empty && p.empty;
+        hyphenated = p.hyphenated;
+        width = p.width;
+        max_width = p.max_width;
+        height_before = p.height_before;
+        height_after = p.height_after;
+    }
+
+    /**
+     * Ends the line. Blank text and spaces after its last content are dropped, a hyphen is set
+     * after a hyphenated last word, and each span still open is closed with its end indent, so
+     * that every span of the words ends on the line. The spans stay open on the thread.
+     */
+    void epilog() {
+        Object[] a = new Object[words.length()];
+        int n = 0, end = -1;
+        for (Enumeration e = words.elements(); e.hasMoreElements(); n++) {
+            Item item = (Item)(a[n] = e.nextElement());
+            if (item instanceof Item.Inline && !(item instanceof Item.Span) && !blank(item))
+                end = n;
+        }
+        List newords = new List();
+        for (int i = 0; i != n; i++) {
+            Item item = (Item)a[i];
+            if (i > end && blank(item))
+                width -= ((Item.Inline)item).width;
+            else if (i > end && item instanceof Item.Space.Inline && !((Item.Space.Inline)item).retain)
+                width -= ((Item.Space.Inline)item).optimum;
+            else
+                newords.append(item);
+            if (i == end && hyphenated && item instanceof Item.Text) {
+                Item.Text text = (Item.Text)item;
+                String hc = text.get(Attn.$hyphenation_character).word();
+                Item.Text hyphen = new Item.Text(hc.toCharArray(), hc.length(), text.a, session, text.a, text.tt);
+                newords.append(hyphen);
+                width += hyphen.width;
+            }
+        }
+        words = newords;
+        Item.Span span = cur.s;
+        for (Enumeration e = cur.sstack.elements(); e.hasMoreElements(); ) {
+            Item.Span parent = (Item.Span)e.nextElement();
+            words.append(Item.ends);
+            int w = span.end_indent - parent.end_indent
+                - discard(span, Attn.$border_end_width_conditionality, Attn.$border_end_width_length)
+                - discard(span, Attn.$padding_end_conditionality, Attn.$padding_end_length);
+            if (Util.ne0(w)) {
+                words.append(new Item.Washer.Inline(w));
+                width += w;
+            }
+            span = parent;
+        }
+    }
+
+    /** Blank text that white-space treatment lets go at a line end. */
+    private static boolean blank(Item item) {
+        return item instanceof Item.Text
+            && ((Item.Text)item).nwsp == ((Item.Text)item).chars.length
+            && ((Item.Text)item).tt.wst != 0;
+    }
+}
