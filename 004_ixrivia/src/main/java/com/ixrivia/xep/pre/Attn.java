@@ -90,33 +90,34 @@ public abstract class Attn {
         $letter_spacing_maximum, $letter_spacing_minimum, $letter_spacing_optimum,
         $letter_spacing_precedence, $letter_value, $line_height, $line_height_conditionality,
         $line_height_maximum, $line_height_minimum, $line_height_optimum, $line_height_precedence,
-        $line_height_shift_adjustment, $line_stacking_strategy, $linefeed_treatment,
+        $line_height_shift_adjustment, $line_stacking_strategy, $linefeed_treatment, $link_back,
         $list_separator, $margin_after, $margin_before, $margin_end, $margin_start,
-        $marker_class_name, $master_name, $master_reference, $maximum_repeats, $media_usage, $name,
-        $number_columns_repeated, $number_columns_spanned, $number_rows_spanned, $odd_or_even,
-        $orphans, $overflow, $padding_after_conditionality, $padding_after_length,
-        $padding_before_conditionality, $padding_before_length, $padding_end_conditionality,
-        $padding_end_length, $padding_start_conditionality, $padding_start_length, $page_height,
-        $page_position, $page_width, $precedence, $provisional_distance_between_starts,
-        $provisional_label_separation, $ref_id, $ref_key, $reference_orientation, $region_name,
-        $relative_align, $relative_position, $rendering_intent, $retrieve_boundary,
-        $retrieve_class_name, $retrieve_position, $right, $role, $rule_style, $rule_thickness,
-        $scaling, $scaling_method, $score_spaces, $script, $show_destination, $source_document,
-        $space_after_conditionality, $space_after_maximum, $space_after_minimum,
-        $space_after_optimum, $space_after_precedence, $space_before_conditionality,
-        $space_before_maximum, $space_before_minimum, $space_before_optimum,
-        $space_before_precedence, $space_end_conditionality, $space_end_maximum,
-        $space_end_minimum, $space_end_optimum, $space_end_precedence, $space_start_conditionality,
-        $space_start_maximum, $space_start_minimum, $space_start_optimum, $space_start_precedence,
-        $span, $src, $start_indent, $starting_state, $starts_row, $suppress_at_line_break,
-        $switch_to, $table_display_header_before, $table_layout, $table_omit_footer_at_break,
-        $table_omit_header_at_break, $table_omit_initial_header, $target_presentation_context,
-        $target_processing_context, $target_stylesheet, $TEXT, $text_align, $text_align_last,
-        $text_altitude, $text_decoration, $text_depth, $text_indent, $text_shadow, $text_transform,
-        $top, $treat_as_word_space, $unicode_bidi, $value, $visibility, $white_space_collapse,
-        $white_space_treatment, $widows, $word_spacing_conditionality, $word_spacing_maximum,
-        $word_spacing_minimum, $word_spacing_optimum, $word_spacing_precedence, $wrap_option,
-        $writing_mode, $xpath, $z_index;
+        $marker_class_name, $master_name, $master_reference, $maximum_repeats, $media_usage,
+        $merge_subsequent_page_numbers, $name, $number_columns_repeated, $number_columns_spanned,
+        $number_rows_spanned, $odd_or_even, $orphans, $overflow, $padding_after_conditionality,
+        $padding_after_length, $padding_before_conditionality, $padding_before_length,
+        $padding_end_conditionality, $padding_end_length, $padding_start_conditionality,
+        $padding_start_length, $page_height, $page_position, $page_width, $precedence,
+        $provisional_distance_between_starts, $provisional_label_separation, $range_separator,
+        $ref_id, $ref_key, $reference_orientation, $region_name, $relative_align,
+        $relative_position, $rendering_intent, $retrieve_boundary, $retrieve_class_name,
+        $retrieve_position, $right, $role, $rule_style, $rule_thickness, $scaling, $scaling_method,
+        $score_spaces, $script, $show_destination, $source_document, $space_after_conditionality,
+        $space_after_maximum, $space_after_minimum, $space_after_optimum, $space_after_precedence,
+        $space_before_conditionality, $space_before_maximum, $space_before_minimum,
+        $space_before_optimum, $space_before_precedence, $space_end_conditionality,
+        $space_end_maximum, $space_end_minimum, $space_end_optimum, $space_end_precedence,
+        $space_start_conditionality, $space_start_maximum, $space_start_minimum,
+        $space_start_optimum, $space_start_precedence, $span, $src, $start_indent, $starting_state,
+        $starts_row, $suppress_at_line_break, $switch_to, $table_display_header_before,
+        $table_layout, $table_omit_footer_at_break, $table_omit_header_at_break,
+        $table_omit_initial_header, $target_presentation_context, $target_processing_context,
+        $target_stylesheet, $TEXT, $text_align, $text_align_last, $text_altitude, $text_decoration,
+        $text_depth, $text_indent, $text_shadow, $text_transform, $top, $treat_as_word_space,
+        $unicode_bidi, $value, $visibility, $white_space_collapse, $white_space_treatment, $widows,
+        $word_spacing_conditionality, $word_spacing_maximum, $word_spacing_minimum,
+        $word_spacing_optimum, $word_spacing_precedence, $wrap_option, $writing_mode, $xpath,
+        $z_index;
 
     private static final Hashtable table = new Hashtable();
 
@@ -590,6 +591,9 @@ public abstract class Attn {
         literal("key", null, PLAIN, NO);
         literal("ref-key", null, PLAIN, NO);
         literal("list-separator", ", ", PLAIN, INH);
+        literal("range-separator", "\u2013", PLAIN, INH);
+        bool("merge-subsequent-page-numbers", "false", PLAIN, INH);
+        bool("link-back", "false", PLAIN, INH);
         literal("initial-destination", null, PLAIN, NO);
         literal("name", null, PLAIN, NO);
         literal("value", null, PLAIN, NO);
