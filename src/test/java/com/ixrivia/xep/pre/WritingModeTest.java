@@ -38,8 +38,8 @@ public class WritingModeTest extends TestCase {
         assertSame(WritingMode.LR_TB, root.activeMode);
         assertSame(Bidi.LEFTTORIGHT, root.direction);
         // The container's own sides still resolve in its parent's mode, its children's in its own.
-        Attn left = Attn.byName("padding-left");
-        assertSame(Attn.byName("padding-start"), ((Alias) left).resolveAlias(container));
-        assertSame(Attn.byName("padding-end"), ((Alias) left).resolveAlias(block));
+        Attn left = Attn.byName("border-left-color");
+        assertSame(Attn.byName("border-start-color"), ((Alias) left).resolveAlias(container));
+        assertSame(Attn.byName("border-end-color"), ((Alias) left).resolveAlias(block));
     }
 }
