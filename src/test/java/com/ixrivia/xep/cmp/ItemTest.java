@@ -1,0 +1,80 @@
+package com.ixrivia.xep.cmp;
+
+import junit.framework.TestCase;
+
+/**
+ * The parts of the item stream that stand without a session: space resolution and the
+ * predicates that drive the formatter.
+ */
+public class ItemTest extends TestCase {
+
+    private static Item.Space space(Item.Space s, int opt, int precedence, boolean retain) {
+        s.minimum = s.optimum = s.maximum = s.thickness = opt;
+        s.precedence = precedence;
+        s.retain = retain;
+        s.nil = false;
+        return s;
+    }
+
+    public void testDisplaySpacesResolveByPrecedenceThenSize() {
+        Item.Space accu = new Item.Space.Display();
+        Item.Space left = accu.merge(space(new Item.Space.Display(), 10000, 0, false));
+        assertEquals(10000, left.optimum);
+        assertTrue(left instanceof Item.Space.Display);
+        // A smaller space of higher precedence replaces the larger one: the part already
+        // placed is taken back.
+        left = accu.merge(space(new Item.Space.Display(), 4000, 1, true));
+        assertEquals(-6000, left.optimum);
+        assertEquals(4000, accu.optimum);
+        assertTrue(accu.retain);
+        // At equal precedence only what exceeds the resolved space is added.
+        assertEquals(2000, accu.merge(space(new Item.Space.Display(), 6000, 1, false)).optimum);
+        assertEquals(0, accu.merge(space(new Item.Space.Display(), 5000, 1, false)).optimum);
+        assertEquals(0, accu.merge(space(new Item.Space.Display(), 9000, 0, false)).optimum);
+        assertEquals(6000, accu.thickness);
+    }
+
+    public void testForcingSpacesAddUpAndSuppressTheOthers() {
+        int force = Item.Space.FORCE;
+        Item.Space accu = new Item.Space.Inline();
+        accu.merge(space(new Item.Space.Inline(), 12000, 5, false));
+        Item.Space left = accu.merge(space(new Item.Space.Inline(), 3000, force, false));
+        assertEquals(-9000, left.optimum);
+        assertTrue(left instanceof Item.Space.Inline);
+        assertEquals(2000, accu.merge(space(new Item.Space.Inline(), 2000, force, false)).optimum);
+        assertEquals(0, accu.merge(space(new Item.Space.Inline(), 50000, 9, false)).optimum);
+        assertEquals(5000, accu.optimum);
+    }
+
+    public void testBreakPredicates() {
+        // A forced line end ends the line but not the paragraph; a block end ends both and the
+        // item after it follows at once.
+        assertTrue(Item.endl.breaksLine());
+        assertFalse(Item.endl.breaksBlock());
+        assertTrue(Item.endb.breaksBlock() && Item.endf.ss() && Item.endli.keepsFilled());
+        assertTrue(Item.eofl.breaksLine() && Item.eofl.ss());
+        // Span ends and jumps may stand inside a line.
+        assertFalse(Item.ends.breaksLine());
+        assertFalse(Item.ends.breaksInlineSpace());
+        assertFalse(new Item.Jump("x").breaksLine());
+        assertTrue(new Item.Fork("x").breaksLine());
+        // Display space neither separates display spaces nor lets a thread hand over before it.
+        Item.Space.Display space = new Item.Space.Display();
+        assertTrue(space.breaksLine() && space.ss());
+        assertFalse(space.breaksDisplaySpace());
+        assertTrue(Item.filled.breaksDisplaySpace() && Item.filled.keepsFilled());
+    }
+
+    public void testFlagsAndSkip() {
+        Item.Washer.Inline washer = new Item.Washer.Inline(3000);
+        assertFalse(washer.breaksPhrase());
+        assertSame(washer, washer.setFlags(1));
+        assertTrue(washer.breaksPhrase());
+        assertTrue(washer.breaksInlineSpace());
+        Item copy = (Item)washer.clone();
+        copy.skip();
+        assertTrue(copy.isSkipped());
+        assertFalse(washer.isSkipped());
+        assertSame(washer, washer.cow());
+    }
+}
