@@ -798,7 +798,10 @@ public abstract class Item extends Xattr {
             throw new InternalException("no space named " + name);
         }
 
-        /** Percentages are shares of width; minimum and maximum are kept around the optimum. */
+        /**
+         * Percentages are shares of width; minimum and maximum are kept around the optimum. The
+         * accumulator and the parts that merge returns have nothing to resolve.
+         */
         public void dimensions(int width) {
             if (aopt == null)
                 return;
@@ -843,6 +846,7 @@ public abstract class Item extends Xattr {
             nil = false;
             thickness = optimum;
             Space left = (Space)s.clone();
+            left.aopt = null;
             left.optimum = optimum - opt0;
             left.minimum = minimum - min0;
             left.maximum = maximum - max0;
@@ -1603,8 +1607,8 @@ public abstract class Item extends Xattr {
             public Term(Attributed a, Session session) {
                 super(a);
                 ref_key = a.get(Attn.$ref_key);
-                merge = !isWord(a.get(Attn.$merge_sequential_page_numbers), "leave-separate");
-                link = isWord(a.get(Attn.$page_number_treatment), "link");
+                merge = a.get(Attn.$merge_subsequent_page_numbers).bool();
+                link = a.get(Attn.$link_back).bool();
                 RS = new Text(a.get(Attn.$range_separator).toString(), a, session);
             }
         }
