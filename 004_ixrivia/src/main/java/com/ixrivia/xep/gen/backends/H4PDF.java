@@ -3,12 +3,15 @@ package com.ixrivia.xep.gen.backends;
 import com.ixrivia.pdflib.PDFDocument;
 import com.ixrivia.pdflib.StructElem;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.List;
+import com.ixrivia.util.ListXPath;
 import com.ixrivia.util.URLSpec;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.Session;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -145,20 +148,17 @@ public class H4PDF extends H4base implements ErrorHandler {
 
   /**
    * Makes the structure element of an xpath such as /*[1][name()='root']/*[2][name()='block'],
-   * with its ancestors first, and makes it current.
+   * with its ancestors first, and makes it current; returns the element's name.
    */
-  private void structure(String xpath) {
-    for (int i = xpath.indexOf("/*[", 1); ; i = xpath.indexOf("/*[", i + 1)) {
-      String path = i == -1 ? xpath : xpath.substring(0, i);
-      int n = path.lastIndexOf("/*[") + 3;
-      doc.addStructElemItem(stepName(path), Integer.parseInt(path.substring(n, path.indexOf(']', n))) - 1, path);
-      if (i == -1) return;
+  private String structure(String xpath) {
+    List path = new List();
+    String name = null;
+    for (Enumeration e = ListXPath.xpathToList(xpath).elements(); e.hasMoreElements();) {
+      List step = (List)e.nextElement();
+      name = (String)step.car();
+      doc.addStructElemItem(name, ((Integer)step.last()).intValue() - 1, ListXPath.listToXpath(path.snoc(step)));
     }
-  }
-
-  private static String stepName(String path) {
-    int n = path.lastIndexOf("name()='") + 8;
-    return path.substring(n, path.indexOf('\'', n));
+    return name;
   }
 
   /**
@@ -172,8 +172,7 @@ public class H4PDF extends H4base implements ErrorHandler {
       if (!"".equals(markPath)) doc.startArtifactMarkedContent("Layout");
       markPath = "";
     } else if (!xpath.equals(markPath)) {
-      structure(xpath);
-      doc.startMarkedContent(StructElem.getStructureType(stepName(xpath)));
+      doc.startMarkedContent(StructElem.getStructureType(structure(xpath)));
       markPath = xpath;
     }
   }
