@@ -39,7 +39,9 @@ public abstract class Item extends Xattr {
     private short flags = 0;
     private boolean skipped = false;
 
+    /** An item of no element of its own; it reads as an element with no attributes set. */
     public Item() {
+        super(AttList.empty);
     }
 
     public Item(Attributed a) {
@@ -308,6 +310,9 @@ public abstract class Item extends Xattr {
             double w = 0;
             for (int i = 0; i != len; i++) {
                 CharMetrics cm = m.ucm(chars[i]);
+                // A no-break space the font lacks is as wide as a space, which a line turns it into.
+                if (cm == null && chars[i] == '\u00A0')
+                    cm = m.ucm(' ');
                 if (cm == null)
                     cm = m.missingGlyph;
                 if (cm != null && cm.wx != Metric.UNDEF)
@@ -480,13 +485,19 @@ public abstract class Item extends Xattr {
             this(s.toCharArray(), s.length(), a, session, null, null);
         }
 
-        /** Width is the advance of the glyphs plus letter spacing on each character and word spacing on each space. */
+        /**
+         * Width is the advance of the glyphs plus letter spacing on each character and word
+         * spacing on each space, no-break spaces included; nwsp counts the plain spaces.
+         */
         void measure() {
             nwsp = 0;
+            int nbsp = 0;
             for (int i = 0; i != chars.length; i++)
                 if (chars[i] == ' ')
                     nwsp++;
-            width = tt.width(chars, chars.length) + tt.csp * chars.length + tt.wsp * nwsp;
+                else if (chars[i] == '\u00A0')
+                    nbsp++;
+            width = tt.width(chars, chars.length) + tt.csp * chars.length + tt.wsp * (nwsp + nbsp);
             ascender = tt.ascender;
             descender = tt.descender;
         }
