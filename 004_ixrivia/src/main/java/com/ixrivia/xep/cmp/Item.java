@@ -1,5 +1,6 @@
 package com.ixrivia.xep.cmp;
 
+import com.ixrivia.fonts.BadFontDataException;
 import com.ixrivia.fonts.CharMetrics;
 import com.ixrivia.fonts.FontRecord;
 import com.ixrivia.fonts.Metric;
@@ -172,8 +173,8 @@ public abstract class Item extends Xattr {
     /**
      * The font and spacing of a run of text, resolved from the attributes through the font
      * catalog. wst holds white-space-treatment: 0x1 drops blanks before a line end, 0x2 and 0x4
-     * drop them at a line start (0x2 when a line is emitted, 0x4 as they arrive), 0x8 drops them
-     * everywhere; 0 preserves them.
+     * drop them at a line start (0x2 when a line is emitted, 0x4 as they arrive); ignore and
+     * ignore-if-surrounding-linefeed set all three, preserve none.
      */
     public static class TextTraits implements Cloneable {
         public List fonts;
@@ -228,8 +229,6 @@ public abstract class Item extends Xattr {
                 wst = 0x1;
             else if (isWord(treatment, "ignore-if-after-linefeed"))
                 wst = 0x6;
-            else if (isWord(treatment, "ignore"))
-                wst = 0xF;
             else
                 wst = 0x7;
             merge_white_space = session.config.MERGE_WHITE_SPACE;
@@ -237,10 +236,28 @@ public abstract class Item extends Xattr {
             altitude = a.get(Attn.$text_altitude);
             depth = a.get(Attn.$text_depth);
             fonts = session.findAllFonts(font_family, font_weight, font_style, font_variant, language);
-            if (fonts.isEmpty())
+            te = first(fonts, font_size);
+            if (te == null)
                 throw new InternalException("no font for font-family '" + font_family + "'");
-            te = (FontRecord)fonts.car();
             metrics();
+        }
+
+        /**
+         * The first font whose metric can be read, preferring one made for this size (fonts of
+         * a single size, such as AFP raster fonts, give their point size).
+         */
+        static FontRecord first(List fonts, int font_size) {
+            FontRecord any = null;
+            for (Enumeration e = fonts.elements(); e.hasMoreElements(); ) {
+                FontRecord f = (FontRecord)e.nextElement();
+                if (metric(f) == null)
+                    continue;
+                if (f.size == 0 || f.size * 1000 == font_size)
+                    return f;
+                if (any == null)
+                    any = f;
+            }
+            return any;
         }
 
         /** A font weight as a number; the keywords are aliases the parser has resolved already. */
@@ -272,9 +289,18 @@ public abstract class Item extends Xattr {
             }
         }
 
+        /** The metric of a font, or null when its data cannot be read (the font record reports why). */
+        static Metric metric(FontRecord f) {
+            try {
+                return f.getMetric();
+            } catch (BadFontDataException e) {
+                return null;
+            }
+        }
+
         /** True when the font has every character that is to be drawn. */
         static boolean covers(FontRecord f, char[] chars, int len) {
-            Metric m = f.getMetric();
+            Metric m = metric(f);
             if (m == null)
                 return false;
             for (int i = 0; i != len; i++) {
