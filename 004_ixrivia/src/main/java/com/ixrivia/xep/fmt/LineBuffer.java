@@ -85,19 +85,21 @@ final class LineBuffer {
         session = fmt.session;
         width = 0;
         base_width = max_width = cur.width - (cur.b.bpb.first_line ? cur.b.text_indent : 0);
-        Item.Text strut = new Item.Text(new char[0], 0, cur.b, session, cur.b, cur.b.tt);
-        int lead = leading(strut, cur.b.get(Attn.$line_height_optimum).length());
-        height_before = strut.offset + strut.ascender + lead / 2;
-        height_after = lead - lead / 2 - strut.offset - strut.descender;
+        Item.TextTraits tt = cur.b.tt;
+        int lead = tt.line_height - tt.ascender + tt.descender;
+        height_before = tt.ascender + lead / 2;
+        height_after = lead - lead / 2 - tt.descender;
         prolog();
     }
 
     /**
-     * The leading of an inline item under the given line height: what the line height leaves
-     * above its ascender and below its descender together. Images take none.
+     * The leading of an inline item: what the line height of its text leaves above its ascender
+     * and below its descender together. Images take none.
      */
-    private static int leading(Item.Inline inline, int line_height) {
-        return inline instanceof Item.Image ? 0 : line_height - inline.ascender + inline.descender;
+    private static int leading(Item.Inline inline) {
+        Item.TextTraits tt = inline instanceof Item.Text ? ((Item.Text)inline).tt
+            : inline instanceof Item.Leader ? ((Item.Leader)inline).tt : null;
+        return tt == null ? 0 : tt.line_height - inline.ascender + inline.descender;
     }
 
     /**
@@ -201,7 +203,7 @@ final class LineBuffer {
             } else if (item instanceof Item.Inline) {
                 Item.Inline inline = (Item.Inline)item;
                 p.width += inline.width;
-                int lead = leading(inline, inline.get(Attn.$line_height_optimum).length());
+                int lead = leading(inline);
                 if (inline.offset + inline.ascender + lead / 2 > p.height_before)
                     p.height_before = inline.offset + inline.ascender + lead / 2;
                 if (lead - lead / 2 - inline.offset - inline.descender > p.height_after)
@@ -301,6 +303,6 @@ final class LineBuffer {
     private static boolean blank(Item item) {
         return item instanceof Item.Text
             && ((Item.Text)item).nwsp == ((Item.Text)item).chars.length
-            && ((Item.Text)item).tt.wst != 0;
+            && (((Item.Text)item).tt.wst & 0x1) != 0;
     }
 }
