@@ -20,15 +20,15 @@ public class InheritedPropertyValue extends PropertyValue {
     }
 
     /**
-     * Only the parent's inherited values are read, never its specified ones. The root and missing
-     * entries both yield the property default.
+     * The value this element inherits, that is the parent's computed value; non-inherited
+     * properties are not read. The root and missing entries both yield the property default.
      */
     protected Attr calculate(ParserContext pc, Attn key) throws ParserException {
         ParserContext p = pc.prev;
         if (p == null) {
             return key.defaultValue;
         }
-        Attr attr = (Attr) p.inherited.get(key);
+        Attr attr = (Attr) pc.inherited.get(key);
         if (attr == null) {
             attr = key.defaultValue;
         }
