@@ -717,6 +717,10 @@ public abstract class Item extends Xattr {
             this.width = vw != Integer.MIN_VALUE ? vw : cw;
             ascender = vh != Integer.MIN_VALUE ? vh : ch;
             descender = 0;
+            // The content sits in the viewport as text-align and display-align say.
+            Attr ta = get(Attn.$text_align), da = get(Attn.$display_align);
+            content_x = isWord(ta, "center") ? (this.width - cw) / 2 : isWord(ta, "end") ? this.width - cw : 0;
+            content_y = da == Attr.center ? (ascender - ch) / 2 : da == Attr.after ? ascender - ch : 0;
         }
 
         public void pass(ItemDispatcher d) {
