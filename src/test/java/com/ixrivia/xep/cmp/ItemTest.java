@@ -1,5 +1,9 @@
 package com.ixrivia.xep.cmp;
 
+import com.ixrivia.xep.pre.AttList;
+import com.ixrivia.xep.pre.Attn;
+import com.ixrivia.xep.pre.Attr;
+import com.ixrivia.xep.pre.Parser;
 import junit.framework.TestCase;
 
 /**
@@ -76,5 +80,35 @@ public class ItemTest extends TestCase {
         assertTrue(copy.isSkipped());
         assertFalse(washer.isSkipped());
         assertSame(washer, washer.cow());
+    }
+
+    /**
+     * Out-of-line items turn their attributes into the codes the page maker switches on; the
+     * end of an element registers under a key of its own, which last-page citations ask for.
+     */
+    public void testExceptionsReadTheirAttributes() throws Exception {
+        Parser.init();
+        AttList a = new AttList();
+        a.put(Attn.$writing_mode, Attr.rl_tb);
+        a.put(Attn.$float, Attr.newWord("left"));
+        a.put(Attn.$clear, Attr.newWord("left"));
+        a.put(Attn.$break_after, Attr.newWord("odd-page"));
+        a.put(Attn.$retrieve_position, Attr.newWord("last-ending-within-page"));
+        a.put(Attn.$retrieve_boundary, Attr.newWord("document"));
+        a.put(Attn.$retrieve_class_name, Attr.newWord("title"));
+        a.put(Attn.$id, Attr.newWord("intro"));
+        assertEquals(3, new Item.Float(a).edge);
+        assertEquals(2, new Item.Clear(a).edge);
+        assertEquals(3, new Item.Break(a, "after").context);
+        assertEquals(0, new Item.Break(a, "before").context);
+        Item.Remark remark = new Item.Remark(a);
+        assertEquals(5, remark.pos);
+        assertEquals(2, remark.boundary);
+        Item.Id id = new Item.Id(a);
+        Item.Lid lid = new Item.Lid(a, id.id);
+        assertEquals("intro", id.id.word());
+        assertNotSame(id.id, lid.id);
+        assertSame(lid.id, Item.Lid.key(Attr.newWord("intro")));
+        assertNull(new Item.Id(AttList.empty).id);
     }
 }
