@@ -1718,6 +1718,11 @@ public abstract class Item extends Xattr {
         static Attr key(Attr id) {
             return id == null ? null : Attr.Word.create("[last]" + id.word());
         }
+
+        /** It stays with the end of its element: no break comes between them. */
+        public boolean ss() {
+            return true;
+        }
     }
 
     /** The start of an index range; its id is its own or a generated one. */
@@ -1743,6 +1748,11 @@ public abstract class Item extends Xattr {
         public Endk(Attributed a, Attr id) {
             super(a);
             this.id = id;
+        }
+
+        /** It stays with the end of its element: no break comes between them. */
+        public boolean ss() {
+            return true;
         }
 
         public void pass(ExceptionDispatcher d) {
