@@ -644,7 +644,7 @@ public abstract class Attn {
         String[] indents = { "space-before.optimum", "space-after.optimum", "start-indent",
             "end-indent" };
         for (int i = 0; i < SIDES_REL.length; i++)
-            add(new MarginSide("margin-" + SIDES_REL[i], "auto", indents[i]), MARGIN, NO);
+            add(new MarginSide("margin-" + SIDES_REL[i], "0pt", indents[i]), MARGIN, NO);
         absoluteSides("margin-*", "margin-*", MARGIN_SIDE);
         add(new FourSides("margin", "margin-*"), MARGINS, NO);
     }
