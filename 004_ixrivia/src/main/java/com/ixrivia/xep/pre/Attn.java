@@ -367,8 +367,9 @@ public abstract class Attn {
     }
 
     private static void spaces() throws ParserException {
-        typed("start-indent", "0pt", LP, PLAIN, INH);
-        typed("end-indent", "0pt", LP, PLAIN, INH);
+        // body-start() and label-end() evaluate to words that Item resolves against the list
+        typed("start-indent", "0pt", LP | Typed.STRING, PLAIN, INH);
+        typed("end-indent", "0pt", LP | Typed.STRING, PLAIN, INH);
         typed("text-indent", "0pt", LP, PLAIN, INH);
         typed("last-line-end-indent", "0pt", LP, PLAIN, INH);
         for (int i = 0; i < SIDES_REL.length; i++)

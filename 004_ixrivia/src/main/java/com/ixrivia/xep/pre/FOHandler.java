@@ -87,6 +87,9 @@ public class FOHandler extends DefaultHandler {
         }
         context = pc;
         process(atts);
+        if (desc.id == 40 && pc.specified.get(Attn.$column_number) == null) {
+            pc.addAttribute(Attn.$column_number, Attr.newCount(pc.columnNumber));
+        }
         if (desc.id == 35) {
             addColumn(pc);
         }
