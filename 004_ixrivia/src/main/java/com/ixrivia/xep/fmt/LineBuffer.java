@@ -204,10 +204,14 @@ final class LineBuffer {
                 Item.Inline inline = (Item.Inline)item;
                 p.width += inline.width;
                 int lead = leading(inline);
-                if (inline.offset + inline.ascender + lead / 2 > p.height_before)
-                    p.height_before = inline.offset + inline.ascender + lead / 2;
-                if (lead - lead / 2 - inline.offset - inline.descender > p.height_after)
-                    p.height_after = lead - lead / 2 - inline.offset - inline.descender;
+                // Content is shifted with the spans around it (a superscript's text).
+                int offset = inline.offset + s.offset;
+                if (apply)
+                    inline.offset = offset;
+                if (offset + inline.ascender + lead / 2 > p.height_before)
+                    p.height_before = offset + inline.ascender + lead / 2;
+                if (lead - lead / 2 - offset - inline.descender > p.height_after)
+                    p.height_after = lead - lead / 2 - offset - inline.descender;
                 p.sized.append(item);
             } else if (item instanceof Item.Washer.Inline) {
                 p.width += ((Item.Washer.Inline)item).thickness;
