@@ -18,6 +18,7 @@ public class FirstCommitTestsTest extends TestCase {
         ts.addTestSuite(com.ixrivia.util.Sort.Test.class);
         ts.addTestSuite(com.ixrivia.util.MIMEType.Test.class);
         ts.addTestSuite(com.ixrivia.util.Args.Test.class);
+        ts.addTestSuite(com.ixrivia.xep.pre.Bidi.Test.class);
         ts.addTestSuite(com.ixrivia.sax.Serializer.Test.class);
         ts.addTestSuite(com.ixrivia.crypto.RC4.Test.class);
         ts.addTestSuite(com.ixrivia.pslib.Image.Test.class);
