@@ -2,11 +2,8 @@ package com.ixrivia.xep.gen.backends;
 
 import com.ixrivia.pdflib.PDFDocument;
 import com.ixrivia.pdflib.StructElem;
-import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.List;
 import com.ixrivia.util.ListXPath;
-import com.ixrivia.util.URLSpec;
-import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.Session;
 
 import java.io.IOException;
@@ -17,15 +14,19 @@ import java.util.StringTokenizer;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Generator backend that writes PDF: it reads the intermediate format and draws it through
  * <code>pdflib.PDFDocument</code>. Lengths arrive in millipoints and go to PDF in points.
  */
-public class H4PDF extends H4base implements ErrorHandler {
+public class H4PDF extends H4draw<H4PDF.Doc> {
 
-  private PDFDocument doc;
+  /** The document, with the drawing methods that H4draw calls. */
+  static class Doc extends PDFDocument implements H4draw.Document {
+    Doc(H4PDF h) throws IOException {
+      super(h.outstream, h.session.config.imageFactory, h.session.config.fontCatalog, h);
+    }
+  }
 
   // Options. They have no initializers: setOption runs inside super(), before field
   // initializers would, so resetDefaultOptions sets them.
@@ -83,14 +84,6 @@ public class H4PDF extends H4base implements ErrorHandler {
     else session.warning("Unrecognized PDF output option " + name + ": setting ignored");
   }
 
-  private boolean bool(String name, String value, boolean current) {
-    value = value.trim().toLowerCase();
-    if ("true".equals(value) || "yes".equals(value)) return true;
-    if ("false".equals(value) || "no".equals(value)) return false;
-    session.warning("Invalid " + name + " value: " + value + "; setting ignored");
-    return current;
-  }
-
   /**
    * Permission bits of PDF encryption from a list of privileges; the bits that PDF reserves
    * are set, those of the privileges not listed are clear.
@@ -109,7 +102,7 @@ public class H4PDF extends H4base implements ErrorHandler {
 
   public H4PDF(OutputStream out, Session session, Properties properties) throws IOException {
     super(out, session, properties);
-    doc = new PDFDocument(outstream, session.config.imageFactory, session.config.fontCatalog, this);
+    doc = new Doc(this);
   }
 
   /** @return "<i>pdf</i>" */
@@ -125,22 +118,8 @@ public class H4PDF extends H4base implements ErrorHandler {
     return "xep-pdf-";
   }
 
-  // The state elements of the intermediate format persist until changed, across texts, clips
-  // and pages. A PDF page stream starts a new graphics state and the end of a clip restores
-  // the one before it, so the state is kept here and given to the document again.
-  private String colorName;
-  private Attributes colorAttrs;
-  private Attributes fontAttrs;
-  private float wordSpacing, letterSpacing, stretch = 1f;
-
   private int pageCount;
   private float pageWidth, pageHeight;
-  private boolean inPolygon, firstPoint;
-
-  // Bookmark ids by level; the parent of a bookmark is the last one a level up.
-  private int bookmarkCount;
-  private int[] bookmarkIds = new int[16];
-  private int bookmarkDepth;
 
   // Tagged PDF (ENABLE_ACCESSIBILITY): the xpath of the open marked content, "" for an artifact.
   private boolean tagged;
@@ -165,7 +144,7 @@ public class H4PDF extends H4base implements ErrorHandler {
    * Marks the content that follows as part of the structure element of its xpath; content
    * without one, or with role "none", is an artifact.
    */
-  private void mark(Attributes a) {
+  protected void mark(Attributes a) {
     if (!tagged) return;
     String xpath = "none".equals(a.getValue("role")) ? null : a.getValue("xpath");
     if (xpath == null) {
@@ -188,109 +167,22 @@ public class H4PDF extends H4base implements ErrorHandler {
     return true;
   }
 
-  private static float pt(String v) {
-    return parseLength(v) / 1000f;
+  /** The font is selected again after a restore: always at the end of a clip, else if there is one. */
+  protected void afterRestore(boolean clip) {
+    if (clip || fontAttrs != null) doc.resetFont();
   }
 
-  private void applyState() {
-    if (colorName != null) color(colorName, colorAttrs);
-    if (fontAttrs != null) font(fontAttrs);
-    doc.setHorzScale(stretch);
-    doc.setWordSpacing(wordSpacing);
-    doc.setCharSpacing(letterSpacing);
-  }
-
-  private void color(String name, Attributes a) {
-    if ("rgb-color".equals(name))
-      doc.setRGBColor(parseFloat(a.getValue("red"), 0), parseFloat(a.getValue("green"), 0), parseFloat(a.getValue("blue"), 0));
-    else if ("gray-color".equals(name))
-      doc.setGray(parseFloat(a.getValue("gray"), 0));
-    else if ("cmyk-color".equals(name))
-      doc.setCMYKColor(parseFloat(a.getValue("cyan"), 0), parseFloat(a.getValue("magenta"), 0),
-                       parseFloat(a.getValue("yellow"), 0), parseFloat(a.getValue("black"), 0));
-    else if ("spot-color".equals(name)) {
-      float[] cvec = null;
-      if (a.getValue("alt-cyan") != null)
-        cvec = new float[] {parseFloat(a.getValue("alt-cyan"), 0), parseFloat(a.getValue("alt-magenta"), 0),
-                            parseFloat(a.getValue("alt-yellow"), 0), parseFloat(a.getValue("alt-black"), 0)};
-      else if (a.getValue("alt-red") != null)
-        cvec = new float[] {parseFloat(a.getValue("alt-red"), 0), parseFloat(a.getValue("alt-green"), 0),
-                            parseFloat(a.getValue("alt-blue"), 0)};
-      else if (a.getValue("alt-gray") != null)
-        cvec = new float[] {parseFloat(a.getValue("alt-gray"), 0)};
-      doc.setSpotColor(parseFloat(a.getValue("tint"), 1), a.getValue("colorant"), cvec);
-    } else // registration-color: the separation that prints on every plate
-      doc.setSpotColor(parseFloat(a.getValue("tint"), 1), "All", new float[] {1, 1, 1, 1});
-  }
-
-  private void font(Attributes a) {
-    String weight = a.getValue("weight");
-    doc.selectFont(a.getValue("family"), weight == null ? 400 : Integer.parseInt(weight.trim()),
-                   a.getValue("style") == null ? "normal" : a.getValue("style"),
-                   a.getValue("variant") == null ? "normal" : a.getValue("variant"));
-    doc.setFontSize(pt(a.getValue("size")));
-  }
-
-  private void line(Attributes a) {
-    float th = pt(a.getValue("thickness"));
-    String style = a.getValue("style");
-    doc.save();
-    doc.setLineWidth(th);
-    if ("dashed".equals(style)) {
-      doc.setDash(0, 3 * th, 3 * th);
-    } else if ("dotted".equals(style)) {
-      doc.setLineCap(1);
-      doc.setDash(0, 0, 2 * th);
-    }
-    doc.moveTo(pt(a.getValue("x-from")), pt(a.getValue("y-from")));
-    doc.lineTo(pt(a.getValue("x-till")), pt(a.getValue("y-till")));
-    doc.stroke();
-    doc.restore();
-    if (fontAttrs != null) doc.resetFont();
-  }
-
-  private void image(Attributes a) throws IOException {
-    String base = a.getValue("base");
-    URLSpec src = base == null ? new URLSpec(a.getValue("src")) : new URLSpec(new URLSpec(base), a.getValue("src"));
-    doc.save();
-    doc.translate(pt(a.getValue("x-from")), pt(a.getValue("y-from")));
-    doc.scale(parseFloat(a.getValue("scale-x"), 1), parseFloat(a.getValue("scale-y"), 1));
-    doc.placeImage(src, a.getValue("type"));
-    doc.restore();
-    if (fontAttrs != null) doc.resetFont();
-  }
-
-  private void bookmark(Attributes a, int depth) {
-    int id = ++bookmarkCount;
-    String level = a.getValue("level");
-    if (level != null) depth = Integer.parseInt(level.trim());
-    if (depth >= bookmarkIds.length) {
-      int[] ids = new int[depth * 2];
-      System.arraycopy(bookmarkIds, 0, ids, 0, bookmarkIds.length);
-      bookmarkIds = ids;
-    }
-    bookmarkIds[depth] = id;
-    int parent = depth > 1 ? bookmarkIds[depth - 1] : 0;
-    String label = a.getValue("label");
-    String open = a.getValue("open");
-    boolean isOpen = "true".equals(open) || "show".equals(open);
-    String destId = a.getValue("destination-id");
+  protected boolean pageBookmark(Attributes a, String label, int id, int parent, boolean isOpen) {
     String page = a.getValue("destination-page");
-    String url = a.getValue("destination");
-    if (destId != null)
-      doc.addLocalBookmark(destId, label, id, parent, isOpen);
-    else if (page != null)
-      doc.addLocalBookmark(label, id, parent, Integer.parseInt(page.trim()),
-                           pt(a.getValue("destination-x")), pt(a.getValue("destination-y")), isOpen);
-    else if (url != null)
-      doc.addWebBookmark(label, id, parent, url, isOpen, "new".equals(a.getValue("show-destination")));
-    else
-      warning("Bookmark \"" + label + "\" has no destination");
+    if (page == null) return false;
+    doc.addLocalBookmark(label, id, parent, Integer.parseInt(page.trim()),
+                         pt(a.getValue("destination-x")), pt(a.getValue("destination-y")), isOpen);
+    return true;
   }
 
   private static final String INFO_KEYS = " title author subject keywords creator producer ";
 
-  private void document(Attributes a) {
+  protected void document(Attributes a) {
     doc.setCompression(COMPRESS);
     doc.setLinearize(LINEARIZE);
     doc.setUnicodeAnnotations(UNICODE_ANNOTATIONS);
@@ -320,171 +212,42 @@ public class H4PDF extends H4base implements ErrorHandler {
     doc.startDocument();
   }
 
-  public void startElement(String uri, String name, String qname, Attributes a) throws SAXException {
-    if (!XEPURI.equals(uri)) return;
-    Short code = (Short)idtab.get(name);
-    if (code == null) {
-      warning("XEP intermediate format element \"" + name + "\" is not supported");
-      return;
-    }
-    try {
-      switch (code.shortValue()) {
-        case 0: // document
-          document(a);
-          break;
-        case 1: // page
-          pageWidth = pt(a.getValue("width"));
-          pageHeight = pt(a.getValue("height"));
-          pageCount++;
-          markPath = null;
-          doc.beginPage(pageWidth, pageHeight, a.getValue("page-number"));
-          // endPage() begins with a restore()
-          doc.save();
-          doc.resetFont();
-          applyState();
-          break;
-        case 2: // rotate
-          doc.rotate(parseFloat(a.getValue("phi"), 0));
-          break;
-        case 3: // translate
-          doc.translate(pt(a.getValue("x")), pt(a.getValue("y")));
-          break;
-        case 5: { // clip
-          float x = pt(a.getValue("x-from")), y = pt(a.getValue("y-from"));
-          doc.save();
-          doc.rectangle(x, y, pt(a.getValue("x-till")) - x, pt(a.getValue("y-till")) - y);
-          doc.clip();
-          doc.endPath();
-          break;
-        }
-        case 6: // word-spacing
-          doc.setWordSpacing(wordSpacing = pt(a.getValue("value")));
-          break;
-        case 7: // letter-spacing
-          doc.setCharSpacing(letterSpacing = pt(a.getValue("value")));
-          break;
-        case 8: // font-stretch
-          doc.setHorzScale(stretch = parseFloat(a.getValue("value"), 1));
-          break;
-        case 9: // font
-          fontAttrs = new AttributesImpl(a);
-          font(a);
-          break;
-        case 10: // text
-          mark(a);
-          doc.setTextPos(pt(a.getValue("x")), pt(a.getValue("y")));
-          doc.processText(a.getValue("value"));
-          break;
-        case 11: // line
-          mark(a);
-          line(a);
-          break;
-        case 12: { // rectangle
-          mark(a);
-          float x = pt(a.getValue("x-from")), y = pt(a.getValue("y-from"));
-          doc.rectangle(x, y, pt(a.getValue("x-till")) - x, pt(a.getValue("y-till")) - y);
-          doc.fill();
-          break;
-        }
-        case 13: // polygon
-          mark(a);
-          inPolygon = firstPoint = true;
-          break;
-        case 14: // point
-          if (!inPolygon) break;
-          if (firstPoint) doc.moveTo(pt(a.getValue("x")), pt(a.getValue("y")));
-          else doc.lineTo(pt(a.getValue("x")), pt(a.getValue("y")));
-          firstPoint = false;
-          break;
-        case 15: // image
-          mark(a);
-          image(a);
-          break;
-        case 16: case 17: case 18: case 19: case 20: // colors
-          colorName = name;
-          colorAttrs = new AttributesImpl(a);
-          color(name, a);
-          break;
-        case 21: { // internal-link
-          String dest = a.getValue("destination-id");
-          float x1 = pt(a.getValue("x-from")), y1 = pt(a.getValue("y-from"));
-          float x2 = pt(a.getValue("x-till")), y2 = pt(a.getValue("y-till"));
-          if (!linkable(a.getValue("xpath"))) break;
-          if (dest != null)
-            doc.addLocalLink(dest, x1, y1, x2, y2, dest, a.getValue("xpath"));
-          else
-            doc.addLocalLink(x1, y1, x2, y2, parseLength(a.getValue("destination-page")),
-                             pt(a.getValue("destination-x")), pt(a.getValue("destination-y")), null);
-          break;
-        }
-        case 22: // external-link
-          if (!linkable(a.getValue("xpath"))) break;
-          doc.addWebLink(pt(a.getValue("x-from")), pt(a.getValue("y-from")), pt(a.getValue("x-till")), pt(a.getValue("y-till")),
-                         a.getValue("destination"), "new".equals(a.getValue("show-destination")), a.getValue("xpath"));
-          break;
-        case 23: // target
-          doc.addNamedDestination(a.getValue("id"), pt(a.getValue("x")), pt(a.getValue("y")));
-          break;
-        case 24: // outline
-          bookmarkDepth = 0;
-          break;
-        case 25: // bookmark
-          bookmark(a, ++bookmarkDepth);
-          break;
-        case 26: // instruction: position-bound output instructions are for AFP
-        case 27: // pinpoint: nothing to draw
-          break;
-        default:
-          warning("XEP intermediate format element \"" + name + "\" is not supported");
-      }
-    } catch (IOException e) {
-      throw new SAXException(e);
-    }
+  protected void beginPage(Attributes a) {
+    pageWidth = pt(a.getValue("width"));
+    pageHeight = pt(a.getValue("height"));
+    pageCount++;
+    markPath = null;
+    doc.beginPage(pageWidth, pageHeight, a.getValue("page-number"));
+    // endPage() begins with a restore()
+    doc.save();
+    doc.resetFont();
   }
 
-  public void endElement(String uri, String name, String qname) throws SAXException {
-    if (!XEPURI.equals(uri)) return;
-    Short code = (Short)idtab.get(name);
-    if (code == null) return;
-    switch (code.shortValue()) {
-      case 0: // document
-        doc.endDocument();
-        break;
-      case 1: // page
-        endPage();
-        break;
-      case 5: // clip
-        doc.restore();
-        doc.resetFont();
-        applyState();
-        break;
-      case 13: // polygon
-        if (!firstPoint) {
-          doc.closePath();
-          doc.fill();
-        }
-        inPolygon = false;
-        break;
-      case 25: // bookmark
-        bookmarkDepth--;
-        break;
-    }
+  protected void internalLink(Attributes a) {
+    String dest = a.getValue("destination-id");
+    float x1 = pt(a.getValue("x-from")), y1 = pt(a.getValue("y-from"));
+    float x2 = pt(a.getValue("x-till")), y2 = pt(a.getValue("y-till"));
+    if (!linkable(a.getValue("xpath"))) return;
+    if (dest != null)
+      doc.addLocalLink(dest, x1, y1, x2, y2, dest, a.getValue("xpath"));
+    else
+      doc.addLocalLink(x1, y1, x2, y2, parseLength(a.getValue("destination-page")),
+                       pt(a.getValue("destination-x")), pt(a.getValue("destination-y")), null);
+  }
+
+  protected void externalLink(Attributes a) {
+    if (!linkable(a.getValue("xpath"))) return;
+    doc.addWebLink(pt(a.getValue("x-from")), pt(a.getValue("y-from")), pt(a.getValue("x-till")), pt(a.getValue("y-till")),
+                   a.getValue("destination"), "new".equals(a.getValue("show-destination")), a.getValue("xpath"));
   }
 
   /**
    * The licence features: the stamp on every page, and on the first page the annotation that
-   * the licence gives. The stamp sets its own state, so the document's is put back after it.
+   * the licence gives. After the stamp the font and its stretch are given again.
    */
-  private void endPage() throws SAXException {
+  protected void endPage() throws SAXException, IOException {
     if (session.config.PUT_STAMP) {
-      String cn = colorName;
-      Attributes ca = colorAttrs, fa = fontAttrs;
-      float ws = wordSpacing, ls = letterSpacing, st = stretch;
-      doc.save();
-      Stamp.put(this, session);
-      doc.restore();
-      colorName = cn; colorAttrs = ca; fontAttrs = fa;
-      wordSpacing = ws; letterSpacing = ls; stretch = st;
+      stamp();
       if (fontAttrs != null) font(fontAttrs);
       doc.setHorzScale(stretch);
     }
@@ -493,22 +256,5 @@ public class H4PDF extends H4base implements ErrorHandler {
                             Sticker.makeText(session.config.ANNOTATION), Sticker.title, Sticker.color);
     doc.endMarkedContent();
     doc.endPage();
-  }
-
-  // ErrorHandler: messages of the PDF library go to the session
-  public void error(String s) {
-    session.error(s);
-  }
-
-  public void warning(String s) {
-    session.warning(s);
-  }
-
-  public void info(String s) {
-    session.info(s);
-  }
-
-  public void exception(String s, Exception e) {
-    session.exception(s, e);
   }
 }
