@@ -4,8 +4,10 @@ import com.ixrivia.sax.XMLReaderFactory;
 import com.ixrivia.util.Args;
 import com.ixrivia.util.Compat;
 import com.ixrivia.xep.gen.H4base;
+import com.ixrivia.xep.gen.backends.EmbeddedImageFilter;
 import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.ConfigurationException;
+import com.ixrivia.xep.lib.EventLogger;
 import com.ixrivia.xep.lib.LicenseException;
 
 import java.io.ByteArrayOutputStream;
@@ -186,7 +188,8 @@ public class Printer {
 				java.lang.System.exit(EC_PRODUCER_INSTANTIATION_ERROR);
 			}
 			try {
-				xr.setContentHandler(out);
+				// Images embedded once in the area tree and referred to by id reach the producer whole.
+				xr.setContentHandler(new EmbeddedImageFilter(out, EventLogger.logger()));
 				xr.parse(Compat.toURL(new File(infile)).toString());
 				FileOutputStream fos = new FileOutputStream(outname);
 				bos.writeTo(fos);
