@@ -588,7 +588,8 @@ public abstract class Item extends Xattr {
 
     /**
      * A leader: leader_pattern is 0 space, 1 rule, 2 dots, 3 use-content. Its lengths are
-     * resolved against the line width; width is the optimum until a line stretches it.
+     * resolved against the line width; width is the optimum until a line stretches it. Its
+     * baseline shift is that of the span made of the same element, which the line adds.
      */
     public static class Leader extends Inline implements Instruction {
         public Span span = null;
@@ -621,7 +622,6 @@ public abstract class Item extends Xattr {
                 ascender = tt.ascender;
                 descender = tt.descender;
             }
-            offset = shift(a.get(Attn.$baseline_shift), tt);
             dimensions(0);
         }
 
@@ -653,7 +653,7 @@ public abstract class Item extends Xattr {
     /**
      * An external graphic. Its viewport (width by ascender) stands on the baseline; the image is
      * scaled to content_width by content_height and placed at content_x, content_y from the
-     * viewport's start and before edges.
+     * viewport's start and before edges. Its baseline shift is that of its span, as for a leader.
      */
     public static class Image extends Inline implements Instruction {
         public Span span = null;
@@ -668,7 +668,6 @@ public abstract class Item extends Xattr {
                 a.containsKey(Attn.$image_base_url) ? a.get(Attn.$image_base_url) : null,
                 a.get(Attn.$content_type),
                 session);
-            offset = shift(a.get(Attn.$baseline_shift), new TextTraits(a, session));
             dimensions(0);
         }
 
