@@ -149,11 +149,6 @@ public abstract class Item extends Xattr {
         return a instanceof Attr.Count ? a.count() : dflt;
     }
 
-    /** The border or padding width that stays where the area is continued. */
-    static int retained(Attributed a, Attn length, Attn conditionality, int base) {
-        return a.get(conditionality) == Attr.discard ? 0 : len(a.get(length), base);
-    }
-
     // Static singletons
 
     public static final Ends ends = new Ends();
@@ -948,10 +943,10 @@ public abstract class Item extends Xattr {
     /**
      * A block-level object. Its indents are resolved by dimensions: start_indent and end_indent
      * from the reference area's edges to the content rectangle, before_indent and after_indent
-     * the parts of the block taken at the top and bottom of each area; all of them include the
-     * parent's, except under a frame, whose content edges they start from. align and align_last
-     * are 0 start, 1 center, 2 end, 3 justify, 4 inside, 5 outside, 6 start after a justified
-     * line.
+     * the parts of the block taken at the top and bottom of each area (border and padding whole:
+     * a discarded side is only not drawn); all of them include the parent's, except under a
+     * frame, whose content edges they start from. align and align_last are 0 start, 1 center,
+     * 2 end, 3 justify, 4 inside, 5 outside, 6 start after a justified line.
      */
     public static class Block extends Item {
         public Integer bno;
@@ -1035,8 +1030,8 @@ public abstract class Item extends Xattr {
             int margin_before = len(get(Attn.$margin_before), width);
             int margin_after = len(get(Attn.$margin_after), width);
             before_indent = (framed ? 0 : prev.before_indent)
-                + retained(this, Attn.$border_before_width_length, Attn.$border_before_width_conditionality, width)
-                + retained(this, Attn.$padding_before_length, Attn.$padding_before_conditionality, width);
+                + len(get(Attn.$border_before_width_length), width)
+                + len(get(Attn.$padding_before_length), width);
             after_indent = (framed ? 0 : prev.after_indent) + margin_after
                 + len(get(Attn.$border_after_width_length), width)
                 + len(get(Attn.$padding_after_length), width);
