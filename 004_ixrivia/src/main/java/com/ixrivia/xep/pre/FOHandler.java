@@ -41,9 +41,24 @@ public class FOHandler extends DefaultHandler {
 
     /** The number of the last list-block, which identifies it in body-start() and label-end(). */
     private int lists = 0;
-    /** The number of the next table-column in the current table, and of the next table-cell in the current row. */
-    private int nextColumn = 1;
-    private int nextCell = 1;
+    /**
+     * The column counters of a table: the next table-column, the next table-cell in the current
+     * row, and for each column the rows that a cell above still covers, counting the current one.
+     * Tables nest, so there is one per open table.
+     */
+    private static class Columns {
+        int nextColumn = 1, nextCell = 1;
+        int[] covered = new int[8];
+        boolean cells = false;
+
+        /** Moves to the next row, once something was started in this one. */
+        void newRow() {
+            for (int c = 0; cells && c < covered.length; c++) if (covered[c] > 0) covered[c]--;
+            nextCell = 1;
+            cells = false;
+        }
+    }
+    private final java.util.Stack tables = new java.util.Stack();
 
     public FOHandler(String systemId, ElementHandler eh, Session session) {
         this.systemId = systemId;
@@ -63,24 +78,41 @@ public class FOHandler extends DefaultHandler {
             throw new InternalException("Unknown element '" + localName + "' passed the preprocessor");
         }
         ParserContext pc = context == null ? new ParserContext(session, desc, baseURL()) : new ParserContext(context, desc);
+        Columns t = tables.isEmpty() ? null : (Columns) tables.peek();
         switch (desc.id) {
         case 34:
             pc.tableColumns = new Hashtable();
-            nextColumn = 1;
+            tables.push(new Columns());
             break;
         case 36:
         case 37:
         case 38:
+            tables.set(tables.size() - 1, new Columns());
+            break;
         case 39:
-            nextCell = 1;
+            // A row moves on at its end, even with no cells.
+            t.cells = true;
             break;
-        case 40:
+        case 40: {
             // The column must be known before the cell's properties, which may use from-table-column().
-            if ("true".equals(atts.getValue("starts-row"))) nextCell = 1;
-            pc.columnNumber = number(atts.getValue("column-number"), nextCell);
-            nextCell = "true".equals(atts.getValue("ends-row")) ? 1
-                : pc.columnNumber + number(atts.getValue("number-columns-spanned"), 1);
+            // Without column-number, a cell takes the first column from the next one on that no
+            // cell above still covers.
+            if ("true".equals(atts.getValue("starts-row"))) t.newRow();
+            int c = number(atts.getValue("column-number"), 0);
+            if (c <= 0) for (c = t.nextCell; c < t.covered.length && t.covered[c] > 0; c++);
+            int columns = number(atts.getValue("number-columns-spanned"), 1);
+            if (c + columns > t.covered.length) {
+                int[] a = new int[c + columns + 8];
+                System.arraycopy(t.covered, 0, a, 0, t.covered.length);
+                t.covered = a;
+            }
+            for (int i = c; i < c + columns; i++) t.covered[i] = number(atts.getValue("number-rows-spanned"), 1);
+            pc.columnNumber = c;
+            t.nextCell = c + columns;
+            t.cells = true;
+            if ("true".equals(atts.getValue("ends-row"))) t.newRow();
             break;
+        }
         case 41:
             pc.listid = ++lists;
             break;
@@ -90,21 +122,29 @@ public class FOHandler extends DefaultHandler {
         if (desc.id == 40 && pc.specified.get(Attn.$column_number) == null) {
             pc.addAttribute(Attn.$column_number, Attr.newCount(pc.columnNumber));
         }
-        if (desc.id == 35) {
-            addColumn(pc);
-        }
+        int repeated = desc.id == 35 ? addColumn(pc) : 1;
         textual.set(depth, desc.mixed || (desc.id == 49 || desc.id == 50) && depth > 0 && textual.get(depth - 1));
         depth++;
 
         AttList al = new AttList();
         copy(pc.inherited, al);
         copy(pc.specified, al);
+        // A repeated column reaches the handler once for each column it stands for.
+        for (int i = 1; i < repeated; i++) {
+            AttList r = (AttList) al.clone();
+            r.remove(Attn.$id);
+            r.put(Attn.$column_number, Attr.newCount(pc.columnNumber + i));
+            handler.startElement(desc.id, r);
+            handler.endElement(desc.id);
+        }
         handler.startElement(desc.id, al);
     }
 
     public void endElement(String uri, String localName, String qName) throws SAXException {
         flushText();
         short id = context.element.id;
+        if (id == 34) tables.pop();
+        if (id == 39) ((Columns) tables.peek()).newRow();
         context = context.prev;
         depth--;
         handler.endElement(id);
@@ -155,14 +195,20 @@ public class FOHandler extends DefaultHandler {
         }
     }
 
-    /** Registers a table-column in its table, once for each column it repeats over. */
-    private void addColumn(ParserContext pc) {
-        int n = count((Attr) pc.specified.get(Attn.$column_number), nextColumn);
+    /**
+     * Registers a table-column in its table, once for each column it repeats over; without
+     * column-number it takes the column after the previous one. Returns the number of columns.
+     */
+    private int addColumn(ParserContext pc) {
+        Columns t = (Columns) tables.peek();
+        int n = count((Attr) pc.specified.get(Attn.$column_number), t.nextColumn);
         int repeated = count((Attr) pc.specified.get(Attn.$number_columns_repeated), 1);
         for (int i = 0; i < repeated; i++) {
             pc.prev.tableColumns.put(new Integer(n + i), new ParserContext.TableColumn(pc));
         }
-        nextColumn = n + repeated;
+        pc.addAttribute(Attn.$column_number, Attr.newCount(pc.columnNumber = n));
+        t.nextColumn = n + repeated;
+        return repeated;
     }
 
     /**
