@@ -164,6 +164,28 @@ public class PSDocumentTest extends TestCase {
         gs(ps, "nullpage", "-");
     }
 
+    /** A link takes page coordinates whatever frame the drawing is in when it is added. */
+    public void test_linkInTranslatedFrame() throws Exception {
+        URLCache cache = new URLCache(errorHandler);
+        FontCatalog catalog = new FontCatalog(cache, errorHandler);
+        File ps = new File(dir, "doc.ps");
+        OutputStream os = new FileOutputStream(ps);
+        PSDocument doc = new PSDocument(os, null, new ImageFactory(catalog, cache, errorHandler), catalog, errorHandler);
+        doc.startDocument();
+        doc.beginPage(200, 200, null);
+        doc.translate(100, 50);
+        doc.addWebLink(10, 20, 30, 40, "http://example.com/", false);
+        doc.endPage();
+        doc.endDocument();
+        os.close();
+        File pdf = new File(dir, "doc.pdf");
+        gs(ps, "pdfwrite", pdf.getPath());
+        File qdf = new File(dir, "doc.qdf");
+        run(new String[] {"qpdf", "--qdf", "--object-streams=disable", pdf.getPath(), qdf.getPath()});
+        String objects = new String(Files.readAllBytes(qdf.toPath()), "ISO-8859-1");
+        assertTrue(objects, objects.replaceAll("\\s+", " ").indexOf("/Rect [ 10 20 30 40 ]") >= 0);
+    }
+
     /**
      * A string literal escapes the PostScript delimiters, writes other bytes outside printable
      * ASCII in octal and stops at maxsize bytes, counting the two-byte chars and the byte order

@@ -282,6 +282,8 @@ public class PSDocument {
         // Each page starts from the state its setup leaves, so the font is selected again.
         u28.resetFont();
         content.println("/XEPPS_PageState save def");
+        // Links take page coordinates, and pdfmark maps its rectangle by the current matrix.
+        content.println("/XEPPS_PageMatrix matrix currentmatrix def");
     }
 
     /**
@@ -867,8 +869,8 @@ public class PSDocument {
     public void addLocalLink(String destId, float x1, float y1, float x2, float y2) throws IOException {
         String name = names.makePSName(destId);
         names.markUsed(name);
-        content.println("[/Rect [" + x1 + " " + y1 + " " + x2 + " " + y2 + "] /Border [0 0 0] /Dest /" + name
-                        + " /Subtype /Link /ANN pdfmark");
+        content.println("gsave XEPPS_PageMatrix setmatrix [/Rect [" + x1 + " " + y1 + " " + x2 + " " + y2
+                        + "] /Border [0 0 0] /Dest /" + name + " /Subtype /Link /ANN pdfmark grestore");
     }
 
     /**
@@ -878,9 +880,9 @@ public class PSDocument {
      */
     public void addWebLink(float x1, float y1, float x2, float y2, String url, boolean newWindow)
         throws IOException {
-        content.println("[/Rect [" + x1 + " " + y1 + " " + x2 + " " + y2 + "] /Border [0 0 0]");
+        content.println("gsave XEPPS_PageMatrix setmatrix [/Rect [" + x1 + " " + y1 + " " + x2 + " " + y2 + "] /Border [0 0 0]");
         content.createAction(url, newWindow);
-        content.println("/Subtype /Link /ANN pdfmark");
+        content.println("/Subtype /Link /ANN pdfmark grestore");
     }
 
     /**
