@@ -195,6 +195,8 @@ public abstract class Item extends Xattr {
         public int descender;
         private Attr altitude;
         private Attr depth;
+        /** The traits as made, which the copies for other fonts of the list keep. */
+        private TextTraits primary = this;
 
         public TextTraits(Attributed a, Session session) {
             font_family = a.get(Attn.$font_family).toString();
@@ -307,22 +309,25 @@ public abstract class Item extends Xattr {
         }
 
         /**
-         * The traits for a run of text: these, or a copy with the first font of the family list
-         * that has all its characters. When no font has them all, the first font stays.
+         * The traits for a run of text: the traits as made, or a copy with the first font of the
+         * family list that has all its characters. When no font has them all, the first font
+         * stays. A run after one set in another font goes back to the first font.
          */
         TextTraits select(char[] chars, int len) {
-            if (fonts.length() < 2 || covers(te, chars, len))
-                return this;
+            if (fonts.length() < 2 || covers(primary.te, chars, len))
+                return primary;
             for (Enumeration e = fonts.elements(); e.hasMoreElements(); ) {
                 FontRecord f = (FontRecord)e.nextElement();
-                if (f != te && covers(f, chars, len)) {
+                if (f != primary.te && covers(f, chars, len)) {
+                    if (f == te)
+                        return this;
                     TextTraits tt = (TextTraits)clone();
                     tt.te = f;
                     tt.metrics();
                     return tt;
                 }
             }
-            return this;
+            return primary;
         }
 
         /** The advance of the characters in this font, at this size and stretch, without spacing. */
