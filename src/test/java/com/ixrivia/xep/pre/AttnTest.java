@@ -45,7 +45,7 @@ public class AttnTest extends TestCase {
 
     public void testInheritedFlagsFollowTheSpec() throws ParserException {
         String[] inherited = { "font-size", "color", "line-height.optimum", "start-indent",
-            "keep-together.within-page", "text-align", "writing-mode", "hyphenate" };
+            "keep-together.within-page", "text-align", "writing-mode", "hyphenate", "text-decoration" };
         for (int i = 0; i < inherited.length; i++)
             assertTrue(inherited[i], Attn.byName(inherited[i]).inherited);
         String[] not = { "margin-before", "space-before.optimum", "keep-with-next.within-page",

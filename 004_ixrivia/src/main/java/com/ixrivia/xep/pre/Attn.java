@@ -469,7 +469,8 @@ public abstract class Attn {
         literal("character", null, PLAIN, NO);
         enumerated("suppress-at-line-break", "auto", new String[] { "auto", "suppress", "retain" },
             PLAIN, NO);
-        add(new TextDecoration("text-decoration", "none"), PLAIN, NO);
+        // inherited, so that the text of a decorated element carries it (TextDecoration adds to the parent's)
+        add(new TextDecoration("text-decoration", "none"), PLAIN, INH);
         literal("text-shadow", "none", PLAIN, NO);
         enumerated("text-transform", "none", new String[] { "capitalize", "uppercase", "lowercase",
             "none" }, PLAIN, INH);
