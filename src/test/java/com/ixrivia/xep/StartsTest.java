@@ -98,7 +98,7 @@ public class StartsTest extends TestCase {
         System.setProperty("com.ixrivia.xep.CONFIG", config());
         MTServer.launch(port);
         try {
-            Socket s = new Socket("localhost", port);
+            Socket s = connect(port);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
             assertEquals("HELO 3.3.1 Trial", in.readLine());
             OutputStream out = s.getOutputStream();
@@ -114,6 +114,18 @@ public class StartsTest extends TestCase {
         } finally {
             MTServer.shutdown();
             System.clearProperty("com.ixrivia.xep.CONFIG");
+        }
+    }
+
+    /** launch() opens its socket in the server thread: wait until it listens. */
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket("localhost", port);
+            } catch (java.net.ConnectException e) {
+                if (i == 100) throw e;
+                Thread.sleep(50);
+            }
         }
     }
 
