@@ -23,8 +23,6 @@ public class TeXHyphenatorTest extends TestCase {
         // no break within the first remain or the last push letters of a word
         assertEquals("hyphen\u00ADation", h.hyphenate("hyphenation", 3, 2));
         assertEquals("hy\u00ADphenation", h.hyphenate("hyphenation", 2, 6));
-        // a break after a hyphen, as DumbHyphenator gives
-        assertEquals("well-\u200Bknown", h.hyphenate("well-known", 2, 2));
     }
 
     public void testFileWithoutPatternsIsRefused() throws Exception {

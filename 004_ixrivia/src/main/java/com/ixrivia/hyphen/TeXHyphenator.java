@@ -11,8 +11,8 @@ import java.io.Reader;
 * It reads the groups <tt>\patterns{...}</tt> and <tt>\hyphenation{...}</tt>
 * of a TeX pattern file; '%' starts a comment, other commands are passed over.
 * Each run of letters in the phrase is hyphenated as a word: a soft hyphen
-* (&#xAD;) goes where the patterns give an odd value. Like DumbHyphenator,
-* it puts a zero-width space (&#x200B;) after every hyphen character.
+* (&#xAD;) goes where the patterns give an odd value. Breaks after hyphens
+* are left to the Tokenizer, which has marked the text already.
 */
 public class TeXHyphenator
 implements Hyphenator
@@ -158,10 +158,6 @@ implements Hyphenator
             if(!Character.isLetter(c))
             {
                 sb.append(c);
-                if(i > remainCount && i < length - pushCount && (c == '-' || c == '\u2010'))
-                {
-                    sb.append('\u200B');
-                }
                 i++;
                 continue;
             }

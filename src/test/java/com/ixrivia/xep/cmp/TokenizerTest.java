@@ -1,5 +1,9 @@
 package com.ixrivia.xep.cmp;
 
+import com.ixrivia.hyphen.TeXHyphenator;
+
+import java.io.StringReader;
+
 import junit.framework.TestCase;
 
 /**
@@ -38,5 +42,11 @@ public class TokenizerTest extends TestCase {
 
     public void testHyphensBreakBeforeLettersOnly() {
         assertEquals("well-\u200Bknown \u200B-5", breaks("well-known -5"));
+    }
+
+    /** With hyphenate="true" the hyphenator gets the marked text and adds no break after a hyphen. */
+    public void testHyphenationKeepsTheHyphenBreaks() throws Exception {
+        String text = breaks("see 10-20, 555-1234, -5 and well-known");
+        assertEquals(text, new TeXHyphenator(new StringReader("\\patterns{hy3ph}"), null).hyphenate(text, 2, 2));
     }
 }
