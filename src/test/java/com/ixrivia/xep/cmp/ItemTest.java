@@ -102,7 +102,7 @@ public class ItemTest extends TestCase {
         assertEquals(3, new Item.Break(a, "after").context);
         assertEquals(0, new Item.Break(a, "before").context);
         Item.Remark remark = new Item.Remark(a);
-        assertEquals(5, remark.pos);
+        assertEquals(4, remark.pos);
         assertEquals(2, remark.boundary);
         Item.Id id = new Item.Id(a);
         Item.Lid lid = new Item.Lid(a, id.id);

@@ -1881,7 +1881,7 @@ public abstract class Item extends Xattr {
 
     /**
      * A retrieve-marker: name is the class, pos the slot of the page's markers (0 first including
-     * carryover, 1 first starting, 3 last starting, 5 last ending), boundary 0 page, 1 page
+     * carryover, 1 first starting, 3 last starting, 4 last ending), boundary 0 page, 1 page
      * sequence, 2 document.
      */
     public static class Remark extends Exception {
@@ -1895,7 +1895,7 @@ public abstract class Item extends Xattr {
             Attr p = a.get(Attn.$retrieve_position);
             pos = isWord(p, "first-including-carryover") ? 0
                 : isWord(p, "last-starting-within-page") ? 3
-                : isWord(p, "last-ending-within-page") ? 5 : 1;
+                : isWord(p, "last-ending-within-page") ? 4 : 1;
             Attr b = a.get(Attn.$retrieve_boundary);
             boundary = isWord(b, "page") ? (short)0
                      : isWord(b, "document") ? (short)2 : (short)1;
