@@ -607,14 +607,18 @@ public abstract class Item extends Xattr {
                            : isWord(pattern, "use-content") ? (short)3 : (short)0;
             thickness = len(a.get(Attn.$rule_thickness), 0);
             Attr pw = a.get(Attn.$leader_pattern_width);
-            if (pw instanceof Attr.Length)
-                patwidth = pw.length();
-            else if (leader_pattern == 2)
+            if (leader_pattern == 2)
                 patwidth = tt.width(new char[] {'.'}, 1) + tt.csp;
             else if (leader_pattern == 3) {
                 String dot = a.get(Attn.$leader_dot).toString();
                 patwidth = tt.width(dot.toCharArray(), dot.length()) + tt.csp * dot.length();
             }
+            // A given width below the pattern's own counts as use-font-metrics; a pattern of no
+            // width (an empty use-content) leaves only space.
+            if (pw instanceof Attr.Length && pw.length() > patwidth)
+                patwidth = pw.length();
+            if (patwidth <= 0 && leader_pattern != 1)
+                leader_pattern = 0;
             if (leader_pattern == 1) {
                 ascender = thickness;
                 descender = 0;
