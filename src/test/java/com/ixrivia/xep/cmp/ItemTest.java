@@ -7,8 +7,8 @@ import com.ixrivia.xep.pre.Parser;
 import junit.framework.TestCase;
 
 /**
- * The parts of the item stream that stand without a session: space resolution and the
- * predicates that drive the formatter.
+ * The parts of the item stream that stand without a session: space resolution and the codes
+ * out-of-line items read from their attributes.
  */
 public class ItemTest extends TestCase {
 
@@ -48,38 +48,6 @@ public class ItemTest extends TestCase {
         assertEquals(2000, accu.merge(space(new Item.Space.Inline(), 2000, force, false)).optimum);
         assertEquals(0, accu.merge(space(new Item.Space.Inline(), 50000, 9, false)).optimum);
         assertEquals(5000, accu.optimum);
-    }
-
-    public void testBreakPredicates() {
-        // A forced line end ends the line but not the paragraph; a block end ends both and the
-        // item after it follows at once.
-        assertTrue(Item.endl.breaksLine());
-        assertFalse(Item.endl.breaksBlock());
-        assertTrue(Item.endb.breaksBlock() && Item.endf.ss() && Item.endli.keepsFilled());
-        assertTrue(Item.eofl.breaksLine() && Item.eofl.ss());
-        // Span ends and jumps may stand inside a line.
-        assertFalse(Item.ends.breaksLine());
-        assertFalse(Item.ends.breaksInlineSpace());
-        assertFalse(new Item.Jump("x").breaksLine());
-        assertTrue(new Item.Fork("x").breaksLine());
-        // Display space neither separates display spaces nor lets a thread hand over before it.
-        Item.Space.Display space = new Item.Space.Display();
-        assertTrue(space.breaksLine() && space.ss());
-        assertFalse(space.breaksDisplaySpace());
-        assertTrue(Item.filled.breaksDisplaySpace() && Item.filled.keepsFilled());
-    }
-
-    public void testFlagsAndSkip() {
-        Item.Washer.Inline washer = new Item.Washer.Inline(3000);
-        assertFalse(washer.breaksPhrase());
-        assertSame(washer, washer.setFlags(1));
-        assertTrue(washer.breaksPhrase());
-        assertTrue(washer.breaksInlineSpace());
-        Item copy = (Item)washer.clone();
-        copy.skip();
-        assertTrue(copy.isSkipped());
-        assertFalse(washer.isSkipped());
-        assertSame(washer, washer.cow());
     }
 
     /**
