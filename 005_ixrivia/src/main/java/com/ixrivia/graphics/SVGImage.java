@@ -121,19 +121,19 @@ public class SVGImage extends XMLVectorImage {
          */
         public void startElement(String uri, String localName, String qName, Attributes attributes)  throws SAXException {
 	    if (!svgURI.equals(uri)) {
-		throw new SAXException("Root element in an SVG image " + image.path + " is not in the SVG namespace (" + svgURI + ")");
+		throw new SAXException("Root element in an SVG image " + image.source + " is not in the SVG namespace (" + svgURI + ")");
 	    }
 	    if (!"svg".equals(localName)) {
-		throw new SAXException("Root element is not 'svg' in SVG image " + image.path);
+		throw new SAXException("Root element is not 'svg' in SVG image " + image.source);
 	    }
 	    String height;
 	    // Height is checked before width, so when both are missing the message names height.
 	    if ((height = attributes.getValue("height")) == null) {
-		throw new SAXException("No 'height' specified on root element of SVG image " + image.path);
+		throw new SAXException("No 'height' specified on root element of SVG image " + image.source);
 	    }
 	    String width;
 	    if ((width = attributes.getValue("width")) == null) {
-		throw new SAXException("No 'width' specified on root element of SVG image " + image.path);
+		throw new SAXException("No 'width' specified on root element of SVG image " + image.source);
 	    }
 	    image.width = parseLength(width);
 	    image.height = parseLength(height);
@@ -174,7 +174,7 @@ public class SVGImage extends XMLVectorImage {
 		// leading minus is accepted.
 		return Integer.valueOf(number).intValue()*mm;
 	    } catch (NumberFormatException e) {
-		throw new SAXException("Invalid length attribute " + length + " on root element of SVG image " + image.path);
+		throw new SAXException("Invalid length attribute " + length + " on root element of SVG image " + image.source);
 	    }
 	}
     }

@@ -73,8 +73,6 @@ public class AppearanceStream extends PDFObject {
         out.println("\nendstream");
         out.println("endobj");
 
-        out.doc.currentResources = null; // done with resources, clean flag
-
     }
 
     @Override

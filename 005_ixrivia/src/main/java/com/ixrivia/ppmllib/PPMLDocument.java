@@ -3,7 +3,7 @@ package com.ixrivia.ppmllib;
 import com.ixrivia.crypto.Hex;
 import com.ixrivia.crypto.MD5;
 import com.ixrivia.graphics.Image;
-import com.ixrivia.graphics.vector.GraphicObject;
+import com.ixrivia.graphics.vector.GraphicGroup;
 import com.ixrivia.sax.SAXStorage;
 import com.ixrivia.sax.Serializer;
 import com.ixrivia.util.Hashtable;
@@ -355,7 +355,7 @@ public class PPMLDocument
         }
         try{
             ppmlbaos = new ByteArrayOutputStream();
-            serializer = new Serializer(ppmlbaos, true);
+            serializer = new Serializer(ppmlbaos);
         }catch(IOException ioe) {
             session.error("Could not open output" + PPMLDocument.PPML_FNAME + ioe.getMessage());
         }
@@ -467,7 +467,7 @@ public class PPMLDocument
         transform(cosine, sine, -sine, cosine, 0.0f, 0.0f);
     }
     public void transform(float m11, float m12, float m21, float m22, float dx, float dy) {
-        matrix = GraphicObject.transform(matrix, m11, m12, m21, m22, dx, dy);
+        matrix = new GraphicGroup().multipleMatrix(matrix, new double[] {m11, m12, m21, m22, dx, dy});
     }
 
     /**
