@@ -7,6 +7,10 @@ import com.ixrivia.sax.XMLReaderFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Base64;
 
 import org.xml.sax.InputSource;
@@ -16,13 +20,18 @@ import junit.framework.TestCase;
 
 /**
  * The licence check as the configuration runs it: the signature of the canonical body is checked
- * against the built-in public key while a copy of the events is kept. No key that could sign
- * exists here, so the signatures below are well-formed packets over a made-up value.
+ * against a public key, given as the command line takes it, while a copy of the events is kept.
+ * The key pair is made here; the configuration's key is not used.
  */
 public class CheckSignedXMLTest extends TestCase {
 
-    /** The public key built into the configuration (xep.lib.Conf.PUBLICKEY). */
-    private static final String PUBLICKEY = "8F6F0559B81D00517D296DC703CDC2636A23225C392F80FBB6D29D2AAB3D29B6D58DB38E97A61F2C259C46D77002E5C3F5DC3811E0FFF08FFCFCCE475EB047C3:13";
+    private RSAPrivateCrtKey key;
+
+    protected void setUp() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        key = (RSAPrivateCrtKey)gen.generateKeyPair().getPrivate();
+    }
 
     private static final String BODY = "<owner>Someone</owner><expires>2031-01-01</expires>";
 
@@ -31,8 +40,8 @@ public class CheckSignedXMLTest extends TestCase {
             + (signature == null ? "" : "<signature>" + signature + "</signature>") + "</license>";
     }
 
-    /** An armoured signature packet whose hash id is that of the given licence body. */
-    private static String signature(String body) throws Exception {
+    /** An armoured signature packet of the given licence body, signed with the test key. */
+    private String signature(String body) throws Exception {
         byte[] extra = {1, 0x5f, 0, 0, 0};
         Canonicalizer canon = new Canonicalizer();
         XMLReader reader = XMLReaderFactory.createXMLReader();
@@ -42,18 +51,25 @@ public class CheckSignedXMLTest extends TestCase {
         md.update(canon.body);
         md.update(extra);
         byte[] hash = md.digest();
+        Signature rsa = Signature.getInstance("MD5withRSA");
+        rsa.initSign(key);
+        rsa.update(canon.body);
+        rsa.update(extra);
+        BigInteger value = new BigInteger(1, rsa.sign());
+        byte[] number = value.toByteArray();
+        int bytes = (value.bitLength() + 7) / 8;
 
         ByteArrayOutputStream p = new ByteArrayOutputStream();
         p.write(3);                            // version
         p.write(extra.length);
         p.write(extra);
-        p.write(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});   // key id
+        p.write(new RSAPublicKey(key.getModulus(), key.getPublicExponent()).id());
         p.write(1);                            // RSA
         p.write(1);                            // MD5
         p.write(hash, 0, 2);
-        p.write(new byte[] {0x01, (byte)0xF8});         // a 504-bit value
-        for (int i = 0; i != 63; i++)
-            p.write(0x11 * (i % 15 + 1));
+        p.write(value.bitLength() >> 8);
+        p.write(value.bitLength());
+        p.write(number, number.length - bytes, bytes);
         byte[] packet = p.toByteArray();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x88);                       // old format, type 2 (signature), 1 length byte
@@ -65,15 +81,15 @@ public class CheckSignedXMLTest extends TestCase {
         return Base64.getEncoder().encodeToString(all) + "\n=" + Base64.getEncoder().encodeToString(sum);
     }
 
-    private static boolean check(String xml, CarbonCopyParser parser) throws Exception {
-        return CheckSignedXML.check(new InputSource(new StringReader(xml)), parser, PUBLICKEY);
+    private boolean check(String xml, CarbonCopyParser parser) throws Exception {
+        return CheckSignedXML.check(new InputSource(new StringReader(xml)), parser,
+            key.getModulus().toString(16) + ":" + key.getPublicExponent().toString(16));
     }
 
     public void testChangedBodyFails() throws Exception {
         String signature = signature(BODY);
         CarbonCopyParser parser = new CarbonCopyParser(XMLReaderFactory.createXMLReader());
-        // even the body the packet names fails: no one here holds the key
-        assertFalse(check(licence(BODY, signature), parser));
+        assertTrue(check(licence(BODY, signature), parser));
         String changed = BODY.replace("2031", "2099");
         assertFalse(check(licence(changed, signature), parser));
         // the copy that the configuration then reads is the document that was checked
