@@ -30,12 +30,32 @@ public class ListTest extends TestCase {
         l.snoc("c");
         assertEquals("(c)", end.toString());
         assertEquals("(a B c)", l.toString());
-        // a suffix of a Flow-like list is refilled in place (unshift), as z-index sorting does
-        rest.unshift(Integer.valueOf(-1));
-        assertEquals("(a -1 B c)", l.toString());
-        assertEquals("(B c)", rest.cdr().toString());
-        assertEquals(4, l.length());
+        // z-index sorting puts a key in front of a suffix and takes it off again with cdr()
+        List keyed = rest.unshift(Integer.valueOf(-1));
+        assertEquals("(-1 B c)", keyed.toString());
+        assertEquals("(B c)", keyed.cdr().toString());
+        assertEquals(3, l.length());
         assertEquals("c", l.last());
+    }
+
+    /**
+     * cons moves only the head it is called on: a page number put in front of the rest of a
+     * static flow leaves the flow as it was for the next page, while a thread that conses onto its
+     * own position reads the new item and then the ones it stood before.
+     */
+    public void testConsMovesOnlyTheHead() {
+        List flow = list(new Object[] {"page-number", "x"});
+        for (int page = 1; page <= 3; page++) {
+            List cur = flow;
+            cur = cur.cdr().cons(String.valueOf(page));
+            assertEquals("(" + page + " x)", cur.toString());
+        }
+        assertEquals("(page-number x)", flow.toString());
+        List cur = flow.cdr();
+        cur.cons("footnotes-pending");
+        assertEquals("footnotes-pending", cur.car());
+        assertEquals("x", cur.cdr().car());
+        assertEquals("(page-number x)", flow.toString());
     }
 
     /** cons keeps the receiver as the head; shift drains from the front, nulls included. */

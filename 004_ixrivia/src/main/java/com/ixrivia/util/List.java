@@ -4,40 +4,53 @@ import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
 /**
- * A Lisp-style list built of cells. Each List object is a cell holding an
- * element (car) and the rest of the list (cdr); a list ends in an empty cell,
- * whose cdr is null. cdr() therefore returns a suffix that shares its cells
- * with the list and has the list's own class, and a change made through a
- * suffix is seen by every list that holds it. Elements may be null.
+ * A Lisp-style list. A List object is a head that points into a chain of
+ * cells, each holding an element (car) and the next cell (cdr); a chain ends
+ * in an empty cell, whose cdr is null. cdr() returns a new head on the next
+ * cell, of the list's own class, so a suffix shares its cells with the list:
+ * setCar, snoc, append and insert change cells and are seen by every list
+ * that holds them. cons, shift and clear move only the head they are called
+ * on, so a list made with cons on a suffix leaves the list it came from as it
+ * was. Elements may be null.
  *
- * New cells are copies of existing ones (Object.clone), so subclasses keep
- * their class in every cell without needing an accessible constructor.
+ * New heads are copies of existing ones (Object.clone), so subclasses keep
+ * their class in every suffix without needing an accessible constructor.
  */
 
 public class List implements Cloneable {
   /**
-   * The element of this cell.
+   * A cell of a chain.
    */
-  private Object car = null;
+  private static final class Cell {
+    /** The element of this cell. */
+    Object car;
+    /** The next cell; null in the empty end cell. */
+    Cell cdr;
+
+    Cell(Object car, Cell cdr) {
+      this.car = car;
+      this.cdr = cdr;
+    }
+  }
 
   /**
-   * The rest of the list; null in the empty end cell.
+   * The first cell of this list.
    */
-  private List cdr = null;
+  private Cell first = new Cell(null, null);
 
   /**
-   * The end cell as last seen from this cell. It may be stale; see end().
+   * The end cell as last seen from this list. It may be stale; see end().
    */
-  private List tail = null;
+  private Cell tail = null;
 
   /**
    * A position in a list: the end cell at the time mark() was called.
    */
   public static class Mark {
     /** The end cell when the mark was taken. */
-    private final List cell;
+    private final Cell cell;
 
-    private Mark(List cell) {
+    private Mark(Cell cell) {
       this.cell = cell;
     }
   }
@@ -49,16 +62,15 @@ public class List implements Cloneable {
   }
 
   /**
-   * Make a new empty cell of this cell's class.
-   * @return the new cell.
+   * Make a new head of this list's class on the given cell.
+   * @return the new head.
    */
-  private List cell() {
+  private List head(Cell c) {
     try {
-      List c = (List)super.clone();
-      c.car = null;
-      c.cdr = null;
-      c.tail = null;
-      return c;
+      List l = (List)super.clone();
+      l.first = c;
+      l.tail = null;
+      return l;
     } catch (CloneNotSupportedException e) {
       throw new InternalError(e.toString());
     }
@@ -69,8 +81,8 @@ public class List implements Cloneable {
    * appended through another list sharing this one fill it in place.
    * @return the empty cell at the end of the list.
    */
-  private List end() {
-    List c = tail != null ? tail : this;
+  private Cell end() {
+    Cell c = tail != null ? tail : first;
     while (c.cdr != null)
       c = c.cdr;
     return tail = c;
@@ -80,61 +92,59 @@ public class List implements Cloneable {
    * Put a new element into the given cell, moving its old contents to a new
    * cell that follows it.
    */
-  private static void place(List c, Object o) {
-    List n = c.cell();
-    n.car = c.car;
-    n.cdr = c.cdr;
+  private static void place(Cell c, Object o) {
+    c.cdr = new Cell(c.car, c.cdr);
     c.car = o;
-    c.cdr = n;
   }
 
   /**
    * @return a new empty list of the same class as this one.
    */
   public List newList() {
-    return cell();
+    return head(new Cell(null, null));
   }
 
   /**
    * @return the first element, or null if the list is empty.
    */
   public Object car() {
-    return car;
+    return first.car;
   }
 
   /**
-   * @return the list without its first element, sharing cells with this one;
-   * the empty list is its own cdr.
+   * @return the list without its first element, a new head on the cells of
+   * this one; the empty list is its own cdr.
    */
   public List cdr() {
-    return cdr != null ? cdr : this;
+    return first.cdr != null ? head(first.cdr) : this;
   }
 
   /**
-   * Replace the first element.
+   * Replace the first element, in the cell that lists sharing it see.
    * @param o the new first element.
    * @return this list.
    */
   public List setCar(Object o) {
-    car = o;
+    first.car = o;
     return this;
   }
 
   public boolean isEmpty() {
-    return cdr == null;
+    return first.cdr == null;
   }
 
   public boolean isPair() {
-    return cdr != null;
+    return first.cdr != null;
   }
 
   /**
-   * Add an element in front of the list, in place.
+   * Add an element in front of this list. Only this head changes: the cells
+   * it held, and any list that shares them, stay as they were.
    * @param o the element to add.
    * @return this list, which now starts with o.
    */
   public List cons(Object o) {
-    place(this, o);
+    first = new Cell(o, first);
     return this;
   }
 
@@ -151,10 +161,9 @@ public class List implements Cloneable {
    * @return this list.
    */
   public List snoc(Object o) {
-    List e = end();
+    Cell e = end();
     e.car = o;
-    e.cdr = e.cell();
-    tail = e.cdr;
+    e.cdr = tail = new Cell(null, null);
     return this;
   }
 
@@ -195,24 +204,20 @@ public class List implements Cloneable {
   private static Object[] toArray(List l) {
     Object[] a = new Object[l.length()];
     int i = 0;
-    for (List c = l; c.cdr != null; c = c.cdr)
+    for (Cell c = l.first; c.cdr != null; c = c.cdr)
       a[i++] = c.car;
     return a;
   }
 
   /**
-   * Remove the first element.
+   * Remove the first element; like cons, it moves only this head.
    * @return the removed element, or null if the list is empty.
    */
   public Object shift() {
-    if (cdr == null)
+    if (first.cdr == null)
       return null;
-    Object o = car;
-    List n = cdr;
-    car = n.car;
-    cdr = n.cdr;
-    if (tail == n)
-      tail = this;
+    Object o = first.car;
+    first = first.cdr;
     return o;
   }
 
@@ -221,7 +226,7 @@ public class List implements Cloneable {
    */
   public int length() {
     int n = 0;
-    for (List c = this; c.cdr != null; c = c.cdr)
+    for (Cell c = first; c.cdr != null; c = c.cdr)
       n++;
     return n;
   }
@@ -230,9 +235,9 @@ public class List implements Cloneable {
    * @return the last element, or null if the list is empty.
    */
   public Object last() {
-    if (cdr == null)
+    if (first.cdr == null)
       return null;
-    List c = this;
+    Cell c = first;
     while (c.cdr.cdr != null)
       c = c.cdr;
     return c.car;
@@ -243,7 +248,7 @@ public class List implements Cloneable {
    */
   public Enumeration elements() {
     return new Enumeration() {
-      private List c = List.this;
+      private Cell c = first;
 
       public boolean hasMoreElements() {
         return c.cdr != null;
@@ -260,12 +265,11 @@ public class List implements Cloneable {
   }
 
   /**
-   * Remove all the elements.
+   * Remove all the elements; this head starts a new chain.
    * @return this list.
    */
   public List clear() {
-    car = null;
-    cdr = null;
+    first = new Cell(null, null);
     tail = null;
     return this;
   }
@@ -276,7 +280,7 @@ public class List implements Cloneable {
    */
   public List reverse() {
     List l = newList();
-    for (List c = this; c.cdr != null; c = c.cdr)
+    for (Cell c = first; c.cdr != null; c = c.cdr)
       l.cons(c.car);
     return l;
   }
@@ -288,7 +292,7 @@ public class List implements Cloneable {
    */
   public List remove(Object o) {
     List l = newList();
-    for (List c = this; c.cdr != null; c = c.cdr)
+    for (Cell c = first; c.cdr != null; c = c.cdr)
       if (!(o == null ? c.car == null : o.equals(c.car)))
         l.snoc(c.car);
     return l;
@@ -299,7 +303,7 @@ public class List implements Cloneable {
    * @return true if the list holds the element.
    */
   public boolean contains(Object o) {
-    for (List c = this; c.cdr != null; c = c.cdr)
+    for (Cell c = first; c.cdr != null; c = c.cdr)
       if (o == null ? c.car == null : o.equals(c.car))
         return true;
     return false;
@@ -312,7 +316,7 @@ public class List implements Cloneable {
    * @return the target list.
    */
   public List map(List target, Applicator f) {
-    for (List c = this; c.cdr != null; c = c.cdr)
+    for (Cell c = first; c.cdr != null; c = c.cdr)
       target.snoc(f.f(c.car));
     return target;
   }
@@ -322,7 +326,7 @@ public class List implements Cloneable {
    * @param f the function.
    */
   public void foreach(Applicator f) {
-    for (List c = this; c.cdr != null; c = c.cdr)
+    for (Cell c = first; c.cdr != null; c = c.cdr)
       f.f(c.car);
   }
 
@@ -366,8 +370,8 @@ public class List implements Cloneable {
    */
   public String toString() {
     StringBuffer sb = new StringBuffer("(");
-    for (List c = this; c.cdr != null; c = c.cdr) {
-      if (c != this)
+    for (Cell c = first; c.cdr != null; c = c.cdr) {
+      if (c != first)
         sb.append(' ');
       sb.append(c.car);
     }
