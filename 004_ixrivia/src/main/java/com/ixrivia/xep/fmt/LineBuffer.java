@@ -63,6 +63,7 @@ final class LineBuffer {
     }
 
     TD cur;
+    /** The words, first to last until epilog reverses them for Line. */
     List words = new List();
     int width;
     int max_width;
@@ -260,7 +261,8 @@ final class LineBuffer {
     /**
      * Ends the line. Blank text and spaces after its last content are dropped, a hyphen is set
      * after a hyphenated last word, and each span still open is closed with its end indent, so
-     * that every span of the words ends on the line. The spans stay open on the thread.
+     * that every span of the words ends on the line. The spans stay open on the thread. The words
+     * are then left last to first, the order in which Line reads them.
      */
     void epilog() {
         Object[] a = new Object[words.length()];
@@ -301,6 +303,7 @@ final class LineBuffer {
             }
             span = parent;
         }
+        words = words.reverse();
     }
 
     /** Blank text that white-space treatment lets go at a line end. */
