@@ -560,11 +560,12 @@ public abstract class Item extends Xattr {
 
     /**
      * A page-number citation: a placeholder of PAGE_ID_WIDTH thousandths of an em until the pages
-     * are known. It has traits of its own, so a line never merges it with the text beside it.
+     * are known. It has traits of its own, so a line never merges it with the text beside it, and
+     * a digit in place of the number, so that the layout does not take it for blank text.
      */
     public static class PageId extends Text {
         public PageId(Attributed a, Session session) {
-            super(new char[0], 0, a, session, null, null);
+            super(new char[] {'0'}, 1, a, session, null, null);
             width = session.config.PAGE_ID_WIDTH * tt.font_size / 1000;
         }
 
