@@ -285,6 +285,7 @@ final class LineBuffer {
                 Item.Text text = (Item.Text)item;
                 String hc = text.get(Attn.$hyphenation_character).word();
                 Item.Text hyphen = new Item.Text(hc.toCharArray(), hc.length(), text.a, session, text.a, text.tt);
+                hyphen.offset = text.offset;
                 newords.append(hyphen);
                 width += hyphen.width;
             }
