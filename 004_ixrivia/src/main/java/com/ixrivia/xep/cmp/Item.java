@@ -428,7 +428,10 @@ public abstract class Item extends Xattr {
             super(a);
             sno = new Integer(session.nextno());
             tt = new TextTraits(a, session);
-            writing_mode = a.get(Attn.$writing_mode);
+            // A direction given (bidi-override, or the wrapper of a run in the other direction)
+            // sets the direction of the span's content.
+            writing_mode = !a.containsKey(Attn.$direction) ? a.get(Attn.$writing_mode)
+                : a.get(Attn.$direction) == Attr.rtl ? Attr.rl_tb : Attr.lr_tb;
             ascender = tt.ascender;
             descender = tt.descender;
             offset = shift(a.get(Attn.$baseline_shift), tt);
