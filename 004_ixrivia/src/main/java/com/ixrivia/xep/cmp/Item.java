@@ -518,7 +518,7 @@ public abstract class Item extends Xattr {
          * Width is the advance of the glyphs plus letter spacing on each character and word
          * spacing on each space, no-break spaces included; nwsp counts the plain spaces.
          */
-        void measure() {
+        public void measure() {
             nwsp = 0;
             int nbsp = 0;
             for (int i = 0; i != chars.length; i++)

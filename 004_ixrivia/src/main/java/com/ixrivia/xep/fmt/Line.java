@@ -300,6 +300,9 @@ public final class Line implements Instruction {
                                 int dx=(int)(text.tt.font_size*kv.X)/1000;
                                 if ( dx != 0 ){
                                     Item.Text text0=new Item.Text(text.chars,i+1,text.a,session,text.a,text.tt);
+                                    // a part of the run keeps the run's font
+                                    text0.tt=text.tt;
+                                    text0.measure();
                                     if ( !cloned ){
                                         text=(Item.Text)text.clone();
                                         cloned=true;
