@@ -284,6 +284,9 @@ final class LineBuffer {
             if (i == end && hyphenated && item instanceof Item.Text) {
                 Item.Text text = (Item.Text)item;
                 String hc = text.get(Attn.$hyphenation_character).word();
+                // The base fonts have no glyph for U+2010, the initial value; their hyphen is "-".
+                if (hc.equals("\u2010") && !text.tt.te.getMetric().exists('\u2010'))
+                    hc = "-";
                 Item.Text hyphen = new Item.Text(hc.toCharArray(), hc.length(), text.a, session, text.a, text.tt);
                 hyphen.offset = text.offset;
                 newords.append(hyphen);
