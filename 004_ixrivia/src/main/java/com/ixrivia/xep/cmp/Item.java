@@ -1589,6 +1589,14 @@ public abstract class Item extends Xattr {
         public void pass(ExceptionDispatcher d) {
             d.process(this);
         }
+
+        /**
+         * The phrase before it is placed first: a phrase put back for the next line is read
+         * again from its start, and the float would be laid out and drawn twice.
+         */
+        public boolean breaksPhrase() {
+            return true;
+        }
     }
 
     /** A footnote; flow is its body. */
@@ -1599,6 +1607,11 @@ public abstract class Item extends Xattr {
 
         public void pass(ExceptionDispatcher d) {
             d.process(this);
+        }
+
+        /** The phrase before it is placed first, so that its body is queued once (see Float). */
+        public boolean breaksPhrase() {
+            return true;
         }
     }
 
