@@ -428,7 +428,10 @@ public abstract class Item extends Xattr {
             super(a);
             sno = new Integer(session.nextno());
             tt = new TextTraits(a, session);
-            writing_mode = a.get(Attn.$writing_mode);
+            // A direction given (bidi-override, or the wrapper of a run in the other direction)
+            // sets the direction of the span's content.
+            writing_mode = !a.containsKey(Attn.$direction) ? a.get(Attn.$writing_mode)
+                : a.get(Attn.$direction) == Attr.rtl ? Attr.rl_tb : Attr.lr_tb;
             ascender = tt.ascender;
             descender = tt.descender;
             offset = shift(a.get(Attn.$baseline_shift), tt);
@@ -515,7 +518,7 @@ public abstract class Item extends Xattr {
          * Width is the advance of the glyphs plus letter spacing on each character and word
          * spacing on each space, no-break spaces included; nwsp counts the plain spaces.
          */
-        void measure() {
+        public void measure() {
             nwsp = 0;
             int nbsp = 0;
             for (int i = 0; i != chars.length; i++)
@@ -560,11 +563,12 @@ public abstract class Item extends Xattr {
 
     /**
      * A page-number citation: a placeholder of PAGE_ID_WIDTH thousandths of an em until the pages
-     * are known. It has traits of its own, so a line never merges it with the text beside it.
+     * are known. It has traits of its own, so a line never merges it with the text beside it, and
+     * a digit in place of the number, so that the layout does not take it for blank text.
      */
     public static class PageId extends Text {
         public PageId(Attributed a, Session session) {
-            super(new char[0], 0, a, session, null, null);
+            super(new char[] {'0'}, 1, a, session, null, null);
             width = session.config.PAGE_ID_WIDTH * tt.font_size / 1000;
         }
 
@@ -1589,6 +1593,14 @@ public abstract class Item extends Xattr {
         public void pass(ExceptionDispatcher d) {
             d.process(this);
         }
+
+        /**
+         * The phrase before it is placed first: a phrase put back for the next line is read
+         * again from its start, and the float would be laid out and drawn twice.
+         */
+        public boolean breaksPhrase() {
+            return true;
+        }
     }
 
     /** A footnote; flow is its body. */
@@ -1599,6 +1611,11 @@ public abstract class Item extends Xattr {
 
         public void pass(ExceptionDispatcher d) {
             d.process(this);
+        }
+
+        /** The phrase before it is placed first, so that its body is queued once (see Float). */
+        public boolean breaksPhrase() {
+            return true;
         }
     }
 

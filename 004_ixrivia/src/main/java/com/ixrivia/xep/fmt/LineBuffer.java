@@ -63,6 +63,7 @@ final class LineBuffer {
     }
 
     TD cur;
+    /** The words, first to last until epilog reverses them for Line. */
     List words = new List();
     int width;
     int max_width;
@@ -260,7 +261,8 @@ final class LineBuffer {
     /**
      * Ends the line. Blank text and spaces after its last content are dropped, a hyphen is set
      * after a hyphenated last word, and each span still open is closed with its end indent, so
-     * that every span of the words ends on the line. The spans stay open on the thread.
+     * that every span of the words ends on the line. The spans stay open on the thread. The words
+     * are then left last to first, the order in which Line reads them.
      */
     void epilog() {
         Object[] a = new Object[words.length()];
@@ -282,7 +284,11 @@ final class LineBuffer {
             if (i == end && hyphenated && item instanceof Item.Text) {
                 Item.Text text = (Item.Text)item;
                 String hc = text.get(Attn.$hyphenation_character).word();
+                // The base fonts have no glyph for U+2010, the initial value; their hyphen is "-".
+                if (hc.equals("\u2010") && !text.tt.te.getMetric().exists('\u2010'))
+                    hc = "-";
                 Item.Text hyphen = new Item.Text(hc.toCharArray(), hc.length(), text.a, session, text.a, text.tt);
+                hyphen.offset = text.offset;
                 newords.append(hyphen);
                 width += hyphen.width;
             }
@@ -301,6 +307,7 @@ final class LineBuffer {
             }
             span = parent;
         }
+        words = words.reverse();
     }
 
     /** Blank text that white-space treatment lets go at a line end. */
