@@ -87,6 +87,18 @@ public class AttributeParserTest extends TestCase {
         assertEquals(20000, set("font-size", "merge-property-values()").length());
         assertEquals(20000, set("font-size", "from-nearest-specified-value()").length());
         assertEquals(30000, set("font-size", "from-parent(font-size) * 1.5").length());
+        // A percentage is kept as its ratio, which the parent's property took: no second check.
+        Attn.byName("text-indent").process("10%", root);
+        assertEquals(0.1, set("text-indent", "inherit").ratio(), 0);
+        assertEquals(0.1, set("text-indent", "from-nearest-specified-value()").ratio(), 0);
+        assertEquals(1.0, set("leader-length.maximum", "inherit").ratio(), 0);
+        // Literal properties take the parent's word, not the word "inherit".
+        Attn.byName("language").process("de", root);
+        Attn.byName("hyphenation-character").process("-", root);
+        set("xml:lang", "inherit");
+        assertEquals("de", child.specified.get(Attn.$language).toString());
+        assertEquals("none", child.specified.get(Attn.$country).toString());
+        assertEquals("-", set("hyphenation-character", "inherit").toString());
     }
 
     public void testBadValuesAreParserErrors() {

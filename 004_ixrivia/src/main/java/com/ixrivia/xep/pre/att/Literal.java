@@ -2,6 +2,7 @@ package com.ixrivia.xep.pre.att;
 
 import com.ixrivia.xep.pre.Attn;
 import com.ixrivia.xep.pre.Attr;
+import com.ixrivia.xep.pre.AttributeParser;
 import com.ixrivia.xep.pre.ParserContext;
 import com.ixrivia.xep.pre.ParserException;
 
@@ -19,7 +20,8 @@ public class Literal extends Attn {
 	}
 
 	public void process(String val, ParserContext context) throws ParserException {
-		// The string is stored as given, with no trimming.
-		context.addAttribute(this, Attr.Word.create(val));
+		// The string is stored as given, with no trimming; "inherit" takes the parent's value.
+		context.addAttribute(this, val.trim().equals("inherit")
+			? AttributeParser.parse(val).evaluate(context, this) : Attr.Word.create(val));
 	}
 }

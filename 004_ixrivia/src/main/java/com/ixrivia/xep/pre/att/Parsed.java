@@ -7,6 +7,7 @@ import com.ixrivia.xep.pre.AttributeParser;
 import com.ixrivia.xep.pre.Expr;
 import com.ixrivia.xep.pre.ParserContext;
 import com.ixrivia.xep.pre.ParserException;
+import com.ixrivia.xep.pre.exp.PropertyValue;
 
 /**
  * Base for attributes parsed into an Attr, with optional alias substitution and a keyword set that
@@ -90,7 +91,11 @@ public abstract class Parsed extends Attn
         if (attr instanceof Expr) {
             throw new ParserException("Could not evaluate expression " +
                                       attr.toString() + " in attribute " + name);
-        } else if ((keywords != null) && keywords.containsKey(attr)) {
+        } else if ((keywords != null) && keywords.containsKey(attr)
+                   || attr instanceof Attr.Ratio && value instanceof PropertyValue
+                      && ((PropertyValue) value).isOwnValue(this)) {
+            // This property's own value, taken over, was checked when it was set; a percentage
+            // is kept as its ratio, which the type check would take for a number.
             pc.addAttribute(this, attr);
         } else {
             pc.addAttribute(this, normalize(attr, pc));

@@ -104,6 +104,14 @@ public abstract class PropertyValue extends Expr {
     }
 
     /**
+     * Whether the function takes the value of property n itself: with no argument, or with n's
+     * name.
+     */
+    public final boolean isOwnValue(Attn n) {
+        return name == null ? arg == null : name == n;
+    }
+
+    /**
      * This method has to be implemented by every property-value function.
      *
      * @param pc parser context
