@@ -101,6 +101,18 @@ public class AttributeParserTest extends TestCase {
         assertEquals("-", set("hyphenation-character", "inherit").toString());
     }
 
+    /** Relative font sizes are of the parent's size, also after a font shorthand on the element. */
+    public void testFontSizeAfterTheShorthand() throws ParserException {
+        String[] sizes = { "2em", "150%", "larger" };
+        int[] expected = { 40000, 30000, 24000 };
+        for (int i = 0; i < sizes.length; i++) {
+            set("font", "10pt Arial");
+            Attn.$font_size.process(sizes[i], child);
+            assertEquals(sizes[i], expected[i], ((Attr) child.specified.get(Attn.$font_size)).length());
+            assertEquals(expected[i], child.fontSize.length());
+        }
+    }
+
     public void testBadValuesAreParserErrors() {
         String[] values = {
             "3pt +", "1pt + 2", "12px5", "1pt div 0", "'open", "rgb(1, 2)", "nofunction(1pt)",

@@ -26,6 +26,21 @@ public class FontSize extends Typed implements ResolvablePercents {
 		addAlias("larger",		"120%");
 	}
 
+	/**
+	 * Ems and percentages are of the parent's size (the initial one at the root), also when a
+	 * font shorthand on the element has set its own size first.
+	 */
+	public void process(Attr value, ParserContext context) throws ParserException {
+		Attr.Length size = context.fontSize;
+		context.fontSize = context.prev == null ? (Attr.Length)defaultValue : context.prev.fontSize;
+		try {
+			super.process(value, context);
+		} catch (ParserException e) {
+			context.fontSize = size;
+			throw e;
+		}
+	}
+
 	public Attr.Scalable getPercentBase(ParserContext context) {
 		return context.fontSize;
 	}
