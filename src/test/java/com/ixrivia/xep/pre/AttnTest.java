@@ -66,7 +66,9 @@ public class AttnTest extends TestCase {
             { "font-size", "line-height", "line-height.optimum" },
             { "background", "background-position", "background-position-horizontal" },
             { "page-break-before", "keep-with-previous", "keep-with-previous.within-page" },
-            { "height", "block-progression-dimension", "block-progression-dimension.optimum" },
+            { "height", "min-height", "block-progression-dimension",
+              "block-progression-dimension.minimum" },
+            { "border", "border-width", "border-top", "border-top-width" },
             { "start-indent", "margin", "margin-left", "margin-start" },
             { "space-before.optimum", "margin-before" } };
         for (int i = 0; i < orders.length; i++)

@@ -141,12 +141,14 @@ public abstract class Attn {
 
     // Turns, in the order the parser takes them. Writing mode, font size and color come first,
     // since the sides, the em lengths and the border colors of the other properties depend on
-    // them. Shorthands come before their parts, so that a part given as well overrides them, and
-    // absolute sides before relative ones, so that the relative property wins. Margins come last:
-    // a margin yields to an indent or space specified on the same element (MarginSide).
+    // them. Shorthands come before their parts, so that a part given as well overrides them (the
+    // four-side border shorthands before the one-side ones, height and width before their minima
+    // and maxima), and absolute sides before relative ones, so that the relative property wins.
+    // Margins come last: a margin yields to an indent or space specified on the same element
+    // (MarginSide).
     private static final int MODE = 0, FONT = 1, FONT_SIZE = 2, COLOR = 3, SHORTHAND = 4,
-        SIDES = 5, ABSOLUTE = 6, COMPOUND = 7, PLAIN = 8, MARGINS = 9, MARGIN_SIDE = 10,
-        MARGIN = 11, INTERNAL = -1;
+        FOUR_SIDES = 5, SIDES = 6, ABSOLUTE = 7, MIN_MAX = 8, COMPOUND = 9, PLAIN = 10,
+        MARGINS = 11, MARGIN_SIDE = 12, MARGIN = 13, INTERNAL = -1;
 
     private static final boolean INH = true, NO = false;
 
@@ -338,9 +340,9 @@ public abstract class Attn {
         absoluteSides("padding-*", "padding-*.length", ABSOLUTE);
         for (int i = 0; i < SIDES_ABS.length; i++)
             add(new BorderSide("border-" + SIDES_ABS[i]), SIDES, NO);
-        add(new FourSides("border-color", "border-*-color"), SIDES, NO);
-        add(new FourSides("border-style", "border-*-style"), SIDES, NO);
-        add(new FourSides("border-width", "border-*-width"), SIDES, NO);
+        add(new FourSides("border-color", "border-*-color"), FOUR_SIDES, NO);
+        add(new FourSides("border-style", "border-*-style"), FOUR_SIDES, NO);
+        add(new FourSides("border-width", "border-*-width"), FOUR_SIDES, NO);
         add(new Border("border"), SHORTHAND, NO);
         add(new FourSides("padding", "padding-*"), SHORTHAND, NO);
         String[] corners = { "top-left", "top-right", "bottom-right", "bottom-left" };
@@ -402,10 +404,10 @@ public abstract class Attn {
         String bp = "block-progression-dimension", ip = "inline-progression-dimension";
         add(new HeightWidth("height", bp, ip), ABSOLUTE, NO);
         add(new HeightWidth("width", ip, bp), ABSOLUTE, NO);
-        add(new HeightWidth("min-height", bp + ".minimum", ip + ".minimum"), ABSOLUTE, NO);
-        add(new HeightWidth("max-height", bp + ".maximum", ip + ".maximum"), ABSOLUTE, NO);
-        add(new HeightWidth("min-width", ip + ".minimum", bp + ".minimum"), ABSOLUTE, NO);
-        add(new HeightWidth("max-width", ip + ".maximum", bp + ".maximum"), ABSOLUTE, NO);
+        add(new HeightWidth("min-height", bp + ".minimum", ip + ".minimum"), MIN_MAX, NO);
+        add(new HeightWidth("max-height", bp + ".maximum", ip + ".maximum"), MIN_MAX, NO);
+        add(new HeightWidth("min-width", ip + ".minimum", bp + ".minimum"), MIN_MAX, NO);
+        add(new HeightWidth("max-width", ip + ".maximum", bp + ".maximum"), MIN_MAX, NO);
         String[] fit = { "auto", "scale-to-fit", "scale-down-to-fit", "scale-up-to-fit" };
         typed("content-height", "auto", LP, fit, PLAIN, NO);
         typed("content-width", "auto", LP, fit, PLAIN, NO);
