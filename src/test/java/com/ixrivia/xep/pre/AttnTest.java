@@ -45,12 +45,13 @@ public class AttnTest extends TestCase {
 
     public void testInheritedFlagsFollowTheSpec() throws ParserException {
         String[] inherited = { "font-size", "color", "line-height.optimum", "start-indent",
-            "keep-together.within-page", "text-align", "writing-mode", "hyphenate", "text-decoration" };
+            "keep-together.within-page", "text-align", "writing-mode", "hyphenate", "text-decoration",
+            "xpath" };
         for (int i = 0; i < inherited.length; i++)
             assertTrue(inherited[i], Attn.byName(inherited[i]).inherited);
         String[] not = { "margin-before", "space-before.optimum", "keep-with-next.within-page",
             "background-color", "border-before-width.length", "padding-start.length", "id",
-            "reference-orientation", "break-before" };
+            "reference-orientation", "break-before", "scaling" };
         for (int i = 0; i < not.length; i++)
             assertFalse(not[i], Attn.byName(not[i]).inherited);
     }

@@ -411,7 +411,7 @@ public abstract class Attn {
         String[] fit = { "auto", "scale-to-fit", "scale-down-to-fit", "scale-up-to-fit" };
         typed("content-height", "auto", LP, fit, PLAIN, NO);
         typed("content-width", "auto", LP, fit, PLAIN, NO);
-        enumerated("scaling", "uniform", new String[] { "uniform", "non-uniform" }, PLAIN, INH);
+        enumerated("scaling", "uniform", new String[] { "uniform", "non-uniform" }, PLAIN, NO);
         enumerated("scaling-method", "auto", new String[] { "auto", "integer-pixels",
             "resample-any-method" }, PLAIN, NO);
         add(new AllowedScale("allowed-height-scale", "any"), PLAIN, INH);
@@ -601,7 +601,8 @@ public abstract class Attn {
         literal("initial-destination", null, PLAIN, NO);
         literal("name", null, PLAIN, NO);
         literal("value", null, PLAIN, NO);
-        literal("xpath", null, PLAIN, NO);
+        // inherited, so that text items, which hold inherited values only, carry their element's
+        literal("xpath", null, PLAIN, INH);
         literal("source-document", "none", PLAIN, NO);
         literal("role", "none", PLAIN, NO);
         add(new ContentType("content-type", "auto"), PLAIN, NO);
