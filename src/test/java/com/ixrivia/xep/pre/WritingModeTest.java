@@ -41,5 +41,12 @@ public class WritingModeTest extends TestCase {
         Attn left = Attn.byName("border-left-color");
         assertSame(Attn.byName("border-start-color"), ((Alias) left).resolveAlias(container));
         assertSame(Attn.byName("border-end-color"), ((Alias) left).resolveAlias(block));
+        // Absolute keywords are stored as the relative sides they stand for; no maximum is auto.
+        Attn.$caption_side.process("left", block);
+        assertEquals("end", block.specified.get(Attn.$caption_side).toString());
+        Attn.$caption_side.process("bottom", root);
+        assertEquals("after", root.specified.get(Attn.$caption_side).toString());
+        Attn.byName("max-width").process("none", block);
+        assertSame(Attr.auto, block.specified.get(Attn.$inline_progression_dimension_maximum));
     }
 }

@@ -161,6 +161,8 @@ public abstract class Attn {
     private static final String[] CONDITIONALITY = { "discard", "retain" };
     private static final String[] SIDES_REL = { "before", "after", "start", "end" };
     private static final String[] SIDES_ABS = { "top", "bottom", "left", "right" };
+    /** The relative sides by their codes in WritingMode. */
+    private static final String[] RELATIVE = { "start", "end", "before", "after" };
     private static final int[] SIDE_CODES = { WritingMode.TOP, WritingMode.BOTTOM, WritingMode.LEFT,
         WritingMode.RIGHT };
 
@@ -399,6 +401,9 @@ public abstract class Attn {
             bpd[i].perpendicular = ipd[i];
             ipd[i].perpendicular = bpd[i];
         }
+        // no maximum ("none" of max-height and max-width) is auto, as the readers take it
+        aliases(bpd[2], new String[] { "none", "auto" });
+        aliases(ipd[2], new String[] { "none", "auto" });
         add(new MinOptMax("block-progression-dimension"), COMPOUND, NO);
         add(new MinOptMax("inline-progression-dimension"), COMPOUND, NO);
         String bp = "block-progression-dimension", ip = "inline-progression-dimension";
@@ -567,8 +572,17 @@ public abstract class Attn {
         typed("border-separation.inline-progression-direction", "0pt", LEN, PLAIN, INH);
         add(new BpIp("border-separation"), COMPOUND, INH);
         add(new BorderSpacing("border-spacing"), SHORTHAND, INH);
-        enumerated("caption-side", "before", new String[] { "before", "after", "start", "end",
-            "top", "bottom", "left", "right" }, PLAIN, INH);
+        add(new Enumerated("caption-side", "before", new String[] { "before", "after", "start",
+            "end" }) {
+            // top, bottom, left and right are the relative sides they stand for in the writing mode
+            public void process(Attr value, ParserContext pc) throws ParserException {
+                Attr v = value.evaluate(pc, this);
+                for (int i = 0; i < SIDES_ABS.length; i++)
+                    if (v == Attr.newWord(SIDES_ABS[i]))
+                        v = Attr.newWord(RELATIVE[pc.activeMode.sides[SIDE_CODES[i]]]);
+                super.process(v, pc);
+            }
+        }, PLAIN, INH);
         typed("column-number", "1", INT, PLAIN, NO);
         typed("column-width-fixed", "auto", LP, AUTO, INTERNAL, NO);
         typed("column-width-proportional", "auto", REAL, AUTO, INTERNAL, NO);
