@@ -26,6 +26,7 @@ public class FOHandlerTest extends TestCase {
 
     public void testPreservedLinefeedDropsSurroundingSpaces() {
         assertEquals("a\nb", treat("a  \n  b", "preserve", null, true));
+        assertEquals("a\nb", treat("a  \n  b", "preserve", "preserve", true));
         assertEquals("a \nb", treat("a \n  b", "preserve", "ignore-if-after-linefeed", false));
         assertEquals("a  \n b", treat("a  \n b", "preserve", "preserve", false));
     }

@@ -259,7 +259,7 @@ public class FOHandler extends DefaultHandler {
             if (c == ' ') {
                 char p = last < 0 ? 0 : b.charAt(last);
                 if (ignore || ignoreAfter && p == '\n' || collapse && (p == ' ' || p == '\n')) continue;
-            } else if (c == '\n' && ignoreBefore) {
+            } else if (c == '\n' && (ignoreBefore || collapse)) {
                 while (last >= 0 && b.charAt(last) == ' ') b.setLength(last--);
             }
             b.append(c);
