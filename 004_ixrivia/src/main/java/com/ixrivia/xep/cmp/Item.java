@@ -141,6 +141,20 @@ public abstract class Item extends Xattr {
         return len(a, base, 0);
     }
 
+    /**
+     * Puts the paddings and the after margin given in percent as lengths, shares of width, as the
+     * layout reads them; each new width resolves them anew.
+     */
+    void lengths(int width) {
+        Attn[] names = { Attn.$padding_before_length, Attn.$padding_after_length,
+            Attn.$padding_start_length, Attn.$padding_end_length, Attn.$margin_after };
+        for (int i = 0; i < names.length; i++) {
+            reset(names[i]);
+            if (get(names[i]) instanceof Attr.Ratio)
+                put(names[i], Attr.newLength(len(get(names[i]), width)));
+        }
+    }
+
     static boolean isWord(Attr a, String word) {
         return a instanceof Attr.Word && word.equals(a.word());
     }
@@ -440,6 +454,7 @@ public abstract class Item extends Xattr {
 
         /** Indents and baseline from the enclosing span; lengths in percent are shares of width. */
         public void dimensions(Span parent, int width) {
+            lengths(width);
             start_indent = parent.start_indent
                 + len(get(Attn.$margin_start), width)
                 + len(get(Attn.$border_start_width_length), width)
@@ -1025,6 +1040,7 @@ public abstract class Item extends Xattr {
          * content width; gap is what is left of the width available to it.
          */
         public void dimensions(Block prev, ListBlock lb, Hashtable lindtab, int width) {
+            lengths(width);
             boolean framed = prev instanceof Frame;
             int ps = framed ? 0 : prev.start_indent;
             int pe = framed ? 0 : prev.end_indent;
