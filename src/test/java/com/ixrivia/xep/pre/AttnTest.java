@@ -45,12 +45,13 @@ public class AttnTest extends TestCase {
 
     public void testInheritedFlagsFollowTheSpec() throws ParserException {
         String[] inherited = { "font-size", "color", "line-height.optimum", "start-indent",
-            "keep-together.within-page", "text-align", "writing-mode", "hyphenate", "text-decoration" };
+            "keep-together.within-page", "text-align", "writing-mode", "hyphenate", "text-decoration",
+            "xpath" };
         for (int i = 0; i < inherited.length; i++)
             assertTrue(inherited[i], Attn.byName(inherited[i]).inherited);
         String[] not = { "margin-before", "space-before.optimum", "keep-with-next.within-page",
             "background-color", "border-before-width.length", "padding-start.length", "id",
-            "reference-orientation", "break-before" };
+            "reference-orientation", "break-before", "scaling" };
         for (int i = 0; i < not.length; i++)
             assertFalse(not[i], Attn.byName(not[i]).inherited);
     }
@@ -66,7 +67,9 @@ public class AttnTest extends TestCase {
             { "font-size", "line-height", "line-height.optimum" },
             { "background", "background-position", "background-position-horizontal" },
             { "page-break-before", "keep-with-previous", "keep-with-previous.within-page" },
-            { "height", "block-progression-dimension", "block-progression-dimension.optimum" },
+            { "height", "min-height", "block-progression-dimension",
+              "block-progression-dimension.minimum" },
+            { "border", "border-width", "border-top", "border-top-width" },
             { "start-indent", "margin", "margin-left", "margin-start" },
             { "space-before.optimum", "margin-before" } };
         for (int i = 0; i < orders.length; i++)

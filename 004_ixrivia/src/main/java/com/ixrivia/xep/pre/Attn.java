@@ -46,53 +46,42 @@ public abstract class Attn {
      * The properties that attribute lists hold and the shorthands that the parsers call by field;
      * set by {@link #init}.
      */
-    public static Attn $absolute_position, $active_state, $alignment_adjust, $alignment_baseline,
-        $allowed_height_scale, $allowed_width_scale, $auto_restore, $background_attachment,
-        $background_color, $background_content_type, $background_image, $background_position,
-        $background_position_horizontal, $background_position_vertical, $background_repeat,
-        $baseline_shift, $blank_or_not_blank, $block_progression_dimension_maximum,
-        $block_progression_dimension_minimum, $block_progression_dimension_optimum,
-        $border_after_color, $border_after_precedence, $border_after_style,
+    public static Attn $absolute_position, $alignment_adjust, $alignment_baseline,
+        $background_attachment, $background_color, $background_content_type, $background_image,
+        $background_position, $background_position_horizontal, $background_position_vertical,
+        $background_repeat, $baseline_shift, $blank_or_not_blank,
+        $block_progression_dimension_maximum, $block_progression_dimension_minimum,
+        $block_progression_dimension_optimum, $border_after_color, $border_after_style,
         $border_after_width_collapsed, $border_after_width_conditionality,
-        $border_after_width_length, $border_before_color, $border_before_precedence,
-        $border_before_style, $border_before_width_collapsed, $border_before_width_conditionality,
-        $border_before_width_length, $border_bottom_left_x_radius, $border_bottom_left_y_radius,
-        $border_bottom_right_x_radius, $border_bottom_right_y_radius, $border_collapse,
-        $border_end_color, $border_end_precedence, $border_end_style, $border_end_width_collapsed,
+        $border_after_width_length, $border_before_color, $border_before_style,
+        $border_before_width_collapsed, $border_before_width_conditionality,
+        $border_before_width_length, $border_end_color, $border_end_style,
         $border_end_width_conditionality, $border_end_width_length,
         $border_separation_block_progression_direction,
-        $border_separation_inline_progression_direction, $border_start_color,
-        $border_start_precedence, $border_start_style, $border_start_width_collapsed,
-        $border_start_width_conditionality, $border_start_width_length, $border_top_left_x_radius,
-        $border_top_left_y_radius, $border_top_right_x_radius, $border_top_right_y_radius, $bottom,
-        $break_after, $break_before, $caption_side, $case_name, $case_title, $change_bar_class,
-        $change_bar_color, $change_bar_offset, $change_bar_placement, $change_bar_style,
-        $change_bar_width, $character, $clear, $clip, $color, $color_profile_name, $column_count,
+        $border_separation_inline_progression_direction, $border_start_color, $border_start_style,
+        $border_start_width_conditionality, $border_start_width_length, $bottom, $break_after,
+        $break_before, $caption_side, $change_bar_class, $change_bar_color, $change_bar_offset,
+        $change_bar_placement, $change_bar_style, $change_bar_width, $clear, $color, $column_count,
         $column_gap, $column_number, $column_width_fixed, $column_width_proportional,
-        $content_height, $content_type, $content_width, $country, $destination_placement_offset,
-        $direction, $display_align, $document_content_type, $dominant_baseline, $empty_cells,
-        $end_indent, $ends_row, $extent, $external_destination, $float, $flow_name, $font_family,
-        $font_selection_strategy, $font_size, $font_size_adjust, $font_stretch, $font_style,
-        $font_variant, $font_weight, $footnote_column_count, $footnote_column_gap,
-        $force_page_count, $format, $glyph_orientation_horizontal, $glyph_orientation_vertical,
-        $grouping_separator, $grouping_size, $hyphenate, $hyphenation_character, $hyphenation_keep,
-        $hyphenation_ladder_count, $hyphenation_push_character_count,
-        $hyphenation_remain_character_count, $id, $image_base_url, $indicate_destination,
-        $initial_destination, $initial_page_number, $inline_progression_dimension_maximum,
+        $content_height, $content_type, $content_width, $country, $direction, $display_align,
+        $document_content_type, $dominant_baseline, $end_indent, $ends_row, $extent,
+        $external_destination, $float, $flow_name, $font_family, $font_size, $font_size_adjust,
+        $font_stretch, $font_style, $font_variant, $font_weight, $footnote_column_count,
+        $footnote_column_gap, $force_page_count, $format, $grouping_separator, $grouping_size,
+        $hyphenate, $hyphenation_character, $hyphenation_push_character_count,
+        $hyphenation_remain_character_count, $id, $image_base_url, $initial_destination,
+        $initial_page_number, $inline_progression_dimension_maximum,
         $inline_progression_dimension_minimum, $inline_progression_dimension_optimum,
         $internal_destination, $intrusion_displace, $justify_columns, $keep_together_within_column,
         $keep_together_within_line, $keep_together_within_page, $keep_with_next_within_column,
-        $keep_with_next_within_line, $keep_with_next_within_page,
-        $keep_with_previous_within_column, $keep_with_previous_within_line,
-        $keep_with_previous_within_page, $key, $language, $last_line_end_indent, $leader_alignment,
-        $leader_dot, $leader_length_maximum, $leader_length_minimum, $leader_length_optimum,
-        $leader_pattern, $leader_pattern_width, $left, $letter_spacing_conditionality,
-        $letter_spacing_maximum, $letter_spacing_minimum, $letter_spacing_optimum,
-        $letter_spacing_precedence, $letter_value, $line_height, $line_height_conditionality,
-        $line_height_maximum, $line_height_minimum, $line_height_optimum, $line_height_precedence,
-        $line_height_shift_adjustment, $line_stacking_strategy, $linefeed_treatment, $link_back,
-        $list_separator, $margin_after, $margin_before, $margin_end, $margin_start,
-        $marker_class_name, $master_name, $master_reference, $maximum_repeats, $media_usage,
+        $keep_with_next_within_line, $keep_with_next_within_page, $keep_with_previous_within_column,
+        $keep_with_previous_within_line, $keep_with_previous_within_page, $key, $language,
+        $last_line_end_indent, $leader_dot, $leader_length_maximum, $leader_length_minimum,
+        $leader_length_optimum, $leader_pattern, $leader_pattern_width, $left,
+        $letter_spacing_maximum, $letter_spacing_minimum, $letter_spacing_optimum, $line_height,
+        $line_height_maximum, $line_height_minimum, $line_height_optimum, $linefeed_treatment,
+        $link_back, $list_separator, $margin_after, $margin_before, $margin_end, $margin_start,
+        $marker_class_name, $master_name, $master_reference, $maximum_repeats,
         $merge_subsequent_page_numbers, $name, $number_columns_repeated, $number_columns_spanned,
         $number_rows_spanned, $odd_or_even, $orphans, $overflow, $padding_after_conditionality,
         $padding_after_length, $padding_before_conditionality, $padding_before_length,
@@ -100,24 +89,20 @@ public abstract class Attn {
         $padding_start_length, $page_height, $page_position, $page_width, $precedence,
         $provisional_distance_between_starts, $provisional_label_separation, $range_separator,
         $ref_id, $ref_key, $reference_orientation, $region_name, $relative_align,
-        $relative_position, $rendering_intent, $retrieve_boundary, $retrieve_class_name,
-        $retrieve_position, $right, $role, $rule_style, $rule_thickness, $scaling, $scaling_method,
-        $score_spaces, $script, $show_destination, $source_document, $space_after_conditionality,
+        $relative_position, $retrieve_boundary, $retrieve_class_name, $retrieve_position, $right,
+        $rule_style, $rule_thickness, $scaling, $show_destination, $space_after_conditionality,
         $space_after_maximum, $space_after_minimum, $space_after_optimum, $space_after_precedence,
         $space_before_conditionality, $space_before_maximum, $space_before_minimum,
         $space_before_optimum, $space_before_precedence, $space_end_conditionality,
         $space_end_maximum, $space_end_minimum, $space_end_optimum, $space_end_precedence,
         $space_start_conditionality, $space_start_maximum, $space_start_minimum,
         $space_start_optimum, $space_start_precedence, $span, $src, $start_indent, $starting_state,
-        $starts_row, $suppress_at_line_break, $switch_to, $table_display_header_before,
-        $table_layout, $table_omit_footer_at_break, $table_omit_header_at_break,
-        $table_omit_initial_header, $target_presentation_context, $target_processing_context,
-        $target_stylesheet, $TEXT, $text_align, $text_align_last, $text_altitude, $text_decoration,
-        $text_depth, $text_indent, $text_shadow, $text_transform, $top, $treat_as_word_space,
-        $unicode_bidi, $value, $visibility, $white_space_collapse, $white_space_treatment, $widows,
-        $word_spacing_conditionality, $word_spacing_maximum, $word_spacing_minimum,
-        $word_spacing_optimum, $word_spacing_precedence, $wrap_option, $writing_mode, $xpath,
-        $z_index;
+        $starts_row, $table_display_header_before, $table_layout, $table_omit_footer_at_break,
+        $table_omit_header_at_break, $table_omit_initial_header, $TEXT, $text_align,
+        $text_align_last, $text_altitude, $text_decoration, $text_depth, $text_indent,
+        $text_transform, $top, $value, $white_space_collapse, $white_space_treatment, $widows,
+        $word_spacing_maximum, $word_spacing_minimum, $word_spacing_optimum, $wrap_option,
+        $writing_mode, $xpath, $z_index;
 
     private static final Hashtable table = new Hashtable();
 
@@ -141,12 +126,14 @@ public abstract class Attn {
 
     // Turns, in the order the parser takes them. Writing mode, font size and color come first,
     // since the sides, the em lengths and the border colors of the other properties depend on
-    // them. Shorthands come before their parts, so that a part given as well overrides them, and
-    // absolute sides before relative ones, so that the relative property wins. Margins come last:
-    // a margin yields to an indent or space specified on the same element (MarginSide).
+    // them. Shorthands come before their parts, so that a part given as well overrides them (the
+    // four-side border shorthands before the one-side ones, height and width before their minima
+    // and maxima), and absolute sides before relative ones, so that the relative property wins.
+    // Margins come last: a margin yields to an indent or space specified on the same element
+    // (MarginSide).
     private static final int MODE = 0, FONT = 1, FONT_SIZE = 2, COLOR = 3, SHORTHAND = 4,
-        SIDES = 5, ABSOLUTE = 6, COMPOUND = 7, PLAIN = 8, MARGINS = 9, MARGIN_SIDE = 10,
-        MARGIN = 11, INTERNAL = -1;
+        FOUR_SIDES = 5, SIDES = 6, ABSOLUTE = 7, MIN_MAX = 8, COMPOUND = 9, PLAIN = 10,
+        MARGINS = 11, MARGIN_SIDE = 12, MARGIN = 13, INTERNAL = -1;
 
     private static final boolean INH = true, NO = false;
 
@@ -159,6 +146,8 @@ public abstract class Attn {
     private static final String[] CONDITIONALITY = { "discard", "retain" };
     private static final String[] SIDES_REL = { "before", "after", "start", "end" };
     private static final String[] SIDES_ABS = { "top", "bottom", "left", "right" };
+    /** The relative sides by their codes in WritingMode. */
+    private static final String[] RELATIVE = { "start", "end", "before", "after" };
     private static final int[] SIDE_CODES = { WritingMode.TOP, WritingMode.BOTTOM, WritingMode.LEFT,
         WritingMode.RIGHT };
 
@@ -338,9 +327,9 @@ public abstract class Attn {
         absoluteSides("padding-*", "padding-*.length", ABSOLUTE);
         for (int i = 0; i < SIDES_ABS.length; i++)
             add(new BorderSide("border-" + SIDES_ABS[i]), SIDES, NO);
-        add(new FourSides("border-color", "border-*-color"), SIDES, NO);
-        add(new FourSides("border-style", "border-*-style"), SIDES, NO);
-        add(new FourSides("border-width", "border-*-width"), SIDES, NO);
+        add(new FourSides("border-color", "border-*-color"), FOUR_SIDES, NO);
+        add(new FourSides("border-style", "border-*-style"), FOUR_SIDES, NO);
+        add(new FourSides("border-width", "border-*-width"), FOUR_SIDES, NO);
         add(new Border("border"), SHORTHAND, NO);
         add(new FourSides("padding", "padding-*"), SHORTHAND, NO);
         String[] corners = { "top-left", "top-right", "bottom-right", "bottom-left" };
@@ -397,19 +386,22 @@ public abstract class Attn {
             bpd[i].perpendicular = ipd[i];
             ipd[i].perpendicular = bpd[i];
         }
+        // no maximum ("none" of max-height and max-width) is auto, as the readers take it
+        aliases(bpd[2], new String[] { "none", "auto" });
+        aliases(ipd[2], new String[] { "none", "auto" });
         add(new MinOptMax("block-progression-dimension"), COMPOUND, NO);
         add(new MinOptMax("inline-progression-dimension"), COMPOUND, NO);
         String bp = "block-progression-dimension", ip = "inline-progression-dimension";
         add(new HeightWidth("height", bp, ip), ABSOLUTE, NO);
         add(new HeightWidth("width", ip, bp), ABSOLUTE, NO);
-        add(new HeightWidth("min-height", bp + ".minimum", ip + ".minimum"), ABSOLUTE, NO);
-        add(new HeightWidth("max-height", bp + ".maximum", ip + ".maximum"), ABSOLUTE, NO);
-        add(new HeightWidth("min-width", ip + ".minimum", bp + ".minimum"), ABSOLUTE, NO);
-        add(new HeightWidth("max-width", ip + ".maximum", bp + ".maximum"), ABSOLUTE, NO);
+        add(new HeightWidth("min-height", bp + ".minimum", ip + ".minimum"), MIN_MAX, NO);
+        add(new HeightWidth("max-height", bp + ".maximum", ip + ".maximum"), MIN_MAX, NO);
+        add(new HeightWidth("min-width", ip + ".minimum", bp + ".minimum"), MIN_MAX, NO);
+        add(new HeightWidth("max-width", ip + ".maximum", bp + ".maximum"), MIN_MAX, NO);
         String[] fit = { "auto", "scale-to-fit", "scale-down-to-fit", "scale-up-to-fit" };
         typed("content-height", "auto", LP, fit, PLAIN, NO);
         typed("content-width", "auto", LP, fit, PLAIN, NO);
-        enumerated("scaling", "uniform", new String[] { "uniform", "non-uniform" }, PLAIN, INH);
+        enumerated("scaling", "uniform", new String[] { "uniform", "non-uniform" }, PLAIN, NO);
         enumerated("scaling-method", "auto", new String[] { "auto", "integer-pixels",
             "resample-any-method" }, PLAIN, NO);
         add(new AllowedScale("allowed-height-scale", "any"), PLAIN, INH);
@@ -565,8 +557,17 @@ public abstract class Attn {
         typed("border-separation.inline-progression-direction", "0pt", LEN, PLAIN, INH);
         add(new BpIp("border-separation"), COMPOUND, INH);
         add(new BorderSpacing("border-spacing"), SHORTHAND, INH);
-        enumerated("caption-side", "before", new String[] { "before", "after", "start", "end",
-            "top", "bottom", "left", "right" }, PLAIN, INH);
+        add(new Enumerated("caption-side", "before", new String[] { "before", "after", "start",
+            "end" }) {
+            // top, bottom, left and right are the relative sides they stand for in the writing mode
+            public void process(Attr value, ParserContext pc) throws ParserException {
+                Attr v = value.evaluate(pc, this);
+                for (int i = 0; i < SIDES_ABS.length; i++)
+                    if (v == Attr.newWord(SIDES_ABS[i]))
+                        v = Attr.newWord(RELATIVE[pc.activeMode.sides[SIDE_CODES[i]]]);
+                super.process(v, pc);
+            }
+        }, PLAIN, INH);
         typed("column-number", "1", INT, PLAIN, NO);
         typed("column-width-fixed", "auto", LP, AUTO, INTERNAL, NO);
         typed("column-width-proportional", "auto", REAL, AUTO, INTERNAL, NO);
@@ -599,7 +600,8 @@ public abstract class Attn {
         literal("initial-destination", null, PLAIN, NO);
         literal("name", null, PLAIN, NO);
         literal("value", null, PLAIN, NO);
-        literal("xpath", null, PLAIN, NO);
+        // inherited, so that text items, which hold inherited values only, carry their element's
+        literal("xpath", null, PLAIN, INH);
         literal("source-document", "none", PLAIN, NO);
         literal("role", "none", PLAIN, NO);
         add(new ContentType("content-type", "auto"), PLAIN, NO);
