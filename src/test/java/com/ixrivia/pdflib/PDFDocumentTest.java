@@ -157,7 +157,7 @@ public class PDFDocumentTest extends TestCase {
     }
 
     /** Runs a command; returns its exit code followed by its output. */
-    static String run(String... command) throws Exception {
+    public static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         InputStream in = p.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2583,6 +2583,19 @@ public class PDFDocument {
   	  }
   	}
 
+  	/**
+  	 * PDF applies Tw to the one-byte code 32 only, so in two-byte text each space is followed by
+  	 * the word spacing as a move of the text position.
+  	 */
+  	public void processMultiByteTextCID(String value) throws IOException {
+  	  int i = 0;
+  	  for (int j; wspace != 0f && fontSize != 0f && (j = value.indexOf(' ', i)) != -1; i = j + 1) {
+  	    super.processMultiByteTextCID(value.substring(i, j + 1));
+  	    outputPDF.println("[" + pdf_float(-wspace * 1000 / (fontSize * hscale)) + "] TJ");
+  	  }
+  	  super.processMultiByteTextCID(value.substring(i));
+  	}
+
   	protected boolean isOneByteText(FontRecord rec) {
 		  switch (rec.datatype) {
 		  case 1 : return true;

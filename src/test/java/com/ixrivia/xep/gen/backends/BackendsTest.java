@@ -1,13 +1,25 @@
 package com.ixrivia.xep.gen.backends;
 
+import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.graphics.ImageFactory;
+import com.ixrivia.pdflib.PDFDocument;
+import com.ixrivia.pdflib.PDFDocumentTest;
+import com.ixrivia.sax.XMLReaderFactory;
+import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.URLCache;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -16,7 +28,10 @@ import junit.framework.TestCase;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
@@ -93,5 +108,77 @@ public class BackendsTest extends TestCase {
     public void testPrivileges() {
         assertEquals(-64 | 4 | 16, H4PDF.privileges("print, copy"));
         assertEquals(-64, H4PDF.privileges(""));
+    }
+
+    /**
+     * H4draw over a PDFDocument as H4PDF draws, with the fonts and images that H4PDF takes from the
+     * session's configuration given directly; the library's messages are kept.
+     */
+    static class Draw extends H4draw<Draw.Doc> {
+        static class Doc extends PDFDocument implements H4draw.Document {
+            Doc(OutputStream out, FontCatalog fonts, ErrorHandler eh) throws java.io.IOException {
+                super(out, new ImageFactory(fonts, new URLCache(eh), eh), fonts, eh);
+            }
+        }
+        final ArrayList messages = new ArrayList();
+        Draw(OutputStream out) throws Exception {
+            super(out, null, null);
+            doc = new Doc(out, new FontCatalog(new URLCache(this), this), this);
+        }
+        public String outFormat() { return "pdf"; }
+        protected String getPropertyPrefix() { return "com.ixrivia.xep.Draw."; }
+        protected String getProcessingInstructionPrefix() { return "xep-draw-"; }
+        protected void resetDefaultOptions() { }
+        protected void setOption(String name, String value) { }
+        protected void document(Attributes a) { doc.startDocument(); }
+        protected void beginPage(Attributes a) {
+            doc.beginPage(pt(a.getValue("width")), pt(a.getValue("height")), a.getValue("page-number"));
+            doc.save();
+            doc.resetFont();
+        }
+        protected void endPage() { doc.endPage(); }
+        protected void internalLink(Attributes a) { }
+        protected void externalLink(Attributes a) { }
+        public void error(String s) { messages.add("error: " + s); }
+        public void warning(String s) { messages.add("warning: " + s); }
+        public void exception(String s, Exception e) { messages.add("exception: " + s + ": " + e); }
+    }
+
+    /**
+     * An area tree read as Printer reads it, drawn into PDF: the children of a bookmark without a
+     * destination go to the bookmark above it, and word spacing widens the spaces of text in an
+     * embedded TrueType font, which PDF writes with two-byte codes.
+     */
+    public void testAreaTreeToPDF() throws Exception {
+        String tree = "<xep:document xmlns:xep='" + XEP + "'>"
+            + "<xep:page width='595000' height='842000' page-number='1' page-id='1'>"
+            + "<xep:word-spacing value='30000'/><xep:font family='DejaVu Sans' size='12000'/>"
+            + "<xep:text value='a b' x='72000' y='770000' width='113180'/><xep:target id='top' x='72000' y='800000'/>"
+            + "</xep:page><xep:outline>"
+            + "<xep:bookmark label='Top' level='1' count='1' open='true' destination-id='top'>"
+            + "<xep:bookmark label='Lost' level='2' count='1' open='true'>"
+            + "<xep:bookmark label='Child' level='3' count='0' open='true' destination-id='top'/>"
+            + "</xep:bookmark></xep:bookmark></xep:outline></xep:document>";
+        File dir = new File("target/backends-test");
+        dir.mkdirs();
+        File f = new File(dir, "area-tree.pdf");
+        OutputStream out = new FileOutputStream(f);
+        Draw draw = new Draw(out);
+        XMLReader xr = XMLReaderFactory.createXMLReader();
+        xr.setContentHandler(new EmbeddedImageFilter(draw, Logger.NULL_LOGGER));
+        xr.parse(new InputSource(new StringReader(tree)));
+        out.close();
+        assertEquals("[warning: Bookmark \"Lost\" has no destination]", draw.messages.toString());
+
+        String check = PDFDocumentTest.run("qpdf", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("No syntax or stream encoding errors"));
+        String outlines = PDFDocumentTest.run("qpdf", "--json", "--json-key=outlines", f.getPath());
+        // Child is the last kid of Top: qpdf writes the keys of an outline item in name order
+        assertTrue(outlines, Pattern.compile("\"title\":\"Child\"}],\"object\":\"[^\"]*\",\"open\":true,\"title\":\"Top\"")
+                   .matcher(outlines.replaceAll("\\s", "")).find());
+        Matcher b = Pattern.compile("xMin=\"([0-9.]+)\"[^>]*>b<").matcher(PDFDocumentTest.run("pdftotext", "-bbox", f.getPath(), "-"));
+        assertTrue(b.find());
+        // a and the space are 7.36pt and 3.82pt wide at 12pt; the word spacing adds 30pt
+        assertEquals(113.18, Double.parseDouble(b.group(1)), 0.05);
     }
 }

@@ -122,7 +122,8 @@ abstract class H4draw<D extends H4draw.Document> extends H4base implements Error
 
   private boolean inPolygon, firstPoint;
 
-  // Bookmark ids by level; the parent of a bookmark is the last one a level up.
+  // Bookmark ids by level; the parent of a bookmark is the last one a level up, or, where that
+  // one was not added, the one it would have had.
   private int bookmarkCount;
   private int[] bookmarkIds = new int[16];
   private int bookmarkDepth;
@@ -221,8 +222,10 @@ abstract class H4draw<D extends H4draw.Document> extends H4base implements Error
       return;
     else if (url != null)
       doc.addWebBookmark(label, id, parent, url, isOpen, "new".equals(a.getValue("show-destination")));
-    else
+    else {
+      bookmarkIds[depth] = parent;
       warning("Bookmark \"" + label + "\" has no destination");
+    }
   }
 
   public void startElement(String uri, String name, String qname, Attributes a) throws SAXException {
