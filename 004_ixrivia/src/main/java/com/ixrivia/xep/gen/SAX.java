@@ -115,13 +115,22 @@ public class SAX implements InstructionDispatcher {
         }
     }
 
-    /** Metainfo fields become attributes in name order, then the initial destination and language. */
+    /**
+     * Metainfo fields become attributes in name order, then the initial destination and language.
+     * The predefined fields, whose names FOPreprocessor takes in any case, go in lower case, once
+     * each.
+     */
     private void document() throws SAXException {
         if (fo.metainfo != null) {
             Object[] keys = fo.metainfo.keySet().toArray();
             Arrays.sort(keys);
-            for (int i = 0; i != keys.length; i++)
-                attr(keys[i].toString(), String.valueOf(fo.metainfo.get(keys[i])));
+            for (int i = 0; i != keys.length; i++) {
+                String name = keys[i].toString();
+                if (!name.startsWith(Conf.CUSTOM_FIELD_PREFIX))
+                    name = name.toLowerCase();
+                if (attrs.getIndex(name) == -1)
+                    attr(name, String.valueOf(fo.metainfo.get(keys[i])));
+            }
         }
         if (fo.initial_destination != null && fo.initial_destination != Attr.none)
             attr("initial-destination", fo.initial_destination.toString());

@@ -5,10 +5,18 @@ import com.ixrivia.graphics.ImageFactory;
 import com.ixrivia.pdflib.PDFDocument;
 import com.ixrivia.pdflib.PDFDocumentTest;
 import com.ixrivia.sax.XMLReaderFactory;
+import com.ixrivia.util.Base32;
+import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.List;
 import com.ixrivia.util.URLCache;
+import com.ixrivia.xep.cmp.FO;
 import com.ixrivia.xep.gen.H4base;
+import com.ixrivia.xep.gen.SAX;
+import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.Logger;
+import com.ixrivia.xep.pre.Elem;
+import com.ixrivia.xep.pre.FOPreprocessor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,6 +41,7 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The backends that run without a Session: the intermediate-format writer behind the filter that
@@ -180,5 +189,43 @@ public class BackendsTest extends TestCase {
         assertTrue(b.find());
         // a and the space are 7.36pt and 3.82pt wide at 12pt; the word spacing adds 30pt
         assertEquals(113.18, Double.parseDouble(b.group(1)), 0.05);
+    }
+
+    /**
+     * Meta fields from the FO to the area tree and back as Printer reads it: a predefined field
+     * named in any case arrives in lower case, as the backends read it, and a custom one under the
+     * name FOPreprocessor encodes, which an XML name can hold.
+     */
+    public void testMetaFieldsThroughAreaTree() throws Exception {
+        final FO fo = new FO();
+        DefaultHandler root = new DefaultHandler() {  // stores the fields as RootHandler does
+            public void startElement(String uri, String name, String qname, Attributes a) {
+                if ("meta-field".equals(name)) fo.metainfo.put(a.getValue("name"), a.getValue("value"));
+            }
+        };
+        FOPreprocessor.init();
+        XMLReader reader = XMLReaderFactory.createXMLReader();
+        reader.setContentHandler(new FOPreprocessor(root, new DefaultErrorHandler()));
+        reader.parse(new InputSource(new StringReader("<fo:root xmlns:fo='" + Elem.FO_NAMESPACE + "' xmlns:rx='"
+            + Elem.EXTENSIONS_NAMESPACE + "'><rx:meta-info><rx:meta-field name='Title' value='T'/>"
+            + "<rx:meta-field name='Dept' value='Sales'/></rx:meta-info></fo:root>")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SAX sax = new SAX(new List(), fo, null);
+        sax.setContentHandler(new H4XEP(out, null, new Properties()));
+        sax.traverse();
+
+        final Properties meta = new Properties();
+        XMLReader xr = XMLReaderFactory.createXMLReader();
+        xr.setContentHandler(new EmbeddedImageFilter(new DefaultHandler() {
+            public void startElement(String uri, String name, String qname, Attributes a) {
+                for (int i = 0; i < a.getLength(); i++) meta.setProperty(a.getLocalName(i), a.getValue(i));
+            }
+        }, Logger.NULL_LOGGER));
+        xr.parse(new InputSource(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals("T", meta.remove("title"));
+        assertEquals(1, meta.size());
+        String custom = (String)meta.keys().nextElement();
+        assertEquals("Sales", meta.getProperty(custom));
+        assertEquals("Dept", new String(Base32.decode(custom.substring(Conf.CUSTOM_FIELD_PREFIX.length()))));
     }
 }

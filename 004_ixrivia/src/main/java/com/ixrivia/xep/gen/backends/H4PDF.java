@@ -2,8 +2,10 @@ package com.ixrivia.xep.gen.backends;
 
 import com.ixrivia.pdflib.PDFDocument;
 import com.ixrivia.pdflib.StructElem;
+import com.ixrivia.util.Base32;
 import com.ixrivia.util.List;
 import com.ixrivia.util.ListXPath;
+import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.Session;
 
 import java.io.IOException;
@@ -201,12 +203,14 @@ public class H4PDF extends H4draw<H4PDF.Doc> {
       for (StringTokenizer st = new StringTokenizer(VIEWER_PREFERENCES, ", "); st.hasMoreTokens();)
         doc.setViewerSetting(st.nextToken());
     if (ICC_PROFILE != null) doc.addOutputIntent(ICC_PROFILE);
-    // The document's meta fields: the standard ones by their PDF key, the others as they are
+    // The document's meta fields: the standard ones by their PDF key, a custom one by the name
+    // that FOPreprocessor encoded, others as they are
     for (int i = 0; i < a.getLength(); i++) {
       String key = a.getLocalName(i), value = a.getValue(i);
       if ("initial-destination".equals(key)) doc.setInitialDestination(value);
       else if ("lang".equals(key)) doc.setLanguage(value);
       else if (INFO_KEYS.indexOf(" " + key + " ") != -1) doc.setInfo(Character.toUpperCase(key.charAt(0)) + key.substring(1), value);
+      else if (key.startsWith(Conf.CUSTOM_FIELD_PREFIX)) doc.setInfo(new String(Base32.decode(key.substring(Conf.CUSTOM_FIELD_PREFIX.length()))), value);
       else doc.setInfo(key, value);
     }
     doc.startDocument();
