@@ -109,12 +109,13 @@ public class XPage {
 
     // Coordinates
 
-    /** Converts a point of the intermediate format into the page's AFP coordinates. */
+    /** Converts a point of the page, as a pinpoint gives it, into the page's AFP coordinates. */
     public Point2D toPageCoordinates(int x, int y) {
-        return toPageCoordinates((double) x, (double) y);
+        return new Point2D(AFP.toAFPCoordinates(x), AFP.toAFPCoordinates(height - y));
     }
 
-    private Point2D toPageCoordinates(double x, double y) {
+    /** Converts a point of the intermediate format, in the current frame, into AFP coordinates. */
+    private Point2D point(double x, double y) {
         java.awt.geom.Point2D p = transform.transform(new java.awt.geom.Point2D.Double(x, y), null);
         return new Point2D(AFP.toAFPCoordinates((int) Math.round(p.getX())),
                            AFP.toAFPCoordinates(height - (int) Math.round(p.getY())));
@@ -145,8 +146,8 @@ public class XPage {
      */
     public void setClipOn(Attributes attrs) {
         clips.add(new Object[] {transform.clone(), clipFrom, clipTill});
-        Point2D from = toPageCoordinates(length(attrs, "x-from"), length(attrs, "y-from"));
-        Point2D till = toPageCoordinates(length(attrs, "x-till"), length(attrs, "y-till"));
+        Point2D from = point(length(attrs, "x-from"), length(attrs, "y-from"));
+        Point2D till = point(length(attrs, "x-till"), length(attrs, "y-till"));
         clipFrom = from;
         clipTill = till;
     }
@@ -256,7 +257,7 @@ public class XPage {
         if (value == null || value.length() == 0 || currentStyle == null) {
             return;
         }
-        Point2D origin = toPageCoordinates(length(attrs, "x"), length(attrs, "y"));
+        Point2D origin = point(length(attrs, "x"), length(attrs, "y"));
         XTextPiece.generate(origin, value, AFP.toAFPCoordinates(length(attrs, "width")), currentStyle, color,
                 AFP.toAFPCoordinates(letterSpacing), AFP.toAFPCoordinates(wordSpacing), orientation(),
                 logger, objects, this, configManager);
@@ -286,8 +287,8 @@ public class XPage {
             double sx = x1 + dx * s / len, sy = y1 + dy * s / len;
             double ex = x1 + dx * e / len, ey = y1 + dy * e / len;
             objects.add(new Shape(new Point2D[] {
-                toPageCoordinates(sx + nx, sy + ny), toPageCoordinates(ex + nx, ey + ny),
-                toPageCoordinates(ex - nx, ey - ny), toPageCoordinates(sx - nx, sy - ny)}, color));
+                point(sx + nx, sy + ny), point(ex + nx, ey + ny),
+                point(ex - nx, ey - ny), point(sx - nx, sy - ny)}, color));
         }
     }
 
@@ -295,15 +296,15 @@ public class XPage {
         int x1 = length(attrs, "x-from"), y1 = length(attrs, "y-from");
         int x2 = length(attrs, "x-till"), y2 = length(attrs, "y-till");
         objects.add(new Shape(new Point2D[] {
-            toPageCoordinates(x1, y1), toPageCoordinates(x2, y1),
-            toPageCoordinates(x2, y2), toPageCoordinates(x1, y2)}, color));
+            point(x1, y1), point(x2, y1),
+            point(x2, y2), point(x1, y2)}, color));
     }
 
     /** A rectangle filled with a bilevel pattern of the color's gray level. */
     public void addShadedRectangle(Attributes attrs, Attr.Color color) {
         int x1 = length(attrs, "x-from"), y1 = length(attrs, "y-from");
         int x2 = length(attrs, "x-till"), y2 = length(attrs, "y-till");
-        Point2D origin = toPageCoordinates(Math.min(x1, x2), Math.max(y1, y2));
+        Point2D origin = point(Math.min(x1, x2), Math.max(y1, y2));
         Point2D area = new Point2D(AFP.toAFPCoordinates(Math.abs(x2 - x1)), AFP.toAFPCoordinates(Math.abs(y2 - y1)));
         objects.add(new XGraphic(this, color, origin, area, configManager));
     }
@@ -315,7 +316,7 @@ public class XPage {
 
     public void addPoint(Attributes attrs) {
         if (polygon != null) {
-            polygon.add(toPageCoordinates(length(attrs, "x"), length(attrs, "y")));
+            polygon.add(point(length(attrs, "x"), length(attrs, "y")));
         }
     }
 
@@ -344,7 +345,7 @@ public class XPage {
         }
         String mimeType = image != null ? image.mimetype : type;
         int width = length(attrs, "width"), imageHeight = length(attrs, "height");
-        Point2D origin = toPageCoordinates(length(attrs, "x-from"), length(attrs, "y-from") + imageHeight);
+        Point2D origin = point(length(attrs, "x-from"), length(attrs, "y-from") + imageHeight);
         Point2D area = new Point2D(AFP.toAFPCoordinates(width), AFP.toAFPCoordinates(imageHeight));
         objects.add(new XGraphic(document, image, src, base, mimeType, origin,
                 scale(attrs, "scale-x"), scale(attrs, "scale-y"), area, orientation(),

@@ -32,7 +32,7 @@ public abstract class H4base implements ContentHandler {
       "document", "page", "rotate", "translate", null, "clip", "word-spacing", "letter-spacing",
       "font-stretch", "font", "text", "line", "rectangle", "polygon", "point", "image",
       "rgb-color", "gray-color", "cmyk-color", "spot-color", "registration-color",
-      "internal-link", "external-link", "target", "outline", "bookmark", "instruction", "pinpoint"
+      "internal-link", "external-link", "target", "outline", "bookmark", "pinpoint"
     };
     for (int i = 0; i < names.length; i++)
       if (names[i] != null) idtab.put(names[i], new Short((short)i));

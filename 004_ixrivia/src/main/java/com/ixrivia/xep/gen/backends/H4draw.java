@@ -321,8 +321,7 @@ abstract class H4draw<D extends H4draw.Document> extends H4base implements Error
         case 25: // bookmark
           bookmark(a, ++bookmarkDepth);
           break;
-        case 26: // instruction: position-bound output instructions are for AFP
-        case 27: // pinpoint: nothing to draw
+        case 26: // pinpoint: a position-bound output instruction, for AFP
           break;
         default:
           warning("XEP intermediate format element \"" + name + "\" is not supported");
