@@ -160,12 +160,16 @@ public class Encoding {
     /**
      * Gives the next free code to a character. The code is taken even when the font has no glyph
      * for the character (cm null); a character already encoded keeps its first code in uni2byte.
+     * Code 32 is left to the space: word spacing (PDF's Tw, PostScript's widthshow) widens it.
      *
      * @return the code assigned, or -1 if all 256 codes are taken.
      */
     public int assignCode(char uc, CharMetrics cm) {
         if (!hasRoom()) {
             return -1;
+        }
+        if (nextCode == 32 && uc != ' ') {
+            nextCode++;
         }
         int code = nextCode++;
         byte2uni[code] = uc;
