@@ -227,9 +227,15 @@ public abstract class U28 {
         for (int i = 0; i < value.length(); ++i) {
             char ch = value.charAt(i);
             CharMetrics cm = curFont.record.getMetric().ucm(ch);
+            // A char without metrics is replaced by the missing glyph's char, as in the one-byte
+            // path and as the text was measured; with no missing glyph it becomes code 0 and is
+            // not marked. The others are written as the metric's code, not the char.
             if (cm == null) {
-                // Chars without metrics become code 0 and are not marked; the others are written
-                // as the metric's code, not the char.
+                cm = curFont.record.getMetric().missingGlyph;
+                if (cm != null)
+                    ch = cm.uc;
+            }
+            if (cm == null) {
                 ch = (char)0;
             } else {
                 curFont.used.markGlyph(ch);
