@@ -186,6 +186,8 @@ public class H4PDF extends H4draw<H4PDF.Doc> {
 
   protected void document(Attributes a) {
     doc.setCompression(COMPRESS);
+    // before linearization, which chooses a temporary file or memory as it is switched on
+    doc.setTMPDIR(session.config.TMPDIR);
     doc.setLinearize(LINEARIZE);
     doc.setUnicodeAnnotations(UNICODE_ANNOTATIONS);
     doc.setDestinationTreatment(DROP_UNUSED_DESTINATIONS);
@@ -193,7 +195,6 @@ public class H4PDF extends H4draw<H4PDF.Doc> {
     doc.setPDFXConformanceStatus(PDF_X);
     doc.setPDFAConformanceStatus(PDF_A);
     doc.setTaggedPDF(tagged = session.config.ENABLE_ACCESSIBILITY);
-    doc.setTMPDIR(session.config.TMPDIR);
     if (USERPASSWORD.length() > 0 || OWNERPASSWORD.length() > 0)
       doc.setEncryption(USERPASSWORD, OWNERPASSWORD, privileges(USERPRIVILEGES));
     if (INITIAL_ZOOM != null) doc.setInitialZoom(INITIAL_ZOOM);
