@@ -72,7 +72,8 @@ public class PSOutputStream extends BufferedOutputStream {
 
     /**
      * A file: URL with a non-empty path becomes a GoToR action. Everything else, including "file:"
-     * with an empty path, becomes a URI action.
+     * with an empty path, becomes a URI action. The file name, destination and URI are written one
+     * byte a char, as the PDF side writes them, whether annotations are Unicode or not.
      */
     void createAction(String url, boolean newWindow) throws IOException {
         print("/Action ");
@@ -97,14 +98,14 @@ public class PSOutputStream extends BufferedOutputStream {
 
                 if (fragment != null && fragment.length() != 0) {
                     print("/Dest ");
-                    print_annotation(URLUtil.urlDecode(fragment),65535);
+                    print(Strings.quote_string(URLUtil.urlDecode(fragment), 65535, false));
                     println();
                 } else {
                     // Without a fragment, the link targets page 0 with /Fit.
                     println("/Dest [0 /Fit]");
                 }
                 print("/File ");
-                print_annotation(URLUtil.urlDecode(filename),65535);
+                print(Strings.quote_string(URLUtil.urlDecode(filename), 65535, false));
                 println(">>");
                 return;
             }
@@ -112,7 +113,7 @@ public class PSOutputStream extends BufferedOutputStream {
 
         println("<</Subtype /URI /URI ");
         // The URI is written trimmed but not URL-decoded, unlike the file name and fragment above.
-        print_annotation(url, 65535);
+        print(Strings.quote_string(url, 65535, false));
         println(">>");
     }
 }
