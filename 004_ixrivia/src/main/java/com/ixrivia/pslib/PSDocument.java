@@ -189,16 +189,6 @@ public class PSDocument {
     }
 
     /**
-     * Sets a page device entry for the current page, or for the whole document if no page is
-     * being created. The value is PostScript code, such as "[612 792]" for PageSize.
-     */
-    public void setPageDeviceEntry(String key, String value) {
-        if (key.startsWith("/"))
-            key = key.substring(1);
-        (currentPage != null ? currentPage.pagedevice : pagedevice).put(key, value);
-    }
-
-    /**
      * Returns a document-level page device entry, or null.
      */
     public String getPageDeviceEntry(String key) {
@@ -206,30 +196,10 @@ public class PSDocument {
     }
 
     /**
-     * Sets a page boundary entry (BLEED, CROP_OFFSET: float[4] left, bottom, right, top) for
-     * the current page, or for the whole document if no page is being created.
-     */
-    public void setPageBoundaryEntry(String name, Object value) {
-        (currentPage != null ? currentPage.pageboundaries : pageboundaries).put(name, value);
-    }
-
-    /**
      * Returns the document-level page boundaries.
      */
     public Hashtable getPageBoundaries() {
         return pageboundaries;
-    }
-
-    /**
-     * Sets a DSC comment for the current page. The value is the comment text; a line that
-     * lacks a leading '%' gets one.
-     */
-    public void setPageLevelComment(String key, String value) {
-        if (currentPage == null) {
-            errorHandler.error("Page-level comment cannot be added, page is not initialized!");
-            return;
-        }
-        currentPage.setPageLevelComment(key, value);
     }
 
     /**
@@ -411,10 +381,6 @@ public class PSDocument {
 
     public void stroke() throws IOException {
         content.println("stroke");
-    }
-
-    public void fillStroke() throws IOException {
-        content.println("gsave fill grestore stroke");
     }
 
     /**
