@@ -44,7 +44,9 @@ public abstract class H4base implements ContentHandler {
   /**
    * Stores the stream and the session, resets the options to their defaults and sets those
    * given in <code>options</code>, then those among the user properties that carry the prefix.
-   * Both run before the subclass constructor's body.
+   * Both run before the subclass constructor's body. The names in <code>options</code> come as
+   * the configuration's generator-options give them, so they are put in the form setOption
+   * takes, as the processing instructions' are: compress becomes COMPRESS.
    */
   public H4base(OutputStream out, Session session, Properties options) throws IOException {
     this.outstream = out;
@@ -53,7 +55,7 @@ public abstract class H4base implements ContentHandler {
     if (options != null)
       for (Enumeration e = options.keys(); e.hasMoreElements();) {
         Object key = e.nextElement();
-        setOption(key.toString(), String.valueOf(options.get(key)));
+        setOption(key.toString().trim().toUpperCase().replace('-', '_'), String.valueOf(options.get(key)));
       }
     String prefix = getPropertyPrefix();
     Properties up = User.getProperties();

@@ -98,10 +98,13 @@ public class BackendsTest extends TestCase {
         protected void setOption(String name, String value) { set.add(name + "=" + value); }
     }
 
-    /** Options come from the properties, then prefixed user properties, then prefixed processing instructions. */
+    /**
+     * Options come from the properties, then prefixed user properties, then prefixed processing
+     * instructions; the names of the properties, as the configuration gives them, in setOption's form.
+     */
     public void testOptionSources() throws Exception {
         Properties p = new Properties();
-        p.setProperty("COMPRESS", "false");
+        p.setProperty("compress", "false");
         System.setProperty("com.ixrivia.xep.Recorder.LINEARIZE", "true");
         try {
             Recorder r = new Recorder(p);
