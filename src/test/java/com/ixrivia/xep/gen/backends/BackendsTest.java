@@ -47,7 +47,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * The backends that run without a Session: the intermediate-format writer behind the filter that
  * resolves image references, and the option sources of their base. The PDF, PostScript and AFP
  * backends take their fonts and images from the session's configuration, which the licence check
- * guards; their libraries have their own tests.
+ * guards; their libraries have their own tests, and the drawing base of the PDF and PostScript
+ * backends is driven here over a PDFDocument given those parts directly.
  */
 public class BackendsTest extends TestCase {
 
