@@ -73,6 +73,13 @@ public class StartsTest extends TestCase {
         assertFalse(new File(dir, "hello.pdf").exists());
     }
 
+    /** An option on the command line ranks above the configuration file's. */
+    public void testCommandLineOptionOverridesConfiguration() throws Exception {
+        Files.copy(new File(dir, "license.xml").toPath(), new File(dir, "other.xml").toPath());
+        String out = run(1, "com.ixrivia.xep.Driver", "-DLICENSE=other.xml", "hello.fo");
+        assertTrue(out, out.contains("Exiting: " + REFUSAL + new File(dir, "other.xml").toURI().toURL()));
+    }
+
     public void testJAXPDriverReportsRefusal() throws Exception {
         String out = run(0, "com.ixrivia.xep.JAXPDriver", "-xml", "hello.fo", "-xsl", "copy.xsl", "-out", "hello.pdf");
         assertTrue(out, out.contains("Incorrect structure of XML data: " + LicenseException.class.getName() + ": " + REFUSAL));
@@ -90,8 +97,17 @@ public class StartsTest extends TestCase {
         assertFalse(out, out.contains("XEP: started"));
     }
 
+    /** The client checks the licence before it connects. */
+    public void testClientExitsAtRefusal() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        String out = run(1, "-Dcom.ixrivia.xep.net.port=" + port, "com.ixrivia.xep.net.Client", "hello.fo");
+        assertTrue(out, out.contains(LicenseException.class.getName() + ": " + REFUSAL));
+    }
+
     /** The connection loop takes a request without a licence, and the formatter refuses it. */
-    public void testServerAnswersClientWithRefusal() throws Exception {
+    public void testServerAnswersWithRefusal() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
@@ -106,11 +122,18 @@ public class StartsTest extends TestCase {
             assertEquals("BYE incompatible version", in.readLine());
             s.close();
 
-            String client = run(0, "-Dcom.ixrivia.xep.net.port=" + port, "com.ixrivia.xep.net.Client", "hello.fo");
-            assertTrue(client, client.contains("server says: waiting for files"));
-            assertTrue(client, client.contains("server error: Cannot create a new instance of the output producer class: "
-                                               + LicenseException.class.getName() + ": " + REFUSAL));
-            assertFalse(new File(dir, "hello.pdf").exists());
+            s = connect(port);
+            in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+            out = s.getOutputStream();
+            assertEquals("HELO 3.3.1 Trial", in.readLine());
+            out.write("HELO 3.3.1 Trial\n".getBytes("US-ASCII"));
+            assertEquals("OK waiting for files", in.readLine());
+            out.write(("RECV " + FO.length() + " " + new File(dir, "hello.fo").toURI() + "\n" + FO).getBytes("US-ASCII"));
+            String bye = in.readLine();
+            assertEquals("BYE Cannot create a new instance of the output producer class: "
+                         + LicenseException.class.getName() + ": " + REFUSAL + new File(dir, "license.xml").toURI().toURL() + "'", bye);
+            assertNull(in.readLine());
+            s.close();
         } finally {
             MTServer.shutdown();
             System.clearProperty("com.ixrivia.xep.CONFIG");

@@ -66,16 +66,33 @@ class Driver {
 
     /**
      * The formatter that renders for every static method here; init() builds it from the
-     * configuration and the com.ixrivia.xep.* system properties.
+     * command line's options, the configuration and the com.ixrivia.xep.* system properties.
      */
     private static FormatterImpl formatter = null;
+
+    /**
+     * The options given on the command line, which the formatter takes before the configuration
+     * file; the command lines keep them here with setOption.
+     */
+    public static final Properties options = new Properties();
+
+    /**
+     * Keeps the command-line option com.ixrivia.xep.<i>name</i> for the formatter. A name with a
+     * further dot (net.port) or OUTPUT_PRODUCER, which the command lines read, is no formatter option.
+     */
+    public static void setOption(String key, String value) {
+        String name = key.substring("com.ixrivia.xep.".length());
+        if (name.indexOf('.') == -1 && !name.equals("OUTPUT_PRODUCER")) {
+            options.put(name, value);
+        }
+    }
 
     // one-time initialization
     public static synchronized void init() throws ConfigurationException {
         // The method is synchronized, so concurrent first callers cannot run the initialization
         // sequence twice.
         if (!initialized) {
-            formatter = new FormatterImpl(new Properties(), EventLogger.logger());
+            formatter = new FormatterImpl(options, EventLogger.logger());
             initialized = true;
         }
     }
@@ -270,7 +287,8 @@ class Driver {
         }
         Properties props = System.getProperties();
         // Each option becomes a system property; a key "x" is stored as "com.ixrivia.xep.x" unless
-        // it already has that prefix. This is done before init() is called.
+        // it already has that prefix. This is done before init() is called, which also takes the
+        // formatter's options from here (setOption).
         for (Enumeration e = args.options.keys(); e.hasMoreElements(); ) {
             String key = (String)e.nextElement();
             String value = (String)args.options.get(key);
@@ -278,6 +296,7 @@ class Driver {
                 key = "com.ixrivia.xep." + key;
             }
             props.put(key, value);
+            setOption(key, value);
         }
         System.setProperties(props);
 

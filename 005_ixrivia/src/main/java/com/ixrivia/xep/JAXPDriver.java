@@ -91,6 +91,7 @@ public class JAXPDriver {
                     key = "com.ixrivia.xep." + key;
                 }
                 props.put(key, value);
+                Driver.setOption(key, value);
                 System.setProperties(props);
             } else if (argv[i].equalsIgnoreCase("-xml")) {
                 if (++i >= argv.length) {

@@ -59,7 +59,7 @@ public class Printer {
 		if (! initialized) 
 		{
 		    try {
-			formatter = new FormatterImpl();
+			formatter = new FormatterImpl(Driver.options);
 		    } catch (LicenseException le) {
 		        System.err.println("Exiting: "+Printer.getMessage(le));
 		        // A license failure exits here with code 127; other exceptions propagate to the
@@ -108,6 +108,7 @@ public class Printer {
                 key = "com.ixrivia.xep." + key;
             }
 			p.put(key, value);
+			Driver.setOption(key, value);
 		}
         // Set before init, so anything initialization reads from system properties sees the
         // command-line values.

@@ -653,7 +653,10 @@ public class Conf {
             String shortkey = key.substring(OPTION_PREFIX.length());
             // Keys with a further dot after the prefix are skipped without a report. For example,
             // com.ixrivia.xep.a.b is ignored while com.ixrivia.xep.FOO is reported as invalid.
-            if (shortkey.indexOf('.') != -1 || "CONFIG".equals(shortkey) || optionTypes.get(shortkey) != null) {
+            // OUTPUT_PRODUCER is the command lines' (Driver.getOutputProducer); a name also given
+            // as an option was reported above.
+            if (shortkey.indexOf('.') != -1 || "CONFIG".equals(shortkey) || "OUTPUT_PRODUCER".equals(shortkey)
+                || optionTypes.get(shortkey) != null || options.getProperty(shortkey) != null) {
                 continue;
             }
             printError("Invalid name of the configuration system property: " + key);

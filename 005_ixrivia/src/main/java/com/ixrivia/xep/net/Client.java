@@ -5,6 +5,8 @@ import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.util.List;
 import com.ixrivia.xep.Driver;
+import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.DefaultLogger;
 import com.ixrivia.xep.lib.InternalException;
 import com.ixrivia.xep.lib.Util;
 
@@ -428,8 +430,15 @@ public class Client extends Protocol
 		    key = "com.ixrivia.xep." + key;
 		}
 		sys.put (key, value);
+		Driver.setOption (key, value);
 	    }
 	    System.setProperties (sys);
+	    try {
+		new Conf (Driver.options, new DefaultLogger ());
+	    } catch (Exception e) {
+		System.err.println (e.toString ());
+		System.exit (1);
+	    }
 	    String host = Util.getStrProperty ("com.ixrivia.xep.net.host", "localhost");
 	    int port = Util.getIntProperty ("com.ixrivia.xep.net.port", 6570);
 	    

@@ -2,6 +2,7 @@ package com.ixrivia.xep.net;
 
 import com.ixrivia.util.Args;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.xep.Driver;
 import com.ixrivia.xep.lib.ConfigurationException;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ public class SampleService {
             String value = (String) a.options.get(key);
             if (!key.startsWith("com.ixrivia.xep.")) key = "com.ixrivia.xep." + key;
             props.put(key, value);
+            Driver.setOption(key, value);
         }
         System.setProperties(props);
         MTServer.init();
