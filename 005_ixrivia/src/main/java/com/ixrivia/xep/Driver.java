@@ -115,6 +115,18 @@ class Driver {
     }
 
     /**
+     * The class of the producer's format in the configuration's backend table: a producer outside
+     * the table is not found.
+     */
+    public static Class getProducerClass(String producer) throws ClassNotFoundException {
+        String className = Conf.getBackendClassName(getOutputFormat(producer));
+        if (className == null) {
+            throw new ClassNotFoundException(producer);
+        }
+        return Class.forName(className);
+    }
+
+    /**
      * A new output producer for the format, writing to out and logging to this thread's logger.
      */
     public static H4base createGenerator(OutputStream out, String format) throws ConfigurationException {
@@ -317,8 +329,7 @@ class Driver {
         try {
             // The producer must extend H4base because one instance is created per file and cast to
             // it below. The configuration's backend table gives its class.
-            String className = Conf.getBackendClassName(format);
-            producerClass = Class.forName(className == null ? producer : className);
+            producerClass = getProducerClass(producer);
             if (!H4base.class.isAssignableFrom(producerClass)) {
                 logger.error("Output producer " + producerClass.getName() + " cannot be used in com.ixrivia.xep.Driver.main() because it is not a subclass of com.ixrivia.xep.gen.H4base");
                 System.exit(EC_ERROR);

@@ -285,7 +285,7 @@ public class JAXPDriver {
     private void createProducerClass() {
         producerClass = null;
         try {
-            producerClass = Class.forName(Driver.getOutputProducer());
+            producerClass = Driver.getProducerClass(Driver.getOutputProducer());
         } catch (ClassNotFoundException e) {
             System.err.println("Warning: default producer class " + Driver.getOutputProducer() + " not found in the classpath");
         } catch (Exception e) {

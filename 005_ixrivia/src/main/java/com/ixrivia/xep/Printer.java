@@ -5,7 +5,6 @@ import com.ixrivia.util.Args;
 import com.ixrivia.util.Compat;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.gen.backends.EmbeddedImageFilter;
-import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.ConfigurationException;
 import com.ixrivia.xep.lib.EventLogger;
 import com.ixrivia.xep.lib.LicenseException;
@@ -131,8 +130,7 @@ public class Printer {
 		String format = Driver.getOutputFormat(producer);
 		try {
 		    // The configuration's backend table gives the class of the producer's format.
-		    String className = Conf.getBackendClassName(format);
-		    opc = Class.forName(className == null ? producer : className);
+		    opc = Driver.getProducerClass(producer);
 		    // The subclass check is needed because each instance is cast to H4base below.
 		    if (!H4base.class.isAssignableFrom(opc)) 
 			{

@@ -7,7 +7,6 @@ import com.ixrivia.xep.Driver;
 import com.ixrivia.xep.FOTarget;
 import com.ixrivia.xep.FormatterImpl;
 import com.ixrivia.xep.gen.H4base;
-import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.ConfigurationException;
 import com.ixrivia.xep.lib.EventLogger;
 import com.ixrivia.xep.lib.InternalException;
@@ -159,8 +158,7 @@ public class Server extends Protocol {
                         String producerName = (String)options.get("OUTPUT_PRODUCER");
                         String format = Driver.getOutputFormat(producerName);
                         try {
-                            String className = Conf.getBackendClassName(format);
-                            producerClass = Class.forName(className == null ? producerName : className);
+                            producerClass = Driver.getProducerClass(producerName);
                             if (!H4base.class.isAssignableFrom(producerClass)) {
                                 sendMsg(KW_BYE, 
                                         "Output producer " + producerClass.getName() + " cannot be used " +
