@@ -82,7 +82,7 @@ public class StartsTest extends TestCase {
 
     public void testJAXPDriverReportsRefusal() throws Exception {
         String out = run(0, "com.ixrivia.xep.JAXPDriver", "-xml", "hello.fo", "-xsl", "copy.xsl", "-out", "hello.pdf");
-        assertTrue(out, out.contains("Incorrect structure of XML data: " + LicenseException.class.getName() + ": " + REFUSAL));
+        assertTrue(out, out.contains("Exiting: " + REFUSAL));
         assertEquals(0, new File(dir, "hello.pdf").length());
     }
 

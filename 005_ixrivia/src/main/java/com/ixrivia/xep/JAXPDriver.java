@@ -5,6 +5,7 @@ import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.ConfigurationException;
+import com.ixrivia.xep.lib.LicenseException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -184,6 +185,8 @@ public class JAXPDriver {
                     driver.setParameter(key, val);
                 }
                 driver.transform(insrcxml, outstream);
+            } catch (LicenseException e) {
+                System.err.println("Exiting: " + e.getMessage());
             } catch (SAXException e) {
                 System.err.println("Incorrect structure of XML data: " + e.toString());
             } catch (IOException e) {
