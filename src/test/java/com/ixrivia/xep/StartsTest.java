@@ -106,11 +106,15 @@ public class StartsTest extends TestCase {
         assertTrue(out, out.contains(LicenseException.class.getName() + ": " + REFUSAL));
     }
 
-    /** The connection loop takes a request without a licence, and the formatter refuses it. */
+    /**
+     * The connection loop takes a request without a licence, and the formatter refuses it; the
+     * refusal with its cause (the missing licence file) stays on one protocol line.
+     */
     public void testServerAnswersWithRefusal() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
+        new File(dir, "license.xml").delete();
         System.setProperty("com.ixrivia.xep.CONFIG", config());
         MTServer.launch(port);
         try {
@@ -130,8 +134,9 @@ public class StartsTest extends TestCase {
             assertEquals("OK waiting for files", in.readLine());
             out.write(("RECV " + FO.length() + " " + new File(dir, "hello.fo").toURI() + "\n" + FO).getBytes("US-ASCII"));
             String bye = in.readLine();
-            assertEquals("BYE Cannot create a new instance of the output producer class: "
-                         + LicenseException.class.getName() + ": " + REFUSAL + new File(dir, "license.xml").toURI().toURL() + "'", bye);
+            assertTrue(bye, bye.startsWith("BYE Cannot create a new instance of the output producer class: "
+                                           + LicenseException.class.getName() + ": Cannot read license file '"));
+            assertTrue(bye, bye.contains(java.io.FileNotFoundException.class.getName()));
             assertNull(in.readLine());
             s.close();
         } finally {

@@ -87,7 +87,8 @@ public class Protocol {
     }
 
     protected void sendMsg (short kw, String arg) throws IOException {
-	String	s = kwnam[kw] + ' ' + arg;
+	// A message is one line: the line breaks of a text (an exception with its cause) become spaces.
+	String	s = kwnam[kw] + ' ' + arg.replace('\n', ' ');
 	debug("sending message: " + s);
 	s += '\n';
 	out.write(s.getBytes());
