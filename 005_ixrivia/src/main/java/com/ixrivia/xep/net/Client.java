@@ -4,6 +4,7 @@ import com.ixrivia.util.Args;
 import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.util.List;
+import com.ixrivia.util.User;
 import com.ixrivia.xep.Driver;
 import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.DefaultLogger;
@@ -89,7 +90,8 @@ public class Client extends Protocol
 				WARN (arg);
 			    }
 			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
-			    sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
+			    if (User.getProperty ("com.ixrivia.xep.VALIDATE") != null)
+				sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
 			    state = 1;
 			    break;
 			}
@@ -303,7 +305,8 @@ public class Client extends Protocol
 				WARN (arg);
 			    }
 			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
-			    sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
+			    if (User.getProperty ("com.ixrivia.xep.VALIDATE") != null)
+				sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
                             sendMsg ((short) 6, len +" "+ ext);
                             sendData (inbuf,len);
 			    state = 2;

@@ -10,7 +10,6 @@ import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.ConfigurationException;
 import com.ixrivia.xep.lib.EventLogger;
 import com.ixrivia.xep.lib.InternalException;
-import com.ixrivia.xep.lib.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,7 +48,6 @@ public class Server extends Protocol {
 	sno = number++;
 
         options.put("OUTPUT_PRODUCER", Driver.getOutputProducer());
-        options.put("VALIDATE", Util.getBoolProperty("com.ixrivia.xep.VALIDATE", true) ? "true" : "false");
 
         logHandler = new LogHandler(this);
     }
@@ -69,20 +67,24 @@ public class Server extends Protocol {
 	}
     }
 
-    // A formatter fixes VALIDATE when it is built, so each value a client sets gets its own,
-    // built once and shared by the connections. Its own messages (fonts, images, cache) go to
+    // A formatter fixes VALIDATE when it is built, so each value a client sets, and the server's
+    // own setting when it sets none, gets its own, built once with the server's command-line
+    // options and shared by the connections. Its own messages (fonts, images, cache) go to
     // the server's standard error; those of a request go to the client.
     private static Hashtable formatters = new Hashtable();
 
     private static synchronized FormatterImpl formatter (String validate) throws ConfigurationException {
-	FormatterImpl f = (FormatterImpl) formatters.get(validate);
+	String key = validate == null ? "" : validate;
+	FormatterImpl f = (FormatterImpl) formatters.get(key);
 	if (f == null) {
-	    Properties p = new Properties();
-	    p.put("VALIDATE", validate);
-	    formatters.put(validate, f = new FormatterImpl(p));
+	    Properties p = new Properties(Driver.options);
+	    if (validate != null) p.put("VALIDATE", validate);
+	    formatters.put(key, f = new FormatterImpl(p));
 	}
 	return f;
     }
+
+    private FormatterImpl formatter = null;		// the formatter of this connection's requests
 
     private static Hashtable srvtab = new Hashtable();
     private static Thread thread = null;
@@ -180,7 +182,6 @@ public class Server extends Protocol {
                             input = new com.ixrivia.sax.InputSource(stm);
                             input.setSystemId(systemId);
                             H4base producer = null;
-                            FormatterImpl formatter = null;
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			    try {
                                 formatter = formatter((String) options.get("VALIDATE"));
@@ -217,6 +218,7 @@ public class Server extends Protocol {
 
 	} finally {
             Driver.cleanup();
+            if (formatter != null) formatter.cleanup();
 	    release();
 	}
     }
