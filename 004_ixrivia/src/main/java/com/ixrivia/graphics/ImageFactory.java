@@ -224,11 +224,11 @@ public class ImageFactory {
         return img;
     }
 
-    InputStream openStream(URLSpec src) throws IOException {
+    protected InputStream openStream(URLSpec src) throws IOException {
         return cache.openStream(src, errHandler);
     }
 
-    SeekableInput openSeekableStream(URLSpec src) throws IOException {
+    protected SeekableInput openSeekableStream(URLSpec src) throws IOException {
         return cache.openSeekableStream(src, errHandler);
     }
 

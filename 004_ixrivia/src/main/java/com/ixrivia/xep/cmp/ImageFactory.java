@@ -3,11 +3,17 @@ package com.ixrivia.xep.cmp;
 import com.ixrivia.fonts.FontCatalog;
 import com.ixrivia.graphics.Image;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.SeekableByteArrayInputStream;
+import com.ixrivia.util.SeekableInput;
 import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
 import com.ixrivia.xep.lib.Session;
+import com.ixrivia.xep.net.Server;
 import com.ixrivia.xep.pre.Attr;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 
 public class ImageFactory extends com.ixrivia.graphics.ImageFactory {
@@ -47,5 +53,19 @@ public class ImageFactory extends com.ixrivia.graphics.ImageFactory {
 		return null;
 	    }
 	}
+    }
+
+    /**
+     * On a server connection, the file that the client sends for a file: URL is read in its place
+     * (Server.clientFile).
+     */
+    protected InputStream openStream(URLSpec src) throws IOException {
+	byte[] data = Server.clientFile(src);
+	return data == null ? super.openStream(src) : new ByteArrayInputStream(data);
+    }
+
+    protected SeekableInput openSeekableStream(URLSpec src) throws IOException {
+	byte[] data = Server.clientFile(src);
+	return data == null ? super.openSeekableStream(src) : new SeekableByteArrayInputStream(data);
     }
 }

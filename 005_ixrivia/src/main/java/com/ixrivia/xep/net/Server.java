@@ -3,6 +3,7 @@ package com.ixrivia.xep.net;
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.Hashtable;
+import com.ixrivia.util.URLSpec;
 import com.ixrivia.xep.Driver;
 import com.ixrivia.xep.FOTarget;
 import com.ixrivia.xep.FormatterImpl;
@@ -65,6 +66,36 @@ public class Server extends Protocol {
 	default:
 	    throw new ProtocolException(kwd);
 	}
+    }
+
+    private Hashtable files = new Hashtable();		// files asked from the client, by name
+    private static final byte[] NONE = new byte[0];	// a file the client does not have
+
+    /**
+     * The contents of a file: URL that a request of this thread's connection names: its file is on
+     * the client's disk, so the client is asked for it, once per connection. Null off a connection,
+     * for other URLs, and for a file the client does not have: the server's own (the broken
+     * image, the logo).
+     */
+    public static byte[] clientFile(URLSpec src) throws IOException {
+	Server s = server();
+	if (s == null || !"file".equalsIgnoreCase(src.getProtocol())) {
+	    return null;
+	}
+	String name = src.url.getFile();
+	byte[] data = (byte[]) s.files.get(name);
+	if (data == null) {
+	    try {
+		InputStream in = s.getFile(name);
+		data = in == null ? NONE : in.readAllBytes();
+	    } catch (FileNotFoundException e) {
+		data = NONE;
+	    } catch (ProtocolException e) {
+		throw new IOException("cannot retrieve '" + src + "', protocol error: " + e.getMessage());
+	    }
+	    s.files.put(name, data);
+	}
+	return data == NONE ? null : data;
     }
 
     // A formatter fixes VALIDATE when it is built, so each value a client sets, and the server's
