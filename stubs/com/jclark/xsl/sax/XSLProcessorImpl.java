@@ -42,6 +42,8 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
     private Templates templates;
     /** The system id of the document being transformed, for messages that carry no location. */
     private String systemId;
+    /** The parser's error that ended the document being read; the transformer only echoes it. */
+    private SAXParseException parseError;
     private final Hashtable parameters = new Hashtable();
 
     public void setParser(Parser parser) {
@@ -55,10 +57,11 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
     public void loadStylesheet(InputSource stylesheet) throws SAXException, IOException {
         TransformerFactory factory = TransformerFactory.newInstance();
         factory.setErrorListener(new Listener());
+        parseError = null;
         try {
             templates = factory.newTemplates(new SAXSource(reader(), stylesheet));
         } catch (TransformerException e) {
-            throw toSAXException(e);
+            throw failure(e);
         }
     }
 
@@ -77,11 +80,12 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
             // name.
             ParserAdapter reader = reader();
             systemId = source.getSystemId();
+            parseError = null;
             XMLReaderAdapter result = new XMLReaderAdapter(reader);
             result.setDocumentHandler(documentHandler);
             transformer.transform(new SAXSource(reader, source), new SAXResult(result));
         } catch (TransformerException e) {
-            throw toSAXException(e);
+            throw failure(e);
         }
     }
 
@@ -118,6 +122,15 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
             // has no place for.
             public void setProperty(String name, Object value) {
             }
+
+            public void parse(InputSource input) throws IOException, SAXException {
+                try {
+                    super.parse(input);
+                } catch (SAXParseException e) {
+                    parseError = e;
+                    throw e;
+                }
+            }
         };
         if (errorHandler != null)
             reader.setErrorHandler(errorHandler);
@@ -138,6 +151,15 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
             ? new SAXParseException(cause.getMessage(), null, null, -1, -1)
             : new SAXParseException(cause.getMessage(), loc.getPublicId(), loc.getSystemId(),
                                     loc.getLineNumber(), loc.getColumnNumber());
+    }
+
+    /** The parser's error is reported once, with its position, and thrown; else as toSAXException. */
+    private SAXException failure(TransformerException e) throws SAXException {
+        if (parseError == null)
+            return toSAXException(e);
+        if (errorHandler != null)
+            errorHandler.fatalError(parseError);
+        return parseError;
     }
 
     /** An exception thrown by the handlers comes back as it was thrown. */
@@ -164,7 +186,7 @@ public class XSLProcessorImpl implements XSLProcessor, Parser {
         }
 
         private void report(int severity, TransformerException e) throws TransformerException {
-            if (errorHandler == null)
+            if (errorHandler == null || parseError != null)
                 return;
             SAXParseException spe = toParseException(e);
             if (spe.getSystemId() == null)

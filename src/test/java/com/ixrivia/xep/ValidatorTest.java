@@ -85,12 +85,15 @@ public class ValidatorTest extends TestCase {
         assertEquals(0, v.validate(fo(flow("<fo:block/>"))));
     }
 
+    /** The parser's error is reported once and thrown, with where it was found. */
     public void testMalformedDocumentIsAParseError() throws Exception {
         try {
             validator(1).validate(fo("<fo:layout-master-set>"));
             fail("a document that is not well-formed was validated");
-        } catch (org.xml.sax.SAXException e) {
-            // expected
+        } catch (org.xml.sax.SAXParseException e) {
+            assertEquals(1, e.getLineNumber());
+            assertTrue(e.getColumnNumber() > 0);
         }
+        assertEquals(messages.toString(), 1, messages.size());
     }
 }
