@@ -690,7 +690,8 @@ public class FormatterCore {
 	    }
 	    handler.endDocument();
 	    handler = null;
-	    if (validator == null) {
+	    // "compile" is open only when the events went straight into the compiler, unbuffered.
+	    if (storage == null) {
 		session.closeState("compile");
 		fo = null;
 	    } else {
