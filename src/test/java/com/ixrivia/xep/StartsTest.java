@@ -73,9 +73,16 @@ public class StartsTest extends TestCase {
         assertFalse(new File(dir, "hello.pdf").exists());
     }
 
+    /** An option on the command line ranks above the configuration file's. */
+    public void testCommandLineOptionOverridesConfiguration() throws Exception {
+        Files.copy(new File(dir, "license.xml").toPath(), new File(dir, "other.xml").toPath());
+        String out = run(1, "com.ixrivia.xep.Driver", "-DLICENSE=other.xml", "hello.fo");
+        assertTrue(out, out.contains("Exiting: " + REFUSAL + new File(dir, "other.xml").toURI().toURL()));
+    }
+
     public void testJAXPDriverReportsRefusal() throws Exception {
         String out = run(0, "com.ixrivia.xep.JAXPDriver", "-xml", "hello.fo", "-xsl", "copy.xsl", "-out", "hello.pdf");
-        assertTrue(out, out.contains("Incorrect structure of XML data: " + LicenseException.class.getName() + ": " + REFUSAL));
+        assertTrue(out, out.contains("Exiting: " + REFUSAL));
         assertEquals(0, new File(dir, "hello.pdf").length());
     }
 
@@ -90,11 +97,24 @@ public class StartsTest extends TestCase {
         assertFalse(out, out.contains("XEP: started"));
     }
 
-    /** The connection loop takes a request without a licence, and the formatter refuses it. */
-    public void testServerAnswersClientWithRefusal() throws Exception {
+    /** The client checks the licence before it connects. */
+    public void testClientExitsAtRefusal() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
+        String out = run(1, "-Dcom.ixrivia.xep.net.port=" + port, "com.ixrivia.xep.net.Client", "hello.fo");
+        assertTrue(out, out.contains(LicenseException.class.getName() + ": " + REFUSAL));
+    }
+
+    /**
+     * The connection loop takes a request without a licence, and the formatter refuses it; the
+     * refusal with its cause (the missing licence file) stays on one protocol line.
+     */
+    public void testServerAnswersWithRefusal() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        new File(dir, "license.xml").delete();
         System.setProperty("com.ixrivia.xep.CONFIG", config());
         MTServer.launch(port);
         try {
@@ -106,11 +126,19 @@ public class StartsTest extends TestCase {
             assertEquals("BYE incompatible version", in.readLine());
             s.close();
 
-            String client = run(0, "-Dcom.ixrivia.xep.net.port=" + port, "com.ixrivia.xep.net.Client", "hello.fo");
-            assertTrue(client, client.contains("server says: waiting for files"));
-            assertTrue(client, client.contains("server error: Cannot create a new instance of the output producer class: "
-                                               + LicenseException.class.getName() + ": " + REFUSAL));
-            assertFalse(new File(dir, "hello.pdf").exists());
+            s = connect(port);
+            in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+            out = s.getOutputStream();
+            assertEquals("HELO 3.3.1 Trial", in.readLine());
+            out.write("HELO 3.3.1 Trial\n".getBytes("US-ASCII"));
+            assertEquals("OK waiting for files", in.readLine());
+            out.write(("RECV " + FO.length() + " " + new File(dir, "hello.fo").toURI() + "\n" + FO).getBytes("US-ASCII"));
+            String bye = in.readLine();
+            assertTrue(bye, bye.startsWith("BYE Cannot create a new instance of the output producer class: "
+                                           + LicenseException.class.getName() + ": Cannot read license file '"));
+            assertTrue(bye, bye.contains(java.io.FileNotFoundException.class.getName()));
+            assertNull(in.readLine());
+            s.close();
         } finally {
             MTServer.shutdown();
             System.clearProperty("com.ixrivia.xep.CONFIG");

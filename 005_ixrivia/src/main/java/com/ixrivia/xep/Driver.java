@@ -66,16 +66,33 @@ class Driver {
 
     /**
      * The formatter that renders for every static method here; init() builds it from the
-     * configuration and the com.ixrivia.xep.* system properties.
+     * command line's options, the configuration and the com.ixrivia.xep.* system properties.
      */
     private static FormatterImpl formatter = null;
+
+    /**
+     * The options given on the command line, which the formatter takes before the configuration
+     * file; the command lines keep them here with setOption.
+     */
+    public static final Properties options = new Properties();
+
+    /**
+     * Keeps the command-line option com.ixrivia.xep.<i>name</i> for the formatter. A name with a
+     * further dot (net.port) or OUTPUT_PRODUCER, which the command lines read, is no formatter option.
+     */
+    public static void setOption(String key, String value) {
+        String name = key.substring("com.ixrivia.xep.".length());
+        if (name.indexOf('.') == -1 && !name.equals("OUTPUT_PRODUCER")) {
+            options.put(name, value);
+        }
+    }
 
     // one-time initialization
     public static synchronized void init() throws ConfigurationException {
         // The method is synchronized, so concurrent first callers cannot run the initialization
         // sequence twice.
         if (!initialized) {
-            formatter = new FormatterImpl(new Properties(), EventLogger.logger());
+            formatter = new FormatterImpl(options, EventLogger.logger());
             initialized = true;
         }
     }
@@ -95,6 +112,18 @@ class Driver {
     public static String getOutputFormat(String producer) {
         String name = producer.substring(producer.lastIndexOf('.') + 1);
         return name.startsWith("H4") ? name.substring(2) : name;
+    }
+
+    /**
+     * The class of the producer's format in the configuration's backend table: a producer outside
+     * the table is not found.
+     */
+    public static Class getProducerClass(String producer) throws ClassNotFoundException {
+        String className = Conf.getBackendClassName(getOutputFormat(producer));
+        if (className == null) {
+            throw new ClassNotFoundException(producer);
+        }
+        return Class.forName(className);
     }
 
     /**
@@ -270,7 +299,8 @@ class Driver {
         }
         Properties props = System.getProperties();
         // Each option becomes a system property; a key "x" is stored as "com.ixrivia.xep.x" unless
-        // it already has that prefix. This is done before init() is called.
+        // it already has that prefix. This is done before init() is called, which also takes the
+        // formatter's options from here (setOption).
         for (Enumeration e = args.options.keys(); e.hasMoreElements(); ) {
             String key = (String)e.nextElement();
             String value = (String)args.options.get(key);
@@ -278,6 +308,7 @@ class Driver {
                 key = "com.ixrivia.xep." + key;
             }
             props.put(key, value);
+            setOption(key, value);
         }
         System.setProperties(props);
 
@@ -298,8 +329,7 @@ class Driver {
         try {
             // The producer must extend H4base because one instance is created per file and cast to
             // it below. The configuration's backend table gives its class.
-            String className = Conf.getBackendClassName(format);
-            producerClass = Class.forName(className == null ? producer : className);
+            producerClass = getProducerClass(producer);
             if (!H4base.class.isAssignableFrom(producerClass)) {
                 logger.error("Output producer " + producerClass.getName() + " cannot be used in com.ixrivia.xep.Driver.main() because it is not a subclass of com.ixrivia.xep.gen.H4base");
                 System.exit(EC_ERROR);

@@ -5,6 +5,7 @@ import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.lib.ConfigurationException;
+import com.ixrivia.xep.lib.LicenseException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,6 +92,7 @@ public class JAXPDriver {
                     key = "com.ixrivia.xep." + key;
                 }
                 props.put(key, value);
+                Driver.setOption(key, value);
                 System.setProperties(props);
             } else if (argv[i].equalsIgnoreCase("-xml")) {
                 if (++i >= argv.length) {
@@ -183,6 +185,8 @@ public class JAXPDriver {
                     driver.setParameter(key, val);
                 }
                 driver.transform(insrcxml, outstream);
+            } catch (LicenseException e) {
+                System.err.println("Exiting: " + e.getMessage());
             } catch (SAXException e) {
                 System.err.println("Incorrect structure of XML data: " + e.toString());
             } catch (IOException e) {
@@ -284,7 +288,7 @@ public class JAXPDriver {
     private void createProducerClass() {
         producerClass = null;
         try {
-            producerClass = Class.forName(Driver.getOutputProducer());
+            producerClass = Driver.getProducerClass(Driver.getOutputProducer());
         } catch (ClassNotFoundException e) {
             System.err.println("Warning: default producer class " + Driver.getOutputProducer() + " not found in the classpath");
         } catch (Exception e) {

@@ -4,7 +4,10 @@ import com.ixrivia.util.Args;
 import com.ixrivia.util.Compat;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.util.List;
+import com.ixrivia.util.User;
 import com.ixrivia.xep.Driver;
+import com.ixrivia.xep.lib.Conf;
+import com.ixrivia.xep.lib.DefaultLogger;
 import com.ixrivia.xep.lib.InternalException;
 import com.ixrivia.xep.lib.Util;
 
@@ -87,7 +90,8 @@ public class Client extends Protocol
 				WARN (arg);
 			    }
 			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
-			    sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
+			    if (User.getProperty ("com.ixrivia.xep.VALIDATE") != null)
+				sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
 			    state = 1;
 			    break;
 			}
@@ -301,7 +305,8 @@ public class Client extends Protocol
 				WARN (arg);
 			    }
 			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
-			    sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
+			    if (User.getProperty ("com.ixrivia.xep.VALIDATE") != null)
+				sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
                             sendMsg ((short) 6, len +" "+ ext);
                             sendData (inbuf,len);
 			    state = 2;
@@ -428,8 +433,15 @@ public class Client extends Protocol
 		    key = "com.ixrivia.xep." + key;
 		}
 		sys.put (key, value);
+		Driver.setOption (key, value);
 	    }
 	    System.setProperties (sys);
+	    try {
+		new Conf (Driver.options, new DefaultLogger ());
+	    } catch (Exception e) {
+		System.err.println (e.toString ());
+		System.exit (1);
+	    }
 	    String host = Util.getStrProperty ("com.ixrivia.xep.net.host", "localhost");
 	    int port = Util.getIntProperty ("com.ixrivia.xep.net.port", 6570);
 	    

@@ -3,15 +3,14 @@ package com.ixrivia.xep.net;
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.Hashtable;
+import com.ixrivia.util.URLSpec;
 import com.ixrivia.xep.Driver;
 import com.ixrivia.xep.FOTarget;
 import com.ixrivia.xep.FormatterImpl;
 import com.ixrivia.xep.gen.H4base;
-import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.ConfigurationException;
 import com.ixrivia.xep.lib.EventLogger;
 import com.ixrivia.xep.lib.InternalException;
-import com.ixrivia.xep.lib.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,7 +49,6 @@ public class Server extends Protocol {
 	sno = number++;
 
         options.put("OUTPUT_PRODUCER", Driver.getOutputProducer());
-        options.put("VALIDATE", Util.getBoolProperty("com.ixrivia.xep.VALIDATE", true) ? "true" : "false");
 
         logHandler = new LogHandler(this);
     }
@@ -70,20 +68,54 @@ public class Server extends Protocol {
 	}
     }
 
-    // A formatter fixes VALIDATE when it is built, so each value a client sets gets its own,
-    // built once and shared by the connections. Its own messages (fonts, images, cache) go to
+    private Hashtable files = new Hashtable();		// files asked from the client, by name
+    private static final byte[] NONE = new byte[0];	// a file the client does not have
+
+    /**
+     * The contents of a file: URL that a request of this thread's connection names: its file is on
+     * the client's disk, so the client is asked for it, once per connection. Null off a connection,
+     * for other URLs, and for a file the client does not have: the server's own (the broken
+     * image, the logo).
+     */
+    public static byte[] clientFile(URLSpec src) throws IOException {
+	Server s = server();
+	if (s == null || !"file".equalsIgnoreCase(src.getProtocol())) {
+	    return null;
+	}
+	String name = src.url.getFile();
+	byte[] data = (byte[]) s.files.get(name);
+	if (data == null) {
+	    try {
+		InputStream in = s.getFile(name);
+		data = in == null ? NONE : in.readAllBytes();
+	    } catch (FileNotFoundException e) {
+		data = NONE;
+	    } catch (ProtocolException e) {
+		throw new IOException("cannot retrieve '" + src + "', protocol error: " + e.getMessage());
+	    }
+	    s.files.put(name, data);
+	}
+	return data == NONE ? null : data;
+    }
+
+    // A formatter fixes VALIDATE when it is built, so each value a client sets, and the server's
+    // own setting when it sets none, gets its own, built once with the server's command-line
+    // options and shared by the connections. Its own messages (fonts, images, cache) go to
     // the server's standard error; those of a request go to the client.
     private static Hashtable formatters = new Hashtable();
 
     private static synchronized FormatterImpl formatter (String validate) throws ConfigurationException {
-	FormatterImpl f = (FormatterImpl) formatters.get(validate);
+	String key = validate == null ? "" : validate;
+	FormatterImpl f = (FormatterImpl) formatters.get(key);
 	if (f == null) {
-	    Properties p = new Properties();
-	    p.put("VALIDATE", validate);
-	    formatters.put(validate, f = new FormatterImpl(p));
+	    Properties p = new Properties(Driver.options);
+	    if (validate != null) p.put("VALIDATE", validate);
+	    formatters.put(key, f = new FormatterImpl(p));
 	}
 	return f;
     }
+
+    private FormatterImpl formatter = null;		// the formatter of this connection's requests
 
     private static Hashtable srvtab = new Hashtable();
     private static Thread thread = null;
@@ -159,8 +191,7 @@ public class Server extends Protocol {
                         String producerName = (String)options.get("OUTPUT_PRODUCER");
                         String format = Driver.getOutputFormat(producerName);
                         try {
-                            String className = Conf.getBackendClassName(format);
-                            producerClass = Class.forName(className == null ? producerName : className);
+                            producerClass = Driver.getProducerClass(producerName);
                             if (!H4base.class.isAssignableFrom(producerClass)) {
                                 sendMsg(KW_BYE, 
                                         "Output producer " + producerClass.getName() + " cannot be used " +
@@ -182,7 +213,6 @@ public class Server extends Protocol {
                             input = new com.ixrivia.sax.InputSource(stm);
                             input.setSystemId(systemId);
                             H4base producer = null;
-                            FormatterImpl formatter = null;
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			    try {
                                 formatter = formatter((String) options.get("VALIDATE"));
@@ -219,6 +249,7 @@ public class Server extends Protocol {
 
 	} finally {
             Driver.cleanup();
+            if (formatter != null) formatter.cleanup();
 	    release();
 	}
     }
