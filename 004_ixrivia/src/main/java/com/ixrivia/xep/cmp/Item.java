@@ -1611,11 +1611,11 @@ public abstract class Item extends Xattr {
         }
 
         /**
-         * The phrase before it is placed first: a phrase put back for the next line is read
-         * again from its start, and the float would be laid out and drawn twice.
+         * A side float is laid out and drawn when it is handed over, which a phrase put back for
+         * the next line does not undo; so the phrase before it is placed first.
          */
         public boolean breaksPhrase() {
-            return true;
+            return edge > 1;
         }
     }
 
@@ -1627,11 +1627,6 @@ public abstract class Item extends Xattr {
 
         public void pass(ExceptionDispatcher d) {
             d.process(this);
-        }
-
-        /** The phrase before it is placed first, so that its body is queued once (see Float). */
-        public boolean breaksPhrase() {
-            return true;
         }
     }
 

@@ -23,13 +23,19 @@ final class LineBuffer {
 
     /**
      * A run of items between two break opportunities. It remembers the thread's position and
-     * span state from before its first item, so that restore puts them back.
+     * span state from before its first item, so that restore puts them back; and the queues that
+     * a footnote or float in it fills, so that a phrase read again hands each over once.
      */
     static class Phrase {
         private TD cur;
         private Flow flow;
         private Stack sstack;
         private Item.Span s;
+        private MTF fmt;
+        private List topfloats;
+        private List footnotes;
+        private List bodynotes;
+        private boolean footnotes_pending;
         /** The words as sized: washers for the span indents added, merged spaces in place. */
         private List sized = new List();
         List words = new List();
@@ -51,6 +57,11 @@ final class LineBuffer {
                 public Object f(Object x) { return ((Item.Span)x).clone(); }
             });
             s = (Item.Span)cur.s.clone();
+            this.fmt = fmt;
+            topfloats = (List)fmt.bkm.topfloats.clone();
+            footnotes = (List)fmt.bkm.footnotes.clone();
+            bodynotes = (List)fmt.bkm.bodynotes.clone();
+            footnotes_pending = fmt.footnotes_pending;
             if (fmt.ptr.lb == null)
                 fmt.ptr.lb = new LineBuffer(fmt);
         }
@@ -59,6 +70,10 @@ final class LineBuffer {
             cur.flow = flow;
             cur.sstack = sstack;
             cur.s = s;
+            fmt.bkm.topfloats.clear().append(topfloats);
+            fmt.bkm.footnotes.clear().append(footnotes);
+            fmt.bkm.bodynotes.clear().append(bodynotes);
+            fmt.footnotes_pending = footnotes_pending;
         }
     }
 

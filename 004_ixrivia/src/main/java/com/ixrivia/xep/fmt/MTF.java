@@ -1487,12 +1487,18 @@ final class MTF implements ItemDispatcher {
       }
       else {
          if (this.firstLine(item.a)) {
-            // The hyphenation flag is carried over to the restyled copy.
-            final int flags = item.isHyphenated() ? 32 : 0;
-            item = new Item.Text(item.chars, item.chars.length, this.firstLineAttrs, this.session, this.firstLineAttrs0, this.firstLineTraits);
-            this.firstLineAttrs0 = item.a;
-            this.firstLineTraits = item.tt;
-            item.setFlags(flags);
+            if (item instanceof Item.PageId) {
+               // A citation stays one, with traits of its own, so BkMaker puts its page number in.
+               item = (item instanceof Item.PageLid) ? new Item.PageLid(this.firstLineAttrs, this.session) : new Item.PageId(this.firstLineAttrs, this.session);
+            }
+            else {
+               // The hyphenation flag is carried over to the restyled copy.
+               final int flags = item.isHyphenated() ? 32 : 0;
+               item = new Item.Text(item.chars, item.chars.length, this.firstLineAttrs, this.session, this.firstLineAttrs0, this.firstLineTraits);
+               this.firstLineAttrs0 = item.a;
+               this.firstLineTraits = item.tt;
+               item.setFlags(flags);
+            }
          }
          this.addToPhrase(item);
          if (item.nwsp != item.chars.length || this.cur.b.tt.wst == 0) {
