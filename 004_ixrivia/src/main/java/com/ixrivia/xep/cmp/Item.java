@@ -1609,14 +1609,6 @@ public abstract class Item extends Xattr {
         public void pass(ExceptionDispatcher d) {
             d.process(this);
         }
-
-        /**
-         * A side float is laid out and drawn when it is handed over, which a phrase put back for
-         * the next line does not undo; so the phrase before it is placed first.
-         */
-        public boolean breaksPhrase() {
-            return edge > 1;
-        }
     }
 
     /** A footnote; flow is its body. */

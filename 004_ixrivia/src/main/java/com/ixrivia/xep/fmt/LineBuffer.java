@@ -23,8 +23,9 @@ final class LineBuffer {
 
     /**
      * A run of items between two break opportunities. It remembers the thread's position and
-     * span state from before its first item, so that restore puts them back; and the queues that
-     * a footnote or float in it fills, so that a phrase read again hands each over once.
+     * span state from before its first item, so that restore puts them back; and what a footnote
+     * or float in it hands over (the queues, a side float's stream, edges and Y), so that a phrase
+     * read again hands each over once.
      */
     static class Phrase {
         private TD cur;
@@ -36,6 +37,13 @@ final class LineBuffer {
         private List footnotes;
         private List bodynotes;
         private boolean footnotes_pending;
+        private List.Mark strmmark;
+        private List strmtab;
+        private Edge start_edge, end_edge, cur_start_edge, cur_end_edge;
+        private int Y;
+        private BPB.Frame fbpb;
+        private Edge fbpb_start_edge, fbpb_end_edge;
+        private int y0s, y0e;
         /** The words as sized: washers for the span indents added, merged spaces in place. */
         private List sized = new List();
         List words = new List();
@@ -62,6 +70,23 @@ final class LineBuffer {
             footnotes = (List)fmt.bkm.footnotes.clone();
             bodynotes = (List)fmt.bkm.bodynotes.clone();
             footnotes_pending = fmt.footnotes_pending;
+            strmmark = fmt.strm.mark();
+            strmtab = (List)fmt.bkm.page.strmtab.clone();
+            start_edge = fmt.start_edge;
+            end_edge = fmt.end_edge;
+            cur_start_edge = cur.start_edge;
+            cur_end_edge = cur.end_edge;
+            Y = fmt.Y;
+            // The frame whose edges a side float changes, as BkMaker finds it.
+            Item.Block fr = cur.b instanceof Item.Frame ? cur.b
+                : !cur.frstack.isEmpty() ? (Item.Block)cur.frstack.car() : null;
+            if (fr != null) {
+                fbpb = (BPB.Frame)fr.bpb;
+                fbpb_start_edge = fbpb.start_edge;
+                fbpb_end_edge = fbpb.end_edge;
+                y0s = fbpb.y0s;
+                y0e = fbpb.y0e;
+            }
             if (fmt.ptr.lb == null)
                 fmt.ptr.lb = new LineBuffer(fmt);
         }
@@ -74,6 +99,19 @@ final class LineBuffer {
             fmt.bkm.footnotes.clear().append(footnotes);
             fmt.bkm.bodynotes.clear().append(bodynotes);
             fmt.footnotes_pending = footnotes_pending;
+            fmt.strm.cut(strmmark);
+            fmt.bkm.page.strmtab.clear().append(strmtab);
+            fmt.start_edge = start_edge;
+            fmt.end_edge = end_edge;
+            cur.start_edge = cur_start_edge;
+            cur.end_edge = cur_end_edge;
+            fmt.Y = Y;
+            if (fbpb != null) {
+                fbpb.start_edge = fbpb_start_edge;
+                fbpb.end_edge = fbpb_end_edge;
+                fbpb.y0s = y0s;
+                fbpb.y0e = y0e;
+            }
         }
     }
 
