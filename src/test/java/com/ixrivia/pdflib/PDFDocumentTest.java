@@ -80,6 +80,9 @@ public class PDFDocumentTest extends TestCase {
         if (password != null) doc.setEncryption(password, "owner", -4);
         doc.setLinearize(linearize);
         doc.setInfo("Title", "Two pages");
+        // custom fields named like keys that Info writes itself
+        doc.setInfo("Trapped", "True");
+        doc.setInfo("CreationDate", "D:20240102030405");
         doc.setInitialDestination("second");
         doc.startDocument();
 
@@ -178,7 +181,8 @@ public class PDFDocumentTest extends TestCase {
         String json = run("qpdf", "--json", "--json-key=qpdf", "--json-key=outlines", f.getPath());
         assertTrue(json, json.contains("\"/Dest\": \"u:second\"") && json.contains("\"/URI\": \"u:http://www.example.com/\"")
                    && json.contains("\"title\": \"Page one\"") && json.contains("\"destpageposfrom1\": 2")
-                   && json.contains("\"/OpenAction\""));
+                   && json.contains("\"/OpenAction\"") && json.contains("\"/Trapped\": \"u:True\"")
+                   && json.contains("\"/CreationDate\": \"u:D:20240102030405\""));
     }
 
     /**

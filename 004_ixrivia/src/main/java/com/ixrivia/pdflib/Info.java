@@ -101,8 +101,8 @@ public class Info extends PDFObject {
       out.println();
     }
 
-    // /Trapped /False is always written.
-    out.println("/Trapped /False");
+    // /Trapped /False is written unless the document gives its own Trapped.
+    if (!customFields.containsKey("Trapped")) out.println("/Trapped /False");
 
     // Setting com.ixrivia.pdflib.nodate to "true" keeps this fixed date, so repeated runs write
     // the same dates; the metadata takes it from ca.
@@ -121,13 +121,17 @@ public class Info extends PDFObject {
     }
     ;
 
-    // Creation and modification dates always carry the same value.
-    out.print("/CreationDate ");
-    out.print_annotation(vss);
-    out.println();
-    out.print("/ModDate ");
-    out.print_annotation(vss);
-    out.println();
+    // Creation and modification dates carry the same value, where the document gives none.
+    if (!customFields.containsKey("CreationDate")) {
+      out.print("/CreationDate ");
+      out.print_annotation(vss);
+      out.println();
+    }
+    if (!customFields.containsKey("ModDate")) {
+      out.print("/ModDate ");
+      out.print_annotation(vss);
+      out.println();
+    }
     if (PDFXVersion != null) {
       out.print("/GTS_PDFXVersion ");
       out.print_annotation(PDFXVersion);
