@@ -5,7 +5,6 @@ import com.ixrivia.graphics.ImageFactory;
 import com.ixrivia.pdflib.PDFDocument;
 import com.ixrivia.pdflib.PDFDocumentTest;
 import com.ixrivia.sax.XMLReaderFactory;
-import com.ixrivia.util.Base32;
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.List;
@@ -13,7 +12,6 @@ import com.ixrivia.util.URLCache;
 import com.ixrivia.xep.cmp.FO;
 import com.ixrivia.xep.gen.H4base;
 import com.ixrivia.xep.gen.SAX;
-import com.ixrivia.xep.lib.Conf;
 import com.ixrivia.xep.lib.Logger;
 import com.ixrivia.xep.pre.Elem;
 import com.ixrivia.xep.pre.FOPreprocessor;
@@ -143,7 +141,7 @@ public class BackendsTest extends TestCase {
         protected String getProcessingInstructionPrefix() { return "xep-draw-"; }
         protected void resetDefaultOptions() { }
         protected void setOption(String name, String value) { }
-        protected void document(Attributes a) { doc.startDocument(); }
+        protected void document(Attributes a) { H4PDF.metaFields(doc, a); doc.startDocument(); }
         protected void beginPage(Attributes a) {
             doc.beginPage(pt(a.getValue("width")), pt(a.getValue("height")), a.getValue("page-number"));
             doc.save();
@@ -196,9 +194,9 @@ public class BackendsTest extends TestCase {
     }
 
     /**
-     * Meta fields from the FO to the area tree and back as Printer reads it: a predefined field
-     * named in any case arrives in lower case, as the backends read it, and a custom one under the
-     * name FOPreprocessor encodes, which an XML name can hold.
+     * Meta fields from the FO to the area tree and back as Printer reads it, into the PDF's Info
+     * dictionary: a predefined field named in any case under its PDF key, and a custom one under the name that
+     * FOPreprocessor encoded for the area tree and H4PDF decodes.
      */
     public void testMetaFieldsThroughAreaTree() throws Exception {
         final FO fo = new FO();
@@ -211,25 +209,22 @@ public class BackendsTest extends TestCase {
         XMLReader reader = XMLReaderFactory.createXMLReader();
         reader.setContentHandler(new FOPreprocessor(root, new DefaultErrorHandler()));
         reader.parse(new InputSource(new StringReader("<fo:root xmlns:fo='" + Elem.FO_NAMESPACE + "' xmlns:rx='"
-            + Elem.EXTENSIONS_NAMESPACE + "'><rx:meta-info><rx:meta-field name='Title' value='T'/>"
+            + Elem.EXTENSIONS_NAMESPACE + "'><rx:meta-info><rx:meta-field name='tItle' value='T'/>"
             + "<rx:meta-field name='Dept' value='Sales'/></rx:meta-info></fo:root>")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         SAX sax = new SAX(new List(), fo, null);
         sax.setContentHandler(new H4XEP(out, null, new Properties()));
         sax.traverse();
 
-        final Properties meta = new Properties();
+        File f = new File("target/backends-test/meta.pdf");
+        f.getParentFile().mkdirs();
+        OutputStream pdf = new FileOutputStream(f);
+        Draw draw = new Draw(pdf);
         XMLReader xr = XMLReaderFactory.createXMLReader();
-        xr.setContentHandler(new EmbeddedImageFilter(new DefaultHandler() {
-            public void startElement(String uri, String name, String qname, Attributes a) {
-                for (int i = 0; i < a.getLength(); i++) meta.setProperty(a.getLocalName(i), a.getValue(i));
-            }
-        }, Logger.NULL_LOGGER));
+        xr.setContentHandler(new EmbeddedImageFilter(draw, Logger.NULL_LOGGER));
         xr.parse(new InputSource(new ByteArrayInputStream(out.toByteArray())));
-        assertEquals("T", meta.remove("title"));
-        assertEquals(1, meta.size());
-        String custom = (String)meta.keys().nextElement();
-        assertEquals("Sales", meta.getProperty(custom));
-        assertEquals("Dept", new String(Base32.decode(custom.substring(Conf.CUSTOM_FIELD_PREFIX.length()))));
+        pdf.close();
+        String json = PDFDocumentTest.run("qpdf", "--json", "--json-key=qpdf", f.getPath());
+        assertTrue(json, json.contains("\"/Title\": \"u:T\"") && json.contains("\"/Dept\": \"u:Sales\""));
     }
 }

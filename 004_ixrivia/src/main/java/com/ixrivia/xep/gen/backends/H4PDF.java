@@ -204,8 +204,13 @@ public class H4PDF extends H4draw<H4PDF.Doc> {
       for (StringTokenizer st = new StringTokenizer(VIEWER_PREFERENCES, ", "); st.hasMoreTokens();)
         doc.setViewerSetting(st.nextToken());
     if (ICC_PROFILE != null) doc.addOutputIntent(ICC_PROFILE);
-    // The document's meta fields: the standard ones by their PDF key, a custom one by the name
-    // that FOPreprocessor encoded, others as they are
+    metaFields(doc, a);
+    doc.startDocument();
+  }
+
+  // The document's meta fields: the standard ones by their PDF key, a custom one by the name
+  // that FOPreprocessor encoded, others as they are
+  static void metaFields(PDFDocument doc, Attributes a) {
     for (int i = 0; i < a.getLength(); i++) {
       String key = a.getLocalName(i), value = a.getValue(i);
       if ("initial-destination".equals(key)) doc.setInitialDestination(value);
@@ -214,7 +219,6 @@ public class H4PDF extends H4draw<H4PDF.Doc> {
       else if (key.startsWith(Conf.CUSTOM_FIELD_PREFIX)) doc.setInfo(new String(Base32.decode(key.substring(Conf.CUSTOM_FIELD_PREFIX.length()))), value);
       else doc.setInfo(key, value);
     }
-    doc.startDocument();
   }
 
   protected void beginPage(Attributes a) {
