@@ -43,6 +43,18 @@ public class AttributeParserTest extends TestCase {
         assertEquals("a b", AttributeParser.parse("'a b'").word());
     }
 
+    /** The lexer's main in a child JVM, whose first value is a length: nothing has loaded Attr yet. */
+    public void testLexerMainReadsALength() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "com.ixrivia.xep.pre.AttributeLexer")
+            .redirectErrorStream(true).start();
+        p.getOutputStream().write("12pt".getBytes("UTF-8"));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(out, 0, p.waitFor());
+        assertTrue(out, out.contains("expression: 12.0pt (Length)"));
+    }
+
     public void testArithmetic() throws ParserException {
         assertEquals(8000, length("2pt + 3pt * 2"));
         assertEquals(10000, length("(2pt + 3pt) * 2"));

@@ -269,6 +269,7 @@ public class AttributeLexer {
      * dumped token by token. End of input exits with status 0.
      */
     public static void main(String[] args) {
+        Attr.init();
         char[] buf=new char[8192];
         int len=0;
         AttributeLexer lex=new AttributeLexer();
