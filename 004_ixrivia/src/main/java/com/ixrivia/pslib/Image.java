@@ -1,9 +1,11 @@
 package com.ixrivia.pslib;
 
 import com.ixrivia.graphics.BitmapImage;
+import com.ixrivia.graphics.ImageFactory;
 import com.ixrivia.graphics.ImageFormatException;
 import com.ixrivia.graphics.VectorImage;
 import com.ixrivia.util.DefaultErrorHandler;
+import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
 
 import java.io.ByteArrayOutputStream;
@@ -176,8 +178,8 @@ public class Image {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             javax.imageio.ImageIO.write(bi, "png", png);
             DefaultErrorHandler eh = new DefaultErrorHandler();
-            com.ixrivia.util.URLCache cache = new com.ixrivia.util.URLCache(eh);
-            com.ixrivia.graphics.ImageFactory factory = new com.ixrivia.graphics.ImageFactory(
+            URLCache cache = new URLCache(eh);
+            ImageFactory factory = new ImageFactory(
                 new com.ixrivia.fonts.FontCatalog(cache, eh), cache, eh);
             BitmapImage bim = (BitmapImage)factory.makeImage(new URLSpec("data:image/png;base64,"
                 + Base64.getEncoder().encodeToString(png.toByteArray())), "image/png");

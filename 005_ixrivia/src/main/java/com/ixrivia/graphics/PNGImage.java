@@ -1,6 +1,7 @@
 package com.ixrivia.graphics;
 
 import com.ixrivia.util.SeekableInput;
+import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
 
 import java.io.IOException;
@@ -549,7 +550,7 @@ public class PNGImage extends BitmapImage {
     try {
 
       image.source = new URLSpec(args[0]);
-      image.factory = new ImageFactory(null, new com.ixrivia.util.URLCache(), null);
+      image.factory = new ImageFactory(null, new URLCache(), null);
       image.parse();
 
       System.out.println(image.toString());
