@@ -6,10 +6,11 @@ import junit.framework.TestSuite;
 
 /**
  * Runs the JUnit 3 tests that the first commit nests inside its main classes, for those classes
- * that are built and whose tests need no data absent from the repository. svg.css.Lexer.Test is
- * not run: its expectations disagree with the lexer on valid CSS (an identifier holding '-' and
- * digits, a double-quoted string holding a single quote). pslib.Images.Test reads two images
- * that ImagesTestData makes on the class path first.
+ * that are built and whose tests need no data absent from the repository. Args.Test, Bidi.Test and
+ * pslib.Image.Test sit in classes written here, which the first commit's com.ixrivia.Tests names.
+ * svg.css.Lexer.Test is not run: its expectations disagree with the lexer on valid CSS (an
+ * identifier holding '-' and digits, a double-quoted string holding a single quote).
+ * pslib.Images.Test reads two images that ImagesTestData makes on the class path first.
  */
 public class FirstCommitTestsTest extends TestCase {
 

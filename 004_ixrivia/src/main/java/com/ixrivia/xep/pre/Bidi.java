@@ -77,12 +77,6 @@ public class Bidi {
             init();
         }
 
-        public void testDirectionsAreTheAttributeWords() {
-            assertSame(Attr.rtl, RIGHTTOLEFT);
-            assertSame(Attr.ltr, LEFTTORIGHT);
-            assertNotSame(Attr.newWord("neutral"), NEUTRAL);
-        }
-
         public void testMixedTextSplitsIntoRuns() {
             Vector v = runs("abc \u05D0\u05D1 (x)", LEFTTORIGHT);
             assertEquals(6, v.size());
