@@ -1,11 +1,25 @@
 package com.ixrivia.xep;
 
+import com.ixrivia.fonts.FontCatalog;
+import com.ixrivia.graphics.Image;
+import com.ixrivia.util.DefaultErrorHandler;
+import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.List;
+import com.ixrivia.util.URLCache;
+import com.ixrivia.util.URLSpec;
+import com.ixrivia.xep.cmp.ImageFactory;
 import com.ixrivia.xep.lib.LicenseException;
+import com.ixrivia.xep.net.Client;
 import com.ixrivia.xep.net.MTServer;
+import com.ixrivia.xep.net.ProtocolException;
+import com.ixrivia.xep.net.Server;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -15,6 +29,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import junit.framework.TestCase;
 
@@ -155,6 +171,100 @@ public class StartsTest extends TestCase {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /**
+     * A server connection asks its client for an image's file by the path the client opens: a
+     * folder with a space and a non-ASCII letter is decoded from the URL and stays whole on the
+     * protocol line.
+     */
+    public void testServerAsksClientForImageByPath() throws Exception {
+        File img = new File(dir, "cl d\u00e9/img.gif");
+        img.getParentFile().mkdir();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "gif", img);
+        ArrayList sent = new ArrayList();
+        serveImage(imageFactory(), img.toURI().toString(), sent);
+        assertEquals(Arrays.asList(new String[] {img.getPath()}), sent);
+    }
+
+    /**
+     * A connection makes a file: image from its own client's file: an image that another
+     * connection made from the same path, through the same image factory, does not stand in for
+     * it (the factory is not cleaned between the two, as when the connections overlap).
+     */
+    public void testServerConnectionsKeepTheirClientsImages() throws Exception {
+        File img = new File(dir, "img.gif");
+        ImageFactory factory = imageFactory();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "gif", img);
+        Image first = serveImage(factory, img.toURI().toString(), new ArrayList());
+        ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "gif", img);
+        ArrayList sent = new ArrayList();
+        Image second = serveImage(factory, img.toURI().toString(), sent);
+        assertEquals(Arrays.asList(new String[] {img.getPath()}), sent);
+        assertEquals(2 * first.width, second.width, 1e-9);
+    }
+
+    private static ImageFactory imageFactory() throws Exception {
+        ErrorHandler eh = new DefaultErrorHandler();
+        URLCache cache = new URLCache(eh);
+        return new ImageFactory(new FontCatalog(cache, eh), cache, eh, null);
+    }
+
+    /**
+     * Runs one connection, its client sending hello.fo: when the document has come, the server
+     * makes the image at url on the connection's thread, as its formatter would, and then ends at
+     * the refusal. The paths of the files that the client sent are added to sent.
+     */
+    private Image serveImage(final ImageFactory factory, final String url, final ArrayList sent) throws Exception {
+        ServerSocket listen = new ServerSocket(0);
+        final Socket c = new Socket("localhost", listen.getLocalPort());
+        Socket s = listen.accept();
+        listen.close();
+        final Exception[] failed = new Exception[1];
+        Thread client = new Thread() {
+            public void run() {
+                try {
+                    new Client(c).run(new List().append(new File(dir, "hello.fo").getPath()));
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        };
+        client.start();
+        final Image[] image = new Image[1];
+        Server server = new Server(s) {
+            public InputStream getFile(String filename) throws IOException, ProtocolException {
+                InputStream in = super.getFile(filename);
+                sent.add(filename);
+                return in;
+            }
+
+            private boolean document = true;   // the first data is the document
+
+            protected byte[] recvData(int size) throws IOException {
+                byte[] data = super.recvData(size);
+                if (document) {
+                    document = false;
+                    try {
+                        image[0] = factory.makeImage(new URLSpec(url));
+                    } catch (Exception e) {
+                        throw new IOException(e.toString());
+                    }
+                }
+                return data;
+            }
+        };
+        System.setProperty("com.ixrivia.xep.CONFIG", config());
+        try {
+            server.run();
+        } finally {
+            System.clearProperty("com.ixrivia.xep.CONFIG");
+        }
+        client.join();
+        c.close();
+        s.close();
+        if (failed[0] != null) throw failed[0];
+        return image[0];
     }
 
     public void testAPIsThrowRefusal() throws Exception {

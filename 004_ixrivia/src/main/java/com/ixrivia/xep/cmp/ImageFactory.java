@@ -3,6 +3,7 @@ package com.ixrivia.xep.cmp;
 import com.ixrivia.fonts.FontCatalog;
 import com.ixrivia.graphics.Image;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.Hashtable;
 import com.ixrivia.util.SeekableByteArrayInputStream;
 import com.ixrivia.util.SeekableInput;
 import com.ixrivia.util.URLCache;
@@ -55,10 +56,20 @@ public class ImageFactory extends com.ixrivia.graphics.ImageFactory {
 	}
     }
 
-    /**
-     * On a server connection, the file that the client sends for a file: URL is read in its place
-     * (Server.clientFile).
-     */
+    // On a server connection, the file that the client sends for a file: URL is read in its place
+    // (Server.clientFile), and the image made from it is cached for that connection only
+    // (Server.clientImages).
+    protected Image fromCache(URLSpec src) {
+	Hashtable images = Server.clientImages(src);
+	return images == null ? super.fromCache(src) : (Image) images.get(src.toString());
+    }
+
+    protected void toCache(URLSpec src, Image img) {
+	Hashtable images = Server.clientImages(src);
+	if (images == null) super.toCache(src, img);
+	else images.put(src.toString(), img);
+    }
+
     protected InputStream openStream(URLSpec src) throws IOException {
 	byte[] data = Server.clientFile(src);
 	return data == null ? super.openStream(src) : new ByteArrayInputStream(data);

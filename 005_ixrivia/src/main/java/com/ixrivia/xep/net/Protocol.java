@@ -2,6 +2,7 @@ package com.ixrivia.xep.net;
 
 import com.ixrivia.util.Hashtable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,21 +62,21 @@ public class Protocol {
     }
 
     protected void recvMsg () throws IOException, ProtocolException {
-	StringBuffer p;
+	ByteArrayOutputStream p;
 	String       s;
 
 	for (;;) {
-	    p = new StringBuffer();
+	    p = new ByteArrayOutputStream();
 	    for (;;) {
 		int c = in.read();
 		if (c == (int)'\n') break;
 		if (c == -1) throw new SocketException("Socket closed");
-		p.append((char)c);
+		p.write(c);
 	    }
-	    if (p.toString().trim().length() != 0) break;
+	    if (p.toString("UTF-8").trim().length() != 0) break;
 	}
 	
-	s = p.toString();
+	s = p.toString("UTF-8");
 	debug("received message: " + s);
 	int n = s.indexOf(' ');
 	String kw = (n == -1) ? s : s.substring(0, n);
@@ -87,11 +88,12 @@ public class Protocol {
     }
 
     protected void sendMsg (short kw, String arg) throws IOException {
-	// A message is one line: the line breaks of a text (an exception with its cause) become spaces.
+	// A message is one line of UTF-8, as recvMsg reads it: the line breaks of a text (an exception
+	// with its cause) become spaces.
 	String	s = kwnam[kw] + ' ' + arg.replace('\n', ' ');
 	debug("sending message: " + s);
 	s += '\n';
-	out.write(s.getBytes());
+	out.write(s.getBytes("UTF-8"));
     }
 
     protected byte[] recvData (int size) throws IOException {

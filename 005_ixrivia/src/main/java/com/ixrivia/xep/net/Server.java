@@ -4,6 +4,7 @@ import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.Hashtable;
 import com.ixrivia.util.URLSpec;
+import com.ixrivia.util.URLUtil;
 import com.ixrivia.xep.Driver;
 import com.ixrivia.xep.FOTarget;
 import com.ixrivia.xep.FormatterImpl;
@@ -69,20 +70,19 @@ public class Server extends Protocol {
     }
 
     private Hashtable files = new Hashtable();		// files asked from the client, by name
+    private Hashtable images = new Hashtable();		// images made from file: URLs, by URL
     private static final byte[] NONE = new byte[0];	// a file the client does not have
 
-    /**
-     * The contents of a file: URL that a request of this thread's connection names: its file is on
-     * the client's disk, so the client is asked for it, once per connection. Null off a connection,
-     * for other URLs, and for a file the client does not have: the server's own (the broken
-     * image, the logo).
-     */
+    // The contents of a file: URL that a request of this thread's connection names: its file is on
+    // the client's disk, so the client is asked for it, once per connection. Null off a connection,
+    // for other URLs, and for a file the client does not have: the server's own (the broken
+    // image, the logo).
     public static byte[] clientFile(URLSpec src) throws IOException {
 	Server s = server();
 	if (s == null || !"file".equalsIgnoreCase(src.getProtocol())) {
 	    return null;
 	}
-	String name = src.url.getFile();
+	String name = URLUtil.toFile(src).getPath();
 	byte[] data = (byte[]) s.files.get(name);
 	if (data == null) {
 	    try {
@@ -96,6 +96,13 @@ public class Server extends Protocol {
 	    s.files.put(name, data);
 	}
 	return data == NONE ? null : data;
+    }
+
+    // The images that this thread's connection makes from file: URLs (clientFile), cached apart
+    // from the other connections'. Null off a connection and for other URLs.
+    public static Hashtable clientImages(URLSpec src) {
+	Server s = server();
+	return s == null || !"file".equalsIgnoreCase(src.getProtocol()) ? null : s.images;
     }
 
     // A formatter fixes VALIDATE when it is built, so each value a client sets, and the server's
