@@ -20,6 +20,15 @@ public abstract class Annot extends PDFObject {
     /** Border colour; a negative red component writes no /C. */
     float border_red = -1, border_green = -1, border_blue = -1;
 
+    /** Annotation flags; a form field takes them from the field it is made from. */
+    int annot_properties;
+
+    /** Border width and style (an index into border_style_names; 1 is dashed) with its dash and gap. */
+    float border_width;
+    int border_style;
+    static String[] border_style_names = {"S", "D", "B", "I", "U"};
+    float border_dash1, border_dash2;
+
     Annot(IndirectObject id, float x1, float y1, float x2, float y2) {
         super(id);
         rect = new float[] {x1, y1, x2, y2};

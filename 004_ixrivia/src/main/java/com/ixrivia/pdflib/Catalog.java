@@ -22,6 +22,7 @@ class Catalog extends PDFObject {
 
     int outputintentsCount;
     Hashtable outputintentsID;
+    Hashtable acroFormFonts;
     
     List viewerPreferences;
 
@@ -35,6 +36,7 @@ class Catalog extends PDFObject {
         metadata = null;
         outputintentsCount = -1;
         outputintentsID = new Hashtable();
+        acroFormFonts = new Hashtable();
         viewerPreferences = new List();
     }
 

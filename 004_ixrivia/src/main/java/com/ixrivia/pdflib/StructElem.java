@@ -155,6 +155,7 @@ public class StructElem extends PDFObject {
 	StructElem parentElem;
 	String altDesc;
 	String language;
+	StructAttrs attrs;
 	Hashtable childElems;
 	int lastChild;
 	int markedContentsCount;

@@ -719,6 +719,8 @@ private void readCodePages(Properties p){
    new Object[]{"NOP_beforeBPG", new Boolean(true)},
    new Object[]{"NOP_afterBPG", new Boolean(false)}
   };
+  /** Where in a page's output a page decorator (afplib.PageDecorator) is written. */
+  public enum NOP_Placement { PLACEMENT_BEFORE_BPG }
   /**
    * @param keyw  instruction keyword
    * @param beforeBPG  where the comment should be placed relative to Begin Presentation Group
