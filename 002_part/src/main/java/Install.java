@@ -81,7 +81,7 @@ public class Install
 	private boolean skip (String fn)
 	{
 		if (o.os==2)
-			return true;
+			return false;
 		if (o.os==1) //a file name for windows
 		{
 			// Whole entry names are compared, so only top-level entries match; "bin/xep" would
@@ -114,53 +114,72 @@ public class Install
 	{
 		ZipInputStream in=new ZipInputStream (resourceAsStream (o.zipName));
 		int result=0;
-		while (true)
+		try
 		{
-			if (in.getNextEntry()==null)
-				return result; //retirn the number of the recourses in the archive
-			result++;
+			while (true)
+			{
+				if (in.getNextEntry()==null)
+					return result; //retirn the number of the recourses in the archive
+				result++;
+			}
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 
 	public void extract (String zipName,String path) throws IOException
 	{
 		ZipInputStream in=new ZipInputStream (resourceAsStream (zipName));
-		while (true)
+		try
 		{
-			ZipEntry z=in.getNextEntry();
-			if (z==null) //files exhausted
-				break;
-			String fn=z.getName();
-			// The last matching entry wins, e.g. "lib/xep.jar" gives "xep.jar". install() needs
-			// this value for its script replacements.
-			if (fn.lastIndexOf("xep")!=-1 && fn.endsWith(".jar"))
-			{
-				XEP_JAR = fn.substring(fn.lastIndexOf("/")+1); //get jar file name
-			}
-			File out=new File (path, fn);
-			// Counted before the directory and skip checks so every entry advances progress.
-			state++;
-			if (z.isDirectory()) //if a directory - just mkdir
-			{
-				// mkdir creates one level only; parent directories must come as earlier entries.
-				out.mkdir();
-				continue;
-			}
-			message=fn;
-			if (skip (fn)) //some of the files are skipped, depending on the operating system
-				continue;
-			FileOutputStream fs=new FileOutputStream (out);
 			while (true)
 			{
-				byte[] b=new byte [1024];
-				int len=in.read (b,0,1024);//read the file
-				if (len==-1)
-					break; //till eof
-				fs.write (b,0,len);
+				ZipEntry z=in.getNextEntry();
+				if (z==null) //files exhausted
+					break;
+				String fn=z.getName();
+				// The last matching entry wins, e.g. "lib/xep.jar" gives "xep.jar". install() needs
+				// this value for its script replacements.
+				if (fn.lastIndexOf("xep")!=-1 && fn.endsWith(".jar"))
+				{
+					XEP_JAR = fn.substring(fn.lastIndexOf("/")+1); //get jar file name
+				}
+				File out=new File (path, fn);
+				// Counted before the directory and skip checks so every entry advances progress.
+				state++;
+				if (z.isDirectory()) //if a directory - just mkdir
+				{
+					// mkdir creates one level only; parent directories must come as earlier entries.
+					out.mkdir();
+					continue;
+				}
+				message=fn;
+				if (skip (fn)) //some of the files are skipped, depending on the operating system
+					continue;
+				FileOutputStream fs=new FileOutputStream (out);
+				try
+				{
+					while (true)
+					{
+						byte[] b=new byte [1024];
+						int len=in.read (b,0,1024);//read the file
+						if (len==-1)
+							break; //till eof
+						fs.write (b,0,len);
+					}
+				}
+				finally
+				{
+					fs.close();
+				}
 			}
-			fs.close();
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 	}
 
 	private String template (String f) throws IOException
