@@ -29,6 +29,7 @@ class Logo extends JPanel {
       byte[] rxlogo = out.toByteArray();
       view = new JLabel(title,new ImageIcon(rxlogo),SwingConstants.LEFT);
       }catch(Exception e){view = new JLabel(title);}
+      finally{try{in.close();}catch(Exception e){}}
     }else
       view = new JLabel(title);
     Font f = view.getFont();
