@@ -179,13 +179,13 @@ public class GraphicGroup extends GraphicObject implements Cloneable {
   }
 
   public Object clone() {
-    // The copy shares the children list, clip group and matrix array with this group. transform,
-    // rotate, scale and similar calls on either group write into the same array.
+    // The copy shares the children list and clip group with this group, but gets its own copy of
+    // the matrix array, so transform, rotate, scale and similar calls affect only one group.
     GraphicGroup copy = new GraphicGroup();
     copy.children = children;
     copy.clippath = clippath;
     copy.opacity = opacity;
-    copy.matrix = matrix;
+    copy.matrix = (double[]) matrix.clone();
     return copy;
   }
 
