@@ -422,8 +422,16 @@ public class PDFDocument {
    * 
    */
   protected PDFDocument(String output) throws IOException, FontConfigurationException {
-		this(new FileOutputStream(output));
+		this(output, new URLCache(), new DefaultErrorHandler());
   }
+
+	private PDFDocument(String output, URLCache c, ErrorHandler e) throws IOException, FontConfigurationException {
+		this(output, new FontCatalog(c, e), c, e);
+	}
+
+	private PDFDocument(String output, FontCatalog fc, URLCache c, ErrorHandler e) throws IOException {
+		this(output, new ImageFactory(fc, c, e), fc, e);
+	}
 
 	protected PDFDocument(OutputStream output) throws IOException, FontConfigurationException {
 		this(output, new URLCache(), new DefaultErrorHandler());
