@@ -1183,7 +1183,7 @@ public class PDFImage extends PDFObject {
         else if (result[1] > bbox[3])
             bbox[3] = result[1];
         
-        result = grp.transformCoordinates(matrix, x, height);
+        result = grp.transformCoordinates(matrix, x, y + height);
         if (result[0] < bbox[0])
             bbox[0] = result[0];
         else if (result[0] > bbox[2])
@@ -1193,7 +1193,7 @@ public class PDFImage extends PDFObject {
         else if (result[1] > bbox[3])
             bbox[3] = result[1];
 
-        result = grp.transformCoordinates(matrix, width, height);
+        result = grp.transformCoordinates(matrix, x + width, y + height);
         if (result[0] < bbox[0])
             bbox[0] = result[0];
         else if (result[0] > bbox[2])
@@ -1203,7 +1203,7 @@ public class PDFImage extends PDFObject {
         else if (result[1] > bbox[3])
             bbox[3] = result[1];
         
-        result = grp.transformCoordinates(matrix, width, y);
+        result = grp.transformCoordinates(matrix, x + width, y);
         if (result[0] < bbox[0])
             bbox[0] = result[0];
         else if (result[0] > bbox[2])
