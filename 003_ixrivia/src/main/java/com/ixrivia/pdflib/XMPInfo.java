@@ -2,6 +2,8 @@ package com.ixrivia.pdflib;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * XMP Document Info metadata object.
@@ -161,6 +163,9 @@ public class XMPInfo extends PDFObject {
      */
     private String calendarToString(Calendar c) {
         StringBuffer s = new StringBuffer();
+        Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(c.getTimeInMillis());
+        c = utc;
 
         s.append(format(c.get(Calendar.YEAR)));
         s.append(format(c.get(Calendar.MONTH) + 1));
