@@ -309,13 +309,20 @@ public class XRefTable {
     resourceToFile(String rn, String fn) throws IOException{
       
       InputStream in = ClassLoader.getSystemResourceAsStream(rn);
+      try{
       FileOutputStream out = new FileOutputStream(fn);
+      try{
       byte buf[] = new byte[1024];
       int i = 0;
       while( (i = in.read(buf, 0, buf.length)) >= 0){
         out.write(buf, 0, i);
         }
+      }finally{
       out.close();
+      }
+      }finally{
+      in.close();
+      }
       
       }
   
