@@ -59,7 +59,7 @@ public class Info extends Hashtable{
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             String value = (String) get(key);
-            stream.print("(" + key + ") ");
+            stream.print("/" + key + " ");
             stream.print_annotation(value, 0xff);
             stream.println();
         }
