@@ -72,6 +72,7 @@ public class Pages{
 
     }
     void write(PSOutputStream stream) throws IOException {
+        try {
         for (int i = 0; i < length();) {
             // The index is incremented before use, so i is the one-based page ordinal. Slot 0 is
             // written as "%%Page: 1 1".
@@ -89,11 +90,16 @@ public class Pages{
                     page.write(stream);
                 }
         }
-        // The temporary file is closed and deleted after the last page is copied, so with a temp
-        // file this can run only once.
+        } finally {
+        // The temporary file is closed and deleted once writing ends, even if copying fails, so
+        // with a temp file this can run only once.
         if (USE_TEMP_FILE) {
-            raf.close();
-            tempFile.delete();
+            try {
+                raf.close();
+            } finally {
+                tempFile.delete();
+            }
+        }
         }
     }
     void beginPage(String pageId) throws IOException {
