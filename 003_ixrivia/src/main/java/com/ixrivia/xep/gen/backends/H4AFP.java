@@ -641,7 +641,7 @@ private void readCodePages(Properties p){
      String msg = "Highlight color [" + str + "] indexed to #" + index + " ("  + ind.toLowerCase() + ")";
      session.info(msg);
     } catch (AFPInternalException aie){
-     aie.printStackTrace();
+     session.error("Highlight color [" + name + "] could not be registered at #" + index + ": " + aie.toString());
     }
   }
 
