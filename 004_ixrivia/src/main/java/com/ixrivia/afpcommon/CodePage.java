@@ -98,8 +98,8 @@ public class CodePage {
             if (that.unicodeToAFP.size() != unicodeToAFP.size()) {
                 return false;
             }
-            for (Object value : unicodeToAFP.values()) {
-                if (!that.unicodeToAFP.containsValue(value)) {
+            for (Object entry : unicodeToAFP.entrySet()) {
+                if (!that.unicodeToAFP.entrySet().contains(entry)) {
                     return false;
                 }
             }
