@@ -102,7 +102,7 @@ public class AFPMetric extends Metric {
                 if (underlinePosition >= 0f) {
                     underlinePosition += underlineThickness / 2f;
                 }
-                capHeight = FontResourceObject.bytesToInt(fontPositionData.getCapMHeight());
+                capHeight = FontResourceObject.bytesToScaledSize(fontPositionData.getCapMHeight());
                 xHeight = FontResourceObject.bytesToScaledSize(fontPositionData.getLowercaseHeight());
                 ascender = FontResourceObject.bytesToScaledSize(fontPositionData.getMaximumAscender());
                 descender = FontResourceObject.bytesToScaledSize(fontPositionData.getMaximumDescender());
