@@ -121,6 +121,7 @@ public class CFFFont {
             byte[] chars = (byte[]) charstrings.get(i);
             chscount += chars.length;
             if (!used.checkGlyph((char) cid)) {
+                chars = (byte[]) chars.clone();
                 for (int j = 0; j < chars.length; j++) {
                     // Each unused charstring is overwritten with the same number of bytes, so
                     // every copied offset still points to the right place.
@@ -181,13 +182,20 @@ public class CFFFont {
 
         private void resourceToFile(String r, String f) throws IOException {
             InputStream is = ClassLoader.getSystemResourceAsStream(r);
-            FileOutputStream fos = new FileOutputStream(f);
-            byte[] buf = new byte[1024];
-            int read;
-            while ((read = is.read(buf, 0, 1024)) >= 0) {
-                fos.write(buf, 0, read);
+            try {
+                FileOutputStream fos = new FileOutputStream(f);
+                try {
+                    byte[] buf = new byte[1024];
+                    int read;
+                    while ((read = is.read(buf, 0, 1024)) >= 0) {
+                        fos.write(buf, 0, read);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                is.close();
             }
-            fos.close();
         }
     }
 }
