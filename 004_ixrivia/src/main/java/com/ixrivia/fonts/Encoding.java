@@ -168,10 +168,15 @@ public class Encoding {
         if (!hasRoom()) {
             return -1;
         }
-        if (nextCode == 32 && uc != ' ') {
-            nextCode++;
+        int code;
+        if (uc == ' ' && byte2uni[32] == 0) {
+            code = 32;
+        } else {
+            if (nextCode == 32) {
+                nextCode++;
+            }
+            code = nextCode++;
         }
-        int code = nextCode++;
         byte2uni[code] = uc;
         table[code] = cm;
         Character key = new Character(uc);
