@@ -286,8 +286,9 @@ Returns font metric data
                 exception ("Cannot read code page from " + codepagefile, ioe);
             }
             if (codePageIs == null) {
-                // A failure to open the code page is reported first, then aborts the load. Both
-                // streams are closed in the finally block.
+                // A failure to open the code page is reported first, then aborts the load. The
+                // charset stream is closed before the load is aborted.
+                is.close();
                 throw new BadFontDataException ("Cannot read code page from '" + codepagefile + "'");
             }
             try {
