@@ -59,7 +59,12 @@ public final class GlyphList {
 			if (glyphlist == null) {
 				glyphlist = ADOBE_GLYPH_LIST;
 			}
-			dflt.readGlyphList(new URLSpec(glyphlist).openStream());
+			InputStream in = new URLSpec(glyphlist).openStream();
+			try {
+				dflt.readGlyphList(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("cannot parse " + glyphlist + ": " + e.toString());
 		}
@@ -189,6 +194,7 @@ public final class GlyphList {
 							String s = Integer.toString(cid++);
 							char c = chLo++;
 							registerGlyph(s, c, linecounter); 
+							if (c == chHi) break;
 						}
 						codeLo = codeHi = null;
 					}
