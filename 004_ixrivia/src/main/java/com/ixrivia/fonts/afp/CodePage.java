@@ -65,7 +65,13 @@ public class CodePage extends FontResourceObject {
     public HashMap getCodePageIndex() {return codePageIndex;}
 
     public void load(String resourceFileName) throws IOException {
-        load(new FileInputStream(resourceFileName));
+        InputStream resourceIS = new FileInputStream(resourceFileName);
+        try {
+            load(resourceIS);
+        }
+        finally {
+            resourceIS.close();
+        }
     }
 
     /**
