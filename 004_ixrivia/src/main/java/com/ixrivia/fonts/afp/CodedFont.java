@@ -25,7 +25,12 @@ public class CodedFont extends FontResourceObject {
     public ArrayList getCodedFontIndex(){return codedFontIndex;}
 
     public void load(String resourceFileName) throws IOException{
-        load(new FileInputStream(resourceFileName));
+        InputStream in = new FileInputStream(resourceFileName);
+        try {
+            load(in);
+        } finally {
+            in.close();
+        }
     }
 
 
