@@ -305,7 +305,12 @@ public class FontCharacterSet extends FontResourceObject{
        * The method parses resource's file and loads resource data.
        */
     public void load(String resourceFileName) throws IOException {
-        load(new FileInputStream(resourceFileName));
+        InputStream resourceIS = new FileInputStream(resourceFileName);
+        try {
+            load(resourceIS);
+        } finally {
+            resourceIS.close();
+        }
     }
     
     /**
