@@ -79,7 +79,12 @@ public abstract class FontResourceObject {
 					throw new IOException("Invalid structured field length: " + sfLen);
 				}
 				data = new byte[sfLen];
-				flis.read(data, 0, sfLen);
+				int off = 0;
+				while (off < sfLen) {
+					int r = flis.read(data, off, sfLen - off);
+					if (r < 0) break;
+					off += r;
+				}
 				break;
 			}
 		} 
@@ -147,7 +152,7 @@ public abstract class FontResourceObject {
 		
 		int i = 0;
 		while (st.hasMoreTokens()) {
-			sourceBytes[i] = Byte.valueOf(st.nextToken(), 16).byteValue();
+			sourceBytes[i] = (byte) Integer.parseInt(st.nextToken(), 16);
 			i++;
 		}
 		return sourceBytes;
