@@ -53,13 +53,14 @@ public class EPSImage extends VectorImage {
 			// The header comment must be the first line of the PostScript section.
 			in.seek(psOffset);
 			String line = in.readLine();
-			if (!line.startsWith("%!PS-Adobe")) {
+			if (line == null || !line.startsWith("%!PS-Adobe")) {
 				throw new ImageFormatException("invalid EPSF file " + toDisplayString()
 					+ ": PostScript header comment not found");
 			}
 			// Header scanning skips blank lines and ends at the first non-comment line, at
 			// "%%EndComments", or at a lone "%". A later bounding box line of either kind
 			// overwrites an earlier one.
+			boolean boxAtEnd = false;
 			while ((line = in.readLine()) != null) {
 				StringTokenizer st = new StringTokenizer(line);
 				if (!st.hasMoreTokens()) {
@@ -71,17 +72,45 @@ public class EPSImage extends VectorImage {
 					if (token.equals("%%EndComments") || token.equals("%")) {
 						break;
 					} else if (token.equals("%%BoundingBox:")) {
+						String first = st.nextToken();
+						if (first.equals("(atend)")) {
+							boxAtEnd = true;
+							continue;
+						}
 						boundingBox = new double[4];
-						boundingBox[0] = Double.valueOf(st.nextToken()).doubleValue();
+						boundingBox[0] = Double.valueOf(first).doubleValue();
 						boundingBox[1] = Double.valueOf(st.nextToken()).doubleValue();
 						boundingBox[2] = Double.valueOf(st.nextToken()).doubleValue();
 						boundingBox[3] = Double.valueOf(st.nextToken()).doubleValue();
 					} else if (token.equals("%%HiResBoundingBox:")) {
+						String first = st.nextToken();
+						if (first.equals("(atend)")) {
+							boxAtEnd = true;
+							continue;
+						}
 						hiResBoundingBox = new double[4];
-						hiResBoundingBox[0] = Double.valueOf(st.nextToken()).doubleValue();
+						hiResBoundingBox[0] = Double.valueOf(first).doubleValue();
 						hiResBoundingBox[1] = Double.valueOf(st.nextToken()).doubleValue();
 						hiResBoundingBox[2] = Double.valueOf(st.nextToken()).doubleValue();
 						hiResBoundingBox[3] = Double.valueOf(st.nextToken()).doubleValue();
+					}
+				}
+			}
+			// A box deferred with "(atend)" is read from the lines after "%%Trailer".
+			if (boxAtEnd) {
+				boolean inTrailer = false;
+				while ((line = in.readLine()) != null) {
+					StringTokenizer st = new StringTokenizer(line);
+					if (!st.hasMoreTokens()) {
+						continue;
+					}
+					String token = st.nextToken();
+					if (token.equals("%%Trailer")) {
+						inTrailer = true;
+					} else if (inTrailer && token.equals("%%BoundingBox:")) {
+						boundingBox = readBox(st);
+					} else if (inTrailer && token.equals("%%HiResBoundingBox:")) {
+						hiResBoundingBox = readBox(st);
 					}
 				}
 			}
@@ -127,6 +156,14 @@ public class EPSImage extends VectorImage {
 			result += 0xFF&bytes[i];
 		}
 		return result;
+	}
+
+	private double[] readBox(StringTokenizer st) {
+		double[] box = new double[4];
+		for (int i = 0; i < 4; i++) {
+			box[i] = Double.valueOf(st.nextToken()).doubleValue();
+		}
+		return box;
 	}
 	
 	/**
