@@ -20,9 +20,10 @@ public class IOCAImage extends BitmapImage {
 		try {
 			// Scans byte by byte for the three-byte sequence D3 A6 FB. If none is found, reading
 			// runs into end of file and the error below is raised.
+			int ch = in.readUnsignedByte();
 			for (;;) {
-				int ch = in.readUnsignedByte();
 				if (ch != 0xD3) {
+					ch = in.readUnsignedByte();
 					continue;
 				}
 				ch = in.readUnsignedByte();
