@@ -47,8 +47,14 @@ public final class SpotColorList {
         try {
             colortable = User.getProperty("com.ixrivia.xep.SPOT_COLOR_TRANSLATION_TABLE");
             // Without the property, dflt stays empty but still counts as initialized.
-            if (colortable != null)
-                dflt.readColorListNewFormat(new URLSpec(colortable).openStream());
+            if (colortable != null) {
+                InputStream in = new URLSpec(colortable).openStream();
+                try {
+                    dflt.readColorListNewFormat(in);
+                } finally {
+                    in.close();
+                }
+            }
         } catch (Exception e) {
             throw new RuntimeException("cannot parse " + colortable + ": " + e.toString());
         }
@@ -187,7 +193,7 @@ public final class SpotColorList {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 0) {
+        if (args.length != 1) {
             System.err.println("Usage: com.ixrivia.graphics.SpotColorList list_file_name");
             System.exit(1);
         }
