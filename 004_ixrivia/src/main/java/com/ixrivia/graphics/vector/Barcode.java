@@ -51,7 +51,7 @@ public class Barcode extends GraphicObject
 	 */
 	public void dump(PrintStream os, String padding) throws IOException
 	{
-		os.print(padding+"%<image source=\""+"\" "+"mimetype=\""+"\" "+"width=\""+"\" "+"height=\""+"\">");		
+		os.println(padding+"%<image source=\""+"\" "+"mimetype=\""+"\" "+"width=\""+"\" "+"height=\""+"\">");		
 		os.println(padding+"  gsave");
 		os.println(padding+"    0.75 setgray 0 0 "+" "+" rectfill");
 		os.println(padding+"  grestore");
