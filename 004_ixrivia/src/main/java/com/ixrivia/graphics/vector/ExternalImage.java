@@ -34,7 +34,7 @@ public class ExternalImage extends GraphicObject
 	{
 		// Every value in the marker and the filled box comes from the wrapped image, so image must
 		// be non-null when dump runs.
-		os.print(padding+"%<image source=\""+image.source+"\" "+"mimetype=\""+image.mimetype+"\" "+"width=\""+image.width+"\" "+"height=\""+image.height+"\">");		
+		os.println(padding+"%<image source=\""+image.source+"\" "+"mimetype=\""+image.mimetype+"\" "+"width=\""+image.width+"\" "+"height=\""+image.height+"\">");		
 		os.println(padding+"  gsave");
 		os.println(padding+"    0.75 setgray 0 0 "+image.width+" "+image.height+" rectfill");
 		os.println(padding+"  grestore");
