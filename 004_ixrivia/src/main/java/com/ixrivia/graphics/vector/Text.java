@@ -63,7 +63,7 @@ public class Text extends Contour {
             fill.dump(os, padding + "    ");
             os.println(padding + "  %</fill>");
             os.println(padding + "  " + x + " " + y + " moveto");
-            os.println(padding + "  (" + value + ") show");
+            os.println(padding + "  (" + escape(value) + ") show");
             os.println(padding + "  grestore");
         }
         if (stroke != null && stroke.paint != null) {
@@ -72,11 +72,18 @@ public class Text extends Contour {
             os.println(padding + "  " + x + " " + y + " moveto");
             // charpath with false adds the glyph outlines to the path for stroking instead of
             // painting the glyphs.
-            os.println(padding + "  (" + value + ") false charpath");
+            os.println(padding + "  (" + escape(value) + ") false charpath");
             os.println(padding + "  stroke");
             os.println(padding + "  grestore");
         }
         os.println(padding + "%</text>");
+    }
+
+    /**
+    * Escapes backslashes and parentheses for use inside a PostScript string literal.
+    */
+    private static String escape(String s) {
+        return s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
     }
 
 }
