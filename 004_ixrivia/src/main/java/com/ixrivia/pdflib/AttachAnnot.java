@@ -28,7 +28,7 @@ class AttachAnnot extends Annot
 
     String getSubType()
     {
-        return "Link";
+        return "FileAttachment";
     }
 
     void writeAnnotBody(PDFOutputStream out)
