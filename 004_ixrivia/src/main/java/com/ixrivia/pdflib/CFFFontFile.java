@@ -64,8 +64,16 @@ public class CFFFontFile
                 // The CFF table, cff_length bytes at cff_offset, is read whole so the subsetter
                 // can seek in memory.
                 byte cff_buf[] = new byte[(int)((TTMetric)mtx).cff_length];
-                raf.seek(((TTMetric)mtx).cff_offset);
-                raf.readFully(cff_buf);
+                try
+                {
+                    raf.seek(((TTMetric)mtx).cff_offset);
+                    raf.readFully(cff_buf);
+                }
+                catch(Exception e)
+                {
+                    raf.close();
+                    throw e;
+                }
                 SeekableByteArrayInputStream cff_stream = new SeekableByteArrayInputStream(cff_buf);
                 try
                 {
@@ -88,7 +96,7 @@ public class CFFFontFile
                 }
                 catch(Exception e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
                 finally
                 {
@@ -116,7 +124,7 @@ public class CFFFontFile
                 }
                 catch(Exception e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
                 finally
                 {
