@@ -250,6 +250,12 @@ class Catalog extends PDFObject {
         case LAYOUT_ONE_COLUMN:
             out.println("/PageLayout /OneColumn");
             break;
+        case LAYOUT_TWO_COLUMNS_LEFT:
+            out.println("/PageLayout /TwoColumnLeft");
+            break;
+        case LAYOUT_TWO_COLUMNS_RIGHT:
+            out.println("/PageLayout /TwoColumnRight");
+            break;
         case LAYOUT_AUTO:
             break;
         }
@@ -317,7 +323,8 @@ class Catalog extends PDFObject {
             PDFOutputStream.dump.println("</writepages>");
         if(PDFOutputStream.dump != null)
             PDFOutputStream.dump.println("<writemetadata>");
-        metadata.write(out);
+        if (metadata != null)
+            metadata.write(out);
         if(PDFOutputStream.dump != null)
             PDFOutputStream.dump.println("</writemetadata>");
     }
