@@ -25,7 +25,7 @@ class LaunchLink extends Annot {
         out.println("/F ");
         out.begin_dict();
         out.println("/Type/FileSpec\n");
-        out.println("/F (" + filename + ")\n");
+        out.println("/F (" + String.valueOf(filename).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")\n");
         out.end_dict();
         out.end_dict();
     }
