@@ -236,6 +236,9 @@ public class Linearize {
             while (!(l.isEmpty())) {
                 i = (Integer)l.shift();
                 puo2 = (PDFUniversalObject)objs.get(i);
+                if (puo2 == null) {
+                    throw new PDFException("Can not find object " + i);
+                }
                 // Check if object is page
                 if (!(puo2.getType().equals("/Pages")) && !(puo2.getType().equals("/Page"))) {
                     // Add id to h
@@ -2053,13 +2056,20 @@ public class Linearize {
         private void resourceToFile(String r, String f) throws IOException {
             // The resource must be on the system class path.
             InputStream is = ClassLoader.getSystemResourceAsStream(r);
-            FileOutputStream fos = new FileOutputStream(f);
-            byte b[] = new byte[1024];
-            int read;
-            while ((read = is.read(b, 0, 1024)) >= 0) {
-                fos.write(b, 0, read);
+            try {
+                FileOutputStream fos = new FileOutputStream(f);
+                try {
+                    byte b[] = new byte[1024];
+                    int read;
+                    while ((read = is.read(b, 0, 1024)) >= 0) {
+                        fos.write(b, 0, read);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                is.close();
             }
-            fos.close();
         }
     }
 
