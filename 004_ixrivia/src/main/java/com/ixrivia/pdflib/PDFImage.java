@@ -459,7 +459,9 @@ public class PDFImage extends PDFObject {
 					// Clip mode is cleared before the content is painted, so the content's
 					// contours are filled and stroked normally.
 					this.clippingPending = false;//terminates clip mode
+					this.contentMatrix = currentContentMatrix;//matrix of this group, seen by the recursive call
 					PaintGraphicObject(out, g);//paints the clipped content
+					this.contentMatrix = oldContentMatrix;
 				}
 		  } else if (this.clippingPending) {
 				double[] prev_matrix = this.clipMatrix;
@@ -927,7 +929,7 @@ public class PDFImage extends PDFObject {
 	else
 	if (newcoords[1] > bbox[3])
 		bbox[3] = newcoords[1];
-    newcoords = g.transformCoordinates(matrix, x, height);
+    newcoords = g.transformCoordinates(matrix, x, y + height);
 	if (newcoords[0] < bbox[0])
 		bbox[0] = newcoords[0];
 	else
@@ -938,7 +940,7 @@ public class PDFImage extends PDFObject {
 	else
 	if (newcoords[1] > bbox[3])
 		bbox[3] = newcoords[1];
-    newcoords = g.transformCoordinates(matrix, width, height);
+    newcoords = g.transformCoordinates(matrix, x + width, y + height);
 	if (newcoords[0] < bbox[0])
 		bbox[0] = newcoords[0];
 	else
@@ -949,7 +951,7 @@ public class PDFImage extends PDFObject {
 	else
 	if (newcoords[1] > bbox[3])
 		bbox[3] = newcoords[1];
-    newcoords = g.transformCoordinates(matrix, width, y);
+    newcoords = g.transformCoordinates(matrix, x + width, y);
 	if (newcoords[0] < bbox[0])
 		bbox[0] = newcoords[0];
 	else
