@@ -20,6 +20,8 @@ class PDFLink extends Annot {
 
     PDFLink(IndirectObject id, float x1, float y1, float x2, float y2, int page, String filename) {
         super(id, x1, y1, x2, y2);
+        this.filename = filename;
+        this.dest_page = page;
     }
 
 
@@ -35,17 +37,17 @@ class PDFLink extends Annot {
         out.begin_dict();
         out.println("/Type/Action /S /GoToR\n");
         if(dest_type == RETAIN) {
-            // Each destination refers to object dest_page-1, so page 1 gives "0 0 R". A dest_type
+            // Each destination names page index dest_page-1 in the remote file, so page 1 gives "0". A dest_type
             // outside 0..4 writes no /D entry.
-            out.println("/D [" + (dest_page-1) + " 0 R /XYZ null null 0]\n");
+            out.println("/D [" + (dest_page-1) + " /XYZ null null 0]\n");
         } else if(dest_type == FITPAGE) {
-            out.println("/D [" + (dest_page-1) + " 0 R /Fit]\n");
+            out.println("/D [" + (dest_page-1) + " /Fit]\n");
         } else if(dest_type == FITWIDTH) {
-            out.println("/D [" + (dest_page-1) + " 0 R /FitH 2000]\n");
+            out.println("/D [" + (dest_page-1) + " /FitH 2000]\n");
         } else if(dest_type == FITHEIGHT) {
-            out.println("/D [" + (dest_page-1) + " 0 R /FitV 0]\n");
+            out.println("/D [" + (dest_page-1) + " /FitV 0]\n");
         } else if(dest_type == FITBBOX) {
-            out.println("/D [" + (dest_page-1) + " 0 R/FitB]\n");
+            out.println("/D [" + (dest_page-1) + " /FitB]\n");
         }
 
         out.println("/F ");
