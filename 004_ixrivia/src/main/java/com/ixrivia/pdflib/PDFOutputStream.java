@@ -129,6 +129,7 @@ public class PDFOutputStream extends OutputStream {
 
     public void close() throws IOException {
         output.close();
+        if (linearize) linearizedOutput.close();
     }
 
     /** Bytes written to the output so far. */
