@@ -1,5 +1,7 @@
 package com.ixrivia.pdflib;
 
+import java.nio.charset.StandardCharsets;
+
 
 public class PDFSeparateColorSpace extends PDFObject {
 
@@ -17,10 +19,11 @@ public class PDFSeparateColorSpace extends PDFObject {
         altcolor = altColor;
 
         // Builds a PDF name from the colorant. Tab, LF, CR and no-break space become #20. The
-        // delimiters ( ) < > [ ] { } / % become # plus lowercase hex, so "/" gives #2f.
+        // delimiters ( ) < > [ ] { } / % become # plus lowercase hex, so "/" gives #2f. The number
+        // sign, other control characters and non-ASCII characters become their UTF-8 bytes as #xx.
         name = "";
         for ( int i = 0; i < colorantName.length(); i++){
-            int ch = (int) colorantName.charAt(i);
+            int ch = colorantName.codePointAt(i);
             if ( ch == 0x9 || ch == 0xA || ch == 0xD || ch == 0xA0 ) ch = 0x20;
             if ( ch == 0x20 ){
                 name += "#20";
@@ -30,6 +33,11 @@ public class PDFSeparateColorSpace extends PDFObject {
                       ch == 0x2F || ch == 0x25 ){
                 name += "#";
                 name += Integer.toHexString(ch);
+            }
+            else if ( ch == 0x23 || ch < 0x20 || ch > 0x7E ){
+                for ( byte b : new String(Character.toChars(ch)).getBytes(StandardCharsets.UTF_8) )
+                    name += String.format("#%02x", b & 0xFF);
+                i += Character.charCount(ch) - 1;
             }
             else name += (char) ch;
         }
