@@ -154,18 +154,31 @@ public class XMPInfo extends PDFObject {
 
     /*
      * Convert internal representation of time value to a string value:
-     * YYYYMMDDTHHMMSSZ
+     * YYYY-MM-DDTHH:MM:SS followed by Z or the zone offset +HH:MM
      */
     private String calendarToString(java.util.Calendar cal) {
         StringBuffer date = new StringBuffer();
         date.append(format(cal.get(java.util.Calendar.YEAR)));
+        date.append("-");
         date.append(format(cal.get(java.util.Calendar.MONTH)  + 1));
+        date.append("-");
         date.append(format(cal.get(java.util.Calendar.DAY_OF_MONTH)));
         date.append("T");
         date.append(format(cal.get(java.util.Calendar.HOUR_OF_DAY)));
+        date.append(":");
         date.append(format(cal.get(java.util.Calendar.MINUTE)));
+        date.append(":");
         date.append(format(cal.get(java.util.Calendar.SECOND)));
-        date.append("Z");
+        int offset = (cal.get(java.util.Calendar.ZONE_OFFSET) + cal.get(java.util.Calendar.DST_OFFSET)) / 60000;
+        if (offset == 0) {
+            date.append("Z");
+        } else {
+            date.append(offset < 0 ? "-" : "+");
+            offset = Math.abs(offset);
+            date.append(format(offset / 60));
+            date.append(":");
+            date.append(format(offset % 60));
+        }
 
         return date.toString();
     }
