@@ -116,8 +116,8 @@ public class Lexer {
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < s.length(); i++) {
             c = s.charAt(i);
-            // An unknown escaped character falls through the switch, so both it and its backslash
-            // are dropped.
+            // An unknown escaped character is kept without its backslash, and a backslash before
+            // an end of line drops both.
             if(c == '\\') {
                 i++;
                 if(i == s.length()) {
@@ -134,6 +134,10 @@ public class Lexer {
                 case '(':
                 case ')':
                 case '\\': sb.append(c); break;
+                case '\r':
+                    if((i+1) < s.length() && s.charAt(i+1) == '\n') i++;
+                    break;
+                case '\n': break;
                 case '0': case '1': case '2': case '3':
                 case '4': case '5': case '6': case '7':
                     { 
@@ -152,6 +156,7 @@ public class Lexer {
                         sb.append(c);
                     }
                     break;
+                default: sb.append(c); break;
                 }
             } else {
                 sb.append(c);
