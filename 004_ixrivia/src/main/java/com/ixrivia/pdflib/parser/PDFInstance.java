@@ -348,11 +348,12 @@ public class PDFInstance extends Image implements Cloneable {
 	    throw new ImageFormatException("Broken page " + page_number + "(object " + 
                 ParseUtils.getIntFromHash(this.pagestoobj, page_number) + ")");
 
-	// angle is an instance field, so every call that meets a /Rotate overwrites it for the whole
-	// instance.
-	if (h.dict.containsKey("/Rotate")) {
+	// angle is an instance field. Every call sets it for the whole instance from the page's own
+	// /Rotate or the nearest inherited one, and to 0 when there is none.
+	PDFElement rotate = findRotate(h, page_obj);
+	this.angle = 0;
+	if (rotate != null) {
 
-	    PDFElement rotate = (PDFElement)h.dict.get("/Rotate");
 	    if (!(rotate instanceof PDFNumeric))
 	    	throw new ImageFormatException("Broken pdf file " +
     		           this.toDisplayString() + 
@@ -384,7 +385,10 @@ public class PDFInstance extends Image implements Cloneable {
         } else {
             // Boxes are inherited from the parent chain; reaching the root without one throws.
             if (this.pagesparent.get(new Integer(page_obj)) != null) {
-                return (this.getMediaBoxByObject(ParseUtils.getIntFromHash(this.pagesparent, page_obj), page_number));
+                int ownAngle = this.angle;
+                Rectangle inherited = this.getMediaBoxByObject(ParseUtils.getIntFromHash(this.pagesparent, page_obj), page_number);
+                this.angle = ownAngle;
+                return inherited;
             } else {
                 throw new ImageFormatException("Broken pdf file " +
 							       this.toDisplayString() + 
@@ -402,6 +406,19 @@ public class PDFInstance extends Image implements Cloneable {
 			     new Float(readTillUnIndirectObject((PDFElement)a.array.get(3)).toString()));
     }
     
+    /**
+     * Returns the /Rotate entry of h, or of the nearest ancestor of page_obj that has one, or
+     * null when there is none.
+     */
+    private PDFElement findRotate(PDFDictionary h, int page_obj) throws IOException, ImageFormatException {
+        Object parent = this.pagesparent.get(new Integer(page_obj));
+        while (!h.dict.containsKey("/Rotate") && (parent != null)) {
+            h = getDictionary(getObject(((Integer)parent).intValue()));
+            parent = this.pagesparent.get(parent);
+        }
+        return (PDFElement)h.dict.get("/Rotate");
+    }
+
     public void getContent(OutputStream out)
 	throws IOException, ImageFormatException {
 	    getContent(0, out);
@@ -565,6 +582,7 @@ public class PDFInstance extends Image implements Cloneable {
 
             PDFUniversalObject h = getObject(ParseUtils.getIntFromHash(this.pagestoobj, page_number));
             PDFDictionary pd = getDictionary(h);
+            this.isLZW = false;
             // With no /Contents the array stays empty and nothing is written.
             Array arr = new Array(0);
 
@@ -596,13 +614,13 @@ public class PDFInstance extends Image implements Cloneable {
 						   this.toDisplayString() + ". Wrong page contents value");
                 }
             }
-            // isLZW is only ever set to true, and clone copies it. Once any LZW stream has been
-            // read through this instance, later pages are spliced as LZW too. Non-LZW streams are
-            // written back-to-back with nothing between them.
+            // isLZW is cleared at the start of each call, so it reflects this page's streams.
+            // Non-LZW streams are written with a newline between them.
             if (!this.isLZW) {
                 PDFStream ps;
                 for (int i=0; i<arr.length(); i++) {
                     ps = (PDFStream)arr.get(i);
+                    if (i > 0) out.write('\n');
                     out.write(ps.array);
                 }
             } else {
@@ -890,6 +908,7 @@ public class PDFInstance extends Image implements Cloneable {
     }
 
     public void close() throws IOException {
+        if (this.input == null) return;
         this.input.raf.close();
         this.input = null;
     }
@@ -996,6 +1015,7 @@ public class PDFInstance extends Image implements Cloneable {
                 PDFInstance pi = (PDFInstance)imageFactory.makeImage(new URLSpec("1.tst"), "application/pdf");
                 pi.open();
     			Rectangle r = pi.getMediaBox();
+    			pi.close();
     			NameHashtable nh = new NameHashtable("com/ixrivia/pdflib/parser/TEST_DATA/mediaBoxSimple.test");
 
     			// The expected box is compared with the string form of the Rectangle.
@@ -1018,6 +1038,7 @@ public class PDFInstance extends Image implements Cloneable {
                 PDFInstance pi = (PDFInstance)imageFactory.makeImage(new URLSpec("1.tst"), "application/pdf");
                 pi.open();
     			Rectangle r = pi.getMediaBox();
+    			pi.close();
     			NameHashtable nh = new NameHashtable("com/ixrivia/pdflib/parser/TEST_DATA/mediaBoxComplicaded.test");
 
     			assertTrue(((String)nh.ht.get("MediaBox")).equals(r.toString()));
@@ -1039,6 +1060,7 @@ public class PDFInstance extends Image implements Cloneable {
                 PDFInstance pi = (PDFInstance)imageFactory.makeImage(new URLSpec("1.tst"), "application/pdf");
                 pi.open();
     			Rectangle r = pi.getMediaBox();
+    			pi.close();
     			NameHashtable nh = new NameHashtable("com/ixrivia/pdflib/parser/TEST_DATA/mediaBoxMoreComplicaded.test");
     			assertTrue(((String)nh.ht.get("MediaBox")).equals(r.toString()));
     			pi = null;
@@ -1052,7 +1074,9 @@ public class PDFInstance extends Image implements Cloneable {
 
     	private void resourceToFile(String r, String f) throws IOException {
     		InputStream is = ClassLoader.getSystemResourceAsStream(r);
+    		try {
     		FileOutputStream fos = new FileOutputStream(f);
+    		try {
 
     		byte[] buf = new byte[1024];
     		int l;
@@ -1062,7 +1086,12 @@ public class PDFInstance extends Image implements Cloneable {
         		fos.write(buf, 0, l);
     		}
 
-    		fos.close();
+    		} finally {
+    			fos.close();
+    		}
+    		} finally {
+    			is.close();
+    		}
 
     	}
 
