@@ -14,7 +14,7 @@ public class PDFName extends PDFSimple {
     public byte[] quote(byte q) {
         // Control bytes, space and PDF delimiters become '#' plus two uppercase hex digits, so a
         // space (32) becomes "#20".
-        if((0 <= q && q < 32) || q > 126 || q == 32 || q == '#' || q == '(' || 
+        if(q < 32 || q > 126 || q == 32 || q == '#' || q == '(' || 
            q == ')' || q == '<' || q == '>' || q == '[' || q == ']' || 
            q == '{' || q == '}' || q == '/' || q == '%') {
             byte[] ret = new byte[3];
