@@ -87,7 +87,7 @@ public class PDFStream extends PDFDictionary  {
     	}
     	if(name.equals("/FlateDecode")) {
     	    decompressFlate();
-    	} else if(name.equals("/ASCIIHEXDecode")) {
+    	} else if(name.equalsIgnoreCase("/ASCIIHEXDecode")) {
 	    decompressASCIIHEX();
     	} else if(name.equals("/ASCII85Decode")) {
 	    decompressASCII85();
@@ -127,6 +127,9 @@ public class PDFStream extends PDFDictionary  {
 		    hi=-1;
 		}
 	    }
+	}
+	if(hi != -1) {
+	    bos.write(hi<<4);
 	}
 	this.array=bos.toByteArray();
 	bos.close();
