@@ -24,13 +24,15 @@ class ParseUtils {
        String strnum="";
        int j=0;
        int strlen= val.length();
-       char rc=val.charAt(0);
-       for (; j<strlen && !isDigit(rc);j++, rc=val.charAt(j));
+       char rc=strlen > 0 ? val.charAt(0) : ' ';
+       for (; j<strlen && !isDigit(rc);j++, rc=(j<strlen ? val.charAt(j) : ' '));
       while( j<strlen && (isDigit(rc))) {
         strnum += rc;
         if(++j < strlen )
             rc=val.charAt(j);
       }
+      if(strnum.length() == 0)
+          return 0;
       return new Long(strnum);
     }
     public static int getIntFromIndirectObject(PDFElement el) throws IOException, ImageFormatException {
