@@ -34,6 +34,7 @@ public class Token{
 	switch (this.type){
 	    case T_NAME:       return "Name '"+value+"'";
 	    case T_STRING: return "String '"+value+"'";
+	    case T_HEX_STRING: return "HexString '"+value+"'";
 	    case T_SIMPLE:  return "Simple '"+value+"'";
 	    case T_R_MARKER:return "RMarker";
 	    case T_OBJ_MARKER:return "StartObjMarker";
