@@ -184,7 +184,10 @@ public class XRefTable {
 
 			// Each subsection header is "start count", e.g. "0 6" means entries for objects 0 to 5
 			// follow, one per line.
-			while(!(line=raf.readLine()).startsWith("trailer")){
+			while((line=raf.readLine())==null || !line.startsWith("trailer")){
+				if(line==null){
+					throw new ImageFormatException("Trailer not found after xref offset "+offset);
+				}
 
 				int startobj=(int)ParseUtils.readDigits(line);
 				int numobjs=(int)ParseUtils.readDigits(line.substring(line.indexOf(" ")+1));
@@ -415,13 +418,20 @@ public class XRefTable {
        */
       private void resourceToFile(String r,String f) throws IOException {
       	InputStream is = ClassLoader.getSystemResourceAsStream(r);
+      	try {
       	FileOutputStream fos = new FileOutputStream(f);
+      	try {
       	byte buf[] = new byte[1024];
       	int read;
       	// read returns -1 at end of stream, which ends the copy.
       	while ((read=is.read(buf,0,buf.length))>=0)
       		fos.write(buf,0,read);
+      	} finally {
       	fos.close();
+      	}
+      	} finally {
+      		is.close();
+      	}
       }
 
     }
