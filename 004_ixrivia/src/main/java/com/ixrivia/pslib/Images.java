@@ -177,14 +177,21 @@ public class Images {
 
         private void resourceToFile(String resource, String target) throws IOException {
             InputStream is = ClassLoader.getSystemResourceAsStream(resource);
-            FileOutputStream fos = new FileOutputStream(target);
-            byte[] buf = new byte[1024];
-            int read;
-            // read returns -1 at end of stream, which ends the copy loop.
-            while ((read = is.read(buf, 0, 1024)) >= 0) {
-                fos.write(buf, 0, read);
+            try {
+                FileOutputStream fos = new FileOutputStream(target);
+                try {
+                    byte[] buf = new byte[1024];
+                    int read;
+                    // read returns -1 at end of stream, which ends the copy loop.
+                    while ((read = is.read(buf, 0, 1024)) >= 0) {
+                        fos.write(buf, 0, read);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                is.close();
             }
-            fos.close();
         }
     }
 }
