@@ -634,7 +634,8 @@ public class PSDocument {
      * Draws the tree clipped to its box. The text state of the page is kept aside meanwhile.
      */
     private void paintImageTree(ImageTree tree) throws IOException {
-        float[] state = {fontSize, hscale, cspace, wspace};
+        float[] state = {fontSize, hscale, cspace, wspace, text_x, text_y};
+        boolean savedNewpos = newpos;
         FontDescriptor font = u28.font();
         int encoding = u28.encoding();
         save();
@@ -649,6 +650,9 @@ public class PSDocument {
         hscale = state[1];
         cspace = state[2];
         wspace = state[3];
+        text_x = state[4];
+        text_y = state[5];
+        newpos = savedNewpos;
         u28.restoreFont(font, encoding);
     }
 
