@@ -324,6 +324,9 @@ public class Pages {
                 accumulator.writeTo(out);
                 accumulator.close();
             }
+            if (new PageBoundaries(pageboundaries).isPageOffset()
+                || new PageBoundaries(owner.doc.getPageBoundaries()).isPageOffset())
+                out.println("grestore");
             writePageTrailer(out);
         }
     }
@@ -348,6 +351,7 @@ public class Pages {
      */
     void write(PSOutputStream out) throws IOException {
         int i = 0;
+        try {
         while (i < length()) {
             Page pg = (Page)pages.get(i++);
             if (pg != null) {
@@ -362,10 +366,12 @@ public class Pages {
                 out.println("%%PageTrailer");
             }
         }
-        // The temp file is closed and deleted here, so with a temp file write can run only once.
-        if (USE_TEMP_FILE) {
-            raf.close();
-            tempFile.delete();
+        } finally {
+            // The temp file is closed and deleted here, so with a temp file write can run only once.
+            if (USE_TEMP_FILE) {
+                raf.close();
+                tempFile.delete();
+            }
         }
     }
 
