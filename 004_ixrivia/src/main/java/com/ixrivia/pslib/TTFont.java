@@ -84,8 +84,13 @@ public class TTFont {
                 byte[] buf = new byte[chunkSize];
                 int len = 0;
                 InputStream fi = fdesc.record.openFontStream();
-                while ((len = fi.read(buf)) != -1)
-                    writeSFNTString(out, buf, 0, len);
+                try {
+                    while ((len = fi.read(buf)) != -1)
+                        writeSFNTString(out, buf, 0, len);
+                }
+                finally {
+                    fi.close();
+                }
             }
             else {
                 SeekableInput raf = fdesc.record.openSeekableFontStream();
@@ -96,9 +101,10 @@ public class TTFont {
                         if (fdesc.used.checkGlyph((char)k)) {
                             CharMetrics cm = (CharMetrics)mtx.uniTable
                                 .get((char)k);
-                            // cm is taken to exist for every used character; its glyph index is
-                            // what the subset keeps.
-                            ttf.addGlyph(cm.c);
+                            // Characters without metrics are skipped; for the others the glyph
+                            // index is what the subset keeps.
+                            if (cm != null)
+                                ttf.addGlyph(cm.c);
                         }
                     }
                     ttf.createSubsetTables();
@@ -131,7 +137,6 @@ public class TTFont {
                         else if (key.equals("glyf")) {
                             int len = 0;
                             for (int i = 0; i < ttf.numGlyphs; i++) {
-                                size += len;
 
                                 // Each used glyph starts a new string, so no string breaks inside
                                 // a glyph. Glyph i spans glyphoffsets[i] to glyphoffsets[i+1] in
@@ -139,6 +144,7 @@ public class TTFont {
                                 if (ttf.used.checkGlyph((char)i)) {
                                     len = (int)(ttf.glyphoffsets[i + 1] - ttf.glyphoffsets[i]);
                                     if (outa.size() != 0) {
+                                        size += outa.size();
                                         writeSFNTString(out, outa.toByteArray());
                                         outa = new ByteArrayOutputStream();
                                     }
