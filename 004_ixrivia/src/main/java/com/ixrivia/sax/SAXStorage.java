@@ -198,6 +198,7 @@ public class SAXStorage extends XMLPlayer implements ContentHandler {
         cacheURI.clear();
         cacheLocalName.clear();
         cacheQName.clear();
+        cachePrefix.clear();
         cacheAttrLocalName.clear();
         cacheAttrQName.clear();
         cacheAttrType.clear();
