@@ -37,9 +37,15 @@ public class Serializer implements ContentHandler {
 
 
 	/**
-	 * The first namespace URI declared in the document
+	 * The namespace URI declared on the root element
 	 */
 	private String topURI = null;
+
+
+	/**
+	 * The root element of the current document has been started
+	 */
+	private boolean rootStarted = false;
 
 
 	/**
@@ -163,6 +169,7 @@ public class Serializer implements ContentHandler {
     // topURI is reset per document, so the first namespace gets declared again. The prefix tables
     // are not reset and persist across documents.
     topURI = null;
+    rootStarted = false;
     try {
 	    out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
     } catch (IOException e) {
@@ -289,7 +296,7 @@ public class Serializer implements ContentHandler {
       closeTag();
       out.write("<");
       writeMarkupElement(qname);
-      // The first namespaced element's URI becomes topURI and is declared only there. Elements in
+      // A namespaced root element's URI becomes topURI and is declared only there. Elements in
       // any other namespace declare their prefix on each start tag.
       if (name != null && uri != null && uri.length() != 0 &&
           !uri.equals("http://www.w3.org/XML/1998/namespace") &&
@@ -299,7 +306,7 @@ public class Serializer implements ContentHandler {
         out.write("=\"");
         writeMarkupElement(uri);
         out.write("\"");
-        if (topURI == null)
+        if (topURI == null && !rootStarted)
           topURI = uri;
       }
       if (attrs != null) {
@@ -348,6 +355,7 @@ public class Serializer implements ContentHandler {
       // This is set only after the whole tag is written. The next content or end event decides
       // whether it closes with ">" or "/>".
       opentag = true;
+      rootStarted = true;
     } catch (IOException e) {
       throw new SAXException(e);
     }
