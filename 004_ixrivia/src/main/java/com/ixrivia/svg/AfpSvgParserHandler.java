@@ -479,6 +479,7 @@ public class AfpSvgParserHandler extends com.ixrivia.svg.ParserHandler
                     drawNextBlank = true;
                     int fn = getFontNumber(ch[cursor]);
                     double advance = missingGlyphWidth;
+                    if( fn==-1 ) this.lastTextContour = null;
                     // A character that no font covers is not drawn, but the pen still advances by
                     // the missing-glyph width. Layout of the following text is therefore
                     // unchanged.
@@ -511,7 +512,8 @@ public class AfpSvgParserHandler extends com.ixrivia.svg.ParserHandler
                           g.rotate(-context.textRotate);
                           g.append( this.lastTextContour );
                           textGroup.append( g);
-                        } else if( (kernDelta==0.0) && (lastTextContour!=null) && (context.letterSpacing==0.0d) ) {
+                        } else if( (kernDelta==0.0) && (lastTextContour!=null) && (context.letterSpacing==0.0d)
+                                   && (getFontNumber(lastTextContour.value.charAt(lastTextContour.value.length()-1))==fn) ) {
                           // This is a kind of optimization, so that even if any assumptions
                           // in the condition above are wrong, we deal with correctness, not
                           //  optimisation. Since optimisation does not break correctness,
@@ -566,6 +568,8 @@ public class AfpSvgParserHandler extends com.ixrivia.svg.ParserHandler
         }
 
         if(!usingSvgLevelParams.isUseSvg() && !usingSvgLevelParams.isUseBarcodes()){
+            styleText = null;
+            context = context.prev;
             return;
         }
         // Kerning and glyph merging never cross an element boundary.
@@ -975,8 +979,9 @@ public class AfpSvgParserHandler extends com.ixrivia.svg.ParserHandler
                                 cubic_cpx = ch.params[2] - ch.params[0]; cubic_cpy = ch.params[3] - ch.params[1]; quad_cpx = quad_cpy = 0.0;
                             break;
                             case 'T':
-                                p.quadcurveto(    p.curX+quad_cpx,p.curY+quad_cpy,                                                                                   ch.params[0],ch.params[1]);
-                                quad_cpx = (ch.params[0]-(p.curX+quad_cpx)); quad_cpy = (ch.params[1]-(p.curY+quad_cpy)); cubic_cpx = cubic_cpy = 0.0;
+                                double qx = p.curX+quad_cpx, qy = p.curY+quad_cpy;
+                                p.quadcurveto(    qx,qy,                                                                                   ch.params[0],ch.params[1]);
+                                quad_cpx = (ch.params[0]-qx); quad_cpy = (ch.params[1]-qy); cubic_cpx = cubic_cpy = 0.0;
                             break;
                             case 'V':
                                 p.lineto( p.curX, ch.params[0]);
