@@ -190,7 +190,12 @@ public class Parser {
             VectorImage.IMAGE_TYPE_DEFAULT,
             new SvgLevelParams(0, 0), 0.0, 0.0
         );
-        tree.dump(new PrintStream(new FileOutputStream(outfile)),"");
+        PrintStream out = new PrintStream(new FileOutputStream(outfile));
+        try {
+            tree.dump(out,"");
+        } finally {
+            out.close();
+        }
     }
 
     /**
