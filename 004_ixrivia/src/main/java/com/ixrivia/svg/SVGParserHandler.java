@@ -104,6 +104,7 @@ public class SVGParserHandler extends ParserHandler {
     boolean       drawNextBlank = false;
     CharMetrics   lastMetric = null;
     Text lastTextContour = null;
+    int lastFontNumber = -1;
 
     boolean textOpacityPending=false;
     /**
@@ -423,7 +424,7 @@ public class SVGParserHandler extends ParserHandler {
 		    g.rotate(-context.textRotate);
 		    g.append(this.lastTextContour);
 		    textGroup.append(g);
-		} else if (kernDelta != 0 || lastTextContour==null || context.letterSpacing!=0) {
+		} else if (kernDelta != 0 || lastTextContour==null || context.letterSpacing!=0 || fn!=lastFontNumber) {
 		    this.lastTextContour = new Text(
 			context.fill, context.stroke, context.fillRule, context.clipRule, context.fillOpacity, context.strokeOpacity,
 			new FontSpec(context.fonts[fn].familyName, context.fontWeight, context.fontStyle, context.fontVariant,
@@ -432,6 +433,7 @@ public class SVGParserHandler extends ParserHandler {
 		    textGroup.append(this.lastTextContour);
 		} else 
 		    this.lastTextContour.value += ch[c];
+		lastFontNumber = fn;
 
 	    }
 	    // If there is no font for this glyph, default width will be substituted
@@ -559,9 +561,9 @@ public class SVGParserHandler extends ParserHandler {
 		String id = getAttrValue(atts, "id");
 		if (id==null)
 		    throw new SVGParseException("SVG element 'clipPath' should have 'id' attribute");
-		clipPathPending = true;
 		context.curGroup = new GraphicGroup();
 		applyTransformAttribute(atts, "transform");
+		clipPathPending = true;
 		clipPathTable.put(id, context.curGroup);
 		}
 		break;
