@@ -22,7 +22,7 @@ public class Lexer {
         parse = 0;
         start = 0;
         if (buffer.length() == 0) {
-            current = -1;
+            nextChar();
         }
         else {
             current = nextChar();
@@ -415,6 +415,9 @@ public class Lexer {
         start = parse - 1;
         nextChar();
         for (;;) {
+            if (quoted == current) {
+                break;
+            }
             switch (current) {
             case -1:
                 return -1;
@@ -488,9 +491,9 @@ public class Lexer {
         Lexer lexer;
         char[] buf = new char[8192];
         int len = 0;
+        InputStreamReader in = new InputStreamReader(System.in);
 
         while (true) {
-            InputStreamReader in = new InputStreamReader(System.in);
             if ((len = in.read(buf)) < 0) {
                 System.exit(0);
             }
