@@ -54,7 +54,14 @@ public class StyleSheet {
                 if (url.length() != 0 && !importChain.contains(url)) {
                     importChain.addElement(url);
                     try {
-                        parse(new Lexer(load(new URLSpec(url).openStream())));
+                        InputStream in = new URLSpec(url).openStream();
+                        String text;
+                        try {
+                            text = load(in);
+                        } finally {
+                            in.close();
+                        }
+                        parse(new Lexer(text));
                     } finally {
                         importChain.removeElement(url);
                     }
