@@ -199,7 +199,7 @@ public class Magic {
       if (!"".equals(uri) && !Config.uri.equals(uri))
         return;
       // Closing a match restores the checklist that was current when it opened.
-      if (name.equals("format"))
+      if (name.equals("entry"))
         checklist = null;
       else if (name.equals("match"))
         checklist = (List)clstack.pop();
