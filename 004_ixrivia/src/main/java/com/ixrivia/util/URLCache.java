@@ -178,14 +178,19 @@ public class URLCache {
           // IOException, which falls back to the cached copy below if one exists.
           if (status == HttpURLConnection.HTTP_NOT_MODIFIED)
             return desc;
-          else if (status != HttpURLConnection.HTTP_OK)
+          else if (status != HttpURLConnection.HTTP_OK) {
+            ((HttpURLConnection)conn).disconnect();
             throw new IOException("HTTP response status is " + status);
+          }
         }
         lastmod = conn.getLastModified();
         // A Last-Modified of 0 means unknown, so the body is downloaded again. Otherwise a cached
         // copy at least as new as the server's is kept.
-        if (desc != null && lastmod != 0 && desc.lastModified >= lastmod)
+        if (desc != null && lastmod != 0 && desc.lastModified >= lastmod) {
+          if (conn instanceof HttpURLConnection)
+            ((HttpURLConnection)conn).disconnect();
           return desc;
+        }
         exp = conn.getExpiration();
         type = conn.getContentType();
         in = conn.getInputStream();
