@@ -220,6 +220,7 @@ public class FOTransformer {
         if (transformer == null) {
             storedListener = listener;
         } else {
+            storedListener = listener;
             transformer.setErrorListener(listener);
         }
     }
