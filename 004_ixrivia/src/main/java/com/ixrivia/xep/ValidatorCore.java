@@ -166,7 +166,7 @@ class ValidatorCore {
 
       // word-wrap the message at 71 columns
       int column = 0;
-      StringTokenizer st = new StringTokenizer(message);
+      StringTokenizer st = new StringTokenizer(message == null ? "" : message);
       while (st.hasMoreTokens()) {
 	String token = st.nextToken();
 	// The space before a token also counts toward the width. For example, at column 68 a
