@@ -31,6 +31,8 @@ class OutlineHandler implements ElementHandler {
 	public void startElement (short id, AttList attlist) throws CompilerException {
 		switch (id) {
 			case 0:
+				if (b == null)
+					throw new CompilerException("Invalid element "+Elem.getName(id)+" in outline");
 				b.label += attlist.get(Attn.$TEXT).word();
 				break;
 			// Ids 22 and 102 are accepted and ignored.
