@@ -122,6 +122,7 @@ class TableContext extends Xattr {
             level = new Item.Level();
             this.row_height = 0;
             this.keep_together = false;
+            this.auto = true;
         }
 
     }
