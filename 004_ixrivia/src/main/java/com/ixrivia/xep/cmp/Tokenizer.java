@@ -63,7 +63,7 @@ class Tokenizer {
             return false;
         switch (prev) {
         case SPACE:
-            return true;
+            return kind != GLUE;
         case IDEOGRAPH:
             return kind != GLUE;
         case HYPHEN:
