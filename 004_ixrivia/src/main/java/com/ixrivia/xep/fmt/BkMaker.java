@@ -2683,7 +2683,7 @@ public class BkMaker implements InstructionDispatcher {
                             if (!path.isEmpty()) {
                                 int[] rf = (int[])path.car();
                                 int[] rl = (int[])path.last();
-                                pathlen -= rl[3] - rl[1];
+                                pathlen -= rf[3] - rl[1];
                             }
                         // Example: rc3 = 1000, rc1 = 0, two columns with 1000 and 400 used give
                         // pathlen 1400. rc1 becomes 1000 - 700 = 300, and the columns are refilled
