@@ -173,6 +173,8 @@ final class Path extends List {
 						ric[2] = r[2];
 						snoc(ric);
 					}
+					if (r[0] <= ri[0] && ri[2] <= r[2])
+						add(ri);
 				}
 			}
 			break;
