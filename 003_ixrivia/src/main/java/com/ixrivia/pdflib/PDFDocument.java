@@ -1863,6 +1863,17 @@ public class PDFDocument {
 
   public void addLocalLink(float x1, float y1, float x2, float y2, int destPageNumber, float px, float py, String linkName)
   {
+    addLocalLink(x1, y1, x2, y2, destPageNumber, px, py, linkName, null);
+  }
+
+  /**
+   * Inserts a local hot link to a page, as above.
+   *
+   * @param markPath path of the parent structure element in tagged PDF; null leaves the link out
+   *                 of the structure tree.
+   */
+  public void addLocalLink(float x1, float y1, float x2, float y2, int destPageNumber, float px, float py, String linkName, String markPath)
+  {
 
 		// PDF/X forbids these annotations, so the link is dropped with a warning. Every link
 		// method here needs currentPage to be set.
@@ -1878,14 +1889,16 @@ public class PDFDocument {
     // increment.
     IndirectObject pObj = new IndirectObject(outputPDF.lastObjectNumber);
   
-    links.addLink(new LocalLink(
+    Annot anLink = new LocalLink(
                    new IndirectObject(outputPDF.lastObjectNumber),
                    x1, y1, x2, y2,
-                   destPageNumber,px,py,linkName));
+                   destPageNumber,px,py,linkName);
+    links.addLink(anLink);
   
     currentPage.addLinkID(pObj);
     outputPDF.lastObjectNumber++;
 
+    if (markPath != null) structLink(anLink, pObj, markPath);
   }
  
   /**     
@@ -1919,6 +1932,15 @@ public class PDFDocument {
 		links.addLink(anLink);
 		currentPage.addLinkID(pObjID);
 		outputPDF.lastObjectNumber++;
+
+    structLink(anLink, pObjID, markPath);
+  }
+
+  /**
+   * In tagged PDF, ties a link annotation that is already on the current page to the structure
+   * element at markPath.
+   */
+  private void structLink(Annot anLink, IndirectObject pObjID, String markPath) {
 
     if (taggedPDF) {
 
@@ -2010,30 +2032,7 @@ public class PDFDocument {
   	currentPage.addLinkID(pObjID);
   	outputPDF.lastObjectNumber++;
 
-    if (taggedPDF) {
-
-			if (markPath == null) {
-				throw new RuntimeException("XPath is empty");
-			}
-
-			StructElem curStructElem = structelems.getStructureElement(markPath);
-
-			if (curStructElem == null) {
-				throw new RuntimeException("There is no a parent structure element for Link object");
-			}
-
-			addPDFObjectItem(pObjID, currentPage.getID(), curStructElem);
-
-			outputPDF.trailer.catalog.structTreeRoot.addNextParentTreeNode();
-			anLink.setStructParent(outputPDF.trailer.catalog.structTreeRoot.parentTreeNextKey - 1);
-
-			int structParent = anLink.getStructParent();
-			IndirectObject curObjRef = curStructElem.getID();
-			
-			outputPDF.trailer.catalog.structTreeRoot.addParentTreeChild(structParent, curObjRef);
-
-    }
-
+    structLink(anLink, pObjID, markPath);
   }
 
   /**
