@@ -241,7 +241,7 @@ public class H4PDF extends H4draw<H4PDF.Doc> {
       doc.addLocalLink(dest, x1, y1, x2, y2, dest, a.getValue("xpath"));
     else
       doc.addLocalLink(x1, y1, x2, y2, parseLength(a.getValue("destination-page")),
-                       pt(a.getValue("destination-x")), pt(a.getValue("destination-y")), null);
+                       pt(a.getValue("destination-x")), pt(a.getValue("destination-y")), null, a.getValue("xpath"));
   }
 
   protected void externalLink(Attributes a) {
