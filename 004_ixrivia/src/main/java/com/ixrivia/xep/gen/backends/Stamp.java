@@ -25,7 +25,7 @@ public class Stamp {
     attrs.clear();
     attrs.addAttribute("","src","src","CDATA",session.config.LOGO.toString());
     attrs.addAttribute("","type","type","CDATA","image/svg+xml");
-    attrs.addAttribute("","x-from","x-from","CDATA","4800");
+    attrs.addAttribute("","x-from","x-from","CDATA","6000");
     attrs.addAttribute("","y-from","y-from","CDATA","0");
     attrs.addAttribute("","scale-x","scale-x","CDATA","0.35");
     attrs.addAttribute("","scale-y","scale-y","CDATA","0.35");
