@@ -1230,14 +1230,16 @@ public class Conf {
                 String canonicalName = backendAliases.getProperty(backend.trim().toLowerCase());
                 if (canonicalName == null) {
                     printError("Invalid format name for generator options: '" + backend + "'");
+                    skip = 1;
+                    return;
                 }
                 // Stored under the canonical name, so getBackendOptions finds these options under
                 // any alias.
                 context.put("generator-format", canonicalName);
             } else if (name.equals("charset")) {
-                // Each charset starts with fresh code-range and codepage state. The character
-                // table is reset in endElement instead.
+                // Each charset starts with fresh code-range, codepage and character state.
                 AFPCodePageName = getRequiredValue(name, attrs, "name");
+                unicodeToAfp = null;
                 arrayFrom.clear();
                 arrayTo.clear();
                 AFPCodePage = null;
@@ -1248,11 +1250,19 @@ public class Conf {
                 try {
                     // Characters 2 to 5 are read as hex; for example, "0x00FF" gives 255. A
                     // non-hex value is logged, and the rest of the element is skipped.
-                    int from = Integer.parseInt(getRequiredValue(name, attrs, "from").substring(2, 6), 16);
-                    int to = Integer.parseInt(getRequiredValue(name, attrs, "to").substring(2, 6), 16);
+                    String fromValue = getRequiredValue(name, attrs, "from");
+                    String toValue = getRequiredValue(name, attrs, "to");
+                    if (fromValue == null || toValue == null) {
+                        return;
+                    }
+                    int from = Integer.parseInt(fromValue.substring(2, 6), 16);
+                    int to = Integer.parseInt(toValue.substring(2, 6), 16);
                     arrayFrom.add(new Integer(from));
                     arrayTo.add(new Integer(to));
                 } catch (NumberFormatException e) {
+                    skip = 1;
+                    printError("Wrong number format; element skipped");
+                } catch (StringIndexOutOfBoundsException e) {
                     skip = 1;
                     printError("Wrong number format; element skipped");
                 }
