@@ -31,7 +31,7 @@ public class DefaultLogger implements Logger {
     public void closeDocument() {
         out.println(")");
         indent = "";
-        newline = false;
+        newline = true;
         out.flush();
     }
     public void event(String cls, String msg) {
