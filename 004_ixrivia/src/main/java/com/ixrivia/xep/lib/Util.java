@@ -113,8 +113,8 @@ public class Util {
             // Values 1..26 map to a single letter, 1 to A and 26 to Z.
             int base=26;
             do {
-                if(i>base) sb.insert(0, (char)((i%base)+'A'));
-                else sb.insert(0, (char)(((i%(++base))+'A'-1)));
+                i--;
+                sb.insert(0, (char)((i%base)+'A'));
                 i/=base;
             }
             while(i!=0);
