@@ -20,7 +20,7 @@ public abstract class Attr {
 
 	private WeakHashMap t = new WeakHashMap ();
 
-	Object get (Object key) {
+	synchronized Object get (Object key) {
 	    Object o = t.get (key);
 	    // Null means either no entry or a value already collected; callers then build a new one.
 	    return o == null ? null : ((Reference) o).get ();
