@@ -140,10 +140,14 @@ public class AttributeLexer {
                         Token next_t=new Token();
 
                         while(true) {
-                            switch(nextToken(next_t)) {
+                            switch(nextRawToken(next_t)) {
                                 // endpos marks the end of the last token, so whitespace before ')'
                                 // is dropped.
-                                default: { endpos=cursor; break; }
+                                default: {
+                                    endpos=cursor;
+                                    while(endpos>startpos && blanks.indexOf(data[endpos-1])!=-1) endpos--;
+                                    break;
+                                }
                                 case 1: {
                                     throw new ParserException("Unclosed bracket in an URI specifier");
                                 }
@@ -256,6 +260,15 @@ public class AttributeLexer {
 
     private void skip_whitespace() {
         while ((cursor<length) && (blanks.indexOf(data[cursor])!=-1)) cursor++;
+    }
+
+    // Inside a URI the original text is kept, so a token that does not parse as a value is raw text.
+    private int nextRawToken(Token t) {
+        try {
+            return nextToken(t);
+        } catch(ParserException pe) {
+            return (t.type=8192);
+        }
     }
 
     private char[] data=null;
