@@ -387,6 +387,10 @@ public class FOPreprocessor implements ContentHandler {
       case 105:
         String prefix = "";
         String metainfo = attrs.getValue("name");
+        if (metainfo == null) {
+          skip = 1;
+          break;
+        }
         short type = metafields.containsKey(metainfo.toUpperCase())
                      ? ((Short)metafields.get(metainfo.toUpperCase())).shortValue()
                      : CUSTOM_META_FIELD;
@@ -704,6 +708,7 @@ public class FOPreprocessor implements ContentHandler {
   public static void main(String[] args) {
 
     OutputStream out = System.out;
+    FileInputStream in = null;
     if (args.length < 1) {
       System.err.println("call: java com.ixrivia.xep.pre.FOPreprocessor source_xml [target_xml]\n");
       System.exit(1);
@@ -716,11 +721,20 @@ public class FOPreprocessor implements ContentHandler {
       }
       XMLReader reader = XMLReaderFactory.createXMLReader();
       reader.setContentHandler(new FOPreprocessor(new Serializer(out), new DefaultErrorHandler()));
-      reader.parse(new InputSource(new FileInputStream(args[0])));
+      in = new FileInputStream(args[0]);
+      reader.parse(new InputSource(in));
     }
     catch (Exception e) {
       System.out.println(e.toString());
       e.printStackTrace();
+    }
+    finally {
+      if (in != null) {
+        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+      }
+      if (out != System.out) {
+        try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+      }
     }
   }
 }
