@@ -246,6 +246,7 @@ public class Parser {
                     attributes = parseAttributes (file);
                 } catch (Exception e) {
                     System.out.println ("Error during parsing test data! File: " + file + e);
+                    attributes = new Vector();
                 }
 
             ////////////////////////////////////////////////////////////////////////////////////////////
@@ -284,6 +285,7 @@ public class Parser {
                 while ((s = br.readLine()) != null) {
                     xmlsource.append(s);
                 }
+                br.close();
                 br = new BufferedReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream("com/ixrivia/xep/pre/TEST_DATA/props.txt")));
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -299,6 +301,7 @@ public class Parser {
                     a[2] = tmp.substring(0, tmp.indexOf(" "));
                     props.add(a);
                 }
+                br.close();
             } catch (Exception e) {
                 System.out.println ("Error! Can't find properties! " + e);
             }
@@ -499,11 +502,13 @@ public class Parser {
                        Serializer ser = new Serializer(filename+"-source");
                        mxf.setContentHandler(ser);
                        mxf.parse(new NullSource());
-                       ElementHandlerSerializer ehs = new ElementHandlerSerializer(new java.io.BufferedOutputStream(new java.io.FileOutputStream(filename))) ;
+                       java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(new java.io.FileOutputStream(filename));
+                       ElementHandlerSerializer ehs = new ElementHandlerSerializer(bos) ;
                             // parse() replaces the filter's content handler, so the serializer
                             // attached above receives nothing from this pass.
                             parser.parse(mxf, new NullSource(), ehs);
                     ehs.flush();
+                    bos.close();
                 } else {
                              parser.parse(mxf, new NullSource(), meh);
                          }
@@ -758,11 +763,13 @@ public class Parser {
                     while ((s = br.readLine()) != null) {
                         xmlsource.append(s);
                     }
+                    br.close();
                     br = new BufferedReader(new InputStreamReader(ClassLoader.getSystemResourceAsStream("com/ixrivia/xep/pre/TEST_DATA/marker-locations.txt")));
                     String line;
                     while ((line = br.readLine()) != null) {
                         objs.add(line);
                     }
+                    br.close();
                 } catch (Exception e) {
                     System.out.println("Error while reading source..." + e);
                 }
@@ -790,11 +797,13 @@ public class Parser {
                     try {
                         parser = new Parser(new Session(Test.conf));
                         if (debugmode) {
-                            ElementHandlerSerializer ehs = new ElementHandlerSerializer(new java.io.BufferedOutputStream(new java.io.FileOutputStream(nameval + ".parsed")));
+                            java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(new java.io.FileOutputStream(nameval + ".parsed"));
+                            ElementHandlerSerializer ehs = new ElementHandlerSerializer(bos);
                             // Uses the shared reader from Test, so initParser must have run
                             // already.
                             parser.parse (reader, src, ehs);
 	        	        ehs.flush();
+                            bos.close();
                         } else {
                             parser.parse (reader, src, meh);
                         }
