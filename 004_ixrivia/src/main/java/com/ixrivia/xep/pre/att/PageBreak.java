@@ -25,6 +25,7 @@ public class PageBreak extends Attn {
         if (value.trim().equals("inherit")) {
             keepProp.process("inherit", pc);
             breakProp.process("inherit", pc);
+            return;
         }
         Attr attr = AttributeParser.parse(value).evaluate(pc, this);
         // Only a single keyword is accepted. "auto" sets neither target; any other keyword, or a
