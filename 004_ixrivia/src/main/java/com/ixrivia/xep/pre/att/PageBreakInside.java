@@ -19,6 +19,7 @@ public class PageBreakInside extends Attn {
     public void process(String value, ParserContext pc) throws ParserException {
         if (value.trim().equals("inherit")) {
             $keep_together_within_column.process("inherit", pc);
+            return;
         }
         Attr attr = AttributeParser.parse(value).evaluate(pc, this);
         // Any other keyword, or a value that does not evaluate to a single word, raises
