@@ -61,8 +61,9 @@ public class Spot_Color extends Expr {
 
     final protected Attr calculate(Attr arg1, Attr arg2, Attr arg3)
             throws ParserException {
-        if (arg1 instanceof Expr || (arg2 != null && arg2 instanceof Expr)) {
-            return (arg1 == C && arg2 == A && arg3 == T) ? this : new Spot_Color(arg1, arg2, arg3);
+        if (arg1 instanceof Expr || (arg2 != null && arg2 instanceof Expr)
+                || (arg3 != null && arg3 instanceof Expr)) {
+            return (arg1 == C && arg2 == T && arg3 == A) ? this : new Spot_Color(arg1, arg2, arg3);
         } else {
             // The colorant name must be a word.
             if (!(arg1 instanceof Attr.Word)) {
@@ -74,7 +75,7 @@ public class Spot_Color extends Expr {
             if (arg3 != null
                     && !((arg3 instanceof Attr.Color.Grayscale) || (arg3 instanceof Attr.Color.CMYK))) {
                 throw new ParserException("Argument of spotcolor() function cannot be of type "
-                        + arg2.getTypeName());
+                        + arg3.getTypeName());
             }
 
             String colorant = arg1.word();
