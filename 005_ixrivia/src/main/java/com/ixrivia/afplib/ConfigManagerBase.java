@@ -55,6 +55,7 @@ public abstract class ConfigManagerBase{
         }
 
         session.warning("Invalid "+optionKey+" value: " + optionValue +"; setting ignored; default value of "+def+" applied");
+        optionsMap.put(optionKey, def);
     }
 
     protected void setOptionInt(String valueStr, String optionKey, int def, int values[]){
