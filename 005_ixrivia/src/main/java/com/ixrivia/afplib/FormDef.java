@@ -135,8 +135,8 @@ public class FormDef {
             afp.writeModcaSFNamed("BMM", "MM000001");
             afp.flush();
 
-            // The length argument grows by 9 per PageDef. With two PageDefs it is 9 + 18 = 27.
-            afp.writeModcaSF("PGP", 9 + 9 * pageDefs.length());
+            // The length argument grows by 10 per PageDef. With two PageDefs it is 9 + 20 = 29.
+            afp.writeModcaSF("PGP", 9 + 10 * pageDefs.length());
             afp.writeByte(0x01);
             //one 0x0B entry per logical page
             for (int i = 0; i < pageDefs.length(); i++) {
