@@ -129,8 +129,8 @@ public class GocaOrders {
         afp.writeByte(0x04);
         //Set the Width and Height of the Cell extension
         //as the same value, so they present a square.
-        afp.writeByte((int) height);
-        afp.writeByte((int) height);
+        afp.writeShort((int) height);
+        afp.writeShort((int) height);
     }
 
     /**
@@ -201,8 +201,10 @@ public class GocaOrders {
         // The box must be written between GBAR and GEAR in exactly this order.
         writeGBAR_BeginArea();
         afp.writeByte(GBOX_ORDER_CODE);
+        afp.writeByte(0x0A); // length of the fields
         afp.writeFlagsInByte(new boolean[]{false, false, true, false, false,
-                    false, false});
+                    false, false, false});
+        afp.writeByte(0x00); // reserved
         afp.writePoint2bytes(startPoint);
         afp.writePoint2bytes(endPoint);
         writeGEAR_EndArea();
