@@ -269,7 +269,7 @@ public class XBarcode extends XYObject {
 		objSize.y = objSize.getY();
 		
 		// fix for rotated barcodes
-		rotateBarcodeCoordinates( objSize,(int)((double)  objSize.getX() * X_AXIS_CORRECTION_RATIO),objSize.getY());
+		rotateBarcodeCoordinates( objSize, objSize.x, objSize.getY());
 		serializer.writePoint(objSize);//write OA size
 		
 	}
