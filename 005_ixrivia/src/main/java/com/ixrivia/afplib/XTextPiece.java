@@ -131,7 +131,7 @@ public class XTextPiece extends XYObject {
     }
 
     public String toString() {
-        return "  at=("+origin.toString()+") \""+value+"\"" + " style = " + style.toString() + " color = " + color.toString();
+        return "  at=("+String.valueOf(origin)+") \""+value+"\"" + " style = " + style.toString() + " color = " + color.toString();
     }
 
 	/**
