@@ -99,8 +99,8 @@ public class GocaOrders extends Orders {
     afp.writeByte((short) 0x4);
     // The metric is truncated to a whole number and used for both cell values. For example, 12.7
     // gives 12 and 12.
-    afp.writeByte((int) inlinemetrics);
-    afp.writeByte((int) inlinemetrics);
+    afp.writeShort((int) inlinemetrics);
+    afp.writeShort((int) inlinemetrics);
   }
 
   /**
@@ -245,8 +245,10 @@ public class GocaOrders extends Orders {
       afp.writeShort( positions[i].x);
       afp.writeShort( positions[i].y);
     }
-    afp.writeShort( positions[n].x);
-    afp.writeShort( positions[n].y);
+    if (n > 0) {
+      afp.writeShort( positions[n].x);
+      afp.writeShort( positions[n].y);
+    }
   }
 
   /*The GSAP order command specifies the parameters of an arc
