@@ -269,8 +269,10 @@ public class FontRecord implements Cloneable {
 			// The IOException is only logged. The null stream check that follows then throws.
 			exception("Cannot read code page from "+codepagefile, err);
 		  }
-		  if (codepagein==null)
+		  if (codepagein==null) {
+		    metrin.close();
 		    throw new BadFontDataException("Cannot read code page from '"+codepagefile+"'");
+		  }
 		  try {
 		  	// Missing names fall back to the file name without directory and extension.
 		  	if (charsetname == null) {
