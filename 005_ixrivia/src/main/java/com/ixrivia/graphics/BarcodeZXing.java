@@ -7,6 +7,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.pdf417.encoder.Compaction;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.ixrivia.svg.SVGAttrValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -232,7 +233,7 @@ public class BarcodeZXing {
       // bars right by 3.63 mm, 11 modules, so the leading digit fits on the left.
       appendSvgHeader("37.29mm", height);
       svg.append("<svg:text x=\"").append("0").append("\" y=\"").append(escapeXml(height)).append("\">").append(escapeXml(String.valueOf(data.charAt(0)))).append("</svg:text>");
-      svg.append("<svg:g transform=\"translate(3.63mm)\">");
+      svg.append("<svg:g transform=\"translate(").append(3.63 * 72 / 25.4 / SVGAttrValue.PX).append(")\">");
     } else {
       appendSvgHeader("31.35mm", height);
     }
