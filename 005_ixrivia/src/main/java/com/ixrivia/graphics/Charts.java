@@ -16,13 +16,14 @@ public class Charts {
   public static String generateChartSVG(Attributes attrs) {
     String chartSvc = attrs.getValue("service-url");
     String desc = attrs.getValue("description");
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(chartSvc);
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("POST");
       conn.setDoOutput(true);
       DataOutputStream post = new DataOutputStream(conn.getOutputStream());
-      post.writeBytes(desc);
+      post.write(desc.getBytes("UTF-8"));
       post.flush();
       post.close();
       int responseCode = conn.getResponseCode();
@@ -33,11 +34,14 @@ public class Charts {
       StringBuffer buff = new StringBuffer();
       String s;
       while ((s = in.readLine()) != null)
-        buff.append(s);
+        buff.append(s).append('\n');
       in.close();
       return buff.toString();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (conn != null)
+        conn.disconnect();
     }
     return null;
   }
