@@ -760,6 +760,8 @@ public class PNGImage extends BitmapImage {
         for(int i=0; i<256; i++)
           gammaLUT[i] = computeGammaCorrection(i);
       }
+      if(alpha)                             // Alpha values are not gamma-corrected.
+        gammaLUT = null;
     }
 
     /**
