@@ -144,7 +144,10 @@ public class QuickMP4 extends Media {
 		String quickchars = "";
 		
 		while(!quickchars.equals(atomName)) {
-			input.skipBytes(Math.max(quickint - 8, 0));
+			long start = input.getFilePointer() - 8;
+			long size = quickint & 0xFFFFFFFFL;
+			if (size == 1) size = ((long)input.readInt() << 32) | (input.readInt() & 0xFFFFFFFFL);
+			input.seek(Math.max(start + size, input.getFilePointer()));
 			quickint = input.readInt();
 			fourcc = new byte[4];
 			input.readFully(fourcc);
