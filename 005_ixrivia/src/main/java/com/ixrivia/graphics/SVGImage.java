@@ -170,9 +170,9 @@ public class SVGImage extends XMLVectorImage {
 		number = number.substring(0, number.length()-2);
 	    }
 	    try {
-		// Integer.valueOf takes only whole numbers, so "1.5in", "100%" or "10 mm" fail here. A
+		// Double.valueOf takes decimal numbers, so "1.5in" is read while "100%" fails here. A
 		// leading minus is accepted.
-		return Integer.valueOf(number).intValue()*mm;
+		return Double.valueOf(number).doubleValue()*mm;
 	    } catch (NumberFormatException e) {
 		throw new SAXException("Invalid length attribute " + length + " on root element of SVG image " + image.source);
 	    }
