@@ -175,7 +175,9 @@ public class Catalog extends PDFObject
                 }
                 catch(NumberFormatException e)
                 {
-                    out.println(" "+i+" <</P ("+page.number+")>>");
+                    out.print(" "+i+" <</P ");
+                    out.print_annotation(page.number);
+                    out.println(">>");
                     basedOn = 0;
                     continue;
                 }
