@@ -99,7 +99,8 @@ class EmbeddedFiles {
             // If it's an smil animation, then copy smil data to stream
             SMIL psmil = null;
             // SMIL data is copied by the SMIL object itself. An I/O, format or MIME-type failure
-            // leaves psmil null, and the raw bytes are copied instead.
+            // before a SMIL object is found leaves psmil null, and the raw bytes are copied
+            // instead; an I/O failure while the SMIL object copies its data is reported.
             try {
                 Image img = out.doc.imageFactory.makeImage(url);
                 if (img instanceof SMIL) {
@@ -107,6 +108,9 @@ class EmbeddedFiles {
                     psmil.copyData(out.getCurrentOutputStream());
                 }
             } catch (IOException e) {
+                if (psmil != null)
+                    out.exception("Cannot copy the contents of '" + url + "'",
+                            e);
             } catch (ImageFormatException e) {
             } catch (UnregisteredMIMETypeException e) {
             }
