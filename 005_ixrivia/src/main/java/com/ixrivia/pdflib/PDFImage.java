@@ -1011,15 +1011,15 @@ public class PDFImage extends PDFObject {
        if (coord[0] < bbox[0]) bbox[0] = coord[0]; else if (coord[0] > bbox[2]) bbox[2] = coord[0];
        if (coord[1] < bbox[1]) bbox[1] = coord[1]; else if (coord[1] > bbox[3]) bbox[3] = coord[1];
 
-       coord = group.transformCoordinates(matrix,startX,height);
+       coord = group.transformCoordinates(matrix,startX,startY+height);
        if (coord[0] < bbox[0]) bbox[0] = coord[0]; else if (coord[0] > bbox[2]) bbox[2] = coord[0];
        if (coord[1] < bbox[1]) bbox[1] = coord[1]; else if (coord[1] > bbox[3]) bbox[3] = coord[1];
 
-       coord = group.transformCoordinates(matrix,width,height);
+       coord = group.transformCoordinates(matrix,startX+width,startY+height);
        if (coord[0] < bbox[0]) bbox[0] = coord[0]; else if (coord[0] > bbox[2]) bbox[2] = coord[0];
        if (coord[1] < bbox[1]) bbox[1] = coord[1]; else if (coord[1] > bbox[3]) bbox[3] = coord[1];
 
-       coord = group.transformCoordinates(matrix,width,startY);
+       coord = group.transformCoordinates(matrix,startX+width,startY);
        if (coord[0] < bbox[0]) bbox[0] = coord[0]; else if (coord[0] > bbox[2]) bbox[2] = coord[0];
        if (coord[1] < bbox[1]) bbox[1] = coord[1]; else if (coord[1] > bbox[3]) bbox[3] = coord[1];
 
