@@ -122,6 +122,7 @@ public abstract class PDFShading extends PDFObject
                 Gradient.Stop st = (Gradient.Stop)en.nextElement();
                 st.color = st.color.toRGB();
             }
+            colorComponents = 3;
             return getDefaultColorSpace();
         }
         return getColorSpace(((Gradient.Stop)gradient.stoplist.car()).color, pw);
