@@ -127,7 +127,7 @@ public class XMPInfo extends PDFObject {
             if (key.equals("namespace") || key.equals("prefix")) continue;
 
             String valueV = (String)pos.trailer.info.customFields.get(key);
-            String template = "<" +prefix+ ":" + key + ">" + valueV + "</" +prefix+ ":" +key+ ">\n";
+            String template = "<" +prefix+ ":" + key + ">" + escapeXml(valueV) + "</" +prefix+ ":" +key+ ">\n";
             middle += template; 
 	}
     return middle;
