@@ -87,13 +87,16 @@ public class PPMLDocument
             zipout.write(buf, 0, len);
         }
         zipout.closeEntry(); 
-        imin.close();
         zipout.flush();
         if (DEBUG_ZIP_CONTENT) {
             session.info(zipentry + " added");
         }
         }catch(IOException ioe) {
             session.error("Could not add image to zip: " + ioe.getMessage());
+        } finally {
+            try { imin.close(); } catch (IOException ioe) {
+                session.error("Could not close stream for " + zipentry + ": " + ioe.getMessage());
+            }
         }
     }
     public void placeImage(final Image im, String xfrom, String yfrom, String scalex, String scaley, String width, String hight) {
