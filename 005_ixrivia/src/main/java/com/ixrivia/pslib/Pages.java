@@ -144,6 +144,7 @@ public class Pages {
     throws IOException
     {
 	int i = 0;
+	try {
 	while (i < pageArray.length()) {
 	    // i is incremented after the read, so from here on it is the 1-based ordinal used as the
 	    // second %%Page field.
@@ -161,12 +162,14 @@ public class Pages {
 		out.println("%%PageTrailer");
 	    }
 	}
+	} finally {
 	// The temp file is closed and removed here, so with a temp file this can run only once, after
 	// every page has ended.
 	if (USE_TEMP_FILE)
 	{
 	    raf.close();
 	    tempFile.delete();
+	}
 	}
     }
 
