@@ -219,6 +219,7 @@ public class Patterns {
 			// stops.
 			s.color = s.color.toRGB();
 		    }
+		    colorComponents = 3;
 		    return  getDefaultColorSpace();
 		}
 		return getColorSpace(((com.ixrivia.graphics.vector.Gradient.Stop)gradient.stoplist.car()).color, out);
