@@ -31,10 +31,10 @@ public class XMLDataCache extends TLSInstance {
     private final Hashtable datatab = new Hashtable();
     private final List tempfiles = new List();
     /**
-     * The counter belongs to this thread's cache, so paths are unique only among calls on the same
-     * instance. Prefix "tmp" gives tmp_0.xml, then tmp_1.xml.
+     * The counter is shared by the caches of all threads, so paths are unique across instances.
+     * Prefix "tmp" gives tmp_0.xml, then tmp_1.xml.
      */
-    private int pno = 0;
+    private static int pno = 0;
 
     /**
        Retrieve the calling thread version of the cache. This function
@@ -67,7 +67,11 @@ public class XMLDataCache extends TLSInstance {
     * @return The full path
     */
     public String uniquePath(String prefix) {
-	return new StringBuffer(prefix).append("_").append(Integer.toString(pno++)).append(".xml").toString();
+	int n;
+	synchronized (tls) {
+	    n = pno++;
+	}
+	return new StringBuffer(prefix).append("_").append(Integer.toString(n)).append(".xml").toString();
     }
 
     /**
