@@ -71,12 +71,12 @@ public class ResourceSpooler
   private Stack       elementNames  = new Stack ();
   /**
    * Base URLs for resolving src values. The bottom entry is the constructor's base URL, and each
-   * xml:base pushes a resolved entry above it.
+   * open element has one entry above it, resolved from its xml:base or copied from its parent.
    */
   private Stack       stack         = new Stack ();
   /**
-   * Whether there is a new (perhaps, the first) URL spec pushed into the stack
-   * in addition to the required base URL.
+   * Whether the element being started has pushed a new URL spec for its xml:base
+   * into the stack.
    */
   private boolean     pushed        = false;
   /**
@@ -152,7 +152,7 @@ public class ResourceSpooler
         print ("&amp;");
        }
       else
-      if (isMarkup)
+      if (isMarkup && (ch [i] == '\"' || ch [i] == '\''))
        {
         if (ch [i] == '\"')
          {
@@ -302,6 +302,7 @@ public class ResourceSpooler
    {
     // Incremented before printIndent so that the new element sits one step deeper than its parent.
     level ++;
+    pushed = false;
     String prefix = null;
 
     // The parser's qName is replaced by a name built from this class's own prefix tables. The xml
@@ -454,6 +455,8 @@ public class ResourceSpooler
                 catch (Exception ex2) {}
 
               is = factory.cache.openStream (src, factory.errHandler);
+              try
+               {
 
               // Known MIME type: encode in Base64
               if (type != null)
@@ -466,8 +469,8 @@ public class ResourceSpooler
                 b64out = new Base64OutputStream (buffer);
                 while ((dl = is.read (buf)) != -1)
                   b64out.write (buf, 0, dl);
-                value = buffer.toString ();
                 b64out.close ();
+                value = buffer.toString ();
                }
               // Otherwise percent-encode the bytes as plain text
               else
@@ -477,6 +480,11 @@ public class ResourceSpooler
                 byte [] buf = new byte [1];
                 while ((dl = is.read (buf)) != -1)
                   value += dataEncode (buf);
+               }
+               }
+              finally
+               {
+                is.close ();
                }
              }
            }
@@ -494,6 +502,10 @@ public class ResourceSpooler
         print ("\"");
        }
      }
+    // Without its own xml:base, the element repeats the enclosing base, so that endElement always
+    // pops exactly one entry.
+    if (!pushed)
+      stack.push (stack.peek ());
     // Leaves the start tag open, so that endElement or the next child decides between "/>" and
     // ">".
     opentag = true;
@@ -547,12 +559,9 @@ public class ResourceSpooler
       print (">");
      }
     level --;
-    // Drops the base URL pushed for this element's xml:base.
-    if (pushed)
-     {
-      stack.pop ();
-      pushed = false;
-     }
+    // Drops the base URL pushed for this element.
+    stack.pop ();
+    pushed = false;
    }
 
   /**
