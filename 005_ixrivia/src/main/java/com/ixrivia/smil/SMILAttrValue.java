@@ -238,6 +238,15 @@ public abstract class SMILAttrValue
 
         t.numValue *= sign;
 
+        // '+' is a delimiter, so a word such as "1e+3px" stops before it; take the rest in here.
+        if (it+1 == cursor && (data [it] == 'E' || data [it] == 'e') &&
+            cursor+1 < length && data [cursor] == '+' && digits.indexOf (data [cursor+1]) != -1)
+         {
+          cursor += 2;
+          while (cursor < length && token_delimiters.indexOf (data [cursor]) == -1)
+            cursor ++;
+         }
+
         // 'e' or 'E' starts an exponent only when a digit, or a sign and a digit, follows. "2em"
         // keeps 2 with unit "em", while "1e3px" gives 1000 with unit "px".
         if (it   < cursor &&
@@ -481,7 +490,8 @@ public abstract class SMILAttrValue
       if (t.type != Token.QUANTITY)
         throw new SMILParseException ("Data type mismatch: found " + t.getTypeName () + " where length is expected");
 
-      len = t.numValue;
+      len  = t.numValue;
+      base = ABSOLUTE;
 
       // A missing unit and "px" both mean pixels, which are scaled by PIXEL_SIZE in the final
       // else.
