@@ -393,8 +393,11 @@ class Driver {
                 in = new com.ixrivia.sax.InputSource(uristr);
                 render(in, fmt);
                 FileOutputStream fos = new FileOutputStream(fnout);
-                bos.writeTo(fos);
-                fos.close();
+                try {
+                    bos.writeTo(fos);
+                } finally {
+                    fos.close();
+                }
             } catch (SAXException e) {
                 logger.error(getMessage(e));
             } catch (IOException e) {
