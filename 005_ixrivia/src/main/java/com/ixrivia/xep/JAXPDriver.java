@@ -75,6 +75,7 @@ public class JAXPDriver {
         String format = null;
 
         Hashtable xslparms = new Hashtable();
+        try {
 
         // Arguments are read in order, and a later -xml, -xsl, -out or -format replaces an earlier
         // one. -out opens its file at once, truncating it, even if a later argument ends the run
@@ -132,6 +133,7 @@ public class JAXPDriver {
                     return;
                 }
                 try {
+                    closeOutput(outstream);
                     outstream = new FileOutputStream(argv[i]);
                 } catch (IOException e) {
                     System.err.println("Invalid output destination: " + e.toString());
@@ -199,6 +201,9 @@ public class JAXPDriver {
         }
 
         printUsage();
+        } finally {
+            closeOutput(outstream);
+        }
     }
 
     /**
@@ -304,6 +309,16 @@ public class JAXPDriver {
         System.err.println("        [-format <format name>]");
         System.err.println("        [param1=value1 [param2=value2 [...]]]");
         enumerateFormats();
+    }
+
+    private static void closeOutput(OutputStream out) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                System.err.println("I/O problems: " + e.toString());
+            }
+        }
     }
 
     private static void enumerateFormats() {
