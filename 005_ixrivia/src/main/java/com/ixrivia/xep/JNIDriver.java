@@ -84,7 +84,11 @@ public class JNIDriver {
 			File f = new File(argv[0]);
 			byte[] buffer = new byte[(int)f.length()];
 			FileInputStream in = new FileInputStream(f);
-			in.read(buffer);
+			try {
+				in.read(buffer);
+			} finally {
+				in.close();
+			}
 			driver.render(buffer);
 		  	String m = driver.getDiagnostic();
 		  	System.out.println(m);
