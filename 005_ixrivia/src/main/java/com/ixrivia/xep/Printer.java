@@ -163,6 +163,8 @@ public class Printer {
 			// every failure above exits.
 			String infile = (String)e.nextElement();
 			int l = infile.lastIndexOf(".");
+			if (l < Math.max(infile.lastIndexOf('/'), infile.lastIndexOf(File.separatorChar)))
+				l = -1;
 			String namePrefix; // common prefix of in- and out- names
 			if(l==-1) 
 				namePrefix = infile;
@@ -191,8 +193,11 @@ public class Printer {
 				xr.setContentHandler(new EmbeddedImageFilter(out, EventLogger.logger()));
 				xr.parse(Compat.toURL(new File(infile)).toString());
 				FileOutputStream fos = new FileOutputStream(outname);
-				bos.writeTo(fos);
-				fos.close();
+				try {
+					bos.writeTo(fos);
+				} finally {
+					fos.close();
+				}
 			} catch (Exception err) {
 				// A parse failure is logged and the next file is processed, whereas a producer
 				// failure above ends the whole run.
