@@ -21,7 +21,7 @@ public class DumbHyphenator extends HyphenatorBase
             }
             // soft hyphen only past the second letter and before the last two
             if(jch - start > 1 &&
-                ich - jch > 2)
+                ich - jch > 1)
 		hychars[ihy++] = '\u00ad';
         }
     }
