@@ -406,6 +406,12 @@ public class Font
                 ich = family.length();
             }
             String name = family.substring(jch, ich);
+            // Each family name starts from the requested weight, style and a fresh cycle.
+            weightName = weightName_;
+            style = style_;
+            styleName = styleName_;
+            itab = itab();
+            found = itab.containsKey(styleName);
             for(;;)
             {
 		String ns;
