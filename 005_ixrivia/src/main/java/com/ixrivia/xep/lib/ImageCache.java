@@ -153,7 +153,8 @@ public class ImageCache extends TLSInstance
 		long expires = con.getExpiration();
 		String contentType = con.getContentType();
 		InputStream is = con.getInputStream();
-		File file = new File(Conf.TMPDIR, mangleName(url,lm));
+		File file = new File(dir, mangleName(url,lm));
+		try {
 		FileOutputStream fos = new FileOutputStream(file);
 		try {
 		    byte[] buffer = new byte[2048];
@@ -167,6 +168,9 @@ public class ImageCache extends TLSInstance
 		    fos.close();
 		    file.delete();
 		    throw ex;
+		}
+		} finally {
+		    is.close();
 		}
 		// An existing descriptor is updated in place, so callers holding it see the new file; the
 		// old file stays listed until clear().
