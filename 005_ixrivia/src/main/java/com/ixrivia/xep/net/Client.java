@@ -343,8 +343,8 @@ public class Client extends Protocol
 			    break;
 			case 4 :
 			    ERR (arg);
-			    state = 1;
-			    break;
+			    sendMsg ((short) 1, "no more files");
+			    return outbuf;
 			case 5 :
 			    LOG (arg);
 			    break;
