@@ -18,6 +18,7 @@ public class MTServer extends Thread
 	private static boolean	initialized = false;
 	private static volatile boolean	shutdown;
 	private static ServerThread	serverThread;
+	private static volatile boolean	finished;
 	private static volatile int	tno = 0;
 
 	public static void setErrorHandler (ErrorHandler neweh)
@@ -76,7 +77,9 @@ public class MTServer extends Thread
 	    if (serverThread.isAlive ()) {
 		shutdown = true;
                 synchronized (ServerThread.class) {
-		    ServerThread.class.wait ();
+		    while (!finished) {
+			ServerThread.class.wait ();
+		    }
 		}
 	    }
 	}
@@ -90,6 +93,7 @@ public class MTServer extends Thread
 		super ();
 		this.port = port;
 		shutdown = false;
+		finished = false;
 	    }
 
             public void run ()
@@ -102,7 +106,13 @@ public class MTServer extends Thread
 			for (;;) {
 			    try {
 				Socket client = sc.accept ();
-				MTServer s = new MTServer (client);
+				MTServer s;
+				try {
+				    s = new MTServer (client);
+				} catch (IOException ctor_err) {
+				    client.close ();
+				    throw ctor_err;
+				}
 				s.start ();
 			    } catch (InterruptedIOException int_err) {
 				    if (shutdown) {
@@ -113,6 +123,11 @@ public class MTServer extends Thread
 			    }
 			}
 		    } finally {
+			try {
+			    sc.close ();
+			} catch (IOException close_err) {
+			    eh.exception ("problem closing server socket: ", close_err);
+			}
 			synchronized (MTServer.class) {
 			    while (tno != 0) {
 				MTServer.class.wait ();
@@ -123,6 +138,7 @@ public class MTServer extends Thread
 		    eh.exception ("problem processing request: ", e);
 		} finally {
                     synchronized (ServerThread.class) {
+			finished = true;
 			ServerThread.class.notify ();
 		    }
 		}
