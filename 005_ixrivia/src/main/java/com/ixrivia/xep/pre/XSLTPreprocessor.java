@@ -144,8 +144,13 @@ static class InstreamObjectFilter extends XMLFilterImpl {
                     if (mime == null) {
                         mime = "text/xml";
                     }
-                    objectAtts.addAttribute("", "content-type", "content-type",
-                            "CDATA", "content-type:" + mime);
+                    int ctIndex = objectAtts.getIndex("", "content-type");
+                    if (ctIndex == -1) {
+                        objectAtts.addAttribute("", "content-type", "content-type",
+                                "CDATA", "content-type:" + mime);
+                    } else {
+                        objectAtts.setValue(ctIndex, "content-type:" + mime);
+                    }
                 }
                 if (qName != null) {
                     int index=qName.indexOf(':');
