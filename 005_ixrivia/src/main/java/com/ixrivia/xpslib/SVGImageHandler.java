@@ -230,13 +230,8 @@ public class SVGImageHandler {
 					clipMatrix=cumulativeClipMatrix;
 					GraphicObject gobj2=(GraphicObject)e.nextElement();
 					if (gobj2 instanceof Contour) {	
-						if (!GraphicObject.isIdentityTransform(clipMatrix)) {
-							setMatrix(clipMatrix);
-						}
+						// GenerateSubpath maps the clip figures through clipMatrix.
 						PaintGraphicObject(g,gobj2);
-						if (!GraphicObject.isIdentityTransform(clipMatrix)) {
-							setMatrix(GraphicObject.reverseMatrix(clipMatrix));
-						}
 						if (!simpleClipping);
 					} else if (gobj2 instanceof GraphicGroup) {
 						PaintGraphicObject(g,gobj2);
@@ -323,24 +318,36 @@ public class SVGImageHandler {
 		// Coordinates are printed as floats. For example, start (10,20), one line to (30,40),
 		// closed gives "M 10.0,20.0 L 30.0,40.0 z ". Segments other than Line and Curve add
 		// nothing.
-		String res = "M "+(float)subs.startX+","+(float)subs.startY;
+		String res = "M "+formatPoint(subs.startX, subs.startY);
 		Enumeration e = subs.segs.elements();
 		while(e.hasMoreElements()) {
 			Subpath.Segment s = (Subpath.Segment)e.nextElement();
 			if (s instanceof Subpath.Line) {
 				Subpath.Line l = (Subpath.Line)s;
-				res += " L "+(float)l.xend+","+(float)l.yend;
+				res += " L "+formatPoint(l.xend, l.yend);
 			} else if (s instanceof Subpath.Curve) {
 				Subpath.Curve c = (Subpath.Curve)s;
-				res += " C "+(float)c.cpx1+","+(float)c.cpy1+" "
-						+(float)c.cpx2+","+(float)c.cpy2+" "
-						+(float)c.xend+","+(float)c.yend;
+				res += " C "+formatPoint(c.cpx1, c.cpy1)+" "
+						+formatPoint(c.cpx2, c.cpy2)+" "
+						+formatPoint(c.xend, c.yend);
 			}
 		}
 		if (subs.closed) {
 			res += " z ";
 		}
 		return res;
+	}
+
+	/**
+	 * Formats one point; while clipping, the point is first mapped through clipMatrix.
+	 */
+	private String formatPoint(double x, double y) {
+		if (clippingPending && !GraphicObject.isIdentityTransform(clipMatrix)) {
+			double[] p = GraphicObject.transformPoint(clipMatrix, x, y);
+			x = p[0];
+			y = p[1];
+		}
+		return (float)x+","+(float)y;
 	}
 
 	void setStrokeSpec(StrokeSpec stroke) throws IOException {
@@ -380,6 +387,7 @@ public class SVGImageHandler {
 				}
 				dashArr += (float)stroke.dashArray[j];
 			}
+			attrs.addAttribute("","StrokeDashArray","StrokeDashArray","CDATA",dashArr);
 			// The dash offset is written only when a dash array exists.
 			attrs.addAttribute("","StrokeDashOffset","StrokeDashOffset","CDATA",""+(float)stroke.dashPhase);
 		}
@@ -404,7 +412,7 @@ public class SVGImageHandler {
 		g.openElement("Path.Fill",attrs);
 		// These attributes go on VisualBrush, not on Path.Fill, which was opened with the buffer
 		// as the caller left it.
-		attrs.addAttribute("","TileMode","Tilemode","CDATA","Tile");
+		attrs.addAttribute("","TileMode","TileMode","CDATA","Tile");
 		attrs.addAttribute("","ViewportUnits","ViewportUnits","CDATA","Absolute");
 		attrs.addAttribute("","ViewboxUnits","ViewboxUnits","CDATA","Absolute");
 		// Viewbox and Viewport are both one tile step, so one pattern cell maps 1:1 onto the tile.
