@@ -131,7 +131,7 @@ public class XEPOUTImageHandler implements ContentHandler
 		}
 		if (localName.equalsIgnoreCase("document")) {
     		return;	
-		} else if (page > 1) {
+		} else if (page > 0) {
 			return;
 		} else if (localName.equalsIgnoreCase("page")) { 
 			// openCanvases now holds how many canvases the page left open. For example, 3 at page
