@@ -234,7 +234,7 @@ public class XPSDocument {
 	private int openCanvases = 0; // Number of canvases opened on the current page
 
 	// Start with black color
-	private static String currentColor = "000000";
+	private String currentColor = "000000";
 
 	// ---------------------------------------------------
 
@@ -393,9 +393,9 @@ public class XPSDocument {
 
 		attrs.clear();
 		attrs.addAttribute("", "OriginX", "OriginX", "CDATA",
-				"0");
+				"" + x);
 		attrs.addAttribute("", "OriginY", "OriginY", "CDATA",
-				"0");
+				"" + y);
 		attrs.addAttribute("", "Fill", "Fill", "CDATA", "#" + currentColor);
 		attrs.addAttribute("", "FontRenderingEmSize",
 				"FontRenderingEmSize", "CDATA", "" + fontSize);
@@ -412,7 +412,7 @@ public class XPSDocument {
 			 * A leading "{" must be escaped with "{}" in UnicodeString; the
 			 * same text is passed to U28 to record the used glyphs
 			 */
-			if (text.substring(0, 1).equalsIgnoreCase("{")) {
+			if (text.startsWith("{")) {
 				attrs.addAttribute("", "UnicodeString", "UnicodeString",
 						"CDATA", "{}" + text);
 				u28.processText("{}" + text);
@@ -831,7 +831,8 @@ public class XPSDocument {
 		Bookmarks.put(new Integer(id), attempt);
 		if (!external) {
 			String fullTargetName = "page" + pageNumber + target;
-			if (!TargetNames.containsKey(fullTargetName)) {
+			if (!TargetNames.containsKey(fullTargetName)
+					&& !MissingDestinations.containsKey(fullTargetName)) {
 				String anotherName = "page" + pageNumber + "target"
 						+ targetNumber;
 				// Reserves a name for an internal target not placed yet. When the anchor arrives,
@@ -1670,6 +1671,14 @@ public class XPSDocument {
 			} catch (Exception e) {
 
 				errorHandler.error("Cannot add image: " + e);
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException ignored) {
+					}
+					inputStream = null;
+				}
 			}
 		}
 	}
@@ -1874,6 +1883,13 @@ public class XPSDocument {
 
 		} catch (IOException exception) {
 			errorHandler.error("Cannot embed font: " + exception);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 	}
@@ -1914,8 +1930,11 @@ public class XPSDocument {
 							// marked as used while text was printed.
 							for (int c = 0; c < 0x010000; c++) {
 								if (fontDescriptor.used.checkGlyph((char) c)) {
-									font.addGlyph(((CharMetrics) metric.uniTable
-											.get((char) c)).c);
+									CharMetrics cm = (CharMetrics) metric.uniTable
+											.get((char) c);
+									if (cm != null) {
+										font.addGlyph(cm.c);
+									}
 								}
 							}
 
@@ -2062,7 +2081,8 @@ public class XPSDocument {
 
 						stream.write(os.toByteArray());
 					} catch (Exception e) {
-						e.printStackTrace();
+						errorHandler.exception("Broken font file '"
+								+ fontDescriptor.record.fontfile + "'.", e);
 					} finally {
 						cff_stream.close();
 						fontStream.close();
