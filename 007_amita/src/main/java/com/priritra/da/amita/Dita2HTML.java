@@ -39,7 +39,7 @@ public class Dita2HTML {
 		DOMSource updatedDomSource = new DOMSource(doc);
 		// The sorted copy gets an "s_" prefix and all whitespace removed, e.g. "My File.xml"
 		// becomes "s_MyFile.xml".
-		File sortedFileName = new File(dataDir + "s_" + inputFileName.replaceAll("\\s+", ""));
+		File sortedFileName = new File(fXmlFile.getParentFile(), "s_" + fXmlFile.getName().replaceAll("\\s+", ""));
 		transformer.transform(updatedDomSource, new StreamResult(sortedFileName));
 		// second pass: render the sorted document as HTML
 		xslt = new StreamSource(new File(dataDir + "Full Attributes.xsl"));
