@@ -348,7 +348,7 @@ class Driver {
             // Only the last extension is replaced; for example "hello.fo" with outFormat "pdf" is
             // written as "hello.pdf", and a name without a dot has the extension appended.
             int idx = fmtname.lastIndexOf(".");
-            if (idx != -1) {
+            if (idx > Math.max(fmtname.lastIndexOf('/'), fmtname.lastIndexOf(File.separatorChar))) {
                 fmtname = fmtname.substring(0, idx);
             }
             String uristr = null;
