@@ -215,7 +215,7 @@ public class Client extends Protocol
 			}
 			baseName = fname = (String) enumer.nextElement ();
 			int ext = baseName.lastIndexOf (".");
-			if (ext != -1)
+			if (ext > Math.max (baseName.lastIndexOf ('/'), baseName.lastIndexOf (File.separatorChar)))
 			    baseName = baseName.substring (0, ext);
 			InputStream inf = null;
 			byte [] buf = null;
