@@ -50,6 +50,8 @@ public class Dita2HTML {
 		updatedDomSource = new DOMSource(doc);
 		String htmFile = sortedFileName.getPath();
 		int extensionIndex = htmFile.lastIndexOf(".");
+		if (extensionIndex < htmFile.lastIndexOf(File.separatorChar))
+			extensionIndex = -1;
 		// Swaps the last extension for ".htm", e.g. "s_MyFile.xml" becomes "s_MyFile.htm"; a name
 		// without a dot just gets ".htm" appended.
 		htmFile = ((extensionIndex < 0 ? htmFile : htmFile.substring(0, extensionIndex)) + ".htm");
