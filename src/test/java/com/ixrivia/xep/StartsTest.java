@@ -159,6 +159,7 @@ public class StartsTest extends TestCase {
             MTServer.shutdown();
             System.clearProperty("com.ixrivia.xep.CONFIG");
         }
+        new ServerSocket(port).close();   // the stopped server has freed its port
     }
 
     /** launch() opens its socket in the server thread: wait until it listens. */
