@@ -268,6 +268,27 @@ public class StartsTest extends TestCase {
         return image[0];
     }
 
+    /** A connection to a server that has already said its lines. */
+    private static Socket[] connection(String said) throws Exception {
+        ServerSocket listen = new ServerSocket(0);
+        Socket c = new Socket("localhost", listen.getLocalPort());
+        Socket s = listen.accept();
+        listen.close();
+        s.getOutputStream().write(said.getBytes("US-ASCII"));
+        return new Socket[] {c, s};
+    }
+
+    /** A server's error on the document ends runbuf: it says there is no more and returns its input. */
+    public void testClientBufferEndsAtServerError() throws Exception {
+        Socket[] cs = connection("HELO 3.3.1 Trial\nOK waiting for files\nERR error formatting document\nBYE\n");
+        byte[] fo = FO.getBytes("US-ASCII");
+        assertSame(fo, new Client(cs[0]).runbuf(fo, "fo"));
+        cs[0].close();
+        String said = new String(cs[1].getInputStream().readAllBytes(), "US-ASCII");
+        cs[1].close();
+        assertTrue(said, said.endsWith("BYE no more files\n"));
+    }
+
     public void testAPIsThrowRefusal() throws Exception {
         Properties options = new Properties();
         options.put("CONFIG", config());
