@@ -289,6 +289,18 @@ public class StartsTest extends TestCase {
         assertTrue(said, said.endsWith("BYE no more files\n"));
     }
 
+    /** The client writes the output beside its input, in a folder whose name has a dot too. */
+    public void testClientWritesOutputBesideInput() throws Exception {
+        File fo = new File(dir, "v1.0/hello");
+        fo.getParentFile().mkdir();
+        Files.copy(new File(dir, "hello.fo").toPath(), fo.toPath());
+        Socket[] cs = connection("HELO 3.3.1 Trial\nOK waiting for files\nRECV 3 pdf\nPDF");
+        new Client(cs[0]).run(new List().append(fo.getPath()));
+        cs[0].close();
+        cs[1].close();
+        assertEquals("PDF", new String(Files.readAllBytes(new File(dir, "v1.0/hello.pdf").toPath()), "US-ASCII"));
+    }
+
     public void testAPIsThrowRefusal() throws Exception {
         Properties options = new Properties();
         options.put("CONFIG", config());
