@@ -42,6 +42,23 @@ public class Dita2HTMLTest extends TestCase {
         assertTrue(html, html.indexOf("audience") < html.indexOf("tip"));
     }
 
+    /** A file in a subfolder, here one with a dot in its name, gets its outputs beside it. */
+    public void testFileInSubfolder() throws Exception {
+        File dir = Files.createTempDirectory("dita").toFile();
+        for (String xsl : new String[] { "sort.xsl", "Full Attributes.xsl" }) {
+            Files.copy(new File("007_amita", xsl).toPath(), new File(dir, xsl).toPath());
+        }
+        new File(dir, "v1.0").mkdir();
+        Files.write(new File(dir, "v1.0/notes").toPath(), "<topic id=\"t1\"/>".getBytes("UTF-8"));
+
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                new File("target/classes").getAbsolutePath(), Dita2HTML.class.getName(), "v1.0/notes")
+                .directory(dir).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        assertTrue(new File(dir, "v1.0/s_notes").exists());
+        assertTrue(new File(dir, "v1.0/s_notes.htm").exists());
+    }
+
     private static String childNames(Element e) {
         StringBuilder sb = new StringBuilder();
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
