@@ -262,7 +262,7 @@ public class GocaOrders {
     public void writeGLINE_LineGivenPosition(Point2D[] points)
             throws AFPInternalException {
         // Each point takes four bytes, so three points give 12. points must be non-empty, since
-        // points[0] and points[ind2] are read unconditionally.
+        // points[0] is read unconditionally.
         int dataLength = points.length * 4;
         int ind2 = points.length - 1;
 
@@ -278,8 +278,10 @@ public class GocaOrders {
             afp.writeShort(points[i].x);
             afp.writeShort(points[i].y);
         }
-        afp.writeShort(points[ind2].x); // X end
-        afp.writeShort(points[ind2].y); // Y end
+        if (ind2 > 0) {
+            afp.writeShort(points[ind2].x); // X end
+            afp.writeShort(points[ind2].y); // Y end
+        }
     }
 
     /**
