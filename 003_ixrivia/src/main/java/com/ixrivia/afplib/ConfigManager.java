@@ -181,7 +181,7 @@ public class ConfigManager extends Object {
 	}
 	
 	/**
-	 * The match is exact and case-sensitive. With no match, the stored value is left unchanged.
+	 * The match is exact and case-sensitive. With no match, the default value is stored.
 	 */
 	private void setOptionEnum(String value, String optionName, String defaultValue, String[] values) {
 		
@@ -193,6 +193,7 @@ public class ConfigManager extends Object {
 		}
 		
 		session.warning("Invalid " + optionName + " value: " + value + "; setting ignored; default value of " + defaultValue + " applied");			
+		optionsMap.put(optionName, defaultValue);
 	}
 	
 	private void setOptionInt(String value, String optionName, int defaultValue, int[] values) {
