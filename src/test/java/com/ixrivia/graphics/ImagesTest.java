@@ -113,6 +113,14 @@ public class ImagesTest extends TestCase {
         assertTrue(Arrays.equals(rgbSamples(src), expand(png)));
     }
 
+    /** An IOCA image whose descriptor field D3 A6 FB follows a D3 byte (a field length of 0x00D3). */
+    public void testIOCAAfterD3() throws Exception {
+        byte[] ioca = { 0x5A, 0, (byte) 0xD3, (byte) 0xD3, (byte) 0xA6, (byte) 0xFB, 0, 0, 0, 0, 0x0B, (byte) 0xB8, 0x0B, (byte) 0xB8, 0, 100, 0, 50 };
+        BitmapImage image = (BitmapImage) makeImage(ioca, "a.ioca", "application/vnd.ibm.modcap");
+        assertEquals(100, image.pxWidth);
+        assertEquals(300, image.horzResolution, 1e-9);
+    }
+
     public void testInterlacedGIF() throws Exception {
         byte[] palette = { 0, 0, 0, (byte) 255, 0, 0, 0, (byte) 255, 0, 0, 0, (byte) 255 };
         IndexColorModel icm = new IndexColorModel(2, 4, new byte[] { 0, -1, 0, 0 }, new byte[] { 0, 0, -1, 0 }, new byte[] { 0, 0, 0, -1 });
