@@ -31,16 +31,17 @@ class ParseUtils {
 
     int l = s.length();
 
-    char c = s.charAt(0);
+    char c = l > 0 ? s.charAt(0) : ' ';
     while( i < l && !isDigit(c) ) {
       i++;
-      c = s.charAt(i);
+      if(i < l) c = s.charAt(i);
     }
     while( i < l && isDigit(c) ) {
       sub += c;
       i++;
       if(i < l) c = s.charAt(i);
     }
+    if(sub.length() == 0) return 0;
     return (new Long(sub)).longValue();
   }
 
