@@ -131,6 +131,8 @@ public class XRefTable {
 
     while(true) {
       s = sd.readLine();
+      if(s == null)
+        throw new ImageFormatException ("Trailer not found after xref offset " + startxref);
 
       if(s.startsWith("trailer")) {
         break;
