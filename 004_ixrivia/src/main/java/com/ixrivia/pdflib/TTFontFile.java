@@ -44,7 +44,7 @@ class TTFontFile extends PDFFontFile {
 				for (int k=0; k<65536; k++) {
 					if (descriptor.used.checkGlyph((char)k)) {
 						CharMetrics cm = (CharMetrics) mtx.uniTable.get((char)k);
-						ff.addGlyph(cm.c);
+						if (cm != null) ff.addGlyph(cm.c);
 					}
 				}
 				byte[] fontdata = ff.createSubset();
