@@ -211,6 +211,38 @@ public class PDFDocumentTest extends TestCase {
         }
     }
 
+    /**
+     * A page that inherits /Rotate 90, with its content split between an ASCIIHex stream (an odd
+     * digit count) and a plain one, and a blank line before the trailer.
+     */
+    public void testParserReadsInheritedRotationAndSplitContent() throws Exception {
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 /Rotate 90 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Resources << >> /Contents [4 0 R 5 0 R] >>",
+            "<< /Length 39 /Filter /ASCIIHexDecode >>\nstream\n302030203120726720313020313020353020353\nendstream",
+            "<< /Length 4 >>\nstream\nre f\nendstream"};
+        StringBuffer pdf = new StringBuffer("%PDF-1.4\n");
+        StringBuffer xref = new StringBuffer("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("\ntrailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        File f = new File(DIR, "rotated.pdf");
+        Files.write(f.toPath(), pdf.toString().getBytes("ISO-8859-1"));
+
+        PDFInstance pi = (PDFInstance)images.makeImage(new URLSpec(f.getPath()), "application/pdf");
+        assertEquals(200.0, pi.width, 0);
+        assertEquals(300.0, pi.height, 0);
+        pi.open();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        pi.getContent(content);
+        pi.close();
+        assertEquals("0 0 1 rg 10 10 50 50\nre f", content.toString("ISO-8859-1"));
+    }
+
     public void testEncryption() throws Exception {
         File f = writeDocument("encrypted.pdf", "secret", false);
         String check = run("qpdf", "--check", "--password=secret", f.getPath());
