@@ -33,4 +33,11 @@ public class GlyphListTest extends TestCase {
             assertTrue(e.getMessage(), e.getMessage().startsWith("[Line 2]"));
         }
     }
+
+    public void testCMapRangeEndingAtFFFF() throws Exception {
+        GlyphList gl = new GlyphList();
+        gl.readCMap(new ByteArrayInputStream("%!PS-Adobe-3.0 Resource-CMap\n1 begincidrange\n<fff0> <ffff> 1\nendcidrange\n".getBytes("ISO-8859-1")));
+        assertEquals("\uFFF0", new String(gl.getUserUnicode("1")));
+        assertEquals("\uFFFF", new String(gl.getUserUnicode("16")));
+    }
 }
