@@ -186,6 +186,30 @@ public class PSDocumentTest extends TestCase {
         assertTrue(objects, objects.replaceAll("\\s+", " ").indexOf("/Rect [ 10 20 30 40 ]") >= 0);
     }
 
+    /** Text positioned before an SVG with text is placed is shown where it was positioned. */
+    public void test_textAfterSvgText() throws Exception {
+        URLCache cache = new URLCache(errorHandler);
+        FontCatalog catalog = new FontCatalog(cache, errorHandler);
+        File svg = new File(dir, "text.svg");
+        write(svg, ("<svg xmlns='http://www.w3.org/2000/svg' width='100pt' height='20pt'>"
+            + "<text x='0' y='15' font-size='12'>Image</text></svg>").getBytes("UTF-8"));
+        File ps = new File(dir, "doc.ps");
+        OutputStream os = new FileOutputStream(ps);
+        PSDocument doc = new PSDocument(os, null, new ImageFactory(catalog, cache, errorHandler), catalog, errorHandler);
+        doc.startDocument();
+        doc.beginPage(200, 200, null);
+        doc.selectFont("Helvetica", 400, "normal", "normal");
+        doc.setFontSize(12);
+        doc.setTextPos(20, 100);
+        doc.placeImage(new URLSpec(svg.toURI().toString()), "image/svg+xml");
+        doc.processText("Page");
+        doc.endPage();
+        doc.endDocument();
+        os.close();
+        String text = gs(ps, "txtwrite", "-");
+        assertTrue(text, text.indexOf("Page") >= 0);
+    }
+
     /**
      * A string literal escapes the PostScript delimiters, writes other bytes outside printable
      * ASCII in octal and stops at maxsize bytes, counting the two-byte chars and the byte order
