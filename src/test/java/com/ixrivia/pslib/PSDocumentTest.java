@@ -210,6 +210,24 @@ public class PSDocumentTest extends TestCase {
         assertTrue(text, text.indexOf("Page") >= 0);
     }
 
+    /** With a crop offset, a page restores the graphics state its clip and shift save. */
+    public void test_cropOffsetPageIndependent() throws Exception {
+        URLCache cache = new URLCache(errorHandler);
+        FontCatalog catalog = new FontCatalog(cache, errorHandler);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PSDocument doc = new PSDocument(out, dir, new ImageFactory(catalog, cache, errorHandler), catalog, errorHandler);
+        doc.getPageBoundaries().put("CROP_OFFSET", new float[] {10, 10, 10, 10});
+        doc.startDocument();
+        doc.beginPage(100, 100, null);
+        doc.endPage();
+        doc.endDocument();
+        File ps = new File(dir, "doc.ps");
+        write(ps, out.toByteArray());
+        gs(ps, "nullpage", "-");
+        String page = out.toString("ISO-8859-1").split("%%Page: ")[1];
+        assertEquals(page, page.split("\ngsave").length, page.split("\ngrestore").length);
+    }
+
     /**
      * A string literal escapes the PostScript delimiters, writes other bytes outside printable
      * ASCII in octal and stops at maxsize bytes, counting the two-byte chars and the byte order
