@@ -359,6 +359,8 @@ public class Pages{
                 accumulator.writeTo(output);
                 accumulator.close();
             }
+            if (new PageBoundaries(pageboundaries).isPageOffset() || new PageBoundaries(owner.doc.getPageBoundaries()).isPageOffset())
+                output.println("grestore");
             writePageTrailer(output);
         }
     }
