@@ -507,6 +507,9 @@ public class Pages {
 		accumulator.writeTo(out);
 		accumulator.close();
 	    }
+	    if (new PageBoundaries(pageboundaries).isPageOffset() || new PageBoundaries(owner.doc.getPageBoundaries()).isPageOffset()) {
+		out.println("grestore");
+	    }
 	    writePageTrailer(out);
 	}
 
