@@ -279,13 +279,13 @@ public class GraphicGroup extends GraphicObject implements Cloneable
 	 */
 	public Object clone()
 	{
-		// The clone shares the children list, the clip group and the matrix array with the
-		// original. transform(), append() or clipRect() on either one changes both.
+		// The clone shares the children list and the clip group with the original, but gets its
+		// own copy of the matrix. append() or clipRect() on either one changes both.
 		GraphicGroup g=new GraphicGroup();
 		g.children=children;
 		g.clippath=clippath;
 		g.opacity=opacity;
-		g.matrix=matrix;
+		g.matrix=(double[])matrix.clone();
 		return g;
 	}
 }
