@@ -397,6 +397,7 @@ public class SVGParserHandler extends ParserHandler {
 	    // width.
 	    int fn = getFontNumber(ch[c]);
 	    double advance = missingGlyphWidth;
+	    if (fn==-1) lastTextContour = null;
 	    if (fn!=-1) {
 		CharMetrics cm = context.fonts[fn].getMetric().ucm(ch[c]);
 		// Kerning
