@@ -721,10 +721,6 @@ public class AfpSvgParserHandler extends com.ixrivia.svg.ParserHandler
                     if( id==null )
                         throw new SVGParseException("SVG element 'clipPath' should have 'id' attribute");
 
-                    // This flag stays set until the clipPath element ends. While it is set, nested
-                    // clipPath, defs, image, marker, style and svg elements are rejected, markers
-                    // are suppressed, and clip-path on descendants is dropped.
-                    clipPathPending = true;
                     {
                       // The clip group is deliberately left unattached to the drawing tree. Its
                       // children only go into clipPathTable, under the element's id, and are used
@@ -733,6 +729,10 @@ public class AfpSvgParserHandler extends com.ixrivia.svg.ParserHandler
                       applyTransformAttribute(atts, "transform");
                       clipPathTable.put(id, context.curGroup);
                     }
+                    // This flag stays set until the clipPath element ends. While it is set, nested
+                    // clipPath, defs, image, marker, style and svg elements are rejected, markers
+                    // are suppressed, and clip-path on descendants is dropped.
+                    clipPathPending = true;
                     break;
                 }
                 case 3: // defs
