@@ -349,11 +349,11 @@ public class Lexer {
         int len = 0;
         Lexer lex = new Lexer();
         Token t = new Token();
+        InputStreamReader in = new InputStreamReader(System.in);
 
         for(;;) {
             try {
 
-                InputStreamReader in = new InputStreamReader(System.in);
                 len = in.read(buf);
 
             } catch(IOException ioe) {
