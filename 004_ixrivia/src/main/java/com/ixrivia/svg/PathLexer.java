@@ -227,11 +227,11 @@ public class PathLexer {
         int len = 0;
         PathLexer lex = new PathLexer();
         Token t = new Token();
+        InputStreamReader in = new InputStreamReader(System.in);
 
         for(;;) {
             try {
 
-                InputStreamReader in = new InputStreamReader(System.in);
                 len = in.read(buf);
 
             } catch(IOException ioe) {
