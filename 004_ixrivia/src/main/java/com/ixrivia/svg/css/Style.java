@@ -299,9 +299,9 @@ public class Style extends Hashtable {
     public static void main(String[] args) throws Exception {
         char[] buf = new char[8192];
         int len = 0;
+        InputStreamReader in = new InputStreamReader(System.in);
 
         while (true) {
-            InputStreamReader in = new InputStreamReader(System.in);
             if ((len = in.read(buf)) < 0) {
                 System.exit(0);
             }
