@@ -151,12 +151,12 @@ public class MIMEType {
   public static void main(String[] args) {
     char buf[] = new char[8192];
     int n = 0;
+    InputStreamReader in = new InputStreamReader(System.in);
 
     while(true) {
       try {
         // Each read result, not each line, is parsed as one MIME type. A chunk may therefore hold
         // several lines or only part of one.
-        InputStreamReader in = new InputStreamReader(System.in);
         n = in.read(buf);
       } catch(IOException e) {
         System.err.println(e);
