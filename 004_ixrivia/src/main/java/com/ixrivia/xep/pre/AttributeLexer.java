@@ -287,9 +287,9 @@ public class AttributeLexer {
         int len=0;
         AttributeLexer lex=new AttributeLexer();
         Token t=new Token();
+        InputStreamReader in = new InputStreamReader(System.in);
         while(true) {
             try { 
-                InputStreamReader in = new InputStreamReader(System.in);
                 len=in.read(buf);
             } catch (IOException ioe) {
                 System.err.println(ioe);
