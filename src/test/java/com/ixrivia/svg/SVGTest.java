@@ -2,12 +2,14 @@ package com.ixrivia.svg;
 
 import com.ixrivia.fonts.FontCatalog;
 import com.ixrivia.graphics.ImageFactory;
+import com.ixrivia.graphics.SvgLevelParams;
 import com.ixrivia.graphics.VectorImage;
 import com.ixrivia.graphics.vector.GraphicGroup;
 import com.ixrivia.graphics.vector.ImageTree;
 import com.ixrivia.graphics.vector.OpaqueColor;
 import com.ixrivia.graphics.vector.Path;
 import com.ixrivia.graphics.vector.Subpath;
+import com.ixrivia.graphics.vector.Text;
 import com.ixrivia.util.DefaultErrorHandler;
 import com.ixrivia.util.ErrorHandler;
 import com.ixrivia.util.URLCache;
@@ -15,9 +17,13 @@ import com.ixrivia.util.URLSpec;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 
 import junit.framework.TestCase;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.XMLReaderFactory;
 
 /**
  * An SVG image read through the image factory into a graphic tree, and the attribute values it
@@ -151,6 +157,33 @@ public class SVGTest extends TestCase {
             new SVGAttrValue.Length("3 furlongs");
             fail("length with a space");
         } catch (SVGParseException e) {
+        }
+    }
+
+    public void testTextRunsAndFailedClipPath() throws Exception {
+        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='100' height='50'>"
+            + "<clipPath id='c' transform='bogus(1)'><rect width='5' height='5'/></clipPath>"
+            + "<svg x='10'><rect width='10' height='10'/></svg>"
+            + "<text x='0' y='20' font-family='Helvetica, DejaVu Sans'>H&#xE000;H&#x2654;</text>"
+            + "</svg>";
+        ErrorHandler eh = new DefaultErrorHandler();
+        URLCache cache = new URLCache(eh);
+        FontCatalog fonts = new FontCatalog(cache, eh);
+        Parser parser = new Parser(new ImageFactory(fonts, cache, eh), fonts, eh);
+        for (int type = 0; type < 2; type++) {
+            ImageTree tree = parser.parse(XMLReaderFactory.createXMLReader(), new InputSource(new StringReader(svg)),
+                null, type, new SvgLevelParams(1, 1), 0, 0);
+            GraphicGroup root = (GraphicGroup) tree.root;
+            // the nested svg after the failed clip path, then the text
+            assertEquals(2, root.children.length());
+            assertTrue(((GraphicGroup) root.children.car()).children.car() instanceof Path);
+            // one run a font, and a new run after the character no font has
+            String runs = "";
+            for (Enumeration e = ((GraphicGroup) root.children.last()).children.elements(); e.hasMoreElements(); ) {
+                Text t = (Text) e.nextElement();
+                runs += t.value + " " + t.font.family + ";";
+            }
+            assertEquals("H Helvetica;H Helvetica;\u2654 DejaVu Sans;", runs);
         }
     }
 }
