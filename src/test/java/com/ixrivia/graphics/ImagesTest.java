@@ -187,6 +187,14 @@ public class ImagesTest extends TestCase {
         assertTrue(Arrays.equals(rgbSamples(src), expand(preview)));
     }
 
+    public void testEPSBoundingBoxAtEnd() throws Exception {
+        String ps = "%!PS-Adobe-3.0 EPSF-3.0\n%%BoundingBox: (atend)\n%%EndComments\nshowpage\n"
+            + "%%Trailer\n%%BoundingBox: 10 20 50 80\n%%EOF\n";
+        EPSImage image = (EPSImage) makeImage(ps.getBytes("ISO-8859-1"), "end.eps", "application/postscript");
+        assertEquals(40.0, image.width, 1e-9);
+        assertEquals(60.0, image.height, 1e-9);
+    }
+
     public void testPackBitsGrayTIFF() throws Exception {
         BufferedImage src = new BufferedImage(20, 300, BufferedImage.TYPE_BYTE_GRAY);
         byte[] samples = new byte[6000];
