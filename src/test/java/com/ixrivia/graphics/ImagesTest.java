@@ -12,8 +12,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.CRC32;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -119,6 +121,26 @@ public class ImagesTest extends TestCase {
         BitmapImage image = (BitmapImage) makeImage(ioca, "a.ioca", "application/vnd.ibm.modcap");
         assertEquals(100, image.pxWidth);
         assertEquals(300, image.horzResolution, 1e-9);
+    }
+
+    public void testPNGAlphaWithGamma() throws Exception {
+        BufferedImage src = new BufferedImage(2, 1, BufferedImage.TYPE_INT_ARGB);
+        src.setRGB(0, 0, 0x80FF0000);
+        src.setRGB(1, 0, 0x4000FF00);
+        byte[] png = write(src, "png", null, false);
+        // a gAMA chunk of 1.0 after IHDR, which needs correction on output
+        byte[] gama = { 0, 0, 0, 4, 'g', 'A', 'M', 'A', 0, 1, (byte) 0x86, (byte) 0xA0 };
+        CRC32 crc = new CRC32();
+        crc.update(gama, 4, 8);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(png, 0, 33);
+        data.write(gama);
+        data.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+        data.write(png, 33, png.length - 33);
+        PNGImage image = (PNGImage) makeImage(data.toByteArray(), "alpha.png", "image/png");
+        ByteArrayOutputStream alpha = new ByteArrayOutputStream();
+        image.expandData(alpha, null, true);
+        assertTrue(Arrays.equals(new byte[] { (byte) 0x80, 0x40 }, alpha.toByteArray()));
     }
 
     public void testInterlacedGIF() throws Exception {
