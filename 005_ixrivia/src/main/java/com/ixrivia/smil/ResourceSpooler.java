@@ -40,7 +40,7 @@ public class ResourceSpooler
    */
   private int level = 0;
   /**
-   * URI of the topmost namespace; null until the first namespaced element
+   * URI of the topmost namespace; null until a namespaced root element
    * has been written with its namespace declaration.
    */
   private String topURI     = null;
@@ -332,7 +332,7 @@ public class ResourceSpooler
     print (qName);
 
     // Every element whose namespace differs from topURI declares it again. topURI is set only
-    // once, by the first namespaced element.
+    // by a namespaced root element.
     if (localName != null &&
         namespace != null && namespace.length () != 0 &&
         !namespace.equals("http://www.w3.org/XML/1998/namespace") &&
@@ -349,7 +349,7 @@ public class ResourceSpooler
       print ("=\"");
       printMarkup (namespace);
       print ("\"");
-      if (topURI == null)
+      if (level == 1)
         topURI = namespace;
      }
 
