@@ -113,6 +113,11 @@ public class AttributeParserTest extends TestCase {
         assertEquals("-", set("hyphenation-character", "inherit").toString());
     }
 
+    /** A url keeps its text as written, less the blanks before the closing bracket. */
+    public void testUrls() throws ParserException {
+        assertEquals("url(images/2x/logo.png)", AttributeParser.parse("url( images/2x/logo.png )").word());
+    }
+
     /** Relative font sizes are of the parent's size, also after a font shorthand on the element. */
     public void testFontSizeAfterTheShorthand() throws ParserException {
         String[] sizes = { "2em", "150%", "larger" };
