@@ -118,6 +118,16 @@ public class AttributeParserTest extends TestCase {
         assertEquals("url(images/2x/logo.png)", AttributeParser.parse("url( images/2x/logo.png )").word());
     }
 
+    /** The page-break shorthands take inherit and hand it to the properties they stand for. */
+    public void testPageBreakShorthandsInherit() throws ParserException {
+        Attn.byName("break-before").process("page", root);
+        Attn.byName("keep-together.within-column").process("always", root);
+        set("page-break-before", "inherit");
+        assertEquals("page", child.specified.get(Attn.$break_before).toString());
+        set("page-break-inside", "inherit");
+        assertEquals("always", child.specified.get(Attn.$keep_together_within_column).toString());
+    }
+
     /** Relative font sizes are of the parent's size, also after a font shorthand on the element. */
     public void testFontSizeAfterTheShorthand() throws ParserException {
         String[] sizes = { "2em", "150%", "larger" };
