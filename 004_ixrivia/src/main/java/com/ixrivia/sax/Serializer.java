@@ -584,6 +584,12 @@ public class Serializer implements ContentHandler {
       }
 
 
+      public void testSiblingsInANamespace() {
+          // The root has no namespace, so each element in one declares it.
+          Assert.assertTrue(boomerang("<a><x:b xmlns:x=\"y\"/><x:c xmlns:x=\"y\"/></a>"));
+      }
+
+
   }
 
 
