@@ -19,6 +19,7 @@ public class TokenizerTest extends TestCase {
     public void testBreaksAfterSpaces() {
         assertEquals("a \u200Bb  \u200Bc", breaks("a b  c"));
         assertEquals("a\u00A0b", breaks("a\u00A0b"));
+        assertEquals("a \u00A0b", breaks("a \u00A0b"));
     }
 
     /** The state left by one text decides the break before the next, unless a keep forbids it. */
