@@ -217,7 +217,9 @@ class Catalog extends PDFObject {
                         if (pageno<=0)
                             throw new NumberFormatException();
                     } catch (NumberFormatException e) {
-                        out.println(" "+i+" <</P ("+p.number+")>>");
+                        out.print(" "+i+" <</P ");
+                        out.print_annotation(p.number);
+                        out.println(">>");
                         numericMode = false;
                         continue;
                     }
