@@ -255,6 +255,19 @@ public class PDFDocumentTest extends TestCase {
         assertTrue(refused, refused.startsWith("2\n") && refused.contains("invalid password"));
     }
 
+    /** A page label that is no number is a string of the catalog, encrypted like the others. */
+    public void testEncryptedPageLabel() throws Exception {
+        File f = new File(DIR, "label.pdf");
+        PDFDocument doc = new PDFDocument(f.getPath(), images, fonts, errors);
+        doc.setEncryption("secret", "owner", -4);
+        doc.startDocument();
+        doc.beginPage(300, 200, "iv");
+        doc.endPage();
+        doc.endDocument();
+        String labels = run("qpdf", "--password=secret", "--json", "--json-key=pagelabels", f.getPath());
+        assertTrue(labels, labels.contains("\"/P\": \"u:iv\""));
+    }
+
     public void testLinearization() throws Exception {
         File f = writeDocument("linearized.pdf", null, true);
         String check = run("qpdf", "--check-linearization", f.getPath());
