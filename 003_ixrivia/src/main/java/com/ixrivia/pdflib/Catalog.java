@@ -207,7 +207,9 @@ public class Catalog extends PDFObject {
               throw new NumberFormatException();
             }
           } catch (NumberFormatException e) {
-            os.println(" " + i + " <</P (" + p.number + ")>>");
+            os.print(" " + i + " <</P ");
+            os.print_annotation(p.number);
+            os.println(">>");
             // Breaks the run so that the next numeric page always opens a new range.
             runLengthCodingActive = false;
             continue;
