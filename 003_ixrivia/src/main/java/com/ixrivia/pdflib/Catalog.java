@@ -240,13 +240,19 @@ public class Catalog extends PDFObject {
       os.println(">>");
     }
 
-    // Only single-page and one-column are written. The other layouts emit no /PageLayout entry.
+    // LAYOUT_AUTO emits no /PageLayout entry.
     switch (pageLayout) {
       case LAYOUT_SINGLE_PAGE:
         os.println("/PageLayout /SinglePage");
         break;
       case LAYOUT_ONE_COLUMN:
         os.println("/PageLayout /OneColumn");
+        break;
+      case LAYOUT_TWO_COLUMNS_LEFT:
+        os.println("/PageLayout /TwoColumnLeft");
+        break;
+      case LAYOUT_TWO_COLUMNS_RIGHT:
+        os.println("/PageLayout /TwoColumnRight");
         break;
     }
 
