@@ -324,8 +324,9 @@ public class Catalog extends PDFObject {
     if (os.dump != null) {
       os.dump.println("<writemetadata>");
     }
-    // metadata must be non-null by now, although writeBody tolerates null.
-    metadata.write(os);
+    if (metadata != null) {
+      metadata.write(os);
+    }
     if (os.dump != null) {
       os.dump.println("</writemetadata>");
     }
