@@ -593,7 +593,9 @@ public class PDFImage extends PDFObject {
                 if (simpleClipping) {
                     clippingPending = false;
                     
+                    contentMatrix = clipPath;
                     PaintGraphicObject(output, grpCopy);
+                    contentMatrix = oldPath;
                 }
             } else {
                 // While a clip is pending, group transforms are not written with cm. They are
