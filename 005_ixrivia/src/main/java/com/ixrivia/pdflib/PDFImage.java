@@ -557,7 +557,9 @@ public class PDFImage extends PDFObject {
                 // Q removes the clip.
                 if (simpleClipping) {
                     clippingPending = false;
+                    contentMatrix = tmp;
                     PaintGraphicObject(writer, content);
+                    contentMatrix = bboxMatrix;
                 }
 
             }
