@@ -158,7 +158,7 @@ public class XMPInfo extends PDFObject {
     }
 
     /**
-     * Produces YYYYMMDDThhmmssZ with every field two-digit padded. MONTH is zero-based, hence the
+     * Produces YYYY-MM-DDThh:mm:ssZ with every field two-digit padded. MONTH is zero-based, hence the
      * +1.
      */
     private String calendarToString(Calendar c) {
@@ -168,11 +168,15 @@ public class XMPInfo extends PDFObject {
         c = utc;
 
         s.append(format(c.get(Calendar.YEAR)));
+        s.append("-");
         s.append(format(c.get(Calendar.MONTH) + 1));
+        s.append("-");
         s.append(format(c.get(Calendar.DAY_OF_MONTH)));
         s.append("T");
         s.append(format(c.get(Calendar.HOUR_OF_DAY)));
+        s.append(":");
         s.append(format(c.get(Calendar.MINUTE)));
+        s.append(":");
         s.append(format(c.get(Calendar.SECOND)));
         s.append("Z");
         return s.toString();
