@@ -30,7 +30,7 @@ class PDFLink extends Annot {
     }
 
     /**
-     * Writes a remote go-to action whose file spec holds filename between parentheses, as given.
+     * Writes a remote go-to action whose file spec holds filename between parentheses, escaped.
      */
     void writeAnnotBody(PDFOutputStream out) {
         out.println("/A ");
@@ -53,7 +53,7 @@ class PDFLink extends Annot {
         out.println("/F ");
         out.begin_dict();
         out.println("/Type/FileSpec\n");
-        out.println("/F ("+filename+")\n");
+        out.println("/F (" + String.valueOf(filename).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")\n");
         out.end_dict();
         out.end_dict();
     }
