@@ -78,7 +78,7 @@ public class XMPInfo extends PDFObject {
         String start = "<pdfaExtension:schemas>\n"
             + "\t<rdf:Bag>\n"
             + "\t\t<rdf:li rdf:parseType=\"Resource\">\n"
-            + "\t\t\t<pdfaSchema:namespaceURI>" + valueN + "</pdfaSchema:namespaceURI>\n"
+            + "\t\t\t<pdfaSchema:namespaceURI>" + escapeXml(valueN) + "</pdfaSchema:namespaceURI>\n"
             + "\t\t\t<pdfaSchema:prefix>" + prefix + "</pdfaSchema:prefix>\n"
             + "\t\t\t<pdfaSchema:property>\n"
             + "\t\t\t\t<rdf:Seq>\n";
@@ -229,7 +229,7 @@ public class XMPInfo extends PDFObject {
 	        String valueN = findField(pos,"namespace");
 	        String prefix = findField(pos,"prefix");
 
-	        buffer.append("<rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\" xmlns:"+prefix+"=\""+valueN+"\">\n");
+	        buffer.append("<rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\" xmlns:"+prefix+"=\""+escapeXml(valueN)+"\">\n");
 
 	// retrieving keys/values pairs and writing xml view.
                 String element_description = generatePDFAExtension(pos, valueN, prefix);
