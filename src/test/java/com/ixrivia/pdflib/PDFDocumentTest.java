@@ -10,12 +10,15 @@ import com.ixrivia.util.URLSpec;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -23,10 +26,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import junit.framework.TestCase;
 import junit.framework.TestResult;
 import junit.framework.TestSuite;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * PDF documents written by PDFDocument and checked with qpdf and pdftotext; the parser and the
@@ -266,6 +273,28 @@ public class PDFDocumentTest extends TestCase {
         doc.endDocument();
         String labels = run("qpdf", "--password=secret", "--json", "--json-key=pagelabels", f.getPath());
         assertTrue(labels, labels.contains("\"/P\": \"u:iv\""));
+    }
+
+    /** The custom Info fields of a PDF/A document reach its XMP metadata as text. */
+    public void testPDFACustomFieldsInMetadata() throws Exception {
+        File f = new File(DIR, "pdfa.pdf");
+        PDFDocument doc = new PDFDocument(f.getPath(), images, fonts, errors);
+        File icc = new File(DIR, "srgb.icc");
+        Files.write(icc.toPath(), ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData());
+        doc.setPDFAConformanceStatus("pdf-a-1b");
+        doc.addOutputIntent(icc.getPath());
+        doc.setInfo("namespace", "http://www.example.com/ns?a=1&b=2");
+        doc.setInfo("prefix", "ex");
+        doc.setInfo("Dept", "R&D <Sales>");
+        doc.startDocument();
+        doc.beginPage(300, 200, "1");
+        doc.endPage();
+        doc.endDocument();
+        String xmp = run("qpdf", "--show-object=3", "--filtered-stream-data", f.getPath());
+        Element dept = (Element)DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new InputSource(new StringReader(xmp.substring(xmp.indexOf('<'))))).getElementsByTagName("ex:Dept").item(0);
+        assertEquals("R&D <Sales>", dept.getTextContent());
+        assertEquals("http://www.example.com/ns?a=1&b=2", ((Element)dept.getParentNode()).getAttribute("xmlns:ex"));
     }
 
     public void testLinearization() throws Exception {
