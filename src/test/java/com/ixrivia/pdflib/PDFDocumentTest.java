@@ -91,6 +91,7 @@ public class PDFDocumentTest extends TestCase {
         doc.setInfo("Trapped", "True");
         doc.setInfo("CreationDate", "D:20240102030405");
         doc.setInitialDestination("second");
+        doc.setPageLayout("facing");
         doc.startDocument();
 
         doc.beginPage(595, 842, "1");
@@ -188,7 +189,8 @@ public class PDFDocumentTest extends TestCase {
         String json = run("qpdf", "--json", "--json-key=qpdf", "--json-key=outlines", f.getPath());
         assertTrue(json, json.contains("\"/Dest\": \"u:second\"") && json.contains("\"/URI\": \"u:http://www.example.com/\"")
                    && json.contains("\"title\": \"Page one\"") && json.contains("\"destpageposfrom1\": 2")
-                   && json.contains("\"/OpenAction\"") && json.contains("\"/Trapped\": \"u:True\"")
+                   && json.contains("\"/OpenAction\"") && json.contains("\"/PageLayout\": \"/TwoColumnLeft\"")
+                   && json.contains("\"/Trapped\": \"u:True\"")
                    && json.contains("\"/CreationDate\": \"u:D:20240102030405\""));
     }
 
