@@ -102,6 +102,7 @@ public class PDFDocumentTest extends TestCase {
         doc.addNamedDestination("top", 72, 800);
         doc.addLocalLink("second", 72, 760, 300, 785, "to page two", null);
         doc.addWebLink(72, 730, 300, 755, "http://www.example.com/", false, null);
+        doc.addPDFLink(72, 700, 300, 725, 2, "other.pdf");
         doc.save();
         doc.transform(100, 0, 0, 50, 72, 600);
         doc.placeImage(new URLSpec(png.getPath()), "image/png");
@@ -192,6 +193,8 @@ public class PDFDocumentTest extends TestCase {
                    && json.contains("\"/OpenAction\"") && json.contains("\"/PageLayout\": \"/TwoColumnLeft\"")
                    && json.contains("\"/Trapped\": \"u:True\"")
                    && json.contains("\"/CreationDate\": \"u:D:20240102030405\""));
+        // the link to other.pdf opens its second page
+        assertTrue(json, json.replaceAll("\\s", "").contains("\"/D\":[1,\"/XYZ\",null,null,0],\"/F\":{\"/F\":\"u:other.pdf\""));
     }
 
     /**
