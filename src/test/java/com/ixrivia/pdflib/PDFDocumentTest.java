@@ -123,6 +123,9 @@ public class PDFDocumentTest extends TestCase {
         doc.setFontSize(14);
         doc.setTextPos(72, 770);
         doc.processText("Type 1 text on page two");
+        doc.setSpotColor(1, "Spot #2", new float[] {0, 0, 0, 1});
+        doc.rectangle(72, 600, 50, 50);
+        doc.fill();
         doc.addNamedDestination("second", 72, 800);
         doc.endPage();
 
@@ -191,7 +194,7 @@ public class PDFDocumentTest extends TestCase {
         assertTrue(json, json.contains("\"/Dest\": \"u:second\"") && json.contains("\"/URI\": \"u:http://www.example.com/\"")
                    && json.contains("\"title\": \"Page one\"") && json.contains("\"destpageposfrom1\": 2")
                    && json.contains("\"/OpenAction\"") && json.contains("\"/PageLayout\": \"/TwoColumnLeft\"")
-                   && json.contains("\"/Trapped\": \"u:True\"")
+                   && json.contains("\"/Trapped\": \"u:True\"") && json.contains("\"/Spot #2\"")
                    && json.contains("\"/CreationDate\": \"u:D:20240102030405\""));
         // the link to other.pdf opens its second page
         assertTrue(json, json.replaceAll("\\s", "").contains("\"/D\":[1,\"/XYZ\",null,null,0],\"/F\":{\"/F\":\"u:other.pdf\""));
