@@ -305,6 +305,32 @@ public class PDFDocumentTest extends TestCase {
         assertEquals("http://www.example.com/ns?a=1&b=2", ((Element)dept.getParentNode()).getAttribute("xmlns:ex"));
     }
 
+    /**
+     * An SVG image whose clip of two rectangles lies inside a translated group with a clip of one:
+     * the content keeps the translation, so the sub-form of the inner clip holds it.
+     */
+    public void testNestedClipInSVG() throws Exception {
+        File svg = new File(DIR, "clips.svg");
+        Files.write(svg.toPath(), ("<svg xmlns='http://www.w3.org/2000/svg' width='200' height='200'><defs>"
+            + "<clipPath id='one'><rect x='-100' y='-100' width='200' height='200'/></clipPath>"
+            + "<clipPath id='two'><rect x='-90' y='-90' width='40' height='80'/><rect x='-50' y='-90' width='40' height='80'/></clipPath>"
+            + "</defs><g transform='translate(100,100)' clip-path='url(#one)'><g clip-path='url(#two)'>"
+            + "<rect x='-90' y='-90' width='80' height='80' fill='red'/></g></g></svg>").getBytes());
+        File f = new File(DIR, "clips.pdf");
+        PDFDocument doc = new PDFDocument(f.getPath(), images, fonts, errors);
+        doc.startDocument();
+        doc.beginPage(200, 200, "1");
+        doc.placeImage(new URLSpec(svg.getPath()), "image/svg+xml");
+        doc.endPage();
+        doc.endDocument();
+        assertEquals("[]", errors.messages.toString());
+        File png = new File(DIR, "clips.png");
+        String gs = run("gs", "-q", "-dNOPAUSE", "-dBATCH", "-sDEVICE=png16m", "-r72", "-o", png.getPath(), f.getPath());
+        assertTrue(gs, gs.startsWith("0\n"));
+        // the square, 10 to 90px of the SVG at 0.6pt each: 6 to 54pt across, 86 to 134pt down
+        assertEquals(0xff0000, ImageIO.read(png).getRGB(30, 110) & 0xffffff);
+    }
+
     public void testLinearization() throws Exception {
         File f = writeDocument("linearized.pdf", null, true);
         String check = run("qpdf", "--check-linearization", f.getPath());
