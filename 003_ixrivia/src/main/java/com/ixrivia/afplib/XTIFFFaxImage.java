@@ -52,7 +52,7 @@ public class XTIFFFaxImage extends XImage {
      * @return its pixels as one G4 stream, black coded as black
      */
     static byte[] encodeG4(BufferedImage bilevel) throws IOException {
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         param.setCompressionType("CCITT T.6");
@@ -71,7 +71,7 @@ public class XTIFFFaxImage extends XImage {
             writer.dispose();
         }
         byte[] tiff = bytes.toByteArray();
-        ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("tiff").next();
+        ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
         ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(tiff));
         try {
             reader.setInput(iis);
