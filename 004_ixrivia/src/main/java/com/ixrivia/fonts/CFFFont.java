@@ -121,7 +121,7 @@ public class CFFFont {
             byte[] chars = (byte[]) charstrings.get(i);
             chscount += chars.length;
             if (!used.checkGlyph((char) cid)) {
-                chars = (byte[]) chars.clone();
+                chars = chars.clone();
                 for (int j = 0; j < chars.length; j++) {
                     // Each unused charstring is overwritten with the same number of bytes, so
                     // every copied offset still points to the right place.
