@@ -28,7 +28,7 @@ public class LZWDecoderStreamTest extends TestCase {
         new Random(7).nextBytes(pixels);
         Arrays.fill(pixels, 0, 2000, (byte)5);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("gif").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setProgressiveMode(ImageWriteParam.MODE_DISABLED);   // rows in order, not interlaced
         ImageOutputStream ios = ImageIO.createImageOutputStream(file);
