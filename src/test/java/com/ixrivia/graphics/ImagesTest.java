@@ -61,7 +61,7 @@ public class ImagesTest extends TestCase {
      * Writes the image in the format with the given compression, or the writer's default.
      */
     private static byte[] write(BufferedImage img, String format, String compression, boolean interlace) throws Exception {
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(format).next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         if (compression != null) {
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
