@@ -5,14 +5,14 @@ import junit.framework.TestCase;
 import junit.framework.TestSuite;
 
 /**
- * Runs the JUnit 3 tests that the first commit nests inside its main classes, for those classes
- * that are built and whose tests need no data absent from the repository. Args.Test, Bidi.Test and
- * pslib.Image.Test sit in classes written here, which the first commit's com.ixrivia.Tests names.
+ * Runs the JUnit 3 tests nested inside the main classes, for those classes that are built and
+ * whose tests need no data absent from the repository. Args.Test, Bidi.Test and pslib.Image.Test
+ * sit in classes that com.ixrivia.Tests names.
  * svg.css.Lexer.Test is not run: its expectations disagree with the lexer on valid CSS (an
  * identifier holding '-' and digits, a double-quoted string holding a single quote).
  * pslib.Images.Test reads two images that ImagesTestData makes on the class path first.
  */
-public class FirstCommitTestsTest extends TestCase {
+public class NestedTestsTest extends TestCase {
 
     public static Test suite() {
         TestSuite ts = new TestSuite("nested tests of the main classes");
