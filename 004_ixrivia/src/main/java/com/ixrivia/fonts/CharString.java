@@ -56,33 +56,33 @@ public class CharString {
 
     public int[] decodeCharString() {
         int command = 0;
-        // Operands fill rez in turn, wrapping after two, and every operator resets the slot to 0.
-        // For example, operands 1 2 3 4 5 before the last operator leave rez [5, 4], while 1 2 3 4
+        // Operands go to operands[0] and [1] in turn, and every operator resets the slot to 0.
+        // For example, operands 1 2 3 4 5 before the last operator leave [5, 4], while 1 2 3 4
         // leave [3, 4].
         int arr[] = new int[decodedChar.length];
-        int rez[] = new int[2];
+        int operands[] = new int[2];
         for (int j = 0; j < decodedChar.length; j++) {
             arr[j] = (decodedChar[j] & 255);
         }
         for (int i = 0, j = 0; i < arr.length;) {
             if (arr[i] >= 32 && arr[i] <= 246) {
                 // One-byte operands decode as value minus 139, so 139 gives 0 and 32 gives -107.
-                rez[j++] = arr[i++] - 139;
+                operands[j++] = arr[i++] - 139;
                 command = 0;
             } else if (arr[i] >= 247 && arr[i] <= 250) {
                 if (i + 1 >= arr.length) return null;
                 // For example, 247 0 gives 108 and 250 255 gives 1131; a truncated operand returns
                 // null.
-                rez[j++] = (arr[i++] - 247) * 256 + arr[i++] + 108;
+                operands[j++] = (arr[i++] - 247) * 256 + arr[i++] + 108;
                 command = 0;
             } else if (arr[i] >= 251 && arr[i] <= 254) {
                 if (i + 1 >= arr.length) return null;
-                rez[j++] = -((arr[i++] - 251) * 256) - arr[i++] - 108;
+                operands[j++] = -((arr[i++] - 251) * 256) - arr[i++] - 108;
                 command = 0;
             } else if (arr[i] == 255) {
                 if (i + 4 >= arr.length) return null;
                 // Four bytes follow, big-endian; int overflow yields the signed 32-bit value.
-                rez[j++] = arr[i + 1] * 16777216 + arr[i + 2] * 65536 + arr[i + 3] * 256 + arr[i + 4];
+                operands[j++] = arr[i + 1] * 16777216 + arr[i + 2] * 65536 + arr[i + 3] * 256 + arr[i + 4];
                 i += 5;
                 command = 0;
             } else if (arr[i] < 32) {
@@ -97,7 +97,7 @@ public class CharString {
         // After each operand command returns to 0, so 1 means exactly one operator ends the
         // string.
         if (command == 1) {
-            return rez;
+            return operands;
         } else {
             return null;
         }
