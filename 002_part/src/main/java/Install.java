@@ -70,8 +70,7 @@ public class Install
 	private InputStream resourceAsStream (String r)
 	{
 		// With no class loader, resources come from the system class loader.
-		InputStream io = (loader==null?ClassLoader.getSystemResourceAsStream(r):loader.getResourceAsStream(r));
-		return io;
+		return (loader==null?ClassLoader.getSystemResourceAsStream(r):loader.getResourceAsStream(r));
 	}
 
 	/**
