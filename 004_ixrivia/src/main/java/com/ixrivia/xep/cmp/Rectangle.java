@@ -48,8 +48,7 @@ public class Rectangle {
 	 * @param dy vertical offset
 	 */
 	public static int[] shift (int[] r, int dx, int dy) {
-		int[] rr = new int[] {r[0]+dx, r[1]+dy, r[2]+dx, r[3]+dy};
-		return rr;
+		return new int[] {r[0]+dx, r[1]+dy, r[2]+dx, r[3]+dy};
 	}
 
 	/**
@@ -58,8 +57,7 @@ public class Rectangle {
 	 * @param d array as [ l, b, r, t ]
 	 */
 	public static int[] shrink (int[] r, int[] d) {
-		int[] rr = new int[] {r[0]+d[0], r[1]+d[1], r[2]-d[2], r[3]-d[3]};
-		return rr;
+		return new int[] {r[0]+d[0], r[1]+d[1], r[2]-d[2], r[3]-d[3]};
 	}
 
 }
