@@ -123,8 +123,7 @@ public class AttList implements Attributed, Cloneable {
     }
 
     public Object clone() {
-        AttList other=new AttList(this);
-        return other;
+        return new AttList(this);
     }
 
     public String toString() {
