@@ -38,8 +38,7 @@ public class UnicodeBidi extends Enumerated {
     protected Attr normalize(Attr value, ParserContext pc)
         throws ParserException
     {
-        Attr attr = super.normalize(value, pc);
-        return attr;
+        return super.normalize(value, pc);
     }
 
 }
