@@ -117,8 +117,7 @@ public class Flash extends Media {
         bits1 = 0;
       }
     }
-    long[] ret = {res, bitcount1, bits1};
-    return ret;
+    return new long[] {res, bitcount1, bits1};
   }
 
   // Interprets the low [nbits] bits of [a] as a two's complement value:
