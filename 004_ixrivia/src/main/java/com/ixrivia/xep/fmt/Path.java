@@ -86,7 +86,7 @@ final class Path extends List {
 		Path p = new Path();
 		for (Enumeration e = elements(); e.hasMoreElements(); ) {
 			int[] r = (int[])e.nextElement();
-			r = (int[])r.clone();
+			r = r.clone();
 			int y = r[1];
 			r[1] = - r[3];
 			r[3] = - y;
@@ -110,8 +110,8 @@ final class Path extends List {
 		for (Enumeration e = elements(); e.hasMoreElements(); ) {
 			int[] ri = (int[])e.nextElement();
 			if (ri[1] < r[3] && r[3] < ri[3]) {
-				int[] rit = (int[])ri.clone();
-				int[] rib = (int[])ri.clone();
+				int[] rit = ri.clone();
+				int[] rib = ri.clone();
 				rit[1] = r[3];
 				rib[3] = r[3];
 				split.snoc(rit).snoc(rib);
@@ -123,8 +123,8 @@ final class Path extends List {
 		for (Enumeration e = prev.elements(); e.hasMoreElements(); ) {
 			int[] ri = (int[])e.nextElement();
 			if (ri[1] < r[1] && r[1] < ri[3]) {
-				int[] rit = (int[])ri.clone();
-				int[] rib = (int[])ri.clone();
+				int[] rit = ri.clone();
+				int[] rib = ri.clone();
 				rit[1] = r[1];
 				rib[3] = r[1];
 				split.snoc(rit).snoc(rib);
@@ -140,12 +140,12 @@ final class Path extends List {
 				int[] ri = (int[])e.nextElement();
 				if (r[1] < ri[3] && ri[3] <= r[3]) {
 					if (ri[0] < r[0] && r[0] < ri[2]) {
-						int[] ril = (int[])ri.clone();
+						int[] ril = ri.clone();
 						ril[2] = r[0];
 						add(ril);
 					}
 					if (ri[0] < r[2] && r[2] < ri[2]) {
-						int[] rir = (int[])ri.clone();
+						int[] rir = ri.clone();
 						rir[0] = r[2];
 						add(rir);
 					}
@@ -161,7 +161,7 @@ final class Path extends List {
 				int[] ri = (int[])e.nextElement();
 				if (r[1] < ri[3] && ri[3] <= r[3]) {
 					if (ri[0] < r[0] && r[0] < ri[2]) {
-						int[] ric = (int[])ri.clone();
+						int[] ric = ri.clone();
 						ric[0] = r[0];
 						if (r[2] < ri[2])
 							ric[2] = r[2];
@@ -169,7 +169,7 @@ final class Path extends List {
 						continue;
 					}
 					if (ri[0] < r[2] && r[2] < ri[2]) {
-						int[] ric = (int[])ri.clone();
+						int[] ric = ri.clone();
 						ric[2] = r[2];
 						snoc(ric);
 					}
