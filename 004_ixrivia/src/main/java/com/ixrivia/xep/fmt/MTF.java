@@ -183,7 +183,7 @@ final class MTF implements ItemDispatcher {
             this.cur.y0 += this.cur.b.after_indent;
          }
          this.cur = (TD)this.ptr.tab.car();
-         this.action = (short)((this.cur.waiting == 0) ? NEXT : SWITCH);
+         this.action = (this.cur.waiting == 0) ? NEXT : SWITCH;
          DebugLogger.logger().debug("MTF.MT", "starting with thread " + this.cur + " empty=" + this.cur.empty);
       }
       else {
@@ -432,7 +432,7 @@ final class MTF implements ItemDispatcher {
                // y 300 gives back [s, 0, e, 300] and keeps [s, 300, e, 700].
                if (this.area != null) {
                   // give the unused rest of the area back to the path
-                  final int[] a1 = (int[])this.area.clone();
+                  final int[] a1 = this.area.clone();
                   a1[3] = this.area[1] = (this.cur != null && this.cur.y < this.Y) ? this.cur.y : this.Y;
                   this.path.cons(a1);
                }
@@ -489,7 +489,7 @@ final class MTF implements ItemDispatcher {
     * it has reached the lowest Y. Otherwise it keeps going.
     */
    private void TAME() {
-      this.action = (short)((this.cur.group == Group.nogroup && this.cur.empty == 0 && this.ptr.tab.length() > 1 && this.cur.y <= this.Y) ? SWITCH : NEXT);
+      this.action = (this.cur.group == Group.nogroup && this.cur.empty == 0 && this.ptr.tab.length() > 1 && this.cur.y <= this.Y) ? SWITCH : NEXT;
    }
 
    private int tableHeater(final Attr writing_mode, final int[] area, final Flow header) {
@@ -1901,7 +1901,7 @@ final class MTF implements ItemDispatcher {
          this.bodynotes = (List)MTF.this.bkm.bodynotes.clone();
          this.strmtab = (List)MTF.this.bkm.page.strmtab.clone();
          this.markers = (MTF.this.bkm.page.markers.isEmpty() ? new Markers() : ((Markers)MTF.this.bkm.page.markers.clone()));
-         this.area = (int[])MTF.this.area.clone();
+         this.area = MTF.this.area.clone();
          this.minY = MTF.this.Y;
          this.start_edge = MTF.this.start_edge;
          this.end_edge = MTF.this.end_edge;
