@@ -43,7 +43,7 @@ public class BPB extends Xattr implements Instruction {
         try{ BPB bpb = (BPB)super.clone();
              // The rectangle is copied so that changing a clone's r leaves the original's r as it
              // was.
-             bpb.r = (int[])r.clone();
+             bpb.r = r.clone();
              return bpb; }
         catch(Throwable e) { throw rethrow(e); }
     }
