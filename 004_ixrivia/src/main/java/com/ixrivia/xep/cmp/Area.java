@@ -26,7 +26,7 @@ public class Area extends Xattr {
       int paddingbefore   = a.get(Attn.$padding_before_length).length_or_ratio(box[3]-box[1]);
 
       // The clone keeps r[0] from sharing the caller's array.
-      r[0] = (int[])box.clone();
+      r[0] = box.clone();
 					
       r[1] = Rectangle.shrink(r[0], new int[]{
         a.get(Attn.$border_start_width_length).length(),
