@@ -22,7 +22,7 @@ public class Region extends Area {
             // For rl-tb the horizontal extent is mirrored, so the start and end margins are
             // measured from the right. The array is cloned so the caller's copy is not changed.
             // Example: {10,0,100,50} becomes {-100,0,-10,50}.
-            ar = (int[]) ar.clone();
+            ar = ar.clone();
             int rr = ar[2];
             ar[2] = -ar[0];
             ar[0] = -rr;
@@ -32,7 +32,7 @@ public class Region extends Area {
         int mr = a.get(Attn.$margin_end).length_or_ratio(ar[2]-ar[0]);
         int mt = a.get(Attn.$margin_before).length_or_ratio(ar[3]-ar[1]);
         super.init(Rectangle.shrink(ar, new int[] { ml, mb, mr, mt }));
-        rc = (int[]) r[2].clone();
+        rc = r[2].clone();
         // Undoes the mirroring on the shrunk rectangle before it is rotated by phi.
         if (attr.get(Attn.$writing_mode) == Attr.rl_tb) {
             int rrc = rc[2];
