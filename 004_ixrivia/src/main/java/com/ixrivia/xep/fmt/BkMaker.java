@@ -1851,7 +1851,7 @@ public class BkMaker implements InstructionDispatcher {
             Enumeration efn = footnotes.elements();
             while (efn.hasMoreElements()) {
                 fmt = oolMTF(strm, fmt.path, ((Ptr)efn.nextElement()).ln());
-                state = (short)mkStream(fmt);
+                state = mkStream(fmt);
             }
             fnpath.clear().append((Path)tailpath.clone());
             // State 2 means the footnotes do not fit even into the whole tail. fnpath then stays
@@ -1873,7 +1873,7 @@ public class BkMaker implements InstructionDispatcher {
                 Enumeration efn1 = footnotes.elements();
                 while (efn1.hasMoreElements()) {
                     fmt = oolMTF(strm, fmt.path, ((Ptr)efn1.nextElement()).ln());
-                    state = (short)mkStream(fmt);
+                    state = mkStream(fmt);
                 }
                 int colheight = ((int[])fmt.path.car())[3]/ncols;
                 colheight = calcFnColHeight(footnotes, colheight, true);
@@ -1901,7 +1901,7 @@ public class BkMaker implements InstructionDispatcher {
             Enumeration efn1 = footnotes.elements();
             while (efn1.hasMoreElements()) {
                 fmt = oolMTF(strm, fmt.path, ((Ptr)efn1.nextElement()).ln());
-                state = (short)mkStream(fmt);
+                state = mkStream(fmt);
             }
             sast.restore();
             // The footnotes fit the computed area, so the loop ends. Otherwise the gap doubles and
@@ -1928,7 +1928,7 @@ public class BkMaker implements InstructionDispatcher {
         if (blanche)
             fmt.sast = null;
         do {
-            switch ((short)mkStream(fmt)) {
+            switch (mkStream(fmt)) {
             case 1:
                 ptrs.shift();
                 if (ptrs.isEmpty())
@@ -2004,7 +2004,7 @@ public class BkMaker implements InstructionDispatcher {
     }
 
     private void fillStartingIncludingCarryover() {
-        Enumeration etd = (Enumeration)ptr.tab.elements();
+        Enumeration etd = ptr.tab.elements();
         while (etd.hasMoreElements()) {
             TD cur = (TD)etd.nextElement();
             if (!cur.bstack.isEmpty()) {
@@ -2620,7 +2620,7 @@ public class BkMaker implements InstructionDispatcher {
                 // lowered by a preceding spanning section.
                 ptr.newColumn(rc3 == rc3page);
                 MTF fmt = colMTF();
-                state = (short)mkStream(fmt);
+                state = mkStream(fmt);
                 DebugLogger.logger().
                     debug("Footnote",
                                       footnotes.length()
@@ -2930,7 +2930,7 @@ public class BkMaker implements InstructionDispatcher {
                     ptr.newColumn(true);
                     MTF fmt = colMTF();
                     fmt.runoff = true;
-                    state = (short)mkStream(fmt);
+                    state = mkStream(fmt);
                     if (!path.isEmpty()) {
                         int shift = vshift(reg, path);
                         if (Util.gt0(shift)) {
