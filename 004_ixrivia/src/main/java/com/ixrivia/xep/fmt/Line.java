@@ -385,7 +385,7 @@ public final class Line implements Instruction {
 
         List swap = words;
         words = newords;
-        newords = (List)swap.clear();
+        newords = swap.clear();
 
         early_exit:
 
@@ -608,7 +608,7 @@ public final class Line implements Instruction {
 
         swap = words;
         words = newords;
-        newords = (List)swap.clear();
+        newords = swap.clear();
 
         /*setup rectangles*/
 
@@ -678,7 +678,7 @@ public final class Line implements Instruction {
 
         swap = words;
         words = newords;
-        newords = (List)swap.clear();
+        newords = swap.clear();
 
         /*mirror the words for a line right aligned to the canvas*/
 
