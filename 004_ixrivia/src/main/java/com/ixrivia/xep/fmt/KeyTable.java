@@ -145,7 +145,7 @@ class KeyTable {
           // current range ends on page 5 and the next starts on page 6; they merge only when merge
           // is true.
           if (a2.key.page.no > range.endk.page.no + (merge ? 1 : 0))
-            rangelist.snoc(range = (Range) a2);
+            rangelist.snoc(range = a2);
           else if (a2.endk.page.no > range.endk.page.no)
             range.endk = a2.endk;
         }
