@@ -35,8 +35,8 @@ public class XMLReaderFactory {
       // try to get SAX2 parser factory
       //
       try {
-        xmlreader = ((javax.xml.parsers.SAXParserFactory)javax.xml.parsers
-                     .SAXParserFactory.newInstance())
+        xmlreader = javax.xml.parsers
+                     .SAXParserFactory.newInstance()
           .newSAXParser()
           .getXMLReader();
       } catch ( Exception e ) {
