@@ -52,7 +52,7 @@ public class SVGImage extends XMLVectorImage {
             // super.openImageStream() must be callable more than once.
             is.close();
         }
-        return isGzip ? (InputStream)new GZIPInputStream(super.openImageStream()) : (InputStream)super.openImageStream();
+        return isGzip ? new GZIPInputStream(super.openImageStream()) : super.openImageStream();
     }
 
     public void parse(org.xml.sax.XMLReader parser, org.xml.sax.InputSource src)
