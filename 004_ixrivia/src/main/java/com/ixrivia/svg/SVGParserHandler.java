@@ -332,7 +332,7 @@ public class SVGParserHandler extends ParserHandler {
 	    // fraction. Example: viewport 200x100, viewBox 0 0 100 100, xMidYMid meet gives scale 1
 	    // and a shift of ((200-100)*0.5, 0) = (50, 0). With slice the scale is 2 and the vertical
 	    // shift is (50-100)*0.5 = -25.
-	    context.curGroup.translate((context.viewportX/(double)scaleXY - width)*hAlign, (context.viewportY/(double)scaleXY - height)*vAlign);
+	    context.curGroup.translate((context.viewportX/scaleXY - width)*hAlign, (context.viewportY/scaleXY - height)*vAlign);
 	} else
 	    pushGroup().transform(scaleX, 0, 0, scaleY, -minX*scaleX, -minY*scaleY);
 	// Descendants resolve percentages against the viewBox size, not the outer viewport.
