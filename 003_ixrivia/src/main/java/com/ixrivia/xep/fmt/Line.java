@@ -55,7 +55,7 @@ public final class Line implements Instruction {
     };
     static char LFT_DWN_Tones[][] = {
     };
-    static char LFT_Vovels[][] = {
+    static char LFT_Vowels[][] = {
     };
     static char LFT_Tones[][] = {
     };
@@ -746,7 +746,7 @@ public final class Line implements Instruction {
         return ((c - CH_MAITAIKHU) >= 0 && (c - CH_NIKHAHIT) <= 0);
     }
 
-    private boolean isDownVovel(char c) {
+    private boolean isDownVowel(char c) {
         return ((c - CH_SARA_U) >= 0 && (c - CH_PHINTHU) <= 0);
     }
 
@@ -772,7 +772,7 @@ public final class Line implements Instruction {
             return LFT_Tones[th_enc][ch - CH_MAITAIKHU];
         }
         if (ch >= CH_MAI_HANAKAT && ch <= CH_SARA_UEE) {
-            return LFT_Vovels[th_enc][ch - CH_MAI_HANAKAT];
+            return LFT_Vowels[th_enc][ch - CH_MAI_HANAKAT];
         }
         if (ch == CH_YAMAKKAN && th_enc == 0) {
             return 0x0E7E;

@@ -760,7 +760,7 @@ public final class Line implements Instruction {
 	return (cc >= CH_MAITAIKHU && cc <= CH_NIKHAHIT);
     }
 
-    private boolean isDownVovel(char cc) {
+    private boolean isDownVowel(char cc) {
 	return (cc >= CH_SARA_U && cc <= CH_PHINTHU);
     }
 
@@ -784,7 +784,7 @@ public final class Line implements Instruction {
 	return CH_DOTTED_CIRCLE;
     }
 
-    static char[][] LFT_Vovels = {};
+    static char[][] LFT_Vowels = {};
 
     static char[][] LFT_Tones = {};
 
@@ -792,7 +792,7 @@ public final class Line implements Instruction {
 	if (cc >= CH_MAITAIKHU && cc <= CH_NIKHAHIT) {
 		return  LFT_Tones[glps][cc-3655];
 	} else  if (cc >= CH_MAI_HANAKAT && cc <= CH_SARA_UEE) {
-	    return  LFT_Vovels[glps][cc-3633];
+	    return  LFT_Vowels[glps][cc-3633];
 	} else if (cc == CH_YAMAKKAN && glps == 0)
 	    return (char)0xe7e;
 	return cc;
