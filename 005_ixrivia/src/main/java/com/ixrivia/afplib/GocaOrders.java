@@ -43,9 +43,9 @@ public class GocaOrders {
      */
     private Attr.Color currentColor = null;
     //character precision modes for GSCR
-    public static final short GSCR_MODE_DRAWING_DEFAUT = 0;
+    public static final short GSCR_MODE_DRAWING_DEFAULT = 0;
     public static final short GSCR_MODE_STRING_PRECISION = 1;
-    public static final short GSCR_MODE_CHARACTER_PRECCISON = 2;
+    public static final short GSCR_MODE_CHARACTER_PRECISION = 2;
     /**
      * Set by writeGOCABegin and reused by writeGOCAEnd, so EGR carries the same name as BGR and
      * BOG.

@@ -46,9 +46,9 @@ public class GocaOrders extends Orders {
   public static final short GSCR_ORDER_CODE = (short) 0x39;//Set Character Precision
   public static final short GSCA_ORDER_CODE = (short) 0x34;//Set Character Angle
 
-  public static final short GSCR_MODE_DRAWING_DEFAUT = (short) 0;
+  public static final short GSCR_MODE_DRAWING_DEFAULT = (short) 0;
   public static final short GSCR_MODE_STRING_PRECISION = (short)1;
-  public static final short GSCR_MODE_CHARACTER_PRECCISON = (short)2;
+  public static final short GSCR_MODE_CHARACTER_PRECISION = (short)2;
 
 
   /**
