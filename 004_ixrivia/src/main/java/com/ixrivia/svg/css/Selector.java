@@ -10,7 +10,7 @@ import java.util.Enumeration;
  */
 public class Selector {
 	
-    private static final String FIRST_LETER = "first-letter";
+    private static final String FIRST_LETTER = "first-letter";
     private static final String FIRST_LINE = "first-line";
     private static final String LINK = "link";
     private static final String VISITED = "visited";
@@ -250,7 +250,7 @@ public class Selector {
     }
 
     private boolean isPseudoElement(String base) {
-        return base.equalsIgnoreCase(Selector.FIRST_LETER) ||
+        return base.equalsIgnoreCase(Selector.FIRST_LETTER) ||
             base.equalsIgnoreCase(Selector.FIRST_LINE);
     }
 
