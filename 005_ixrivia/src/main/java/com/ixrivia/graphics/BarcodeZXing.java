@@ -61,7 +61,7 @@ public class BarcodeZXing {
       // At this requested height a one-dimensional code comes back one cell high, so height 1
       // selects the bar renderer.
       if(result.getHeight() == 1){
-        b.vectorize1dDefalt(result);
+        b.vectorize1dDefault(result);
       }else{
         b.vectorize2dDefault(result);
       }
@@ -93,7 +93,7 @@ public class BarcodeZXing {
     svg.append("</svg:svg>\n");
   }
 
-  private void vectorize1dDefalt(BitMatrix result) {
+  private void vectorize1dDefault(BitMatrix result) {
     int w = result.getWidth();
     // Each module is 0.33 mm wide. Height defaults to 13mm, and a barcode-height value is used as
     // given, unit included.
