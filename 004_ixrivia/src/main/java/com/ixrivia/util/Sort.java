@@ -158,7 +158,7 @@ public class Sort {
       Assert.assertTrue(sort(empty, cmp).toString().equals("()"));
     }
 
-    public void testListSinlge() {
+    public void testListSingle() {
       Assert.assertTrue(sort(single, cmp).toString().equals("(One)"));
     }
 
@@ -189,7 +189,7 @@ public class Sort {
       Assert.assertTrue(a2l(sort(l2a(empty), empty.length(), cmp)).toString().equals("()"));
     }
 
-    public void testArraySinlge() {
+    public void testArraySingle() {
       Assert.assertTrue(a2l(sort(l2a(single), single.length(), cmp)).toString().equals("(One)"));
     }
 
