@@ -373,9 +373,8 @@ public class JNIDriver {
 		try {
 			// A URL system ID lets the parser resolve relative references in the document against
 			// the file's location.
-			URL xsludrl = Compat.toURL(new File(filename));
-			InputSource source = new InputSource(xsludrl.toString());
-			return source;
+			URL url = Compat.toURL(new File(filename));
+			return new InputSource(url.toString());
 		} catch (Exception e) {
 			diagnostic="EXCEPTION in method makeSource(String filename):  "+e.getMessage()+"\n";
 			throw new Exception("Failed to create InputSource: "+e.toString());
