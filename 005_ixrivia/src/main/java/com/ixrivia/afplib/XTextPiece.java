@@ -66,10 +66,10 @@ public class XTextPiece extends XYObject {
         String original = text;
         // Code pages are compared with equals, not by identity, so this constant only matters if
         // it compares equal to what the decoder returns.
-        CodePage cp = decoder.getCharsetByChar(text.charAt(0)), eloy = new CodePage("T1V10500", "Cp500", 0, 0x7F, true);
+        CodePage cp = decoder.getCharsetByChar(text.charAt(0)), latinCodePage = new CodePage("T1V10500", "Cp500", 0, 0x7F, true);
         for (int i = 1; i < text.length(); i++) {
             if (!cp.equals(decoder.getCharsetByChar(text.charAt(i)))) {
-                if (cp.equals(eloy) && decoder.getCharsetByChar(text.charAt(i)).forceLatin) {
+                if (cp.equals(latinCodePage) && decoder.getCharsetByChar(text.charAt(i)).forceLatin) {
                     // a force-latin character after the Latin code page does not start a new piece,
                     // the piece goes on with the character's code page
                     cp = decoder.getCharsetByChar(text.charAt(i));
