@@ -191,11 +191,11 @@ public class XTextPiece extends XYObject {
                result = new byte[0];
             } else {
                 int i = 0;
-                byte reper = (byte)'o';
+                byte fill = (byte)'o';
                 if (rep.equals("Blank"))
-                    reper = 64;
+                    fill = 64;
                 for(; i < str.length(); i++) {
-                    result[i] = reper;
+                    result[i] = fill;
                 }
             }
         } else {
