@@ -446,18 +446,18 @@ public class FormDef {
             public final byte keyword;
             public final byte value;
 
-            public KeywordValueTuple(short sword, short value) {
+            public KeywordValueTuple(short keyword, short value) {
                 // Only the low 8 bits survive. 0xF4 is stored as -12 and written back as the byte
                 // 0xF4, and 0x1F4 would also end up as 0xF4.
-                this.keyword = (byte) sword;
+                this.keyword = (byte) keyword;
                 this.value = (byte) value;
             }
 
             /**
              * This lets callers pass int hex literals such as 0xf4 without casting.
              */
-            public KeywordValueTuple(int sword, int value) {
-                this((short) sword, (short) value);
+            public KeywordValueTuple(int keyword, int value) {
+                this((short) keyword, (short) value);
             }
         }
     }
