@@ -45,11 +45,11 @@ public class AttributeParser {
 
   // ---------- Parsing via Shift-Reduce Parser ----------
 
-  private static Stack makeStack (String value, boolean oddMeaningFlag) throws ParserException {
+  private static Stack makeStack (String value, boolean shorthand) throws ParserException {
     Stack stack = new Stack ();
 
     // Grammar terminals:
-    AttributeLexer lexer = new AttributeLexer (value, oddMeaningFlag);
+    AttributeLexer lexer = new AttributeLexer (value, shorthand);
     Token lookahead = lexer.nextToken();
     for (;;) {
       // The end-of-input token is never pushed. Reductions for the last real token were already
