@@ -489,17 +489,17 @@ private void readCodePages(Properties p){
   private void toLogStartElement(String localName, String name, Attributes attrs) {
 	  if (optionsManager.getLogLevel() >= 3) {
 		  String tagName = "".equals(localName) ? name : localName;
-		  String stroka = "<" + tagName;
+		  String tag = "<" + tagName;
 	      if (attrs != null) {
 	    	  for (int i = 0; i < attrs.getLength(); i++) {
 	    		  String n = attrs.getLocalName(i);
 	    		  if ("".equals(n)) {
 	    			  n = attrs.getQName(i);
 	    		  }
-	    		  stroka += " " +  n + "=\"" + attrs.getValue(i) + "\"";
+	    		  tag += " " +  n + "=\"" + attrs.getValue(i) + "\"";
 	    	  }
 	      }
-	      info(stroka);
+	      info(tag);
 	  }
   }
 
