@@ -1745,7 +1745,7 @@ final class MTF implements ItemDispatcher {
     * A span change is allowed only with one thread at the top block level. A nested span is
     * reported as an error and skipped, and formatting goes on.
     */
-   private void handleWide(final Item wiew) {
+   private void handleWide(final Item item) {
       try {
          if (this.ptr.tab.length() != 1) {
             throw new InternalException("more than one thread on a column span boundary");
@@ -1757,7 +1757,7 @@ final class MTF implements ItemDispatcher {
             this.Y = this.cur.y;
          }
          this.action = RETURN;
-         this.retcode = (short)((wiew instanceof Item.Wide) ? BEG_OF_WIDE : END_OF_WIDE);
+         this.retcode = (short)((item instanceof Item.Wide) ? BEG_OF_WIDE : END_OF_WIDE);
       }
       catch (NotATopLevelWide e) {
          this.session.error(e.getMessage());
