@@ -492,8 +492,8 @@ final class MTF implements ItemDispatcher {
       this.action = (this.cur.group == Group.nogroup && this.cur.empty == 0 && this.ptr.tab.length() > 1 && this.cur.y <= this.Y) ? SWITCH : NEXT;
    }
 
-   private int tableHeater(final Attr writing_mode, final int[] area, final Flow header) {
-      return this.tableHeater(writing_mode, area, header, true);
+   private int tableHeaderOrFooter(final Attr writing_mode, final int[] area, final Flow header) {
+      return this.tableHeaderOrFooter(writing_mode, area, header, true);
    }
 
    /**
@@ -502,7 +502,7 @@ final class MTF implements ItemDispatcher {
     * is changed in place for right-to-left mode, so callers pass a fresh array. With commit false
     * the output is measured and then rolled back.
     */
-   private int tableHeater(final Attr writing_mode, int[] area, final Flow header, final boolean commit) {
+   private int tableHeaderOrFooter(final Attr writing_mode, int[] area, final Flow header, final boolean commit) {
       int dy = 0;
       if (header.isPair()) {
          if (writing_mode == Attr.rl_tb) {
@@ -798,13 +798,13 @@ final class MTF implements ItemDispatcher {
                         if (when != Attr.newWord("column") && (this.bkm.firstcol != 0 || (when != Attr.newWord("page") && (when != Attr.newWord("odd-page") || this.bkm.page.number % 2 != 1) && (when != Attr.newWord("even-page") || this.bkm.page.number % 2 != 0)))) {
                            ((BPB.Table)blk.bpb).dyh = 0;
                         }
-                        else if ((((BPB.Table)blk.bpb).dyh = this.tableHeater(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, before - blk.before_indent }, ((Item.Table)blk).header)) != 0) {
+                        else if ((((BPB.Table)blk.bpb).dyh = this.tableHeaderOrFooter(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, before - blk.before_indent }, ((Item.Table)blk).header)) != 0) {
                            before -= ((BPB.Table)blk.bpb).dyh;
                            afterHeader = true;
                         }
                         // The footer is only measured here: its height is reserved at the bottom,
                         // and it is drawn later by tableFooter.
-                        if ((((BPB.Table)blk.bpb).dyf = this.tableHeater(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, before - blk.before_indent }, ((Item.Table)blk).footer, false)) != 0) {
+                        if ((((BPB.Table)blk.bpb).dyf = this.tableHeaderOrFooter(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, before - blk.before_indent }, ((Item.Table)blk).footer, false)) != 0) {
                            after += ((BPB.Table)blk.bpb).dyf;
                         }
                      }
@@ -823,9 +823,9 @@ final class MTF implements ItemDispatcher {
                      // The initial header comes out unless omit-initial-header is true. Its height
                      // is taken from the current y.
                      if (!blk.get(Attn.$table_omit_initial_header).bool()) {
-                        this.cur.y -= (((BPB.Table)blk.bpb).dyh = this.tableHeater(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, this.cur.y }, ((Item.Table)blk).header));
+                        this.cur.y -= (((BPB.Table)blk.bpb).dyh = this.tableHeaderOrFooter(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, this.cur.y }, ((Item.Table)blk).header));
                      }
-                     after += (((BPB.Table)blk.bpb).dyf = this.tableHeater(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, this.cur.y }, ((Item.Table)blk).footer, false));
+                     after += (((BPB.Table)blk.bpb).dyf = this.tableHeaderOrFooter(writing_mode, new int[] { start + blk.start_indent, after + blk.after_indent, end - blk.end_indent, this.cur.y }, ((Item.Table)blk).footer, false));
                   }
                }
             }
@@ -1042,7 +1042,7 @@ final class MTF implements ItemDispatcher {
 
    private void tableFooter(final Item.Table b) {
       final int before = b.bpb.r[1] + b.get(Attn.$padding_after_length).length() + b.get(Attn.$border_after_width_length).length();
-      this.tableHeater(b.writing_mode, new int[] { b.bpb.r[0] + b.get(Attn.$padding_start_length).length() + b.get(Attn.$border_start_width_length).length(), before, b.bpb.r[2] - b.get(Attn.$padding_end_length).length() - b.get(Attn.$border_end_width_length).length(), before + ((BPB.Table)b.bpb).dyf }, b.footer, true);
+      this.tableHeaderOrFooter(b.writing_mode, new int[] { b.bpb.r[0] + b.get(Attn.$padding_start_length).length() + b.get(Attn.$border_start_width_length).length(), before, b.bpb.r[2] - b.get(Attn.$padding_end_length).length() - b.get(Attn.$border_end_width_length).length(), before + ((BPB.Table)b.bpb).dyf }, b.footer, true);
    }
 
    /**
