@@ -52,8 +52,8 @@ public class PPMLDocument
         TARGET_FORMAT = f;
     }
 
-    public void setGA(int gala) {
-        GA_LEVEL = gala;
+    public void setGA(int level) {
+        GA_LEVEL = level;
     }
 
     public void startPage(Attributes atts) {    // init page-related data
