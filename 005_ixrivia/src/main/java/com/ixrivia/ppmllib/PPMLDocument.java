@@ -99,7 +99,7 @@ public class PPMLDocument
             }
         }
     }
-    public void placeImage(final Image im, String xfrom, String yfrom, String scalex, String scaley, String width, String hight) {
+    public void placeImage(final Image im, String xfrom, String yfrom, String scalex, String scaley, String width, String height) {
         // Ignore the request to insert images if a cached one, or just reuse the cached one
         String fn = hsh(im.source);
         // The image is recorded before its stream is opened, so a failed read is logged once and
@@ -117,7 +117,7 @@ public class PPMLDocument
         // recorded for this image.
         double[ ] mx = new double[6];
         System.arraycopy(matrix, 0, mx, 0, 6);
-        currentpage.pageimages.append(new PPMLImage(RES_PREFIX + fn, getMIME(im.mimetype) , xfrom, yfrom, scalex, scaley, width, hight, mx) );
+        currentpage.pageimages.append(new PPMLImage(RES_PREFIX + fn, getMIME(im.mimetype) , xfrom, yfrom, scalex, scaley, width, height, mx) );
     }
 
     public void setCreator(String creator) {
@@ -234,13 +234,13 @@ public class PPMLDocument
         String type;
         float x_from, y_from;
         float scale_x, scale_y;
-        float width, hight;
+        float width, height;
         double[ ] mx;
         PPMLImage(String f_name, String type,  String xfrom, String yfrom, String sx, String sy, String wd, String ht, double[ ] mx) {
             this.f_name = f_name; this.type = type;
             this.x_from = parseLength(xfrom); this.y_from = parseLength(yfrom);
             this.scale_x= Float.valueOf(sx); this.scale_y = Float.valueOf(sy);
-            this.width =  parseLength(wd); this.hight = parseLength(ht);
+            this.width =  parseLength(wd); this.height = parseLength(ht);
             this.mx = mx;
         }
         void print() throws SAXException {
@@ -263,7 +263,7 @@ public class PPMLDocument
 
             attrs.clear();
             attrs.addAttribute("", "Format" , "", "CDATA", type);
-            attrs.addAttribute("", "Dimensions" , "", "CDATA", width + " " + hight);
+            attrs.addAttribute("", "Dimensions" , "", "CDATA", width + " " + height);
             serializer.startElement("", "SOURCE", "", attrs);
             attrs.clear();
             attrs.addAttribute("", "Src" , "", "CDATA", f_name);
