@@ -69,7 +69,7 @@ public class PPMLDocument
      * GA_LEVEL 2, image/jpeg (level 2) is cacheable but image/gif (level 0) is not.
      */
     public boolean isCacheableResource(final Image im) {
-        Object lev = (Object) ga_acces.get(getMIME(im.mimetype) );
+        Object lev = ga_acces.get(getMIME(im.mimetype) );
         if (lev == null) return false;          // Untrusted type accept as nonsharable by default !
         if ( ((Short)lev).shortValue() < GA_LEVEL ) {
             return false; 
@@ -383,7 +383,7 @@ public class PPMLDocument
      * unchanged.
      */
     private String getMIME(String mime) {
-        Object lev = (Object) ga_mime_synonymes.get(mime);
+        Object lev = ga_mime_synonymes.get(mime);
         return (lev == null) ? mime
                 : (String)lev;
     }
