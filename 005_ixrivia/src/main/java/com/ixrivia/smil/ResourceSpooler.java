@@ -106,12 +106,12 @@ public class ResourceSpooler
   protected void printQuoted (char [] ch, int start, int end, boolean isMarkup)
    {
     boolean inside = false;
-    String  chechker = isMarkup ? "<>&\'\"" : "<>&";
+    String  specials = isMarkup ? "<>&\'\"" : "<>&";
 
     // This first pass only looks for a character that needs escaping, so text without one goes out
     // in a single write.
     for (int i=start; i<end; i++)
-      if (chechker.indexOf (ch [i]) != -1 ||
+      if (specials.indexOf (ch [i]) != -1 ||
           isMarkup && ch [i] < 32 || // isMarkup means "in attribute"!
           !hasUTF8 && ch [i] > 0x0070)
        {
