@@ -71,35 +71,35 @@ public class Client extends Protocol
 		switch (state) {
 		case 0 : {
 		    switch (kwd) {
-			case 0 :
+			case KW_HELO :
 			    if (isGood (arg)) {
-				sendMsg ((short) 0, "3.3.1 Trial");
+				sendMsg (KW_HELO, "3.3.1 Trial");
 				break;
 			    }
 			    ERR ("incompatible version");
-			    sendMsg ((short) 1, "version discrepancy");
+			    sendMsg (KW_BYE, "version discrepancy");
 			    return;
-			case 1 :
+			case KW_BYE :
 			    ERR (arg);
 			    return;
-			case 2 :
-			case 3 : {
-			    if (kwd == 2) {
+			case KW_OK :
+			case KW_WARN : {
+			    if (kwd == KW_OK) {
 				OK (arg);
 			    } else {
 				WARN (arg);
 			    }
-			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
+			    sendMsg (KW_SET, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
 			    if (User.getProperty ("com.ixrivia.xep.VALIDATE") != null)
-				sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
+				sendMsg (KW_SET, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
 			    state = 1;
 			    break;
 			}
-			case 4 :
-			case 5 :
-			case 6 :
-			case 7 :
-			case 8 :
+			case KW_ERR :
+			case KW_LOG :
+			case KW_RECV :
+			case KW_SEND :
+			case KW_SET :
 			    throw new ProtocolException (
 				"unexpected command '"+ kwnam [kwd] +"'");
 			default:
@@ -116,28 +116,28 @@ public class Client extends Protocol
 
 		case 2: {
 		    switch (kwd) {
-			case 0 :
-			case 8 :
+			case KW_HELO :
+			case KW_SET :
 			    throw new ProtocolException (
 				"unexpected command '"+ kwnam [kwd] +"'");
-			case 1 :
+			case KW_BYE :
 			    ERR (arg);
 			    return;
-			case 2 :
+			case KW_OK :
 			    OK (arg);
 			    break;
-			case 3 :
+			case KW_WARN :
 			    WARN (arg);
 			    break;
-			case 4 :
+			case KW_ERR :
 			    ERR (arg);
 			    state = 1;
 			    break;
-			case 5 : {
+			case KW_LOG : {
 			    LOG (arg);
 			    break;
 			}
-			case 6 : {
+			case KW_RECV : {
 			    int idx = arg.indexOf (' ');
 			    if (idx == -1)
                 throw new ProtocolException(
@@ -155,9 +155,9 @@ public class Client extends Protocol
 			    state = 1;
 			    break;
 			}
-			case 7 : {
+			case KW_SEND : {
 			    if (sent.containsKey (arg)) {
-				sendMsg ((short) 2, "sent earlier");
+				sendMsg (KW_OK, "sent earlier");
 				break;
 			    }
 			    File file = new File (arg);
@@ -185,11 +185,11 @@ public class Client extends Protocol
 				}
 				inf.close ();
 				inf = null;
-				sendMsg ((short) 6, Integer.toString (buf.length));
+				sendMsg (KW_RECV, Integer.toString (buf.length));
 				sendData (buf);
 				buf = null;
 			    } else {
-				sendMsg ((short) 4, "file does not exist");
+				sendMsg (KW_ERR, "file does not exist");
 			    }
 			    sent.put (arg, arg);
 			    break;
@@ -210,7 +210,7 @@ public class Client extends Protocol
 		while (state == 1) {
 		    for (;;) {
 			if (!(enumer.hasMoreElements ())) {
-			    sendMsg ((short) 1, "no more files");
+			    sendMsg (KW_BYE, "no more files");
 			    return;
 			}
 			baseName = fname = (String) enumer.nextElement ();
@@ -259,7 +259,7 @@ public class Client extends Protocol
 			}
 			inf.close ();
 			inf = null;
-			sendMsg ((short) 6, buf.length +" "+ f2uri);
+			sendMsg (KW_RECV, buf.length +" "+ f2uri);
 			sendData (buf);
 			buf = null;
 			state = 2;
@@ -286,37 +286,37 @@ public class Client extends Protocol
 		switch (state) {
 		case 0 : {
 		    switch (kwd) {
-			case 0 :
+			case KW_HELO :
 			    if (isGood (arg)) {
-				sendMsg ((short) 0, "3.3.1 Trial");
+				sendMsg (KW_HELO, "3.3.1 Trial");
 				break;
 			    }
 			    ERR ("incompatible version");
-			    sendMsg ((short) 1, "version discrepancy");
+			    sendMsg (KW_BYE, "version discrepancy");
 			    return outbuf;
-			case 1 :
+			case KW_BYE :
 			    ERR (arg);
 			    return outbuf;
-			case 2 :
-			case 3 : {
-			    if (kwd == 2) {
+			case KW_OK :
+			case KW_WARN : {
+			    if (kwd == KW_OK) {
 				OK (arg);
 			    } else {
 				WARN (arg);
 			    }
-			    sendMsg ((short) 8, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
+			    sendMsg (KW_SET, "OUTPUT_PRODUCER="+ Driver.getOutputProducer ());
 			    if (User.getProperty ("com.ixrivia.xep.VALIDATE") != null)
-				sendMsg ((short) 8, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
-                            sendMsg ((short) 6, len +" "+ ext);
+				sendMsg (KW_SET, "VALIDATE="+ Util.getBoolProperty ("com.ixrivia.xep.VALIDATE", true));
+                            sendMsg (KW_RECV, len +" "+ ext);
                             sendData (inbuf,len);
 			    state = 2;
 			    break;
 			}
-			case 4 :
-			case 5 :
-			case 6 :
-			case 7 :
-			case 8 :
+			case KW_ERR :
+			case KW_LOG :
+			case KW_RECV :
+			case KW_SEND :
+			case KW_SET :
 			    throw new ProtocolException (
 				"unexpected command '"+ kwnam [kwd] +"'");
 			default:
@@ -328,38 +328,38 @@ public class Client extends Protocol
 
 		case 2: {
 		    switch (kwd) {
-			case 0 :
-			case 8 :
+			case KW_HELO :
+			case KW_SET :
 			    throw new ProtocolException (
 				"unexpected command '"+ kwnam [kwd] +"'");
-			case 1 :
+			case KW_BYE :
 			    ERR (arg);
 			    return outbuf;
-			case 2 :
+			case KW_OK :
 			    OK (arg);
 			    break;
-			case 3 :
+			case KW_WARN :
 			    WARN (arg);
 			    break;
-			case 4 :
+			case KW_ERR :
 			    ERR (arg);
-			    sendMsg ((short) 1, "no more files");
+			    sendMsg (KW_BYE, "no more files");
 			    return outbuf;
-			case 5 :
+			case KW_LOG :
 			    LOG (arg);
 			    break;
-                        case 6 :
+                        case KW_RECV :
 			    int idx = arg.indexOf (' ');
 			    if (idx == -1)
                 throw new ProtocolException(
 				"RECV: got '"+ arg +"', expected 'size extension'");
 			    outbuf = recvData(
 				Integer.decode (arg.substring (0, idx)));
-                            sendMsg((short) 1, "no more files");
+                            sendMsg(KW_BYE, "no more files");
                             return outbuf;
-			case 7 : {
+			case KW_SEND : {
 			    if (sent.containsKey (arg)) {
-				sendMsg ((short) 2, "sent earlier");
+				sendMsg (KW_OK, "sent earlier");
 				break;
 			    }
 			    File file = new File (arg);
@@ -387,11 +387,11 @@ public class Client extends Protocol
 				}
 				inf.close ();
 				inf = null;
-				sendMsg ((short) 6, Integer.toString (buf.length));
+				sendMsg (KW_RECV, Integer.toString (buf.length));
 				sendData (buf);
 				buf = null;
 			    } else {
-				sendMsg ((short) 4, "file does not exist");
+				sendMsg (KW_ERR, "file does not exist");
 			    }
 			    sent.put (arg, arg);
 			    break;
