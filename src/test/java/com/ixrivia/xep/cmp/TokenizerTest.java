@@ -26,12 +26,12 @@ public class TokenizerTest extends TestCase {
     public void testStateCarriesToTheNextText() {
         Tokenizer t = new Tokenizer();
         t.tokenize(null, "see ", null);
-        assertTrue(t.a >= 1);
+        assertTrue(t.state >= 1);
         assertEquals("\u200Bnext", t.tokenize(null, "next", null));
-        assertEquals(0, t.a);
+        assertEquals(0, t.state);
         assertEquals("word", t.tokenize(null, "word", null));
         t.tokenize(null, "see ", null);
-        t.a = -1;
+        t.state = -1;
         assertEquals("kept", t.tokenize(null, "kept", null));
     }
 

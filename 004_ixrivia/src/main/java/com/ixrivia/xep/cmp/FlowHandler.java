@@ -200,7 +200,7 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
         // Break opportunities and hyphenation apply only when the block wraps and the span does
         // not keep its line together.
         boolean auto = curBlock.wrap && curSpan.get(Attn.$keep_together_within_line) == Attr.auto;
-        DebugLogger.logger().debug("Tokenizer", "tokenizing " + text + ", tokenizer.a=" + tokenizer.a);
+        DebugLogger.logger().debug("Tokenizer", "tokenizing " + text + ", tokenizer.state=" + tokenizer.state);
 
         text = tokenizer.tokenize(attlist, text, curBlock);
 
@@ -208,7 +208,7 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
     if (prevTextTraits != null)
         prevTextTraits.thai_case |= curBlock.tt.thai_case;
 
-        DebugLogger.logger().debug("Tokenizer", "tokenized: " + text + ", tokenizer.a=" + tokenizer.a);
+        DebugLogger.logger().debug("Tokenizer", "tokenized: " + text + ", tokenizer.state=" + tokenizer.state);
 
         if (auto && attlist.get(Attn.$hyphenate).bool()) {
             String lang = attlist.get(Attn.$language).word();
@@ -312,9 +312,9 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
     }
 
     private void setPhraseBreak(Item item) {
-        // The break flag is 1 only when tokenizer.a is at least 1. startSpan and endSpan set
-        // tokenizer.a to -1 under keep constraints.
-        context.flow.append(item.setFlags(bos((short)(tokenizer.a >= 1 ? 1 : 0))));
+        // The break flag is 1 only when tokenizer.state is at least 1. startSpan and endSpan set
+        // tokenizer.state to -1 under keep constraints.
+        context.flow.append(item.setFlags(bos((short)(tokenizer.state >= 1 ? 1 : 0))));
     }
 
     private static final Attr.Word uppercase  = Attr.newWord("uppercase");
@@ -555,7 +555,7 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
         }
         if (bos == null
            && (curSpan.get(Attn.$keep_together_within_line) != Attr.auto || span.get(Attn.$keep_with_previous_within_line) != Attr.auto))
-            tokenizer.a = -1;
+            tokenizer.state = -1;
         // The space is picked by comparing writing modes with the enclosing span.
         Item.Space space = new Item.Space.Inline(span, span.writing_mode == curSpan.writing_mode ? "space-start" : "space-end");
         if (! space.nil) {
@@ -571,7 +571,7 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
 
     private void endSpan() {
 
-        DebugLogger.logger().debug("Tokenizer", "before end of span tokenizer.a=" + tokenizer.a);
+        DebugLogger.logger().debug("Tokenizer", "before end of span tokenizer.state=" + tokenizer.state);
 
         context.flow.append(Item.ends);
         Item.Span finished = curSpan;
@@ -581,19 +581,19 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
         if (! space.nil)
             context.flow.append(space);
         if (bos == null && (curSpan.get(Attn.$keep_together_within_line) != Attr.auto || finished.get(Attn.$keep_with_next_within_line) != Attr.auto))
-            tokenizer.a = -1;
+            tokenizer.state = -1;
 
-        DebugLogger.logger().debug("Tokenizer", "after end of span tokenizer.a=" + tokenizer.a);
+        DebugLogger.logger().debug("Tokenizer", "after end of span tokenizer.state=" + tokenizer.state);
 
     }
 
     private void startExpt(Item.Exception e) {
-        // The break flag is settled before the switch. Because tokenizer.a is reset and bos is
-        // cleared before the save, endExpt restores tokenizer.a to 0 and bos to null; only bow
+        // The break flag is settled before the switch. Because tokenizer.state is reset and bos is
+        // cleared before the save, endExpt restores tokenizer.state to 0 and bos to null; only bow
         // carries a saved value.
-        bos((short)(tokenizer.a >= 1 ? 1 : 0));
-        tokenizer.a = 0;
-        inlinecontexts.push(new InlineContext((short)tokenizer.a, bos, bow));
+        bos((short)(tokenizer.state >= 1 ? 1 : 0));
+        tokenizer.state = 0;
+        inlinecontexts.push(new InlineContext((short)tokenizer.state, bos, bow));
         exceptions.push(e);
         pushContext(new Context(e.flow));
     }
@@ -604,7 +604,7 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
         popContext();
         context.flow.append((Item)exceptions.pop());
         InlineContext ic = (InlineContext)inlinecontexts.pop();
-        tokenizer.a = ic.tokenizerState;
+        tokenizer.state = ic.tokenizerState;
         bos = ic.bos;
         bow = ic.bow;
     }
@@ -769,7 +769,7 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
             }
             startSpan(span);
             setPhraseBreak(spot);
-            tokenizer.a = 0;
+            tokenizer.state = 0;
             endSpan();
             break;
         }
@@ -819,11 +819,11 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
             break;
         case 31:
             setPhraseBreak(new Item.PageId(attlist, session));
-            tokenizer.a = 0;
+            tokenizer.state = 0;
             break;
         case 201:
             setPhraseBreak(new Item.PageLid(attlist, session));
-            tokenizer.a = 0;
+            tokenizer.state = 0;
             break;
         case 30:
             startExpt(new Item.PageNumber(attlist));
@@ -1072,7 +1072,7 @@ class FlowHandler implements com.ixrivia.xep.pre.ElementHandler {
             // The context is popped before endSpan, so ends goes to the flow where the leader's
             // span opened.
             popContext();
-            tokenizer.a = 0;
+            tokenizer.state = 0;
             endSpan();
             bow = true;
             break;

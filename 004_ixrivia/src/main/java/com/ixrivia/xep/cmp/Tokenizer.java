@@ -16,7 +16,7 @@ class Tokenizer {
      * and 1 and up allow one (1 after a space, 2 after an ideograph, 3 after a hyphen, 4 after
      * Thai).
      */
-    int a = 0;
+    int state = 0;
 
     private static final int SPACE = 1, IDEOGRAPH = 2, HYPHEN = 3, THAI = 4;
     private static final int OTHER = 5, OPEN = 6, CLOSE = 7, GLUE = 8, ZWSP = 9, THAI_LEAD = 10;
@@ -83,7 +83,7 @@ class Tokenizer {
      */
     String tokenize(AttList attlist, String text, Item.Block curBlock) {
         StringBuffer sb = new StringBuffer(text.length() + 8);
-        int prev = a;
+        int prev = state;
         for (int i = 0; i != text.length(); i++) {
             char c = text.charAt(i);
             int kind = kind(c);
@@ -108,7 +108,7 @@ class Tokenizer {
             }
         }
         if (text.length() != 0)
-            a = prev == OTHER ? 0 : prev;
+            state = prev == OTHER ? 0 : prev;
         return sb.toString();
     }
 }
