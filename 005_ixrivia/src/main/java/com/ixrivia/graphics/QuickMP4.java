@@ -67,65 +67,65 @@ public class QuickMP4 extends Media {
 		
 		long aahsize = 0;
 		try {
-			int quickint = input.readInt();
+			int atomSize = input.readInt();
 			byte[] fourcc = new byte[4];
 			input.readFully(fourcc);
-			String quickchars = new String(fourcc);
-			if (atomTypes.containsKey(quickchars.toLowerCase())) mimetype="video/quicktime";
+			String atomType = new String(fourcc);
+			if (atomTypes.containsKey(atomType.toLowerCase())) mimetype="video/quicktime";
 			else {
 				fourcc = new byte[4];
 				input.readFully(fourcc);
-				quickchars = new String(fourcc);
-				if (boxTypes.containsKey(quickchars.toLowerCase())) mimetype="video/mp4";
-				else if (boxTypesAudio.containsKey(quickchars.toLowerCase())) mimetype="audio/mp4";
+				atomType = new String(fourcc);
+				if (boxTypes.containsKey(atomType.toLowerCase())) mimetype="video/mp4";
+				else if (boxTypesAudio.containsKey(atomType.toLowerCase())) mimetype="audio/mp4";
 				else throw new ImageFormatException ("Invalid MP4/Quicktime signature in file '" + this.toDisplayString() + "'");
 			}
 			if(mimetype.endsWith("mp4")) {
 				input.seek(0);		//Move back to start for mp4 since its first atom will be 'ftyp'
-				input.skipBytes(Math.max(quickint, 0));
-				quickint = input.readInt();			//Go forward to the second atom
+				input.skipBytes(Math.max(atomSize, 0));
+				atomSize = input.readInt();			//Go forward to the second atom
 				fourcc = new byte[4];
 				input.readFully(fourcc);
-				quickchars = new String(fourcc);
+				atomType = new String(fourcc);
 			}
-			if (!quickchars.equals("moov")) quickint = goToAtom(input,quickint, "moov");
+			if (!atomType.equals("moov")) atomSize = goToAtom(input,atomSize, "moov");
 			//QuickTime 'moov' atom found
-			long dest = input.getFilePointer() - 8 + quickint;
+			long dest = input.getFilePointer() - 8 + atomSize;
 			while(input.getFilePointer() < dest) {
-				quickint = input.readInt();
+				atomSize = input.readInt();
 				fourcc = new byte[4];
 				input.readFully(fourcc);
-				quickchars = new String(fourcc);
+				atomType = new String(fourcc);
 				
-				if(quickchars.equals("trak")) {
+				if(atomType.equals("trak")) {
 					float a = 0, b = 0, c = 1, d = 0, e = 0, x = 1, y = 0, z = 0;
 					int width = 0, height = 0;
-					long dest2 = input.getFilePointer() - 8 + quickint;
+					long dest2 = input.getFilePointer() - 8 + atomSize;
 					while(input.getFilePointer() < dest2 && pxWidth == 0 && pxHeight == 0) {	//Search within track for dimensions
-						quickint = input.readInt();											//Looks for the first dimensions available
+						atomSize = input.readInt();											//Looks for the first dimensions available
 						fourcc = new byte[4];
 						input.readFully(fourcc);
-						quickchars = new String(fourcc);
+						atomType = new String(fourcc);
 						
-						if(quickchars.equals("tkhd")) {
+						if(atomType.equals("tkhd")) {
 							input.skipBytes(40);
 							a = this.readFixed16_16(input);
 							b = this.readFixed16_16(input);
-							quickint = input.readInt();
+							atomSize = input.readInt();
 							c = this.readFixed16_16(input);
 							d = this.readFixed16_16(input);
-							quickint = input.readInt();
+							atomSize = input.readInt();
 							x = this.readFixed16_16(input);
 							e = this.readFixed16_16(input);
-							quickint = input.readInt();
+							atomSize = input.readInt();
 							y = this.readFixed16_16(input);
 							z = this.readFixed16_16(input);
 							pxWidth = Math.round(Math.abs(y*a) + Math.abs(z*c));
 							pxHeight = Math.round(Math.abs(y*b) + Math.abs(z*d));
-						} else input.skipBytes(Math.max(quickint - 8, 0));
+						} else input.skipBytes(Math.max(atomSize - 8, 0));
 					}					
 					
-				} else input.skipBytes(Math.max(quickint - 8, 0));
+				} else input.skipBytes(Math.max(atomSize - 8, 0));
 			}
 			
 		} catch (EOFException eof) {
@@ -139,21 +139,21 @@ public class QuickMP4 extends Media {
 	}
 	
 	
-	int goToAtom(SeekableInput input, int quickint, String atomName) throws IOException {
+	int goToAtom(SeekableInput input, int atomSize, String atomName) throws IOException {
 		byte[] fourcc;
-		String quickchars = "";
+		String atomType = "";
 		
-		while(!quickchars.equals(atomName)) {
+		while(!atomType.equals(atomName)) {
 			long start = input.getFilePointer() - 8;
-			long size = quickint & 0xFFFFFFFFL;
+			long size = atomSize & 0xFFFFFFFFL;
 			if (size == 1) size = ((long)input.readInt() << 32) | (input.readInt() & 0xFFFFFFFFL);
 			input.seek(Math.max(start + size, input.getFilePointer()));
-			quickint = input.readInt();
+			atomSize = input.readInt();
 			fourcc = new byte[4];
 			input.readFully(fourcc);
-			quickchars = new String(fourcc);
+			atomType = new String(fourcc);
 		}
-		return quickint;
+		return atomSize;
 	}
 	
     public float readFixed16_16(SeekableInput input) throws IOException {
