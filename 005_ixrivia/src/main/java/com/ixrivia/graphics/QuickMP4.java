@@ -65,7 +65,6 @@ public class QuickMP4 extends Media {
         canCopyData = true;
 		SeekableInput input = openSeekableImageStream();
 		
-		long aahsize = 0;
 		try {
 			int atomSize = input.readInt();
 			byte[] fourcc = new byte[4];
