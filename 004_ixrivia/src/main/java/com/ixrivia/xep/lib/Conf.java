@@ -1270,10 +1270,10 @@ public class Conf {
             } else if (name.equals("codepage")) {
                 AFPName = getRequiredValue(name, attrs, "name");
                 AFPIbmName = getRequiredValue(name, attrs, "ibm-name");
-                String forseLatinStrinValue = getRequiredValue(name, attrs, "forcelatin");
+                String forceLatinValue = getRequiredValue(name, attrs, "forcelatin");
                 // forcelatin is mandatory and matched case-sensitively against "true", "yes" and
                 // "1".
-                AFPForceLatin = "true".equals(forseLatinStrinValue) || "yes".equals(forseLatinStrinValue) || "1".equals(forseLatinStrinValue);
+                AFPForceLatin = "true".equals(forceLatinValue) || "yes".equals(forceLatinValue) || "1".equals(forceLatinValue);
             } else if (name.equals("character")) {
                 String unicode = getRequiredValue(name, attrs, "unicode");
                 String afp = "";
