@@ -96,7 +96,7 @@ public class XGraphic extends XYObject {
 	}
 
     public void writeToAFP(AFP serializer) throws IOException {
-		String mdocaStreamType = "MO:DCA-P";
+		String modcaStreamType = "MO:DCA-P";
 
 		// Unsupported MIME types are reported, and nothing is written.
 		if (AFP.getMoDcaEmbeddableObjectType(this.mimeType) == null) {
@@ -111,7 +111,7 @@ public class XGraphic extends XYObject {
 		    // Otherwise the object is written inline into the MO:DCA-P stream.
 		    if (document.isUsingResource() && this.afpObjectToken != null) { // EMBEDDED IN MO:DCA-L or REFERENCED
 
-			    mdocaStreamType = "MO:DCA-L";
+			    modcaStreamType = "MO:DCA-L";
 			    if (embedToResource) {
 				    document.embedObjectToResources(this);
 			    }
@@ -132,7 +132,7 @@ public class XGraphic extends XYObject {
 		   serializer.errorHandler.exception(
 			"Error while processing graphic object "+this.src+", "+
 			"object format "+this.mimeType+". "+
-			"MO:DCA stream type is "+mdocaStreamType+"." ,
+			"MO:DCA stream type is "+modcaStreamType+"." ,
 			e);
 		}
 
