@@ -20,8 +20,8 @@ public class XGraphic extends XYObject {
     public static byte MO_POSITION_AND_TRIM = 0x10;
     public static byte MO_SCALE_TO_FIT = 0x20;
     public static byte MO_CENTER_AND_TRIM = 0x30;
-    public static byte MO_POINT_TO_PELL = 0x41;
-    public static byte MO_POINT_TO_PELL_DOUBLE_DOT = 0x42;
+    public static byte MO_POINT_TO_PEL = 0x41;
+    public static byte MO_POINT_TO_PEL_DOUBLE_DOT = 0x42;
     public static byte MO_REPLICATE_AND_TRIM = 0x50;
     public static byte MO_SCALE_TO_FILL = 0x60;
 
