@@ -39,16 +39,16 @@ public class Dita2HTML {
 		DOMSource updatedDomSource = new DOMSource(doc);
 		// The sorted copy gets an "s_" prefix and all whitespace removed, e.g. "My File.xml"
 		// becomes "s_MyFile.xml".
-		File sortedFileName = new File(fXmlFile.getParentFile(), "s_" + fXmlFile.getName().replaceAll("\\s+", ""));
-		transformer.transform(updatedDomSource, new StreamResult(sortedFileName));
+		File sortedFile = new File(fXmlFile.getParentFile(), "s_" + fXmlFile.getName().replaceAll("\\s+", ""));
+		transformer.transform(updatedDomSource, new StreamResult(sortedFile));
 		// second pass: render the sorted document as HTML
 		xslt = new StreamSource(new File(dataDir + "Full Attributes.xsl"));
 		transformer = factory.newTransformer(xslt);
 		// The second pass reads the file the first pass wrote, so that transform must finish
 		// first.
-		doc = dBuilder.parse(sortedFileName);
+		doc = dBuilder.parse(sortedFile);
 		updatedDomSource = new DOMSource(doc);
-		String htmFile = sortedFileName.getPath();
+		String htmFile = sortedFile.getPath();
 		int extensionIndex = htmFile.lastIndexOf(".");
 		if (extensionIndex < htmFile.lastIndexOf(File.separatorChar))
 			extensionIndex = -1;
