@@ -123,7 +123,7 @@ public class EventLogger extends TLSInstance implements Logger {
      * any of them returns true and leaves the order unchanged. A new text shifts the others right
      * and drops the oldest.
      */
-    private boolean dejavu(String msg) {
+    private boolean isRepeat(String msg) {
         for (int i=0; i!=prevmsg.length; i++) {
             if (msg.equals(prevmsg[i])) {
                 return true;
@@ -138,7 +138,7 @@ public class EventLogger extends TLSInstance implements Logger {
     public synchronized void warning(String msg) {
         // Warnings and errors share the buffer, so an error with the same text as a recent warning
         // is suppressed too.
-        if (!dejavu(msg)) try {
+        if (!isRepeat(msg)) try {
             attrs.clear();
             startElement("warning", attrs);
             info(msg);
@@ -150,7 +150,7 @@ public class EventLogger extends TLSInstance implements Logger {
         }
     }
     public synchronized void error(String msg) {
-        if (!dejavu(msg)) try {
+        if (!isRepeat(msg)) try {
             attrs.clear();
             startElement("error", attrs);
             info(msg);
