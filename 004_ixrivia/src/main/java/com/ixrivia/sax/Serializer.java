@@ -549,7 +549,7 @@ public class Serializer implements ContentHandler {
        * A test passes only if the output equals the input after the declaration line. Inputs must
        * therefore already use double quotes, no whitespace and "/>" for empty elements.
        */
-      private boolean boomerang(String xml) {
+      private boolean roundTrips(String xml) {
           try {
               StringWriter sw = new StringWriter();
               parser.setContentHandler(new Serializer(sw));
@@ -564,29 +564,29 @@ public class Serializer implements ContentHandler {
 
 
       public void testSingleton() {
-          Assert.assertTrue(boomerang("<a/>"));
+          Assert.assertTrue(roundTrips("<a/>"));
       }
 
 
       public void testSimple() {
-          Assert.assertTrue(boomerang("<a><b/></a>"));
+          Assert.assertTrue(roundTrips("<a><b/></a>"));
       }
 
 
       public void testSimpleWithAttrs() {
-          Assert.assertTrue(boomerang("<a x=\"y\"><b c=\"d\"/></a>"));
+          Assert.assertTrue(roundTrips("<a x=\"y\"><b c=\"d\"/></a>"));
       }
 
 
       public void testNamespace() {
           // The source prefix x is kept, and the namespace is declared once, on the root.
-          Assert.assertTrue(boomerang("<x:a xmlns:x=\"y\"><x:b/></x:a>"));
+          Assert.assertTrue(roundTrips("<x:a xmlns:x=\"y\"><x:b/></x:a>"));
       }
 
 
       public void testSiblingsInANamespace() {
           // The root has no namespace, so each element in one declares it.
-          Assert.assertTrue(boomerang("<a><x:b xmlns:x=\"y\"/><x:c xmlns:x=\"y\"/></a>"));
+          Assert.assertTrue(roundTrips("<a><x:b xmlns:x=\"y\"/><x:c xmlns:x=\"y\"/></a>"));
       }
 
 
