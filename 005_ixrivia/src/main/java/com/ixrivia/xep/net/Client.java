@@ -443,7 +443,7 @@ public class Client extends Protocol
 		System.exit (1);
 	    }
 	    String host = Util.getStrProperty ("com.ixrivia.xep.net.host", "localhost");
-	    int port = Util.getIntProperty ("com.ixrivia.xep.net.port", 6570);
+	    int port = Util.getIntProperty ("com.ixrivia.xep.net.port", PORT);
 	    
 	    Socket client = new Socket (host, port);
 	    Client cx = new Client (client);
