@@ -41,11 +41,11 @@ public class Resources extends PDFObject {
 		images.append(imgd);
 	}
 
-	void addSpotColor(String sptclrd) {
-		if (spotcolortable.get(sptclrd) != null)
+	void addSpotColor(String spotColorName) {
+		if (spotcolortable.get(spotColorName) != null)
 			return;
-		spotcolortable.put(sptclrd, sptclrd);
-		spotcolors.append(sptclrd);
+		spotcolortable.put(spotColorName, spotColorName);
+		spotcolors.append(spotColorName);
 	}
 
 	/**
