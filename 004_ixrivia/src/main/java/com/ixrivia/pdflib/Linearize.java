@@ -79,7 +79,7 @@ public class Linearize {
     // Objects unique for pages
     Hashtable unicalSubObjects;
     // Objects unique for pages (merged)
-    Hashtable unicalSubObjectsList;
+    Hashtable uniqueSubObjects;
     // Shared objects
     Hashtable sharedSubObjects;
     // Non page objects
@@ -263,7 +263,7 @@ public class Linearize {
     void separateSubobjects() {
         firstPageSubObjects = new Hashtable();
         unicalSubObjects = new Hashtable();
-        unicalSubObjectsList = new Hashtable();
+        uniqueSubObjects = new Hashtable();
         sharedSubObjects = new Hashtable();
         nonPageObjects = new Hashtable();
         int i;
@@ -316,7 +316,7 @@ public class Linearize {
                 }
             }
             unicalSubObjects.put(new Integer(i), ur);
-            unicalSubObjectsList = addHashtable(unicalSubObjectsList, ur);
+            uniqueSubObjects = addHashtable(uniqueSubObjects, ur);
             sharedSubObjects = addHashtable(sharedSubObjects, nur);
         }
         // find non page objects
@@ -324,7 +324,7 @@ public class Linearize {
         while (e.hasMoreElements()) {
             Integer k = (Integer)e.nextElement();
             if (!(firstPageSubObjects.containsKey(k)) && !(outlines.containsKey(k))
-                    && !(unicalSubObjectsList.containsKey(k)) && !(sharedSubObjects.containsKey(k))
+                    && !(uniqueSubObjects.containsKey(k)) && !(sharedSubObjects.containsKey(k))
                     && !(pagesh.containsKey(k)) && !((PDFUniversalObject)objs.get(k)).getType().equals("/Catalog")) {
                 // Dictionaries holding /Linearized or /S get no new number and are never written.
                 // This drops an existing linearization dictionary and hint stream from the input,
@@ -704,7 +704,7 @@ public class Linearize {
         Enumeration en = lengths.keys();
         while (en.hasMoreElements()) {
             Integer i = (Integer)en.nextElement();
-            if (pagesh.containsKey(i) || firstPageSubObjects.containsKey(i) || unicalSubObjectsList.containsKey(i)
+            if (pagesh.containsKey(i) || firstPageSubObjects.containsKey(i) || uniqueSubObjects.containsKey(i)
                     || sharedSubObjects.containsKey(i) || i.intValue() == pages_id || i.intValue() == info_id) {
                 firstNamedDestinationOffset += ((Long)lengths.get(i)).longValue();
             }
@@ -791,7 +791,7 @@ public class Linearize {
         Enumeration e = lengths.keys();
         while (e.hasMoreElements()) {
             Integer k = (Integer)e.nextElement();
-            if (pagesh.containsKey(k) || firstPageSubObjects.containsKey(k) || unicalSubObjectsList.containsKey(k)) {
+            if (pagesh.containsKey(k) || firstPageSubObjects.containsKey(k) || uniqueSubObjects.containsKey(k)) {
                 location += ((Long)lengths.get(k)).longValue();
             }
         }
