@@ -113,7 +113,7 @@ public class Linearize {
 
     long filesize;
     long tr2itemnumber;
-    long tr2sizewhioutIndirectObjects;
+    long tr2sizeWithoutIndirectObjects;
     long xrefOffset;
     long headerSize;
     // Size of the encrypt dictionary, which is written before the catalog
@@ -658,7 +658,7 @@ public class Linearize {
         }
 
         // Just also write size of Trailer - full trailer (one file)
-        tr2sizewhioutIndirectObjects = tr2itemnumber * PDFXRefTable.itemSize + (""+(tr2itemnumber)).length() * 2 + 62;
+        tr2sizeWithoutIndirectObjects = tr2itemnumber * PDFXRefTable.itemSize + (""+(tr2itemnumber)).length() * 2 + 62;
 
         // The main xref estimate above is n entries of itemSize, plus the digits of n counted
         // twice, plus 62 fixed bytes. For n = 12 that is 12 * itemSize + 4 + 62.
@@ -769,7 +769,7 @@ public class Linearize {
 
         // Partial file length: measured objects, header area and main xref estimate.
         // writeLinearized adds the rest.
-        ld.fileLength = filesize + headerSize + tr2sizewhioutIndirectObjects;
+        ld.fileLength = filesize + headerSize + tr2sizeWithoutIndirectObjects;
     
         return tr1;
     }
