@@ -136,8 +136,7 @@ class Encryption {
         for (int i=0; i<strlen; i++) {
             tmpStr[i] = (byte)s.charAt(i);
         }
-        byte[] rez = encrypt(currentkey, tmpStr);
-        return rez;
+        return encrypt(currentkey, tmpStr);
     }
 
     public static void main(String[] args) {
