@@ -144,8 +144,7 @@ public class XMPInfo extends PDFObject {
     for (Enumeration e = hs.keys() ; e.hasMoreElements() ;) {
         String key = (String)e.nextElement();
         if (key.equals(value)) {
-        String valueV = (String)pos.trailer.info.customFields.get(key);
-        return valueV;
+        return (String)pos.trailer.info.customFields.get(key);
     }
     }
     return "";
