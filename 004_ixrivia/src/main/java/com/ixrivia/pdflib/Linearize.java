@@ -620,7 +620,7 @@ public class Linearize {
         while (keys.hasMoreElements()) {
             k = (Integer)keys.nextElement();
 
-            newNumber = (Integer)source.newID(k);
+            newNumber = source.newID(k);
             // Objects that got no new number, such as dictionaries excluded in separateSubobjects,
             // are neither measured nor written.
             if (newNumber != null) {
@@ -749,8 +749,8 @@ public class Linearize {
 
             // a maps new id back to old id, so the loop below visits the sub-objects in new-id
             // order. The loop needs those ids to be consecutive, which renumberObjects ensures.
-            if (((Integer)source.newID(i)).intValue() < minID) {
-                minID = ((Integer)source.newID(i)).intValue();
+            if (source.newID(i).intValue() < minID) {
+                minID = source.newID(i).intValue();
             }
             // New id -> old id
             a.put(source.newID(i), i);
