@@ -66,8 +66,8 @@ public class PDFString extends PDFElement  {
 	b[1]=(byte)0xFF;
 	for(int i=0;i < strlen;i++){
 	   int u=(int)text.charAt(i);
-	    b[i*2+2]=(byte)((int)((u>>8)&0xFF));
-	    b[i*2+3]=(byte)((int)(u&0xFF));
+	    b[i*2+2]=(byte)((u>>8)&0xFF);
+	    b[i*2+3]=(byte)(u&0xFF);
         }
         quote(out,out.getUseEncryption() ? out.encryptArray(b) : b);
     }
