@@ -37,7 +37,7 @@ class ParseUtils {
     }
     public static int getIntFromIndirectObject(PDFElement el) throws IOException, ImageFormatException {
 	if(el instanceof PDFIndirectObject) {
-	    return (int)((PDFIndirectObject)el).intValue();
+	    return ((PDFIndirectObject)el).intValue();
 	} else {
 	    throw new ImageFormatException("Broken indicert object "+el.toString());
 	}
