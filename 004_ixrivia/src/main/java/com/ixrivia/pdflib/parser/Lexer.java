@@ -104,7 +104,7 @@ public class Lexer {
         while(!ParseUtils.isSpace(curchar) && curchar != '/' && curchar != '[' && curchar != ']' && 
               curchar != '(' && curchar != '<' && curchar != '>') {
             s += curchar;
-            curchar = (char)read();
+            curchar = read();
         }
 	if (PDFOutputStream.dump != null) PDFOutputStream.dumpprintln("<readName value=\""+s+"\"/>");
         return new Token((byte) 1, s);
@@ -225,7 +225,7 @@ public class Lexer {
      */
     public void skipSpaces() throws IOException {
         if(ParseUtils.isSpace(curchar))
-            while(ParseUtils.isSpace((char)read()));
+            while(ParseUtils.isSpace(read()));
     }
     public void skipEndl() throws IOException {
         // CR LF counts as one line end. A lone CR steps the file back one byte so the byte after
