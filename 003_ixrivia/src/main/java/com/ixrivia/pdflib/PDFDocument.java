@@ -1135,7 +1135,7 @@ public class PDFDocument {
 			sin = -1;
 			cos = 0;
 		} else {
-			double rad = (double)(angle * Math.PI / 180);
+			double rad = angle * Math.PI / 180;
 			cos = (float) Math.cos(rad);		
 			sin = (float) Math.sin(rad);		
 		}
