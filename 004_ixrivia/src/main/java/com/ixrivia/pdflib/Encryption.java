@@ -26,7 +26,7 @@ class Encryption {
     byte[] basickey = new byte[32];
     byte[] currentkey = new byte[10];
 
-    int pnumber = (int)0xffffffc0;
+    int pnumber = 0xffffffc0;
     byte[] pvalue = {(byte)0xc0, (byte)0xff, (byte)0xff, (byte)0xff};
 
     byte[] ID = null;
