@@ -583,7 +583,7 @@ public abstract class AcroField
   static final int FILE_SELECT = 1 << 20;
   static final int MULTI_SELECT = 1 << 21;
   static final int DO_NOT_SPELL_CHECK = 1 << 22;
-  static final int DO_NOT_SROLL = 1 << 23;
+  static final int DO_NOT_SCROLL = 1 << 23;
   static final int COMB = 1 << 24;
 
   /**

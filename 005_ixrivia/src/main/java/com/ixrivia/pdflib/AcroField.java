@@ -42,7 +42,7 @@ public abstract class AcroField extends Annot {
 		static final int FILE_SELECT            = 1 << 21 - 1;
 		static final int MULTI_SELECT           = 1 << 22 - 1;
 		static final int DO_NOT_SPELL_CHECK     = 1 << 23 - 1;
-		static final int DO_NOT_SROLL           = 1 << 24 - 1;
+		static final int DO_NOT_SCROLL          = 1 << 24 - 1;
 		static final int COMB                   = 1 << 25 - 1;
 
 		// submit action flags
