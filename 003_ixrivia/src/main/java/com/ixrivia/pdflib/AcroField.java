@@ -219,7 +219,7 @@ public abstract class AcroField
        * Writes /Fields only for a non-empty list; a null or empty list leaves the key out. Every
        * element must be a String, or the cast throws.
        */
-      protected void print_fileds(PDFOutputStream pdf_stream) {
+      protected void print_fields(PDFOutputStream pdf_stream) {
         if (fields != null && !fields.isEmpty()) {
           pdf_stream.print(" /Fields [");
 
@@ -248,7 +248,7 @@ public abstract class AcroField
 
         void writeAcroField(PDFOutputStream pdf_stream) {
           pdf_stream.print(" /A <</S /ResetForm");
-          print_fileds(pdf_stream);
+          print_fields(pdf_stream);
           pdf_stream.print(">>");
         }
       }
@@ -281,7 +281,7 @@ public abstract class AcroField
         void writeAcroField(PDFOutputStream pdf_stream) {
           pdf_stream.print(" /A <</S /SubmitForm /F ");
           pdf_stream.printStringPDFEncoding(url);
-          print_fileds(pdf_stream);
+          print_fields(pdf_stream);
           // /Flags is written even when no flag was set, giving "/Flags 0".
           pdf_stream.print(" /Flags " + action_flags);
           pdf_stream.print(">>");

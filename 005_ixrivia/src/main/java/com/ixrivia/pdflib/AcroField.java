@@ -696,7 +696,7 @@ public abstract class AcroField extends Annot {
 
 				   }
 
-					protected void print_fileds(PDFOutputStream ostream)
+					protected void print_fields(PDFOutputStream ostream)
 					{   
                         // When there is no /Fields array, the action applies to every field in the
                         // form.
@@ -722,7 +722,7 @@ public abstract class AcroField extends Annot {
 							void writeAcroField(PDFOutputStream ostream)
 							{
 									ostream.print(" /A <</S /ResetForm");
-									print_fileds(ostream);
+									print_fields(ostream);
 									ostream.print(">>");
 							}
 					}
@@ -750,7 +750,7 @@ public abstract class AcroField extends Annot {
 							{
 									ostream.print(" /A <</S /SubmitForm /F ");
 									ostream.printStringPDFEncoding(url);
-									print_fileds(ostream);
+									print_fields(ostream);
 									// /Flags is always written, and it is 0 when no flag was set.
 									ostream.print(" /Flags " + action_flags);
 									ostream.print(">>");
