@@ -17,9 +17,9 @@ public class CFFFontFile
  extends PDFFontFile
 {
     CFFFontFile(IndirectObject id,
-                FontDescriptor descriptor, boolean enableSubsset)
+                FontDescriptor descriptor, boolean enableSubset)
     {
-        super(id, descriptor, enableSubsset);
+        super(id, descriptor, enableSubset);
     }
 
     /**
