@@ -34,7 +34,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
 
     public int bits4sharedNumber;
 
-    public int bits4sharedIdentifer;
+    public int bits4sharedIdentifier;
 
     public int bits4numerator;
 
@@ -122,7 +122,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
         // The content stream length uses the same width as the page length.
         bits4contentLength = bits4length;
         bits4sharedNumber = 0;
-        bits4sharedIdentifer = 0;
+        bits4sharedIdentifier = 0;
         bits4numerator = 0;
         // Shared-object and numerator widths are fixed at zero and the denominator at 255.
         denomenator = 255;
@@ -209,7 +209,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
         hs.shared++;
         hs.sharedids.append(new Integer(index));
         bits4sharedNumber = Math.max(bits4sharedNumber, bits4number(hs.shared));
-        bits4sharedIdentifer = Math.max(bits4sharedIdentifer, bits4number(index));
+        bits4sharedIdentifier = Math.max(bits4sharedIdentifier, bits4number(index));
     }
 
     void addrecord(int objects, long length, int shared, int sharedid, int numerator, int
@@ -240,7 +240,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
         out.write(int2TwoBytes(bits4contentLength));
 
         out.write(int2TwoBytes(bits4sharedNumber));
-        out.write(int2TwoBytes(bits4sharedIdentifer));
+        out.write(int2TwoBytes(bits4sharedIdentifier));
 
         out.write(int2TwoBytes(bits4numerator));
 
@@ -261,7 +261,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
             flush();
             for (i = 0; i < records.length(); i++)
                 for (Enumeration e = ((PageOffsetHintString)records.get(i)).sharedids.elements(); e.hasMoreElements(); )
-                    writeBits(((Integer)e.nextElement()).intValue(), bits4sharedIdentifer);
+                    writeBits(((Integer)e.nextElement()).intValue(), bits4sharedIdentifier);
             flush();
             for (i = 0; i < records.length(); i++)
                 writeBits(((PageOffsetHintString)records.get(i)).contentstreamoffset - contentStreamOffset, bits4content);
