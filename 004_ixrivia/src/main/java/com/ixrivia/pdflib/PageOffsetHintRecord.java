@@ -38,7 +38,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
 
     public int bits4numerator;
 
-    public int denomenator;
+    public int denominator;
 
     Array records;
 
@@ -125,7 +125,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
         bits4sharedIdentifier = 0;
         bits4numerator = 0;
         // Shared-object and numerator widths are fixed at zero and the denominator at 255.
-        denomenator = 255;
+        denominator = 255;
 
         records = null;
         // One record for each page. This pass counts objects again the same way and takes each
@@ -244,7 +244,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
 
         out.write(int2TwoBytes(bits4numerator));
 
-        out.write(int2TwoBytes(denomenator));
+        out.write(int2TwoBytes(denominator));
 
         // Then each item for every page in turn, each item starting on a byte boundary. The
         // numerators take no bits.
