@@ -11,20 +11,20 @@ public class OutputIntents {
     /**
      * Starts at -1 so the first intent gets key 0; the count is this value plus one.
      */
-    protected int ouputIntentsCount = -1;
+    protected int outputIntentsCount = -1;
     protected Hashtable outputintents = new Hashtable();
     
     OutputIntents ()  {
     }
 
     void addOutputIntent (OutputIntent profile)  {
-        ouputIntentsCount++;
-        outputintents.put (new Integer(ouputIntentsCount), profile);
+        outputIntentsCount++;
+        outputintents.put (new Integer(outputIntentsCount), profile);
     }
 
     int getOutputIntentsCount ()
     {
-        return ouputIntentsCount + 1;
+        return outputIntentsCount + 1;
     }
 
 	void write (PDFOutputStream out) {
