@@ -104,9 +104,9 @@ public class PDFStream extends PDFDictionary  {
 
     	ByteArrayOutputStream  baos=new ByteArrayOutputStream ();
     	byte [] buf=new byte[1024];
-    	int readed=0;
-    	while((readed=iis.read(buf))>0){
-	    baos.write(buf,0,readed);
+    	int count=0;
+    	while((count=iis.read(buf))>0){
+	    baos.write(buf,0,count);
     	}
     	iis.close();
     	this.array=baos.toByteArray();
