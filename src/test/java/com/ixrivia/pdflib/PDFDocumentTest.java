@@ -37,7 +37,7 @@ import org.xml.sax.InputSource;
 
 /**
  * PDF documents written by PDFDocument and checked with qpdf and pdftotext; the parser and the
- * first commit's nested tests of the PDF library, run on files written here.
+ * nested tests of the PDF library, run on files written here.
  */
 public class PDFDocumentTest extends TestCase {
 
@@ -201,7 +201,7 @@ public class PDFDocumentTest extends TestCase {
     }
 
     /**
-     * Page count and MediaBox read back by the parser; the first commit's MediaBox tests run on a
+     * Page count and MediaBox read back by the parser; PDFInstance's nested MediaBox tests run on a
      * page, a page with crop offsets, and the first of 12 pages in a page tree with kids.
      */
     public void testParserReadsBack() throws Exception {
@@ -344,7 +344,7 @@ public class PDFDocumentTest extends TestCase {
     }
 
     /**
-     * The first commit's XRefTable tests, on files written here: one cross-reference table, the
+     * The nested tests of XRefTable, on files written here: one cross-reference table, the
      * two of a linearized file, and garbage after %%EOF. The expected offsets are qpdf's.
      */
     public void testXRefTableCases() throws Exception {
@@ -376,7 +376,7 @@ public class PDFDocumentTest extends TestCase {
     }
 
     /**
-     * The first commit's Linearize tests, with the GIF and JPEG images they place written here.
+     * The nested tests of Linearize, with the GIF and JPEG images they place written here.
      */
     public void testLinearizeCases() throws Exception {
         File data = testData("com/ixrivia/pdflib/TEST_DATA");
