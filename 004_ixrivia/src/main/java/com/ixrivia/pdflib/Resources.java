@@ -41,11 +41,11 @@ public class Resources extends PDFObject {
 		images.append(imgd);
 	}
 
-	void addSpotColor(String spotColorName) {
-		if (spotcolortable.get(spotColorName) != null)
+	void addSpotColor(String spotColorEntry) {
+		if (spotcolortable.get(spotColorEntry) != null)
 			return;
-		spotcolortable.put(spotColorName, spotColorName);
-		spotcolors.append(spotColorName);
+		spotcolortable.put(spotColorEntry, spotColorEntry);
+		spotcolors.append(spotColorEntry);
 	}
 
 	/**
