@@ -77,7 +77,7 @@ public class Linearize {
     // Objects from first page
     Hashtable firstPageSubObjects;
     // Objects unique for pages
-    Hashtable unicalSubObjects;
+    Hashtable pageUniqueSubObjects;
     // Objects unique for pages (merged)
     Hashtable uniqueSubObjects;
     // Shared objects
@@ -262,7 +262,7 @@ public class Linearize {
      */
     void separateSubobjects() {
         firstPageSubObjects = new Hashtable();
-        unicalSubObjects = new Hashtable();
+        pageUniqueSubObjects = new Hashtable();
         uniqueSubObjects = new Hashtable();
         sharedSubObjects = new Hashtable();
         nonPageObjects = new Hashtable();
@@ -277,11 +277,11 @@ public class Linearize {
 
         for (i = 1; i < pages.length(); i++) {
             // Maps page index 1 to n-1 to that page's reachable set. A single-page document leaves
-            // this and unicalSubObjects empty.
+            // this and pageUniqueSubObjects empty.
             h.put(new Integer(i), getSubObjects(((Integer)pages.get(i)).intValue()));
         }
 
-        // find unical objects (for each page)
+        // find unique objects (for each page)
         Hashtable h1, h2, ur, nur;
         for (i = 1; i < pages.length(); i++) {
             h1 = (Hashtable)h.get(new Integer(i));
@@ -294,28 +294,28 @@ public class Linearize {
                 Integer k = (Integer)e.nextElement();
 
                 if (!(firstPageSubObjects.containsKey(k)) && !(outlines.containsKey(k)) && !(names.containsKey(k))) {
-                    boolean unical = true;
+                    boolean unique = true;
                     // Page 0 needs no comparison; its objects were filtered out above.
-                    for (int j = 1; j < pages.length() && unical; j++) {
+                    for (int j = 1; j < pages.length() && unique; j++) {
                         if (j != i) {
                             h2 = (Hashtable)h.get(new Integer(j));
                             Enumeration e2 = h2.keys();
-                            while ((e2.hasMoreElements()) && (unical)) {
+                            while ((e2.hasMoreElements()) && (unique)) {
                                 Integer k2 = (Integer)e2.nextElement();
                                 if (k.intValue() == k2.intValue()) {
-                                    unical = false;
+                                    unique = false;
                                 }
                             }
                         }
                     }
-                    if (unical) {
+                    if (unique) {
                         ur.put(k, "");
                     } else {
                         nur.put(k, "");
                     }
                 }
             }
-            unicalSubObjects.put(new Integer(i), ur);
+            pageUniqueSubObjects.put(new Integer(i), ur);
             uniqueSubObjects = addHashtable(uniqueSubObjects, ur);
             sharedSubObjects = addHashtable(sharedSubObjects, nur);
         }
@@ -521,8 +521,8 @@ public class Linearize {
             // resources form one consecutive block.
             counter = source.addNewID(id, counter);
 
-            // Add unical sub-objects
-            h = (Hashtable)unicalSubObjects.get(new Integer(i));
+            // Add unique sub-objects
+            h = (Hashtable)pageUniqueSubObjects.get(new Integer(i));
             if (h != null) {
                 e = h.keys();
 
@@ -781,7 +781,7 @@ public class Linearize {
         calcFirstLocations();
         HintStream hs = new HintStream(io);
 
-        hs.pageOffset = new PageOffsetHintRecord(pages, firstPageSubObjects, lengths, unicalSubObjects);
+        hs.pageOffset = new PageOffsetHintRecord(pages, firstPageSubObjects, lengths, pageUniqueSubObjects);
         hs.pageOffset.firstObjectLocation = firstPageOffset;
 
         hs.sharedObjects = new SharedObjectsHintRecord(pages, sharedSubObjects, firstPageSubObjects, lengths, source);
@@ -1051,7 +1051,7 @@ public class Linearize {
             puo.write(linearized.outputPDF, source);
 
             // Write each page's unique objects
-            writeObjectOrderedByNewID((Hashtable)unicalSubObjects.get(new Integer(k)), linearized.outputPDF, source);
+            writeObjectOrderedByNewID((Hashtable)pageUniqueSubObjects.get(new Integer(k)), linearized.outputPDF, source);
         }
   
         // WRITE shared objects
@@ -1095,7 +1095,7 @@ public class Linearize {
     }
 
 
-    // 7. Write k, v as new_number: old_number page object (uses unical & shared objects for each
+    // 7. Write k, v as new_number: old_number page object (uses unique & shared objects for each
     // page)
     void writeObjectOrderedByNewID(Hashtable h, PDFOutputStream out, PDFInstance pi) {
         // null means the page has no unique-object table. Objects are sorted by placing them in an
@@ -1733,9 +1733,9 @@ public class Linearize {
                 }
             }
 
-            // Unical objects
-            if (l.unicalSubObjects.size() != 0) {
-                fail("Wrong number of unical subobjects " + l.unicalSubObjects.size());
+            // Unique objects
+            if (l.pageUniqueSubObjects.size() != 0) {
+                fail("Wrong number of unique subobjects " + l.pageUniqueSubObjects.size());
             }
 
             // Shared objects
@@ -1888,25 +1888,25 @@ public class Linearize {
                 fail("Wrong number of first page subobjects " + l.firstPageSubObjects.size());
             }
 
-            // Unical objects
-            if (l.unicalSubObjects.size() != 1) {
-                fail("Wrong number of unical subobjects " + l.unicalSubObjects.size());
+            // Unique objects
+            if (l.pageUniqueSubObjects.size() != 1) {
+                fail("Wrong number of unique subobjects " + l.pageUniqueSubObjects.size());
             }
-            Hashtable h = (Hashtable)l.unicalSubObjects.get(new Integer(1));
+            Hashtable h = (Hashtable)l.pageUniqueSubObjects.get(new Integer(1));
             Enumeration en;
             if (h.size() != 5) {
-                fail("Wrong number of unical subobjects for page 1 - " + h.size());
+                fail("Wrong number of unique subobjects for page 1 - " + h.size());
             }
             en = h.keys();
             while (en.hasMoreElements()) {
                 Integer k = (Integer)en.nextElement();
                 if ((k.intValue() < 11) || (k.intValue() > 20)) {
-                    fail("Cannot find unical subobject for page 1 - " + k);
+                    fail("Cannot find unique subobject for page 1 - " + k);
                 } else {
                     // Later pages are numbered from 1 upward, so page index 1 and its five unique
                     // objects take ids no higher than 6.
                     if (l.source.newID(k).intValue() > 6) {
-                        fail("Wrong new number of unical subobject for page 1 - " + k + " -> " + l.source.newID(k));
+                        fail("Wrong new number of unique subobject for page 1 - " + k + " -> " + l.source.newID(k));
                     }
                 }
             }
@@ -1944,41 +1944,41 @@ public class Linearize {
                 }
             }
 
-            // Unical objects
-            if (l.unicalSubObjects.size() != 2) {
-                fail("Wrong number of unical subobjects " + l.unicalSubObjects.size());
+            // Unique objects
+            if (l.pageUniqueSubObjects.size() != 2) {
+                fail("Wrong number of unique subobjects " + l.pageUniqueSubObjects.size());
             }
-            Hashtable h = (Hashtable)l.unicalSubObjects.get(new Integer(1));
+            Hashtable h = (Hashtable)l.pageUniqueSubObjects.get(new Integer(1));
             Enumeration en;
             if (h.size() != 5) {
-                fail("Wrong number of unical subobjects for page 1 - " + h.size());
+                fail("Wrong number of unique subobjects for page 1 - " + h.size());
             }
             en = h.keys();
             while (en.hasMoreElements()) {
                 Integer k = (Integer)en.nextElement();
                 if ((k.intValue() < 10) || (k.intValue() > 24)) {
-                    fail("Cannot find unical subobject for page 1 - " + k);
+                    fail("Cannot find unique subobject for page 1 - " + k);
                 } else {
                     if (l.source.newID(k).intValue() > 6) {
-                        fail("Wrong new number of unical subobject for page 1 - " + k + " -> " + l.source.newID(k));
+                        fail("Wrong new number of unique subobject for page 1 - " + k + " -> " + l.source.newID(k));
                     }
                 }
             }
 
-            h = (Hashtable)l.unicalSubObjects.get(new Integer(2));
+            h = (Hashtable)l.pageUniqueSubObjects.get(new Integer(2));
             if (h.size() != 5) {
-                fail("Wrong number of unical subobjects for page 2 - " + l.unicalSubObjects.size());
+                fail("Wrong number of unique subobjects for page 2 - " + l.pageUniqueSubObjects.size());
             }
             en = h.keys();
             while (en.hasMoreElements()) {
                 Integer k = (Integer)en.nextElement();
                 if ((k.intValue() < 15) || (k.intValue() > 26)) {
-                    fail("Cannot find unical subobject for page 2 - " + k);
+                    fail("Cannot find unique subobject for page 2 - " + k);
                 } else {
                     // Page index 1 takes 1 to 6 and page index 2 takes 7, so its five unique
                     // objects get 8 to 12.
                     if (!((l.source.newID(k).intValue() >= 8) && (l.source.newID(k).intValue() <= 12))) {
-                        fail("Wrong new number of unical subobject for page 2 - " + k + " -> " + l.source.newID(k));
+                        fail("Wrong new number of unique subobject for page 2 - " + k + " -> " + l.source.newID(k));
                     }
                 }
             }
@@ -2012,14 +2012,14 @@ public class Linearize {
                 fail("Wrong number of first page subobjects " + l.firstPageSubObjects.size());
             }
 
-            // Unical objects
-            if (l.unicalSubObjects.size() != 1) {
-                fail("Wrong number of unical subobjects " + l.unicalSubObjects.size());
+            // Unique objects
+            if (l.pageUniqueSubObjects.size() != 1) {
+                fail("Wrong number of unique subobjects " + l.pageUniqueSubObjects.size());
             }
-            Hashtable h = (Hashtable)l.unicalSubObjects.get(new Integer(1));
+            Hashtable h = (Hashtable)l.pageUniqueSubObjects.get(new Integer(1));
             Enumeration en;
             if (h.size() != 5) {
-                fail("Wrong number of unical subobjects for page 1 - " + h.size());
+                fail("Wrong number of unique subobjects for page 1 - " + h.size());
             }
             en = h.keys();
             while (en.hasMoreElements()) {
@@ -2029,7 +2029,7 @@ public class Linearize {
                 } else {
                     // Page index 1 takes number 1, and its five unique objects take 2 to 6.
                     if (!((l.source.newID(k).intValue() >= 2) && (l.source.newID(k).intValue() <= 6))) {
-                        fail("Wrong new number of unical subobject for page 1 - " + k + " -> " + l.source.newID(k));
+                        fail("Wrong new number of unique subobject for page 1 - " + k + " -> " + l.source.newID(k));
                     }
                 }
             }

@@ -44,13 +44,13 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
 
     /**
      * For each page, the object count is 1 for the page object plus its sub-objects. Page 0 uses
-     * firstPageSubObjects; other pages use the unicalSubObjects entry keyed by page index, or none
+     * firstPageSubObjects; other pages use the pageUniqueSubObjects entry keyed by page index, or none
      * if absent. Length adds the lengths of those sub-objects and of the page object. For example,
      * a 500-byte page with sub-objects of 1200 and 300 gives count 3 and length 2000. lengths
      * needs an entry for each of them, otherwise unboxing throws NullPointerException.
      */
     PageOffsetHintRecord(Array pages, Hashtable firstPageSubObjects, Hashtable
-                         lengths, Hashtable unicalSubObjects) {
+                         lengths, Hashtable pageUniqueSubObjects) {
         int j;
         int maxid = Integer.MIN_VALUE;
         int minid = Integer.MAX_VALUE;
@@ -70,7 +70,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
                 if (j == 0) {
                     k = firstPageSubObjects.keys();
                 } else {
-                    Hashtable h = (Hashtable)unicalSubObjects.get(new Integer(j));
+                    Hashtable h = (Hashtable)pageUniqueSubObjects.get(new Integer(j));
                     if (h != null) {
                         k = h.keys();
                     }
@@ -140,7 +140,7 @@ public class PageOffsetHintRecord extends AbstractHintRecord {
                     if (j == 0) {
                         k = firstPageSubObjects.keys();
                     } else {
-                        Hashtable h = (Hashtable)unicalSubObjects.get(new Integer(j));
+                        Hashtable h = (Hashtable)pageUniqueSubObjects.get(new Integer(j));
                         if (h != null) {
                             k = h.keys();
                         }
