@@ -56,7 +56,9 @@ class AttachAnnot extends Annot
         out.begin_dict();
         {
         out.println("/Type/FileSpec\n");
-        out.println("/F (" + String.valueOf(filename).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")\n");
+        out.print("/F ");
+        out.printStringPDFEncoding(filename);
+        out.println();
         out.println("/EF << /F "+obj_id.toStringR()+">>\n");
         }
         out.end_dict();

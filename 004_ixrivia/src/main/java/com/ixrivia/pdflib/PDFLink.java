@@ -30,7 +30,7 @@ class PDFLink extends Annot {
     }
 
     /**
-     * Writes a remote go-to action whose file spec holds filename between parentheses, escaped.
+     * Writes a remote go-to action whose file spec holds filename, escaped and, in an encrypted document, encrypted.
      */
     void writeAnnotBody(PDFOutputStream out) {
         out.println("/A ");
@@ -53,7 +53,9 @@ class PDFLink extends Annot {
         out.println("/F ");
         out.begin_dict();
         out.println("/Type/FileSpec\n");
-        out.println("/F (" + String.valueOf(filename).replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")\n");
+        out.print("/F ");
+        out.printStringPDFEncoding(filename);
+        out.println();
         out.end_dict();
         out.end_dict();
     }
