@@ -161,7 +161,7 @@ public final class Line implements Instruction {
         //
         // Thai Correction Process
         //
-        for (Enumeration e = lb.words.elements(); e.hasMoreElements();) {
+        for (Enumeration e = words.elements(); e.hasMoreElements();) {
             Item it = (Item) e.nextElement();
             if (it instanceof Text) {
                 Text t = (Text) it;

@@ -138,7 +138,7 @@ public final class Line implements Instruction {
 
         strm.append(thrd);
 
-        Enumeration ee = lb.words.elements();
+        Enumeration ee = words.elements();
         while ( ee.hasMoreElements() ) {
             Item item = (Item)ee.nextElement();
             if ( item instanceof Item.Text ) {
