@@ -319,9 +319,11 @@ public final class Line implements Instruction {
                                 for (int j = 1; j < repl.length; j++) {
                                     w1 -= metric.ucm(repl[j]).wx;
                                 }
-                                t.width += (int) Math.round(w1
+                                int lw = (int) Math.round(w1
                                         * t.tt.font_stretch * t.tt.font_size
                                         / 1000);
+                                t.width += lw;
+                                width += lw;
                                 break;
                             }
                         }

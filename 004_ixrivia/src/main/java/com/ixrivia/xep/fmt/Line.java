@@ -281,7 +281,9 @@ public final class Line implements Instruction {
                                                 .ucm(ligaentry[j])
                                                 .wx;
 
-                                        text.width += (int)Math.round(widthDelta * text.tt.font_stretch * text.tt.font_size / 1000.0);
+                                        int ligatureWidth = (int)Math.round(widthDelta * text.tt.font_stretch * text.tt.font_size / 1000.0);
+                                        text.width += ligatureWidth;
+                                        width += ligatureWidth;
 
                                         break ligs;
 
