@@ -22,6 +22,12 @@ public class FontSubsetTest extends TestCase {
         font.addGlyph(aacute);
         byte[] subset = font.createSubset();
         in.close();
+        // the directory header: numTables, searchRange, entrySelector, rangeShift
+        java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(subset);
+        int numTables = h.getShort(4);
+        assertEquals(16 * Integer.highestOneBit(numTables), h.getShort(6));
+        assertEquals(Integer.numberOfTrailingZeros(Integer.highestOneBit(numTables)), h.getShort(8));
+        assertEquals(numTables * 16 - h.getShort(6), h.getShort(10));
 
         TTFont back = new TTFont(new SeekableByteArrayInputStream(subset), 1);
         assertEquals(m.numGlyphs, back.numGlyphs);

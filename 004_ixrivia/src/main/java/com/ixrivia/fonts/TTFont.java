@@ -333,7 +333,7 @@ public final class TTFont {
 
         // ============= here we use original font data
 
-        // count numtables, entrySelector, searchRange, rangeShift again
+        // count numTables, searchRange, entrySelector, rangeShift again
         int numTables = tableslist.size();
         // entrySelector is floor(log2(numTables)) and searchRange is 16 times that power of two.
         // For example, 11 tables give 3, 128 and a rangeShift of 176 - 128 = 48.
@@ -346,8 +346,8 @@ public final class TTFont {
             searchRange *= 2;
         }
         out.write(int2short(numTables));
-        out.write(int2short(entrySelector));
         out.write(int2short(searchRange));
+        out.write(int2short(entrySelector));
         out.write(int2short(numTables * 16 - searchRange));
 
         // Offsets follow the enumeration order of tableslist. createSubset writes the tables in
