@@ -5,6 +5,8 @@ import java.util.ArrayList;
 
 import javax.xml.transform.stream.StreamSource;
 
+import com.ixrivia.sax.JAXPSourceConverter;
+
 import junit.framework.TestCase;
 
 /**
@@ -86,6 +88,17 @@ public class ValidatorTest extends TestCase {
     }
 
     /** The parser's error is reported once and thrown, with where it was found. */
+    public void testConverterRecordsTheStreamTheInputSourceOpens() throws Exception {
+        // the input source opens a data: system id itself; the caller's reader is parsed and the
+        // opened stream is handed on to be closed
+        StreamSource src = fo(flow(""));
+        src.setSystemId("data:,%3Cvoid/%3E");
+        JAXPSourceConverter c = new JAXPSourceConverter(src);
+        assertSame(src.getReader(), c.source.getCharacterStream());
+        assertNotNull(c.stream);
+        assertSame(c.stream, c.source.getByteStream());
+    }
+
     public void testMalformedDocumentIsAParseError() throws Exception {
         try {
             validator(1).validate(fo("<fo:layout-master-set>"));

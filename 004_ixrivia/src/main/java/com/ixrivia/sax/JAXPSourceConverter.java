@@ -73,6 +73,9 @@ public class JAXPSourceConverter
 	    {
 		StreamSource streamsrc = (StreamSource) jaxpsrc;
 		source = new com.ixrivia.sax.InputSource (sysID);
+		// The constructor opens a data: or resource: system id itself; that stream is recorded
+		// for the caller to close.
+		stream = source.getByteStream ();
 		// Precedence: the caller's byte stream first, then its reader, then its system id. A
 		// stream supplied by the caller stays the caller's to close.
 		if (streamsrc.getInputStream () != null)
@@ -85,9 +88,9 @@ public class JAXPSourceConverter
 		if (streamsrc.getSystemId () != null)
 		    {
 			URLSpec url = new URLSpec (streamsrc.getSystemId ());
-			// Only this stream is opened by the converter, so it is the only one recorded for the
-			// caller to close.
-			source.setByteStream (stream = url.openStream ());
+			// The system id is sysID, so a stream the constructor opened is already the one to read.
+			if (stream == null)
+			    source.setByteStream (stream = url.openStream ());
 		    }
 		else
 		    throw new IOException ("No meaningful data in a StreamSource");
