@@ -329,9 +329,11 @@ public class XPage {
 
     /**
      * An image: written inline, or, with an object token and a resource file, as a resource the
-     * page includes.
+     * page includes. With a resource file, a format, if given, is the object's type, and a source,
+     * if given, is the file put into the resource file in place of the image.
      */
-    public void addGraphic(Attributes attrs, ImageFactory imageFactory, String afpObjectToken, boolean embed) {
+    public void addGraphic(Attributes attrs, ImageFactory imageFactory, String afpObjectToken, boolean embed,
+            String format, String srcOverride) {
         String src = attrs.getValue("src");
         String base = attrs.getValue("base");
         String type = attrs.getValue("type");
@@ -343,11 +345,13 @@ public class XPage {
             logger.exception("Bad image location " + src, e);
             return;
         }
-        String mimeType = image != null ? image.mimetype : type;
+        boolean resource = document.isUsingResource();
+        String mimeType = format != null && resource ? format : image != null ? image.mimetype : type;
         int width = length(attrs, "width"), imageHeight = length(attrs, "height");
         Point2D origin = point(length(attrs, "x-from"), length(attrs, "y-from") + imageHeight);
         Point2D area = new Point2D(AFP.toAFPCoordinates(width), AFP.toAFPCoordinates(imageHeight));
-        objects.add(new XGraphic(document, image, src, base, mimeType, origin,
+        objects.add(new XGraphic(document, srcOverride != null && resource ? null : image,
+                srcOverride != null ? srcOverride : src, base, mimeType, origin,
                 scale(attrs, "scale-x"), scale(attrs, "scale-y"), area, orientation(),
                 (Point2D) clipFrom.clone(), (Point2D) clipTill.clone(), afpObjectToken, embed, configManager));
     }

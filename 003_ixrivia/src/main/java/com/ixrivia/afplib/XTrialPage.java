@@ -78,6 +78,7 @@ public class XTrialPage extends XPage {
     public void addPolygon() {
     }
 
-    public void addGraphic(Attributes attrs, ImageFactory imageFactory, String afpObjectToken, boolean embed) {
+    public void addGraphic(Attributes attrs, ImageFactory imageFactory, String afpObjectToken, boolean embed,
+            String format, String srcOverride) {
     }
 }

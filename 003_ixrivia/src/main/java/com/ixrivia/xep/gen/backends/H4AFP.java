@@ -426,7 +426,7 @@ private void readCodePages(Properties p){
         case 15: // image
           // The image consumes the pending object instruction. All object state is then cleared,
           // and afpObjectEmbed becomes false, not its initial true.
-          currentPage.addGraphic(attrs, session.config.imageFactory, afpObject, afpObjectEmbed);
+          currentPage.addGraphic(attrs, session.config.imageFactory, afpObject, afpObjectEmbed, objectFormat, srcOverride);
           srcOverride = null;
           objectFormat = null;
           afpObject = null;
