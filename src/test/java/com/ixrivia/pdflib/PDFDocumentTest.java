@@ -283,6 +283,26 @@ public class PDFDocumentTest extends TestCase {
         assertTrue(labels, labels.contains("\"/P\": \"u:iv\""));
     }
 
+    /** Encryption is revision 3 with a 128-bit key; both passwords open and decrypt the document. */
+    public void testEncryptionKey128() throws Exception {
+        File f = writeDocument("key128.pdf", "secret", false);
+        String[][] passwords = {{"secret", "user"}, {"owner", "owner"}};
+        for (int i = 0; i < passwords.length; i++) {
+            String pw = "--password=" + passwords[i][0];
+            String show = run("qpdf", "--show-encryption", "--show-encryption-key", pw, f.getPath());
+            assertTrue(show, show.startsWith("0\n") && show.contains("R = 3\n")
+                && show.contains("Supplied password is " + passwords[i][1] + " password")
+                && Pattern.compile("Encryption key = [0-9a-f]{32}\n").matcher(show).find());
+            String check = run("qpdf", "--check", pw, f.getPath());
+            assertTrue(check, check.startsWith("0\n") && check.contains("No syntax or stream encoding errors"));
+            File plain = new File(DIR, "key128-" + passwords[i][1] + ".pdf");
+            String decrypt = run("qpdf", "--decrypt", pw, f.getPath(), plain.getPath());
+            assertTrue(decrypt, decrypt.startsWith("0\n"));
+            String text = run("pdftotext", plain.getPath(), "-");
+            assertTrue(text, text.contains("Type 1 text on page two"));
+        }
+    }
+
     /** The custom Info fields of a PDF/A document reach its XMP metadata as text. */
     public void testPDFACustomFieldsInMetadata() throws Exception {
         File f = new File(DIR, "pdfa.pdf");

@@ -28,8 +28,9 @@ class Encrypt extends PDFObject {
 
     void writeBody(PDFOutputStream out) throws PDFIOException {
         out.println("/Filter /Standard");	// Standard Security Handler
-        out.println("/V 1");                // Algorithm version
-        out.println("/R 2");                // Revision
+        out.println("/V 2");                // Algorithm version
+        out.println("/R 3");                // Revision
+        out.println("/Length 128");         // Key length in bits
         out.print("/O (");
         out.print_quote_bytes(ovalue);      // Owner password value
         out.println(")");

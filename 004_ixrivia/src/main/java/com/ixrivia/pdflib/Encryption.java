@@ -24,7 +24,7 @@ class Encryption {
     byte[] ovalue = new byte[32];
     byte[] uvalue = new byte[32];
     byte[] basickey = new byte[32];
-    byte[] currentkey = new byte[10];
+    byte[] currentkey = new byte[16];
 
     int pnumber = 0xffffffc0;
     byte[] pvalue = {(byte)0xc0, (byte)0xff, (byte)0xff, (byte)0xff};
@@ -66,17 +66,21 @@ class Encryption {
         obuf = prepareStr(opwd);
         MD5 md5 = new MD5();
         byte[] rez = new byte[32];
-        byte[] key = new byte[5];
+        byte[] key = new byte[16];
         rez = md5.digest(obuf);
-        System.arraycopy(rez, 0, key, 0, 5);
+        for (int i = 0; i < 50; i++)
+            rez = md5.digest(rez);
+        System.arraycopy(rez, 0, key, 0, 16);
         ubuf = prepareStr(upwd);
-        ovalue = encrypt(key, ubuf);
+        ovalue = encrypt20(key, ubuf);
         generateU();
     }
 
     void generateU() {
         byte[] key = genKeyStd(ubuf);
-        uvalue = encrypt(key, ps);
+        MD5 md5 = new MD5();
+        md5.update(ps);
+        System.arraycopy(encrypt20(key, md5.digest(ID)), 0, uvalue, 0, 16);
     }
 
     byte[] genKeyStd(byte[] value) {
@@ -89,22 +93,24 @@ class Encryption {
 
         MD5 md5 = new MD5();
         byte[] rez = md5.digest(buf);
-        byte[] key = new byte[5];
-        System.arraycopy(rez, 0, key, 0, 5);
+        for (int i = 0; i < 50; i++)
+            rez = md5.digest(rez);
+        byte[] key = new byte[16];
+        System.arraycopy(rez, 0, key, 0, 16);
         return key;
     }
 
     void generateCurrentKey(int obj_id) {// Исходная процедура генерирования ключа для текущего объекта
-        byte[] key = new byte[10];
-        System.arraycopy(basickey, 0, key, 0, 5);
+        byte[] key = new byte[21];
+        System.arraycopy(basickey, 0, key, 0, 16);
         byte[] tmp = new byte[4];
-        key[5] = (byte)(obj_id & 0xff);
-        key[6] = (byte)((obj_id>>8) & 0xff);
-        key[7] = (byte)((obj_id>>16) & 0xff);
-        key[8] = 0;
-        key[9] = 0;
+        key[16] = (byte)(obj_id & 0xff);
+        key[17] = (byte)((obj_id>>8) & 0xff);
+        key[18] = (byte)((obj_id>>16) & 0xff);
+        key[19] = 0;
+        key[20] = 0;
         MD5 md5 = new MD5();
-        System.arraycopy(md5.digest(key), 0, currentkey, 0, 10);
+        System.arraycopy(md5.digest(key), 0, currentkey, 0, 16);
     }
 
     OutputStream getCipherOutputStream(OutputStream out) {
@@ -122,6 +128,18 @@ class Encryption {
             rez = rc4.crypt(data);
         } catch (Exception e) {
             throw new PDFException(e);
+        }
+        return rez;
+    }
+
+    /** RC4 with the key, then 19 more times with each key byte XOR the round number. */
+    byte[] encrypt20(byte[] key, byte[] data) {
+        byte[] rez = encrypt(key, data);
+        byte[] k = new byte[key.length];
+        for (int i = 1; i <= 19; i++) {
+            for (int j = 0; j < key.length; j++)
+                k[j] = (byte)(key[j] ^ i);
+            rez = encrypt(k, rez);
         }
         return rez;
     }
