@@ -5,6 +5,8 @@ import com.ixrivia.graphics.ImageFactory;
 import com.ixrivia.pdflib.parser.PDFInstance;
 import com.ixrivia.pdflib.parser.XRefTable;
 import com.ixrivia.util.ErrorHandler;
+import com.ixrivia.util.SeekableFileInputStream;
+import com.ixrivia.util.SeekableInput;
 import com.ixrivia.util.URLCache;
 import com.ixrivia.util.URLSpec;
 
@@ -361,6 +363,23 @@ public class PDFDocumentTest extends TestCase {
         f = writeDocument("linearized-encrypted.pdf", "secret", true);
         check = run("qpdf", "--password=secret", "--check-linearization", f.getPath());
         assertTrue(check, check.startsWith("0\n") && check.contains("no linearization errors"));
+    }
+
+    public void testLinearizationWithCompression() throws Exception {
+        File plain = writeDocument("unlinearized.pdf", null, false);
+        File f = new File(DIR, "linearized-compressed.pdf");
+        SeekableInput in = new SeekableFileInputStream(plain.getPath());
+        OutputStream out = new FileOutputStream(f);
+        Linearize l = new Linearize(in, out, images, fonts, errors);
+        l.setUseCompression(true);
+        l.linearize();
+        in.close();
+        out.close();
+        assertEquals("[]", errors.messages.toString());
+        String check = run("qpdf", "--check-linearization", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("no linearization errors"));
+        check = run("qpdf", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("No syntax or stream encoding errors"));
     }
 
     /**

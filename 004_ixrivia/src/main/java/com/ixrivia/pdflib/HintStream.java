@@ -2,6 +2,7 @@ package com.ixrivia.pdflib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * writeBody builds the table bytes and writeTail writes them, so writeBody must run first.
@@ -70,6 +71,14 @@ public class HintStream extends PDFObject {
                 }
             }
 
+            if (out.compression) {
+                byte[] raw = baos.toByteArray();
+                baos.reset();
+                DeflaterOutputStream dos = new DeflaterOutputStream(baos);
+                dos.write(raw);
+                dos.close();
+                length = baos.size();
+            }
 			out.write(("/Length " + length + '\n').getBytes());
             if (out.compression) {
                 out.write("/Filter /FlateDecode\n".getBytes());
@@ -86,15 +95,15 @@ public class HintStream extends PDFObject {
         out.println(">>");
         out.println("stream");
         // soffset marks where the stream data begins. length then holds the bytes written between
-        // startStream and finishStream.
+        // startCompressedStream and finishCompressedStream.
         int soffset = out.size();
-        out.startStream();
+        out.startCompressedStream();
         try {
             out.write(baos.toByteArray());
         } catch (IOException e) {
             throw new PDFException(e);
         }
-        out.finishStream();
+        out.finishCompressedStream();
         length = out.size() - soffset;
         out.println("endstream");
         out.println("endobj");
