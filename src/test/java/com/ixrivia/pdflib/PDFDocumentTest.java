@@ -202,6 +202,29 @@ public class PDFDocumentTest extends TestCase {
         assertTrue(json, json.replaceAll("\\s", "").contains("\"/D\":[1,\"/XYZ\",null,null,0],\"/F\":{\"/F\":\"u:other.pdf\""));
     }
 
+    /** A file attachment annotation, added to the page the way PDFDocument adds annotations. */
+    public void testFileAttachment() throws Exception {
+        File attached = new File(DIR, "attached.txt");
+        Files.write(attached.toPath(), "attached bytes\n".getBytes());
+        File f = new File(DIR, "attachment.pdf");
+        PDFDocument doc = new PDFDocument(f.getPath(), images, fonts, errors);
+        doc.startDocument();
+        doc.beginPage(595, 842, "1");
+        IndirectObject id = new IndirectObject(doc.outputPDF.lastObjectNumber++);
+        doc.links.addLink(new AttachAnnot(id, 72, 700, 100, 730, 1, 72, 700, attached.getPath(), "a file", "text/plain", "note"));
+        doc.currentPage.addLinkID(id);
+        doc.endPage();
+        doc.endDocument();
+        assertEquals("[]", errors.messages.toString());
+        String check = run("qpdf", "--check", f.getPath());
+        assertTrue(check, check.startsWith("0\n") && check.contains("No syntax or stream encoding errors"));
+        File saved = new File(DIR, "detached.txt");
+        saved.delete();
+        String detach = run("pdfdetach", "-save", "1", "-o", saved.getPath(), f.getPath());
+        assertTrue(detach, detach.startsWith("0\n") && saved.exists());
+        assertEquals("attached bytes\n", new String(Files.readAllBytes(saved.toPath())));
+    }
+
     /**
      * Page count and MediaBox read back by the parser; PDFInstance's nested MediaBox tests run on a
      * page, a page with crop offsets, and the first of 12 pages in a page tree with kids.

@@ -1,8 +1,13 @@
 package com.ixrivia.pdflib;
 
+import com.ixrivia.util.URLSpec;
+
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
   * Attach Annotation <br>
-  * writes a file specification with an embedded file reference <br>
+  * writes a file specification with an embedded file reference, and the embedded file stream <br>
  */
 class AttachAnnot extends Annot
 {
@@ -14,6 +19,8 @@ class AttachAnnot extends Annot
     String contents;
     String mimetype;
     String title;
+    /** The embedded file stream; its length object takes the next number. */
+    IndirectObject file_id;
 
     AttachAnnot(
           IndirectObject id, float x1, float y1, float x2, float y2, 
@@ -59,12 +66,27 @@ class AttachAnnot extends Annot
         out.print("/F ");
         out.printStringPDFEncoding(filename);
         out.println();
-        out.println("/EF << /F "+obj_id.toStringR()+">>\n");
+        file_id = out.getNextID();
+        out.getNextID();
+        out.println("/EF << /F "+file_id.toStringR()+">>\n");
         }
         out.end_dict();
     }
     
     void writeSubObjects(PDFOutputStream out) 
     {
+        out.beginStream(file_id);
+        try {
+            InputStream in = out.doc.imageFactory.cache.openStream(new URLSpec(filename), out.doc.errorHandler);
+            try {
+                byte[] buf = new byte[8192]; int k;
+                while ((k = in.read(buf)) != -1) out.print(buf, 0, k);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            out.exception("Cannot embed the file '" + filename + "'", e);
+        }
+        out.endStream();
     }
 }
