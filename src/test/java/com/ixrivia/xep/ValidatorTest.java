@@ -87,7 +87,6 @@ public class ValidatorTest extends TestCase {
         assertEquals(0, v.validate(fo(flow("<fo:block/>"))));
     }
 
-    /** The parser's error is reported once and thrown, with where it was found. */
     public void testConverterRecordsTheStreamTheInputSourceOpens() throws Exception {
         // the input source opens a data: system id itself; the caller's reader is parsed and the
         // opened stream is handed on to be closed
@@ -99,6 +98,7 @@ public class ValidatorTest extends TestCase {
         assertSame(c.stream, c.source.getByteStream());
     }
 
+    /** The parser's error is reported once and thrown, with where it was found. */
     public void testMalformedDocumentIsAParseError() throws Exception {
         try {
             validator(1).validate(fo("<fo:layout-master-set>"));
